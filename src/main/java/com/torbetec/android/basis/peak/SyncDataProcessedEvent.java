@@ -1,0 +1,7 @@
+package com.torbetec.android.basis.peak;
+
+/**
+ * Carries no data; the event's type is its whole message.
+ */
+public class SyncDataProcessedEvent {
+}

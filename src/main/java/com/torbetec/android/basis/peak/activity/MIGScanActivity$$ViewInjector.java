@@ -1,0 +1,25 @@
+package com.torbetec.android.basis.peak.activity;
+
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import butterknife.ButterKnife;
+
+import com.torbetec.android.basis.peak.R;
+
+public class MIGScanActivity$$ViewInjector {
+	public static void inject(ButterKnife.Finder finder, MIGScanActivity target, Object source) {
+		// A view that is required and missing makes the finder fail, naming the field in the
+		// message.
+		target.scanContentView = finder.findRequiredView(source, R.id.scan_content, "field 'scanContentView'");
+		target.scanProgressBar = (ProgressBar) finder.findRequiredView(source, R.id.loading_spinner, "field 'scanProgressBar'");
+		target.scanCancelButton = (Button) finder.findRequiredView(source, R.id.cancel_scan_button, "field 'scanCancelButton'");
+	}
+
+	public static void reset(MIGScanActivity target) {
+		// Clearing the fields drops the view references after the layout is torn down.
+		target.scanContentView = null;
+		target.scanProgressBar = null;
+		target.scanCancelButton = null;
+	}
+}

@@ -1,0 +1,30 @@
+package com.torbetec.android.basis.peak.activity;
+
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.torbetec.android.basis.peak.R;
+import com.torbetec.android.basis.peak.view.chart.SleepChart;
+import com.torbetec.android.basis.peak.view.chart.SleepScrubber;
+
+public class SleepLandscapeActivity$$ViewInjector {
+  /**
+   * Binds the three annotated views; findRequiredView fails when an id is missing from the
+   * inflated layout.
+   */
+  public static void inject(ButterKnife.Finder finder, final SleepLandscapeActivity target, Object source) {
+    target.nearbySleepButton = (TextView) finder.findRequiredView(source, R.id.nearby_sleep_button, "field 'nearbySleepButton'");
+    target.sleepChart = (SleepChart) finder.findRequiredView(source, R.id.sleep_chart, "field 'sleepChart'");
+    target.sleepScrubber = (SleepScrubber) finder.findRequiredView(source, R.id.sleep_scrubber, "field 'sleepScrubber'");
+  }
+
+  /**
+   * Clears the view references so they do not outlive the layout.
+   */
+  public static void reset(SleepLandscapeActivity target) {
+    target.nearbySleepButton = null;
+    target.sleepChart = null;
+    target.sleepScrubber = null;
+  }
+}

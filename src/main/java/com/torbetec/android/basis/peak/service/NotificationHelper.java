@@ -1,0 +1,14 @@
+package com.torbetec.android.basis.peak.service;
+
+import com.torbetec.android.basis.peak.manager.WatchManager;
+
+public class NotificationHelper {
+    /**
+     * Notifications are forwarded only when the watch firmware is at least version 1.8.
+     */
+    public static boolean isWatchVersionSupported() {
+        int firmwareVersion = WatchManager.getFirmwareVersion();
+        // make sure the firmware version supports notifications
+        return firmwareVersion >= WatchManager.FIRMWARE_VERSION_1_8;
+    }
+}

@@ -1,0 +1,20 @@
+package com.torbetec.android.ble.data;
+
+import com.torbetec.android.ble.BGDeviceManager;
+
+/**
+ * The Class Watch.
+ */
+public class Watch {
+	
+	/**
+	 * Gets the watch name.
+	 *
+	 * @return the watch name
+	 */
+	public static String getWatchName() {
+		// The name returned is the device address from BGDeviceManager.
+		new BGDeviceManager();
+        return BGDeviceManager.getDeviceAddress();
+    }
+}

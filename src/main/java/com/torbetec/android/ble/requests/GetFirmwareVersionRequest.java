@@ -1,0 +1,14 @@
+package com.torbetec.android.ble.requests;
+
+import com.torbetec.android.ble.message.MessageCommands;
+import com.torbetec.android.ble.message.OutgoingMessage;
+
+/**
+ * Sends GET_FIRMWARE_VERSION with no payload; the command alone is the request.
+ */
+public class GetFirmwareVersionRequest extends Request {
+	@Override
+	protected final OutgoingMessage createMessage() {
+		return new OutgoingMessage(MessageCommands.GET_FIRMWARE_VERSION, null);
+	}
+}
