@@ -1283,7 +1283,7 @@ public class JavascriptBridge {
 
     private ArrayList<ActivityFeedExercise> getActivityList( final Date startDate, final Date endDate, List<ActivityFeedDay> activityDays ) {
         ArrayList<ActivityFeedExercise> aList = Lists.reduceChecked(
-                new CheckedReducer<ArrayList<ActivityFeedExercise>, ActivityFeedDay>() {
+                new CheckedReducer<ActivityFeedDay, ArrayList<ActivityFeedExercise>, RuntimeException>() {
             @Override
             public ArrayList<ActivityFeedExercise> reduce( final ArrayList<ActivityFeedExercise> results, ActivityFeedDay day ) {
               for ( ChartableActivityFeedItem item : day.getItems() ) {

@@ -113,7 +113,7 @@ public class BGDeviceManager {
         LocalBroadcastManager.getInstance(Global.INSTANCE.getContext()).registerReceiver(scanFinishedListener, new IntentFilter("com.torbetec.android.ble.action_ble_device_status"));
         // Per the checks that follow, this returns with the device set in Global when one was
         // found.
-        Global.INSTANCE.gatt.startScan(timeoutMs, filterSerial);
+        Global.INSTANCE.gatt.connect(timeoutMs, filterSerial);
         if (Global.INSTANCE.getDevice() == null) {
             Log.info("BGDeviceManager", "scan for a Basis peripheral failed, no device found");
         } else {
@@ -138,7 +138,7 @@ public class BGDeviceManager {
     public final synchronized void requestScan(final boolean fromUserInitiated, int timeoutMs, String filterSerial) {
         // Same scan as scanForDevice, but it registers no receiver and does not wait for a
         // connection.
-        Global.INSTANCE.gatt.startScan(timeoutMs, filterSerial);
+        Global.INSTANCE.gatt.connect(timeoutMs, filterSerial);
     }
 
     /**
@@ -156,7 +156,7 @@ public class BGDeviceManager {
             return false;
         }
 
-        return Global.INSTANCE.gatt.connect();
+        return Global.INSTANCE.gatt.connectToStoredDevice();
     }
 
     /**

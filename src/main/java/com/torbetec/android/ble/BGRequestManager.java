@@ -95,19 +95,20 @@ implements IGattClient.ConnectionStateListener {
                 if (data instanceof LoopbackData) {
                     LoopbackData loopbackData = (LoopbackData)data;
                     OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loopbackAck, loopbackData.getText().getBytes());
+                    Global.INSTANCE.messageController.send(outgoingMessage);
                     return;
                 }
                 // The update-complete ack goes out before the completion event is posted, so the
                 // device is answered whatever listeners of the event do.
                 if (data instanceof UpdateCompleteRequestData) {
                     OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.firmwareUpdateCompleteAck, null);
-                    Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                    Global.INSTANCE.messageController.send(outgoingMessage);
                     BGDeviceManager.postEventAsync(new FWUCompleteEvent(((UpdateCompleteRequestData)data).isSuccessful()));
                     return;
                 }
                 if (data instanceof RecordedDataUploadRequestData) {
                     OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.uploadDesiredAck, null);
-                    Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                    Global.INSTANCE.messageController.send(outgoingMessage);
                     return;
                 }
                 // Each request below that carries a payload follows the same pattern. A valid
@@ -117,7 +118,7 @@ implements IGattClient.ConnectionStateListener {
                     if (data.isValid()) {
                         Log.info("BLERequestManager", "sending ack for a download complete request message");
                         OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.firmwareDownloadCompleteAck, null);
-                        Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                        Global.INSTANCE.messageController.send(outgoingMessage);
                         // The upload counts as successful only when the status is present and
                         // equals 0. A null status is treated as a failure, not as an error.
                         BGDeviceManager.postEventAsync(new FWUploadCompleteEvent(((DownloadCompleteRequestData)data).getStatus() != null && (((DownloadCompleteRequestData)data).getStatus() == 0)));
@@ -125,20 +126,20 @@ implements IGattClient.ConnectionStateListener {
                     }
                     Log.info("BLERequestManager", "sending nack for a download complete request message with invalid payload");
                     OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.firmwareDownloadCompleteNak, null);
-                    Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                    Global.INSTANCE.messageController.send(outgoingMessage);
                     return;
                 }
                 if (data instanceof LoadCompleteRequestData) {
                     if (data.isValid()) {
                         Log.info("BLERequestManager", "sending ack for a load complete request message");
                         OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loadCompleteAck, null);
-                        Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                        Global.INSTANCE.messageController.send(outgoingMessage);
                         BGDeviceManager.postEventAsync(new FWUploadCompleteEvent(((LoadCompleteRequestData)data).isSuccess()));
                         return;
                     }
                     Log.info("BLERequestManager", "sending nack for a load complete request message with invalid payload");
                     OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loadCompleteNak, null);
-                    Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                    Global.INSTANCE.messageController.send(outgoingMessage);
                     return;
                 }
                 // Media subscription requests are answered with the logging ack/nak command pair.
@@ -146,7 +147,7 @@ implements IGattClient.ConnectionStateListener {
                     if (data.isValid()) {
                         Log.info("BLERequestManager", "sending ack for a media subscription request message");
                         OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loggingAck, null);
-                        Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                        Global.INSTANCE.messageController.send(outgoingMessage);
                         int subscriptionId = ((MediaSubscriptionData)data).getSubscriptionId();
                         // A subscription id of 0 means unsubscribe. Any other id is passed on as
                         // the subscription to start.
@@ -160,7 +161,7 @@ implements IGattClient.ConnectionStateListener {
                     } else {
                         Log.info("BLERequestManager", "sending nack for a media subscription request message with invalid payload");
                         OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loggingNak, null);
-                        Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                        Global.INSTANCE.messageController.send(outgoingMessage);
                         return;
                     }
                 }
@@ -169,13 +170,13 @@ implements IGattClient.ConnectionStateListener {
                     if (data.isValid()) {
                         Log.info("BLERequestManager", "sending ack for a media command request message");
                         OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loggingTypeOneAck, null);
-                        Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                        Global.INSTANCE.messageController.send(outgoingMessage);
                         BGDeviceManager.postEventAsync(new MediaControlEvent(((MediaControlData)data).getControl()));
                         return;
                     }
                     Log.info("BLERequestManager", "sending nack for a media command request message with invalid payload");
                     OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.loggingTypeOneNak, null);
-                    Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+                    Global.INSTANCE.messageController.send(outgoingMessage);
                 }
             }
         };
@@ -186,7 +187,7 @@ implements IGattClient.ConnectionStateListener {
      * whether duplicates are ignored.
      */
     public BGRequestManager() {
-        Global.INSTANCE.messageController.addMessageListener(messageListener);
+        Global.INSTANCE.messageController.addListener(messageListener);
     }
 
     /**
@@ -210,7 +211,7 @@ implements IGattClient.ConnectionStateListener {
     }
 
     public static boolean setSettingKeyValue(short key, short value) {
-        BGResponse response = new SetSettingKeyValueRequest((short) 21, value).sendAndWait();
+        BGResponse response = new SetSettingKeyValueRequest(key, value).sendAndWait();
         if (response != null) {
             return response.isSuccess();
         }
@@ -222,11 +223,11 @@ implements IGattClient.ConnectionStateListener {
      * the same incoming data as the built-in handler.
      */
     public static void addMessageListener(BGMessageListener listener) {
-        Global.INSTANCE.messageController.addMessageListener(listener);
+        Global.INSTANCE.messageController.addListener(listener);
     }
 
     public static void removeMessageListener(BGMessageListener listener) {
-        Global.INSTANCE.messageController.removeMessageListener(listener);
+        Global.INSTANCE.messageController.removeListener(listener);
     }
 
     public static boolean isInstallingFirmware() {

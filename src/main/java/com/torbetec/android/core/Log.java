@@ -195,7 +195,7 @@ public class Log {
 
 					File[] files = getLogsDir().listFiles();
 					// Trims the logs folder to at most maxLogFileCount files after a rollover.
-					FileUtil.a(files, maxLogFileCount);
+					FileUtil.keepNewestFiles(files, maxLogFileCount);
 				}
 			}
 		}
@@ -217,7 +217,7 @@ public class Log {
 				ZipOutputStream out = new ZipOutputStream(
 						new BufferedOutputStream(new FileOutputStream(zipFile)));
 				try {
-					JSONObject obj = SystemUtil.a(null, null, context);
+					JSONObject obj = SystemUtil.buildPackagesJson(null, null, context);
 					out.putNextEntry(new ZipEntry("BT_PACKAGES.json"));
 					out.write(obj.toString(4).getBytes());
 					out.flush();
@@ -262,16 +262,31 @@ public class Log {
 		Log.headerProvider = headProvider;
 		android.util.Log.i("Log", "Initializing Basis logging utility...");
 		File[] files = getLogsDir().listFiles();
-		FileUtil.a(files, maxLogFileCount);
+		FileUtil.keepNewestFiles(files, maxLogFileCount);
 	}
 
 	public static void info(String funcName, String message) {
 		dispatch(android.util.Log.INFO, funcName, message, null);
 	}
 
+	public static void info(String funcName, String message, Throwable throwable) {
+		dispatch(android.util.Log.INFO, funcName, message, throwable);
+	}
+
 	public static void info(String funcName, String message, String throwable) {
 		dispatch(android.util.Log.INFO, funcName, message + ":" + throwable,
 				null);
+	}
+
+	/**
+	 * Debug entries go to logcat only; the file log keeps info and above.
+	 */
+	public static void debug(String funcName, String message) {
+		dispatch(android.util.Log.DEBUG, funcName, message, null);
+	}
+
+	public static void debug(String funcName, String message, Throwable throwable) {
+		dispatch(android.util.Log.DEBUG, funcName, message, throwable);
 	}
 
 	public static void warn(String funcName, String message) {
@@ -325,6 +340,18 @@ public class Log {
 
 	public static File createLogZip() {
 		return LogFileManager.createLogArchive();
+	}
+
+	/**
+	 * Returns the log file being written, or null when none is open yet.
+	 */
+	public static File getLogFile() {
+		return fileManager.currentFile;
+	}
+
+	public static String getLogFilePath() {
+		File file = getLogFile();
+		return file != null ? file.getAbsolutePath() : null;
 	}
 
 	public static File getLogsDir() {

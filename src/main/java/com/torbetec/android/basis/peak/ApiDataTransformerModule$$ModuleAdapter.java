@@ -86,7 +86,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
       // members key and false singleton mean get() builds a new transformer on each call.
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.api.v1.ActivityFeedItem, com.torbetec.android.basis.peak.data.ui.ExerciseType>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.activityFeedItemTypeTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public final Transformer<ActivityFeedItem, ExerciseType> get() {
@@ -104,7 +104,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public SleepFeedItemToActivityFeedSleepTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.api.v1.SleepFeedItem, com.torbetec.android.basis.peak.data.ui.ActivityFeedSleep>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.sleepFeedItemToActivityFeedSleepTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public final Transformer<SleepFeedItem, ActivityFeedSleep> get() {
@@ -122,7 +122,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public DayResponseToActivityFeedDayTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.api.v2.DayResponse, com.torbetec.android.basis.peak.data.ui.ActivityFeedDay>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.dayResponseToActivityFeedDayTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public final Transformer<DayResponse, ActivityFeedDay> get() {
@@ -141,7 +141,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public ActivityFeedItemStringTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.ui.ExerciseType, java.lang.String>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.activityFeedItemStringTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public HighlightListReducerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.api.v2.Highlight, com.torbetec.android.basis.peak.data.ui.ActivityHighlight>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.highlightListReducer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public final Transformer<Highlight, ActivityHighlight> get() {
@@ -188,7 +188,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public HabitIdStringToHabitTypeTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<java.lang.String, com.torbetec.android.basis.peak.data.ui.Habit$Type>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.habitIdStringToHabitTypeTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public final Transformer<String, Habit.Type> get() {
@@ -207,7 +207,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public HabitNouveauToHabitTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.CheckedTransformer<com.torbetec.android.basis.peak.data.api.v2.HabitsWeek$Content$Habit, com.torbetec.android.basis.peak.data.ui.Habit, java.text.ParseException>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.habitNouveauToHabitTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     /**
@@ -236,7 +236,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public HabitTemplateToHabitTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.api.v2.HabitTemplate, com.torbetec.android.basis.peak.data.ui.Habit>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.habitTemplateToHabitTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
     public StatusTransformerProvidesAdapter(ApiDataTransformerModule module) {
       super("com.torbetec.android.basis.peak.util.Transformer<com.torbetec.android.basis.peak.data.api.v2.Status, com.torbetec.android.basis.peak.data.ui.HabitPointsStatus>", null, false, "com.torbetec.android.basis.peak.ApiDataTransformerModule.statusTransformer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public final Transformer<Status, HabitPointsStatus> get() {

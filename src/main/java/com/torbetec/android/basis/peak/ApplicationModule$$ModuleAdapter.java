@@ -146,7 +146,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // javascriptBridge(). Consumers share one bridge.
       super("intel.poc.JavascriptBridge", null, true, "com.torbetec.android.basis.peak.ApplicationModule.javascriptBridge()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -170,7 +170,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public ActivitySharingManagerProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.manager.ActivitySharingManager", null, true, "com.torbetec.android.basis.peak.ApplicationModule.activitySharingManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -197,7 +197,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // mediaControlManager.
       super("com.torbetec.android.basis.peak.manager.MediaControlManager", null, true, "com.torbetec.android.basis.peak.ApplicationModule.MediaControlManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -225,7 +225,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public WatchManagerProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.manager.WatchManager", null, true, "com.torbetec.android.basis.peak.ApplicationModule.watchManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -253,7 +253,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public PlaygroundManagerProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.manager.PlaygroundManager", null, true, "com.torbetec.android.basis.peak.ApplicationModule.playgroundManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -276,7 +276,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // Singleton flag set, so every injection shares one Bus.
       super("com.squareup.otto.Bus", null, true, "com.torbetec.android.basis.peak.ApplicationModule.eventBus()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public Bus get() {
@@ -296,7 +296,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // RemoteSummaryService on the shared network pool.
       super("com.torbetec.android.basis.peak.service.SummaryService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.summaryService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -318,7 +318,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public EndOFLifeDateServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.EndOFLifeDateService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.endOFLifeDateService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -341,7 +341,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public StatusServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.StatusService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.statusService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -368,7 +368,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public HabitServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.HabitService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.habitService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -403,7 +403,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public HabitsListAdapterProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.adapters.HabitsListAdapter", null, false, "com.torbetec.android.basis.peak.ApplicationModule.habitsListAdapter()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -433,7 +433,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // Not scoped, so every injection builds a fresh ChartDataSummarizer.
       super("com.torbetec.android.basis.peak.ChartDataSummarizer", null, false, "com.torbetec.android.basis.peak.ApplicationModule.chartDataSummarizer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ChartDataSummarizer get() {
@@ -454,7 +454,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // presenter and inflater resolved for that injection.
       super("com.torbetec.android.basis.peak.adapters.PartialActivityHighlightsAdapter", null, false, "com.torbetec.android.basis.peak.ApplicationModule.partialActivityHighlightItemAdapter()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -483,7 +483,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // receives is always the shared DbDataService.
       super("com.torbetec.android.basis.peak.presenters.ChartableActivityFeedItemPresenter", null, false, "com.torbetec.android.basis.peak.ApplicationModule.chartableActivityFeedItemPresenter()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -511,7 +511,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // The key is HighlightService even though the module method is named feedService.
       super("com.torbetec.android.basis.peak.service.HighlightService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.feedService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -534,7 +534,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public EmailVerificationServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.EmailVerificationService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.emailVerificationService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -557,7 +557,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public FeedDayHeaderPresenterProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.presenters.FeedDayHeaderPresenter", null, false, "com.torbetec.android.basis.peak.ApplicationModule.feedDayHeaderPresenter()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -586,7 +586,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // new presenter and a new header presenter for it.
       super("com.torbetec.android.basis.peak.adapters.PartialActivityFeedDayAdapter", null, false, "com.torbetec.android.basis.peak.ApplicationModule.partialActivityFeedDayAdapter()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -613,7 +613,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public ActivityServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.ActivityService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.activityService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -646,7 +646,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public FirmwareUpdateManagerProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.FirmwareUpdateManager", null, false, "com.torbetec.android.basis.peak.ApplicationModule.firmwareUpdateManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -683,7 +683,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // singleton device manager but each gets its own request manager.
       super("com.torbetec.android.basis.peak.ReconnectManager", null, false, "com.torbetec.android.basis.peak.ApplicationModule.reconnectManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -711,7 +711,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public PersistentWrapperProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.wrappers.PersistentWrapper", null, false, "com.torbetec.android.basis.peak.ApplicationModule.persistentWrapper()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public PersistentWrapper get() {
@@ -732,7 +732,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public FirmwareServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.FirmwareService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.firmwareService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -758,7 +758,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // graph.
       super("com.torbetec.android.basis.peak.web.WebController$Caller", null, true, "com.torbetec.android.basis.peak.ApplicationModule.webController()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public WebController.Caller get() {
@@ -777,7 +777,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // Singleton flag set, so every consumer holds the same wake-lock object.
       super("com.torbetec.android.basis.peak.RecursivePartialWakeLock", null, true, "com.torbetec.android.basis.peak.ApplicationModule.recursivePartialWakeLock()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -801,7 +801,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // yields.
       super("com.torbetec.android.basis.peak.service.ChartDataService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.chartDataService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -827,7 +827,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // DbDataService is first built.
       super("com.torbetec.android.basis.peak.service.DbDataService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.dbDataService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -853,7 +853,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // DbDataService does not use this binding.
       super("com.torbetec.android.basis.peak.service.RemoteActivityService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.remoteActivityService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -875,7 +875,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public RemoteChartDataServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.RemoteChartDataService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.remoteChartDataService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -897,7 +897,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public StaticChartRendererProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.chart.StaticChartRenderer", null, false, "com.torbetec.android.basis.peak.ApplicationModule.staticChartRenderer()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -919,7 +919,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public ChartViewInterfaceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.chart.ChartViewInterface", null, false, "com.torbetec.android.basis.peak.ApplicationModule.chartViewInterface()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -941,7 +941,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public ProvideBluetoothManagerProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.wrappers.BluetoothManagerWrapper", null, false, "com.torbetec.android.basis.peak.ApplicationModule.provideBluetoothManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -963,7 +963,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public JobStatusServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.JobStatusService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.jobStatusService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -985,7 +985,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public UserServiceProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.basis.peak.service.UserService", null, false, "com.torbetec.android.basis.peak.ApplicationModule.userService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public void attach(Linker linker) {
@@ -1008,7 +1008,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // for the life of the graph.
       super("@javax.inject.Named(value=firmwareUpdateExecutor)/java.util.concurrent.ExecutorService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.firmwareUpdateExecutor()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ExecutorService get() {
@@ -1025,7 +1025,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public SyncServiceExecutorProvidesAdapter(ApplicationModule module) {
       super("@javax.inject.Named(value=syncServiceExecutor)/java.util.concurrent.ExecutorService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.syncServiceExecutor()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ExecutorService get() {
@@ -1042,7 +1042,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public CachedBackgroundExecutorProvidesAdapter(ApplicationModule module) {
       super("@javax.inject.Named(value=cachedNetworkExecutor)/java.util.concurrent.ExecutorService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.cachedBackgroundExecutor()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ExecutorService get() {
@@ -1059,7 +1059,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public BackgroundExecutorProvidesAdapter(ApplicationModule module) {
       super("@javax.inject.Named(value=networkBackgroundExecutor)/java.util.concurrent.ExecutorService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.backgroundExecutor()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ExecutorService get() {
@@ -1076,7 +1076,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public DatabaseExecutorProvidesAdapter(ApplicationModule module) {
       super("@javax.inject.Named(value=databaseExecutor)/java.util.concurrent.ExecutorService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.databaseExecutor()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ExecutorService get() {
@@ -1094,7 +1094,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // The plain type key: a separate single-thread pool named "Default-%d".
       super("java.util.concurrent.ExecutorService", null, true, "com.torbetec.android.basis.peak.ApplicationModule.executorService()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public ExecutorService get() {
@@ -1111,7 +1111,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public DeviceManagerProvidesAdapter(ApplicationModule module) {
       super("com.torbetec.android.ble.BGDeviceManager", null, true, "com.torbetec.android.basis.peak.ApplicationModule.deviceManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public BGDeviceManager get() {
@@ -1129,7 +1129,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // Singleton flag is false, so each dependent binding gets a separate BGRequestManager.
       super("com.torbetec.android.ble.BGRequestManager", null, false, "com.torbetec.android.basis.peak.ApplicationModule.bgRequestManager()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public BGRequestManager get() {
@@ -1148,7 +1148,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // that field holds at that moment.
       super("com.torbetec.android.ble.gatt.IGattClient", null, false, "com.torbetec.android.basis.peak.ApplicationModule.gattClient()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public IGattClient get() {
@@ -1167,7 +1167,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       // the Provider<Date> consumers rely on.
       super("java.util.Date", null, false, "com.torbetec.android.basis.peak.ApplicationModule.date()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override public Date get() {

@@ -370,7 +370,7 @@ public class ApplicationModule {
      * identifier comes from getSimpleName() and reads "ApplicationModule".
      */
     @Provides @Singleton Bus eventBus() {
-        return new Bus(ThreadEnforcer.a, ApplicationModule.class.getSimpleName());
+        return new Bus(ThreadEnforcer.ANY, ApplicationModule.class.getSimpleName());
     }
 
     @Provides @Singleton PlaygroundManager playgroundManager( Context context, Bus eventBus) {

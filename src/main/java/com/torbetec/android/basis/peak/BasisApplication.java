@@ -58,21 +58,21 @@ public class BasisApplication extends Application implements ObjectGraphProvider
                 .build();
         Fabric.with(this, new Crashlytics.Builder().core(core).build());
 
-        refWatcher = LeakCanary.a();
+        refWatcher = LeakCanary.install(this);
 
         // log header initialization
-        com.torbetec.android.core.Log.init(getApplicationContext(), new LogHeaderProvider() {
+        com.torbetec.android.core.Log.initialize(getApplicationContext(), new LogHeaderProvider() {
             @Override
             public final String getHeader() {
                 return "\n" +
                         "Server domain: " + Global.INSTANCE.persistent.getServerDomain() + "\n" +
                         "Server version: " + Global.INSTANCE.persistent.getServerVersion() + "\n" +
-                        "User email: " + Global.INSTANCE.persistent.getUserEmail() + "\n" +
+                        "User email: " + Global.INSTANCE.persistent.getEmail() + "\n" +
                         "Fingerprint: " + Build.FINGERPRINT + "\n" +
                         "User-visible Make: " + Build.MANUFACTURER + "\n" +
                         "User-visible Model: " + Build.MODEL + "\n" +
                         "Firmware version: " + WatchManager.getFirmwareVersionString() + "\n" +
-                        "Firmware language: " + Global.INSTANCE.persistent.getFirmwareLanguage() + "\n" +
+                        "Firmware language: " + Global.INSTANCE.persistent.getLastWatchLanguage() + "\n" +
                         "App language: " + i18nUtil.getLanguage2();
             }
         });
@@ -94,11 +94,11 @@ public class BasisApplication extends Application implements ObjectGraphProvider
 
         Instrumentation.init(getApplicationContext(), true, false);
         AppInstrumentation.APP.initialize();
-        Global.INSTANCE.web.initialize();
+        Global.INSTANCE.web.init();
 
         // Picasso shares the web layer's OkHttp client only when one exists; otherwise Picasso
         // keeps its default downloader.
-        OkHttpClient okHttpClient = Global.INSTANCE.web.getClientFactory().getOkHttpClient();
+        OkHttpClient okHttpClient = Global.INSTANCE.web.getClient().getOkHttpClient();
         if (okHttpClient != null) {
             Picasso picasso = new Picasso.Builder(this).downloader(new OkHttpDownloader(okHttpClient)).build();
             Picasso.setSingletonInstance(picasso);
@@ -113,13 +113,13 @@ public class BasisApplication extends Application implements ObjectGraphProvider
 
         // Runs after the graph and web setup; the persisted email identifies the user in crash
         // reports.
-        Crashlytics.b(Global.INSTANCE.persistent.getUserEmail());
+        Crashlytics.setUserEmail(Global.INSTANCE.persistent.getEmail());
 
         i18nUtil.initSupportedLocales();
 
         // Location tracking restarts only when the user enabled it, and only if permission is
         // granted.
-        if (Global.INSTANCE.persistent.isLocationTrackingEnabled()) {
+        if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
             LocationService.startIfPermitted(getApplicationContext());
         }
     }

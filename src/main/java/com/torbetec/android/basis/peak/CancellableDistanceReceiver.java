@@ -54,7 +54,7 @@ public class CancellableDistanceReceiver extends ResultReceiver {
             }
 
             // The step estimate applies only to items whose exercise type is WALKING.
-            if (distance == -1.0  && item != null && item.applyExercise(null).getExerciseType() == ExerciseType.WALKING) {
+            if (distance == -1.0  && item != null && item.applyExercise(null).getType() == ExerciseType.WALKING) {
                 distance = DistanceUtils.estimateDistanceFromSteps(item.applyExercise(null).getSteps(), stepLength);
                 distanceType = "B"; // estimated from steps
                 new StringBuilder("distance without google fit:").append(distance);

@@ -108,9 +108,9 @@ public class ChartDataSummarizer {
     /**
      * Reducer that keeps the largest non-null float, or null if every element was null.
      */
-    private static class NullSafeMax implements Reducer {
+    private static class NullSafeMax implements Reducer<Float, Float> {
         @Override
-        public final Object reduce(Object o1, Object o2) {
+        public final Float reduce(Float o1, Float o2) {
             Float first = (Float) o1;
             Float second = (Float) o2;
             if(first != null) {
@@ -126,9 +126,9 @@ public class ChartDataSummarizer {
      * Reducer that adds up non-null floats; the result stays null until the first non-null
      * element.
      */
-    private static class NullSafeFloatSummer implements Reducer {
+    private static class NullSafeFloatSummer implements Reducer<Float, Float> {
         @Override
-        public final Object reduce(Object o1, Object o2) {
+        public final Float reduce(Float o1, Float o2) {
             Float f1 = (Float)o1;
             Float f2 = (Float)o2;
             if(f1 != null) {
@@ -144,9 +144,9 @@ public class ChartDataSummarizer {
      * Reducer that counts non-null elements; the seed must be an Integer, since a null seed would
      * fail on unboxing.
      */
-    private static class NonNullFloatCounter implements Reducer {
+    private static class NonNullFloatCounter implements Reducer<Float, Integer> {
         @Override
-        public final Object reduce(Object o1, Object o2) {
+        public final Integer reduce(Integer o1, Float o2) {
             Integer count = (Integer)o1;
             Float f = (Float)o2;
             return (f == null) ? count : count + 1;

@@ -26,7 +26,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
   }
 
   @Override
-  public final void a(Map map, Object object) {
+  public final void getBindings(Map map, Object object) {
     CommonModule module = (CommonModule) object;
     map.put("android.content.Context", 
       new ContextProvidesAdapter(module));
@@ -56,7 +56,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
       // unscoped provider method.
       super("android.content.Context", null, false, "com.torbetec.android.basis.peak.CommonModule.context()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
     public ApplicationProvidesAdapter(CommonModule module) {
       super("android.app.Application", null, false, "com.torbetec.android.basis.peak.CommonModule.application()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
@@ -90,13 +90,13 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
       this.module = module;
       // Bindings that depend on others get them in the linker step, so get must not run before
       // linking.
-      a(true);
+      setLibrary(true);
     }
 
     @Override
-    public final void a(Linker linker) {
+    public final void attach(Linker linker) {
       // Looks up the Context binding that provideResources needs.
-      contextBinding = (Binding<Context>) linker.a("android.content.Context", CommonModule.class, getClass().getClassLoader());
+      contextBinding = (Binding<Context>) linker.requestBinding("android.content.Context", CommonModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
       // True here matches the Singleton annotation on provideUiThreadHandler.
       super("android.os.Handler", null, true, "com.torbetec.android.basis.peak.CommonModule.uiThreadHandler()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
       // Singleton, like the ObjectMapper provider method.
       super("com.fasterxml.jackson.databind.ObjectMapper", null, true, "com.torbetec.android.basis.peak.CommonModule.objectMapper()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
@@ -145,13 +145,13 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
     public LayoutInflaterProvidesAdapter(CommonModule module) {
       super("android.view.LayoutInflater", null, false, "com.torbetec.android.basis.peak.CommonModule.layoutInflater()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
-    public final void a(Linker linker) {
+    public final void attach(Linker linker) {
       // Resolves the Context used to obtain the inflater service.
-      contextBinding = (Binding<Context>) linker.a("android.content.Context", CommonModule.class, getClass().getClassLoader());
+      contextBinding = (Binding<Context>) linker.requestBinding("android.content.Context", CommonModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
     public SyncServiceConnectionBuilderProvidesAdapter(CommonModule module) {
       super("com.torbetec.android.basis.peak.SyncServiceConnectionBuilder", null, false, "com.torbetec.android.basis.peak.CommonModule.syncServiceConnectionBuilder()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
@@ -181,7 +181,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
     public ActivityFeedExerciseComparatorProvidesAdapter(CommonModule module) {
       super("com.torbetec.android.basis.peak.comparator.ActivityFeedExerciseComparator", null, false, "com.torbetec.android.basis.peak.CommonModule.activityFeedExerciseComparator()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter {
     public BitmapUtilProvidesAdapter(CommonModule module) {
       super("com.torbetec.android.basis.peak.util.BitmapUtil", null, false, "com.torbetec.android.basis.peak.CommonModule.bitmapUtil()");
       this.module = module;
-      a(true);
+      setLibrary(true);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ConnectionManager {
 
                 recordConnectionState(context, System.currentTimeMillis(), "OnTimer: " + GattUtil.describeBleState(state));
 
-                String address = Global.INSTANCE.persistent.getPersistentDeviceAddress();
+                String address = Global.INSTANCE.persistent.getPairedDeviceAddress();
                 if (address == null || address.isEmpty()) {
                     Log.info("ConnectionManager", String.format("Not handling alarm, no persistent device"));
                 } else {
@@ -97,7 +97,7 @@ public class ConnectionManager {
                                     public void run() {
                                         lastEnableTime.set(0);
                                         recordConnectionState(context, System.currentTimeMillis(), "Alarm calling connect, attempt: " + String.valueOf(disconnectAttempts.getAndIncrement()));
-                                        deviceManager.requestScan(true, reconnectTimeoutMs, Global.INSTANCE.persistent.getPersistentDeviceAddress());
+                                        deviceManager.requestScan(true, reconnectTimeoutMs, Global.INSTANCE.persistent.getPairedDeviceAddress());
                                     }
                                 },
                                 5000
@@ -168,7 +168,7 @@ public class ConnectionManager {
                                 disconnectAttempts.set(1);
                                 lastEnableTime.set(0);
                                 recordConnectionState(context, System.currentTimeMillis(), "Self-Reconnect");
-                                deviceManager.requestScan(true, reconnectTimeoutMs, Global.INSTANCE.persistent.getPersistentDeviceAddress());
+                                deviceManager.requestScan(true, reconnectTimeoutMs, Global.INSTANCE.persistent.getPairedDeviceAddress());
                             }
                         }, 1000, TimeUnit.MILLISECONDS);
                         break;
@@ -187,7 +187,7 @@ public class ConnectionManager {
     public final void register(Context context) {
         LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, new IntentFilter("com.torbetec.android.ble.action_ble_device_status"));
 
-        final String address = Global.INSTANCE.persistent.getPersistentDeviceAddress();
+        final String address = Global.INSTANCE.persistent.getPairedDeviceAddress();
         if (address != null && !address.isEmpty()) {
             final BGDeviceManager deviceManager = new BGDeviceManager();
             int connectionState = BGDeviceManager.getConnectionState();
@@ -213,7 +213,7 @@ public class ConnectionManager {
     private static synchronized void setAlarm(Context context, int minutes) {
         cancelAlarm(context);
 
-        String address = Global.INSTANCE.persistent.getPersistentDeviceAddress();
+        String address = Global.INSTANCE.persistent.getPairedDeviceAddress();
 
         if (address == null || address.isEmpty()) {
             Log.info("ConnectionManager", String.format("Not setting alarm, no persistent device"));

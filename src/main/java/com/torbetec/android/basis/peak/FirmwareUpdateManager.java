@@ -208,7 +208,7 @@ public class FirmwareUpdateManager {
                 BGRequestManager.FirmwareInstallListener installListener =
                         new BGRequestManager.FirmwareInstallListener() {
                             @Override
-                            public void onDownloadProgress(int percentage) {
+                            public void onProgress(int percentage) {
                                 // Fields are written from the install callbacks and read by the
                                 // loop, so they reflect the last reported percentage.
                                 downloadProgress = percentage;
@@ -216,7 +216,7 @@ public class FirmwareUpdateManager {
                             }
 
                             @Override
-                            public void onInstallProgress(int percentage) {
+                            public void onComplete(int percentage) {
                                 if (installProgress == 0) {
                                     //just take the first non-zero value
                                     installProgress = percentage;

@@ -62,7 +62,7 @@ public enum Global {
         Intent serviceIntent = new Intent(context, SyncService.class);
         if (mSyncService != null) {
             // Does nothing if the service has not registered itself in mSyncService.
-            mSyncService.stop(serviceIntent);
+            mSyncService.stopSyncService(serviceIntent);
         }
     }
 

@@ -265,7 +265,7 @@ public class Persistent {
         // The email is also handed to Crashlytics on every set, including the empty string written
         // by clearSession's callers only if they go through this method; clearSession itself does
         // not call it.
-        Crashlytics.b(email);
+        Crashlytics.setUserEmail(email);
     }
 
     public final void setCachedEmail(String email) {
@@ -568,6 +568,10 @@ public class Persistent {
         return prefs.getLong("export_last_timestamp", -1);
     }
 
+    public final void setExportLastTimestamp(long timestamp) {
+        prefs.edit().putLong("export_last_timestamp", timestamp).apply();
+    }
+
     public final void resetExportLastTimestamp() {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("export_last_timestamp", -1);
@@ -815,6 +819,162 @@ public class Persistent {
         } catch (IOException e) {
             Log.warn(Persistent.class.getSimpleName(), null, e);
         }
+    }
+
+    public final String getCachedEmail() {
+        return prefs.getString("cached_email", "");
+    }
+
+    /**
+     * A user has signed in on this phone before when a login email was cached.
+     */
+    public final boolean isUserRegistered() {
+        return !TextUtils.isEmpty(getCachedEmail());
+    }
+
+    public final String getWatchName() {
+        return prefs.getString("basis_watch_bluetooth_name", "");
+    }
+
+    public final void setWatchName(String name) {
+        prefs.edit().putString("basis_watch_bluetooth_name", name).apply();
+    }
+
+    public final void setNeedsSetup(boolean needsSetup) {
+        prefs.edit().putBoolean("basis_setup_flow_complete", !needsSetup).apply();
+    }
+
+    /**
+     * The watch upload interval in minutes, from the server config; 0 when none was received.
+     */
+    public final int getUploadInterval() {
+        return prefs.getInt("upload_interval", 0);
+    }
+
+    public final void setUploadInterval(int minutes) {
+        prefs.edit().putInt("upload_interval", minutes).apply();
+    }
+
+    public final void setSerialCharacter(String serialCharacter) {
+        prefs.edit().putString("serial_character", serialCharacter).apply();
+    }
+
+    public final void setFirmwareVersionToBeInstalled(String version) {
+        prefs.edit().putString("firmware_version_to_be_installed", version).apply();
+    }
+
+    /**
+     * When the given firmware version was last downloaded, in ms; 0 if never.
+     */
+    public final long getFirmwareDownloadTime(String version) {
+        return prefs.getLong("firmware_download_time." + version, 0);
+    }
+
+    public final void markFirmwareUpdateRequested() {
+        prefs.edit().putLong("firmware_update_requested_time", System.currentTimeMillis()).apply();
+    }
+
+    public final void markFirmwareUpdateStarted() {
+        prefs.edit().putLong("firmware_update_started_time", System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * The sync state kept for the paired watch: persisted ranges, last firmware upload, last sync.
+     */
+    public final void clearSyncData() {
+        prefs.edit()
+                .putString("watch ranges read", "")
+                .putString("KEY_FWU_LAST_FW_UPLOAD", "")
+                .putLong("KEY_LAST_SYNC_TIME", 0)
+                .apply();
+    }
+
+    /**
+     * What was last sent to or read from the paired watch, so a new watch gets it all again.
+     */
+    public final void clearWatchSettings() {
+        prefs.edit()
+                .remove("key_anatomy")
+                .remove("upload_interval")
+                .remove("KEY_LAST_WATCH_DST")
+                .remove("KEY_LAST_WATCH_TIMEZONE")
+                .remove("KEY_LAST_WATCH_TIME_SYNC_DATE")
+                .remove("KEY_LAST_WATCH_LANGUAGE")
+                .putBoolean("KEY_TIME_SYNC_REQUIRED", true)
+                .apply();
+    }
+
+    public final String getRegisteredAppVersion() {
+        return prefs.getString("gcm_registration_version", "");
+    }
+
+    public final void setGcmRegistrationVersion(String appVersion) {
+        prefs.edit().putString("gcm_registration_version", appVersion).apply();
+    }
+
+    public final boolean isPushEnabled() {
+        return prefs.getBoolean("push_enabled", true);
+    }
+
+    public final boolean isRecycleBinEnabled() {
+        return prefs.getBoolean("recycle_bin_enabled", true);
+    }
+
+    public final boolean isDataManagementEnabled() {
+        return prefs.getBoolean("data_management_enabled", true);
+    }
+
+    public final boolean isBuildInfoEnabled() {
+        return prefs.getBoolean("build_info_enabled", true);
+    }
+
+    public final boolean isDeveloperModeEnabled() {
+        return prefs.getBoolean("developer_mode_enabled", false);
+    }
+
+    public final boolean isConnectionHistoryEnabled() {
+        return prefs.getBoolean("connection_history_enabled", false);
+    }
+
+    public final boolean isCertificatePinningDisabled() {
+        return prefs.getBoolean("certificate_pinning_disabled", false);
+    }
+
+    public final boolean isFakeClockEnabled() {
+        return prefs.getBoolean("fake_clock_enabled", false);
+    }
+
+    public final boolean showFeedItemColors() {
+        return prefs.getBoolean("show_feed_item_colors", false);
+    }
+
+    // Plain access for PersistentWrapper
+
+    public final int getPersistentInt() {
+        return prefs.getInt("persistent_int", 0);
+    }
+
+    public final String getPersistentValue() {
+        return prefs.getString("persistent_value", "");
+    }
+
+    /**
+     * The name of a key that FeedFragment removes once the feed has loaded; "" when none.
+     */
+    public final String getPersistentAlias() {
+        return prefs.getString("persistent_alias", "");
+    }
+
+    public final boolean containsKey(String key) {
+        return prefs.contains(key);
+    }
+
+    public final void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public final void remove(String key) {
+        prefs.edit().remove(key).apply();
     }
 
 }

@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.client.HttpResponseException;
-import org.json.JSONException;
 
 /**
  * Runs one sync pass: pull recorded data from the watch into a gzipped file, upload it, then
@@ -117,7 +116,7 @@ public class RecordedDataUploadTask implements Runnable {
                 "pulsedata.dat");
 
         ArrayList<Pair<Short, Short>> ranges =
-                parseRanges(Global.INSTANCE.persistent.getPersistedRanges());
+                parseRanges(Global.INSTANCE.persistent.getWatchRangesRead());
 
         Log.info("RecordedDataUploadTask",
                 String.format("Starting data upload datafile exists: '%s' persisted range count: '%d'",
@@ -201,7 +200,7 @@ public class RecordedDataUploadTask implements Runnable {
                 // If the link is still reconnecting after the read, a 5 second scan for the stored
                 // watch address is started.
                 if (BGDeviceManager.isConnecting()) {
-                    deviceManager.scanForDevice(true, 5000, Global.INSTANCE.persistent.getWatchAddress());
+                    deviceManager.scanForDevice(true, 5000, Global.INSTANCE.persistent.getPairedDeviceAddress());
                 }
 
                 // The gzip stream must be closed before the file length is read, otherwise the
@@ -253,7 +252,7 @@ public class RecordedDataUploadTask implements Runnable {
                 Tracking.trackEvent("SynFetchSuccess");
                 final String rangeString = rangesToString(ranges);
                 Log.info("RecordedDataUploadTask", "persisting ranges: " + rangeString);
-                Global.INSTANCE.persistent.setPersistedRanges(rangeString);
+                Global.INSTANCE.persistent.setWatchRangesRead(rangeString);
 
                 upload(dataFile, result);
 
@@ -278,7 +277,7 @@ public class RecordedDataUploadTask implements Runnable {
 
         // Check if we should keep the data file and then move it to a different name
 
-        if (!Global.INSTANCE.persistent.isDataCopyDisabled()){
+        if (!Global.INSTANCE.persistent.isSyncDeleteDataFile()){
             File dataFileCopy = new File(dataDir, "pulsedata-copy.dat");
             if (dataFileCopy.exists()) {
                 dataFileCopy.delete();
@@ -297,9 +296,9 @@ public class RecordedDataUploadTask implements Runnable {
         Log.info("RecordedDataUploadTask", "data file deleted, removing persisted ranges: " + rangeString);
         // Ranges are cleared only after a successful upload, and are restored below if erasing
         // them on the watch fails, so the next pass erases them again.
-        Global.INSTANCE.persistent.setPersistedRanges("");
+        Global.INSTANCE.persistent.setWatchRangesRead("");
 
-        if(Global.INSTANCE.persistent.isEraseRangesEnabled()) {
+        if(Global.INSTANCE.persistent.isSyncDeleteData()) {
             Log.info("RecordedDataUploadTask", "attempting to delete ranges on the watch: " + rangeString);
             eraseRanges(ranges, result);
 
@@ -315,7 +314,7 @@ public class RecordedDataUploadTask implements Runnable {
                     Tracking.trackEvent("SynTimeoutDelete");
                 }
                 Log.info("RecordedDataUploadTask", "delete ranges on the watch failed, persisting ranges: " + rangeString);
-                Global.INSTANCE.persistent.setPersistedRanges(rangeString);
+                Global.INSTANCE.persistent.setWatchRangesRead(rangeString);
             }
         } else {
             Log.info("RecordedDataUploadTask", "Not erasing ranges on the watch, the next pull will get the same data");
@@ -345,9 +344,9 @@ public class RecordedDataUploadTask implements Runnable {
             String fileName = WatchManager.getDeviceId();
 
             String companyId = WatchManager.getDeviceId();
-            String firmwareVersion = WatchManager.getFirmwareVersion();
-            String serialNumber = WatchManager.getSerialNumber();
-            String modelNumber = WatchManager.getModelNumber();
+            String firmwareVersion = WatchManager.getFirmwareVersionString();
+            String serialNumber = Global.INSTANCE.persistent.getSerialNumber();
+            String modelNumber = WatchManager.getWatchModel();
             String userName = UserManager.getUserName();
 
             // Registration is skipped, not failed, when any identifier is missing; the upload
@@ -369,7 +368,7 @@ public class RecordedDataUploadTask implements Runnable {
 
             caller.uploadFile(fileName, dataFile, null);
 
-            if (Global.INSTANCE.persistent.isDebugEnabled()){
+            if (Global.INSTANCE.persistent.isDebugMode()){
                 String MD5String = MD5Util.computeMd5(dataFile);
                 new StringBuilder("Upload file MD5 sum: ").append(MD5String);
             }
@@ -408,13 +407,6 @@ public class RecordedDataUploadTask implements Runnable {
                 result.tag = httpException.method;
             }
         }
-        catch (JSONException jsonException) {
-            Log.error("RecordedDataUploadTask", "Sync blocked JSONException " + jsonException.toString());
-            result.resultCode = 11;
-            result.message = "Sync blocked JSONException";
-            result.logException(jsonException);
-            result.category = "network";
-        }
         catch (IOException exception) {
             Log.error("RecordedDataUploadTask", "Sync blocked because Internet connection failed " + exception.toString());
             result.resultCode = 5;
@@ -441,7 +433,7 @@ public class RecordedDataUploadTask implements Runnable {
         result.endTime = new Date();
         // The elapsed time is cast to int before dividing, so durations longer than about 24 days
         // overflow.
-        result.toValue = (int)(result.endTime.getTime() - result.startTime.getTime())/1000;
+        result.toValue = (float) ((int)(result.endTime.getTime() - result.startTime.getTime())/1000);
         if (result.resultCode == 0){
             result.uploadCount = (int)dataFile.length();
         }
@@ -541,12 +533,12 @@ public class RecordedDataUploadTask implements Runnable {
             BGRequestManager.ReadRecordedDataListener
     {
         @Override
-        public final void onReadStart() {
+        public final void onStart() {
             notifyProgress(0.0f, 3);
         }
 
         @Override
-        public final void onReadProgress(int readSize, int totalSize) {
+        public final void onProgress(int readSize, int totalSize) {
             // Progress is reported only for a positive total, so a zero total cannot cause a
             // division by zero.
             if (totalSize > 0) {

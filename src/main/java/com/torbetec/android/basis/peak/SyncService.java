@@ -94,7 +94,7 @@ public class SyncService extends Service implements ISyncService {
     }
 
     private synchronized void notifyStart() {
-        Log.i(TAG, "Starting the SyncDeviceTask");
+        Log.info(TAG, "Starting the SyncDeviceTask");
 
         // Runs under the service lock, so addListener and removeListener cannot change the set
         // during the loop. A listener that throws is logged, reported and dropped through the
@@ -106,12 +106,12 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onStart2();
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException | IllegalStateException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class SyncService extends Service implements ISyncService {
     }
 
     private synchronized void notifyResult(SyncResult result) {
-        Log.i(TAG, "Finished the SyncDeviceTask with result = " + result.getDescription(this));
+        Log.info(TAG, "Finished the SyncDeviceTask with result = " + result.getDescription(this));
 
         Iterator<ISyncService.Listener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
@@ -128,12 +128,12 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onResult(result);
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException | IllegalStateException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     }
                 }
             }
@@ -148,14 +148,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onFinish();
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.e(TAG, null, ise);
+                        Log.error(TAG, null, ise);
                     }
                 }
             }
@@ -170,14 +170,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onProgress(progress);
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.e(TAG, null, ise);
+                        Log.error(TAG, null, ise);
                     }
                 }
             }
@@ -192,14 +192,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onStatus(response);
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.e(TAG, null, ise);
+                        Log.error(TAG, null, ise);
                     }
                 }
             }
@@ -214,14 +214,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onCancel();
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.e(TAG, null, ise);
+                        Log.error(TAG, null, ise);
                     }
                 }
             }
@@ -241,14 +241,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onTransferProgress(current, total);
                 } catch (Exception ex) {
-                    Log.e(TAG, listener.toString(), ex);
+                    Log.error(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.e(TAG, null, uoe);
+                        Log.error(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.e(TAG, null, ise);
+                        Log.error(TAG, null, ise);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class SyncService extends Service implements ISyncService {
         // Inject all dependencies
         ((BasisApplication) getApplication()).getObjectGraph().inject(this);
 
-        Log.i(TAG, "Creating the SyncService background service");
+        Log.info(TAG, "Creating the SyncService background service");
 
         // Keep a static reference of this service
         Global.INSTANCE.mSyncService = this;
@@ -285,15 +285,15 @@ public class SyncService extends Service implements ISyncService {
         @Override
         public void onDataReceived(final BGData data) {
             if (data instanceof RecordedDataUploadRequestData) {
-                Log.d(TAG, "sync request message received.");
+                Log.debug(TAG, "sync request message received.");
 
                 String connectedAddress = BGDeviceManager.getDeviceAddress();
-                String storedAddress = Global.INSTANCE.persistent.getStoredDeviceAddress();
+                String storedAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
 
                 Tracking.trackEventProperty("SynStart", "StartMethod", "auto");
 
                 if (!Global.INSTANCE.persistent.isLoggedIn()) {
-                    Log.e(TAG, "Not logged in -> not sync'ing");
+                    Log.error(TAG, "Not logged in -> not sync'ing");
                     Crashlytics.logException(new IllegalStateException("Try syncing, but user not logged in"));
 
                     return;
@@ -301,7 +301,7 @@ public class SyncService extends Service implements ISyncService {
 
                 // the watch is in the middle of a firmware update
                 if (WatchState.getState() == 2 || WatchState.getState() == 1) {
-                    Log.d(TAG, "Try to start sync while is updating the firmware");
+                    Log.debug(TAG, "Try to start sync while is updating the firmware");
                     return;
                 }
 
@@ -312,9 +312,9 @@ public class SyncService extends Service implements ISyncService {
 
                 // The stored address is read again after the login, firmware and backoff checks.
                 // The branches below act on this value.
-                storedAddress = Global.INSTANCE.persistent.getStoredDeviceAddress();
+                storedAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
                 if (storedAddress == null || storedAddress.isEmpty()) {
-                    Log.d(TAG, "Running sync on a device without ownership and the app doesn't have stored");
+                    Log.debug(TAG, "Running sync on a device without ownership and the app doesn't have stored");
                     Crashlytics.logException(new IllegalStateException("Try syncing, but paired bluetooth address is null"));
                 } else if (BGDeviceManager.isConnected()) {
                     runUpdateSettingsTask();
@@ -343,7 +343,7 @@ public class SyncService extends Service implements ISyncService {
      * Stops the service without showing the service-killed notification.
      */
     public final void stopSyncService(Intent intent) {
-        Log.e(TAG, "Stopping the SyncService");
+        Log.error(TAG, "Stopping the SyncService");
 
         // prevent the service-killed notification normally shown in onDestroy
         notifyOnKill = false;
@@ -394,7 +394,7 @@ public class SyncService extends Service implements ISyncService {
 
     private void runLocaleUpdate() {
         if (!Global.INSTANCE.persistent.isLoggedIn()) {
-            Log.e(TAG, "Not logged in -> not sync'ing");
+            Log.error(TAG, "Not logged in -> not sync'ing");
             return;
         }
 
@@ -411,7 +411,7 @@ public class SyncService extends Service implements ISyncService {
     }
 
     private synchronized void runUploadRecordedDataTask() {
-        Log.d(TAG, "attempting runUploadRecordedDataTask");
+        Log.debug(TAG, "attempting runUploadRecordedDataTask");
         // Only one upload runs at a time. A new task is created only when none exists or the last
         // one is done; otherwise the request is only logged.
         if (syncFuture == null || syncFuture.isDone()) {
@@ -433,7 +433,7 @@ public class SyncService extends Service implements ISyncService {
                     notifyResult(result);
 
                     if (result.resultCode == 0) {
-                        Global.INSTANCE.web.recordSyncStep(32);
+                        Global.INSTANCE.web.markDirtyCache(32);
 
                         // A firmware update check follows only a successful upload, whose result
                         // code is 0.
@@ -456,7 +456,7 @@ public class SyncService extends Service implements ISyncService {
             notifyFinish();
         }
         else if (syncFuture != null) {
-            Log.d(TAG, "not performing runUploadRecordedDataTask: done: " + syncFuture.isDone());
+            Log.debug(TAG, "not performing runUploadRecordedDataTask: done: " + syncFuture.isDone());
         }
     }
 
@@ -512,14 +512,14 @@ public class SyncService extends Service implements ISyncService {
 
     private synchronized void runUpdateSettingsTask() {
         if (settingsFuture == null || settingsFuture.isDone()) {
-            Log.d(TAG, "attempting runUpdateSettingsTask");
+            Log.debug(TAG, "attempting runUpdateSettingsTask");
 
             BluetoothAdapter bluetoothAdapter = bluetoothManagerWrapper.getBluetoothAdapter();
             // Without an adapter, the task gets a null name instead of failing.
             settingsFuture = executor.submit(new UpdateSettingsTask(bluetoothAdapter != null ? bluetoothAdapter.getName() : null));
         }
         else {
-            Log.d(TAG, "not performing runUpdateSettingsTask: " + settingsFuture.isDone());
+            Log.debug(TAG, "not performing runUpdateSettingsTask: " + settingsFuture.isDone());
         }
     }
 
@@ -569,7 +569,7 @@ public class SyncService extends Service implements ISyncService {
 
             boolean wasSuccess = result.resultCode == 0;
             if (wasSuccess) {
-                Log.i(TAG, String.format("SYNC_SYN_SUCCESS - %s: %s", "SynSuccess", json));
+                Log.info(TAG, String.format("SYNC_SYN_SUCCESS - %s: %s", "SynSuccess", json));
 
                 Global.INSTANCE.mixPanel.track("SynSuccess", json);
             } else {
@@ -588,7 +588,7 @@ public class SyncService extends Service implements ISyncService {
                 if (wasAbort) {
                     json.put("reason", result.getDescription(this));
 
-                    Log.i(TAG, String.format("SYNC_SYN_ABORT - %s: %s", "SynAbort", json));
+                    Log.info(TAG, String.format("SYNC_SYN_ABORT - %s: %s", "SynAbort", json));
 
                     Global.INSTANCE.mixPanel.track("SynAbort", json);
                 } else {
@@ -619,13 +619,13 @@ public class SyncService extends Service implements ISyncService {
                     putString(json, "networkUrl", network);
                     putString(json, "networkMethod", result.tag);
 
-                    Log.i(TAG, String.format("SYNC_SYN_ERROR - %s: %s", "SynError", json));
+                    Log.info(TAG, String.format("SYNC_SYN_ERROR - %s: %s", "SynError", json));
 
                     Global.INSTANCE.mixPanel.track("SynError", json);
                 }
             }
         } catch (JSONException e) {
-            Log.i(TAG, String.format("Exception thrown creating mixpanel json for: %s", result.getDescription(this)));
+            Log.info(TAG, String.format("Exception thrown creating mixpanel json for: %s", result.getDescription(this)));
         }
     }
 
@@ -696,10 +696,10 @@ public class SyncService extends Service implements ISyncService {
         // The listener is attached only once and only when a device address is stored. The null
         // check keeps repeat starts from adding duplicate listeners.
         if (TextUtils.isEmpty(action)) {
-            String address = Global.INSTANCE.persistent.getStoredDeviceAddress();
+            String address = Global.INSTANCE.persistent.getPairedDeviceAddress();
             boolean hasPairedDevice = address != null && !address.isEmpty();
             if (messageListener == null && hasPairedDevice) {
-                Log.i(TAG, "Attaching a sync listener to BasisGatt");
+                Log.info(TAG, "Attaching a sync listener to BasisGatt");
                 messageListener = new BasisGattMessageListener();
                 BGRequestManager.addMessageListener(messageListener);
 
@@ -784,7 +784,7 @@ public class SyncService extends Service implements ISyncService {
                 // Show a one-time notification asking to re-enable bluetooth
                 notifyOnBluetoothDisabled();
 
-                if (BGDeviceManager.getState() == 1)
+                if (BGDeviceManager.getConnectionState() == 1)
                 {
                     // disconnect the device off the main thread
                     new Thread() {
@@ -799,9 +799,9 @@ public class SyncService extends Service implements ISyncService {
                 NotifyUtil.cancelNotification(2);
 
                 // Reconnect to the paired device after a delay
-                final String currentPairedAddress = Global.INSTANCE.persistent.getStoredDeviceAddress();
+                final String currentPairedAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
                 if ((currentPairedAddress != null && !currentPairedAddress.isEmpty())
-                        && BGDeviceManager.getState() == 0
+                        && BGDeviceManager.getConnectionState() == 0
                         ) {
                     new Thread() {
                         @Override
@@ -811,12 +811,12 @@ public class SyncService extends Service implements ISyncService {
                                 // may have been made while waiting. The scan is requested only if
                                 // the device is still in state 0.
                                 Thread.sleep(ConnectionManager.reconnectTimeoutMs);
-                                if (BGDeviceManager.getState() == 0) {
+                                if (BGDeviceManager.getConnectionState() == 0) {
                                     deviceManager.requestScan(true, ConnectionManager.connectTimeoutMs, currentPairedAddress);
                                 }
                             }
                             catch (InterruptedException ie) {
-                                Log.e(TAG, "Thread error", ie);
+                                Log.error(TAG, "Thread error", ie);
                             }
                         }
                     }.start();

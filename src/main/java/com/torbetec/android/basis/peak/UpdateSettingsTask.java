@@ -17,6 +17,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.http.auth.AuthenticationException;
+
 /**
  * Pulls the upload interval and user profile from the server and pushes them to the watch when it
  * is connected. IOExceptions are logged and not rethrown.
@@ -55,7 +57,7 @@ public class UpdateSettingsTask implements Runnable {
                     BGRequestManager.setRecordedDataUploadInterval(uploadIntervalInMinutes);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | AuthenticationException e) {
             Log.warn(TAG, "Error retrieving sync config", e);
         }
 
@@ -80,12 +82,12 @@ public class UpdateSettingsTask implements Runnable {
             new BGDeviceManager();
             if (BGDeviceManager.isConnected() && userInfo != null) {
 
-                Anatomy cachedAnatomy = Global.INSTANCE.persistent.getCachedAnatomy();
+                Anatomy cachedAnatomy = Global.INSTANCE.persistent.getAnatomy();
 
                 // Check if user profile has been changed
                 if (cachedAnatomy == null || !cachedAnatomy.equals(userInfo.anatomy)) {
                     new BGRequestManager();
-                    int age = DateUtil.parseIsoDateToInt(userInfo.anatomy.dob);
+                    int age = DateUtil.ageInYears(userInfo.anatomy.dob);
 
                     String sex = userInfo.anatomy.gender;
                     int genderCode = ProfileUtil.genderToCode(sex);
@@ -112,12 +114,12 @@ public class UpdateSettingsTask implements Runnable {
                             Log.warn(TAG, "Watch did NOT confirm physio data");
                         } else {
                             Log.warn(TAG, "Watch confirmed physio data: updating cache");
-                            Global.INSTANCE.persistent.saveAnatomy(userInfo.anatomy);
+                            Global.INSTANCE.persistent.setAnatomy(userInfo.anatomy);
                         }
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | AuthenticationException e) {
             Log.warn(TAG, "Error retrieving user info", e);
         }
     }
@@ -143,7 +145,7 @@ public class UpdateSettingsTask implements Runnable {
             web.setFlags(2);
             try {
                 web.setTimezone(userInfo, timezone);
-            } catch (IOException e) {
+            } catch (IOException | AuthenticationException e) {
                 Log.error(TAG, "Error updating server timezone", e);
             }
         }

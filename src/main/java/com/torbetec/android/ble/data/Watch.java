@@ -17,4 +17,13 @@ public class Watch {
 		new BGDeviceManager();
         return BGDeviceManager.getDeviceAddress();
     }
+
+	/**
+	 * Gets the watch model.
+	 *
+	 * @return the model, as the device names itself
+	 */
+	public static String getModel() {
+		return BGDeviceManager.getDeviceName();
+	}
 }

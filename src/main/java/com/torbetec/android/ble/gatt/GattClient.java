@@ -53,6 +53,9 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 	public AtomicBoolean stopConnect = new AtomicBoolean(false);
 
+	/** Lets the client reconnect by itself 3 s after a disconnect. */
+	public AtomicBoolean shouldReconnect = new AtomicBoolean(true);
+
 	final Lock connectionLock = new ReentrantLock();
 
 	BluetoothGatt gatt;
@@ -193,6 +196,11 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 	public final String getStateName() {
 		return GattUtil.describeBleState(getState());
+	}
+
+
+	public final String getDeviceName() {
+		return device != null ? device.getName() : null;
 	}
 
 
@@ -365,7 +373,8 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 				gattState = BluetoothGatt.STATE_DISCONNECTED;
 				sleep(300);
 
-				gatt.close();
+				// The disconnect callback may already have closed the gatt on this thread.
+				if (gatt != null) gatt.close();
 				gatt = null;
 				sleep(300);
 
@@ -1107,7 +1116,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 									// Skips the reconnect if another connection was already
 									// started during the 3 s delay.
-									if ( client.gattState == BluetoothGatt.STATE_DISCONNECTED) {
+									if ( client.gattState == BluetoothGatt.STATE_DISCONNECTED && client.shouldReconnect.get()) {
 
 										client.connect(0, finalRemoteDeviceAddress);
 									}
@@ -1138,7 +1147,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 								Log.info(logTag, "Status Error (" + status + "), posted reconnect executing:");
 
-								if (client.gattState == BluetoothGatt.STATE_DISCONNECTED) {
+								if (client.gattState == BluetoothGatt.STATE_DISCONNECTED && client.shouldReconnect.get()) {
 
 									client.connect(0, finalRemoteDeviceAddress);
 								}

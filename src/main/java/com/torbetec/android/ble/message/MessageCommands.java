@@ -91,6 +91,43 @@ public class MessageCommands {
     public static final short loggingTypeTwoRequest = buildCommand((byte) 0x07, (byte) 0x00, (byte) 0x02);
     public static final short loggingTypeTwoAck = buildCommand((byte) 0x07, (byte) 0x01, (byte) 0x02);
 
+    public static final short getLanguagesNak = buildCommand((byte) 0x04, (byte) 0x02, (byte) 0x0F);
+    public static final short getPartitionInfoRequest = unknownStatusRequest;
+    public static final short recordedDataCommand = pullFlashRangeRequest;
+
+    /** Commands sent by the request classes */
+    public static final short GET_FIRMWARE_VERSION = getVersionRequest;
+    public static final short GET_SERIAL_NUMBER = getSerialNumberRequest;
+    public static final short GET_BATTERY_INFO = getBatteryInfoRequest;
+    public static final short GET_CHARGER_STATUS = getChargerStatusRequest;
+    public static final short GET_PARTITION_INFO = getPartitionInfoRequest;
+    public static final short GET_CLOCK_DISPLAY = getClockDisplayRequest;
+    public static final short GET_USER_PHYSIO = getPhysioRequest;
+    public static final short GET_LANGUAGE = getLanguageRequest;
+    public static final short GET_SUPPORTED_LANGUAGES = getLanguagesRequest;
+    public static final short SET_TIME = setupClockRequest;
+    public static final short SET_TIME_ZONE = setTimezoneRequest;
+    public static final short SET_TIME_DATE_DISPLAY = setClockDisplayRequest;
+    public static final short SET_USER_PHYSIO = setPhysioRequest;
+    public static final short SET_PHONE_NAME = setPhoneNameRequest;
+    public static final short SET_NUDGE_RULES = settingsRequest9;
+    public static final short SET_SETTING_KEY_VALUE = settingsRequest16;
+    public static final short SET_RECORDED_DATA_UPLOAD_INTERVAL = configureUploadIntervalRequest;
+    public static final short ERASE_RECORDED_DATA_RANGE = eraseRangeRequest;
+    public static final short REC_DATA_INFO = getInfoRequest;
+    public static final short REC_DATA_PULL = recordedDataCommand;
+    public static final short REC_DATA_RETRANSMIT = recordedRetransmitSegmentEvent;
+    public static final short REC_DATA_STOP_TRANSFER = recordedStopTransferEvent;
+    public static final short START_TRANSFER = firmwareAnnounceRequest;
+    public static final short FILE_SEGMENT = firmwareTransmitSegmentEvent;
+    public static final short STOP_TRANSFER = firmwareStopTransferEvent;
+    public static final short PULL_SEGMENT_ACK = firmwarePullAck;
+    public static final short NAK = withAckFlag(firmwarePullRequest);
+    public static final short LOAD_FIRMWARE = loadExistentRequest;
+    public static final short GENERIC_NOTIFICATION = notificationRequest;
+    public static final short NOTIFICATION_DISMISS = notificationTypeTwoRequest;
+    public static final short MEDIA_UPDATE_ATTRIB = loggingTypeTwoRequest;
+
     /**
      * For example, group 2, action 1, type 3 gives ((2 << 3) + 1) << 8 + 3 = 0x1103. An action
      * above 7 would spill into the group bits.

@@ -238,7 +238,7 @@ public class MessageController {
                     }
 
                     sender.reset();
-                    receiver.cancelResend();
+                    receiver.reset();
                 }
                     break;
                 case SM_DATA_RECEIVED_REPORT:
@@ -252,15 +252,8 @@ public class MessageController {
                             .append(MessageCommands.getType(command)).append("    payload - ")
                             .append(ByteUtils.bytesToHex(message.getPayload()));
 
-                    if (MessageCommands.isRequest(command) &&
-                            !MessageCommands.isRecognized(command)) {
-                        // If we can, respond with a Nak if the command was not known
-                        final byte[] nak = { 0x04 };
-                        // The reply sets bit 9 on the request, giving a nak, with payload byte 4.
-                        final OutgoingMessage nakCommand = new OutgoingMessage(MessageCommands.withAckFlag(message.getCommand()), nak);
-                        Log.error(TAG, "Sending Nak for unrecognized command!!!: " + ByteUtils.shortToHex(command));
-                        mController.send(nakCommand);
-                    }
+                    // Unrecognized requests are answered with a Nak once, when the full message
+                    // arrives (SM_REPORT_MESSAGE_RECEIVED).
                     result = true;
 
                     break;
@@ -441,13 +434,22 @@ public class MessageController {
         handler.sendEmptyMessage(SM_HANDLE_DISCONNECT);
     }
 
+    /**
+     * Drops queued messages, fails pending ones and resets the packet counters, so that the next
+     * connection starts in step with the peripheral.
+     */
+    public final void clear() {
+        outgoingQueue.clear();
+        handleDisconnect();
+    }
+
     private static final int SM_PROCESS_OUTGOING = 1;
     private static final int SM_DATA_RECEIVED = 2;
     private static final int SM_DATA_CONTROL_RECEIVED = 3;
     private static final int SM_HANDLE_DISCONNECT = 4;
 
     /**
-     * Reports a received message; unrecognized requests are answered with a Nak
+     * Reports the first packet of a received message
      */
     private static final int SM_DATA_RECEIVED_REPORT = 5;
     /**

@@ -42,8 +42,8 @@ public abstract class Request {
 	 */
 	public final int enqueue() {
 		OutgoingMessage message = createMessage();
-		Global.INSTANCE.messageController.queueMessage(message);
-		return message.id;	
+		Global.INSTANCE.messageController.send(message);
+		return message.messageId;	
 	}
 	
 	/**
@@ -94,23 +94,23 @@ public abstract class Request {
 		BGMessageListener listener = new BGMessageListener() {			
 			@Override
 			public final void onResult(int messageID, BGResult result, BGData data) {
-				if (messageID == message.id) {
+				if (messageID == message.messageId) {
 					response.setResultAndData(result, data);
-					Log.info(TAG, "Got a response for message id: " + String.valueOf(message.id));
+					Log.info(TAG, "Got a response for message id: " + String.valueOf(message.messageId));
 					latch.countDown();
 				}				
 			}
 		};
 		
 		Global.INSTANCE.messageController.addListener(listener);
-		Global.INSTANCE.messageController.queueMessage(message);
+		Global.INSTANCE.messageController.send(message);
 		
 		Date sentDate = new Date();
 		
 		int i = retries;
 		// With retries = 1 the loop runs once, since i starts at retries.
 		while (i <= retries) {
-			Log.info(TAG, String.format("queued message: %d try no: %d waiting for it to finish", message.id, i));
+			Log.info(TAG, String.format("queued message: %d try no: %d waiting for it to finish", message.messageId, i));
 			i++;
 			try {
 				if (millisTimeout > 0) {
@@ -121,8 +121,8 @@ public abstract class Request {
 				
 			} catch (InterruptedException e) {
 				Date stopDate = new Date();
-				response.setResultAndData(new BGResult(4, 2, Global.INSTANCE.gatt.getDevice(), sentDate.getTime(), stopDate.getTime()), null);
-				new StringBuilder("Interrupted but don't know why message id: ").append(String.valueOf(message.id));
+				response.setResultAndData(new BGResult(4, 2, Global.INSTANCE.gatt.getState(), sentDate.getTime(), stopDate.getTime()), null);
+				new StringBuilder("Interrupted but don't know why message id: ").append(String.valueOf(message.messageId));
 			}		
 			
 			// A result other than error 5003 ends the wait; 5003 is the code this method itself
@@ -135,15 +135,15 @@ public abstract class Request {
 		// time before queueing and its end is the send time.
 		if (response.getResult() == null) {
 			// we ain't heard back.
-			Global.INSTANCE.messageController.cancelMessage(message.id);
+			Global.INSTANCE.messageController.removePendingById(message.messageId);
 			Date stopDate = new Date();
-			BGResult result = new BGResult(5, 5003, Global.INSTANCE.gatt.getDevice(), sentDate.getTime(), stopDate.getTime());
+			BGResult result = new BGResult(5, 5003, Global.INSTANCE.gatt.getState(), sentDate.getTime(), stopDate.getTime());
 			result.endTime = result.startTime;
 			result.startTime = startDate.getTime();
 			response.setResultAndData(result, null);
 		}
 		
-		Log.info(TAG, String.format("finished message: %d retires %d error code is: %s", message.id, i - 1, BGResult.getErrorDescription(response.getResult().errorType)));
+		Log.info(TAG, String.format("finished message: %d retires %d error code is: %s", message.messageId, i - 1, BGResult.getErrorDescription(response.getResult().errorType)));
 		// The listener is removed on every path, so it does not leak across requests.
 		Global.INSTANCE.messageController.removeListener(listener);			
 		

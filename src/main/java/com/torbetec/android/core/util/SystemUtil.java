@@ -66,7 +66,7 @@ public class SystemUtil {
                             new String[] { "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_PRIVILEGED" },
                             PackageManager.GET_PERMISSIONS | PackageManager.GET_UNINSTALLED_PACKAGES);
                 } catch (Exception e) {
-                    Log.b("SystemUtil", METHOD_NAME + " failed at getting packages with BT perms list", e);
+                    Log.error("SystemUtil", METHOD_NAME + " failed at getting packages with BT perms list", e);
                     piList = null;
                 }
 
@@ -86,7 +86,7 @@ public class SystemUtil {
                                     appList.add(pJson);
                                 }
                             } catch (Exception e) {
-                                Log.b("SystemUtil",
+                                Log.error("SystemUtil",
                                         METHOD_NAME + " failed at processing list of packages with BT perms, at package: "
                                                 + (p.packageName == null ? "(null packageInfo.packageName)" : p.packageName),
                                         e);
@@ -96,7 +96,7 @@ public class SystemUtil {
                     // This app is expected to hold a Bluetooth permission itself, so an empty list
                     // is logged.
                     if(appList.size() <= 0) {
-                        Log.c("SystemUtil", METHOD_NAME + " expected at least 1 package (this app) in the final list");
+                        Log.warn("SystemUtil", METHOD_NAME + " expected at least 1 package (this app) in the final list");
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class SystemUtil {
         try {
             pm = ctx.getPackageManager();
         } catch (Exception e) {
-            Log.b("SystemUtil", "getPackageManagerSafe failed; systemContext = " + (ctx == null ? "(null)" : ctx.toString()), e);
+            Log.error("SystemUtil", "getPackageManagerSafe failed; systemContext = " + (ctx == null ? "(null)" : ctx.toString()), e);
         }
         return pm;
     }
@@ -147,7 +147,7 @@ public class SystemUtil {
                 return installed;
             }
         } catch (Exception e) {
-            Log.b("SystemUtil",
+            Log.error("SystemUtil",
                     METHOD_NAME + " failed for package "
                             + (aPI == null ? "(null packageInfo)" : (aPI.packageName == null ? "(null packageInfo.packageName)" : aPI.packageName)), e);
         }
@@ -185,7 +185,7 @@ public class SystemUtil {
                 return pBtPerms;
             }
         } catch (Exception e) {
-            Log.b("SystemUtil",
+            Log.error("SystemUtil",
                     methodName + " failed for package "
                             + (aPI == null ? "(null packageInfo)" : (aPI.packageName == null ? "(null packageInfo.packageName)" : aPI.packageName)), e);
         }
@@ -233,7 +233,7 @@ public class SystemUtil {
                     }
                 }
             } catch (Exception e) {
-                Log.b("SystemUtil", methodName + " failed for package "
+                Log.error("SystemUtil", methodName + " failed for package "
                         + (aPI == null ? "(null packageInfo)" : (aPI.packageName == null ? "(null packageInfo.packageName)" : aPI.packageName)), e);
             }
             return perms;

@@ -8,7 +8,7 @@ class AddHabitActivity$3 implements Transformer{
     @Override
             public final Object transform(Object obj) {
                 final Habit habit;
-                String s;
+                Habit.Type s;
                 habit = (Habit) obj;
                 // Inactive habits yield null, so the list of types can contain nulls.
                 if (habit.isActive())

@@ -71,6 +71,7 @@ import com.torbetec.android.basis.peak.util.WindowUtil;
 import com.torbetec.android.basis.peak.view.BasisCondensedTextView;
 import com.torbetec.android.basis.peak.web.WebExceptions;
 import com.torbetec.android.basis.peak.web.data.WebChartData;
+import com.torbetec.android.basis.peak.web.data.WebUserInfo;
 import com.torbetec.android.core.Log;
 import com.torbetec.android.core.util.FileUtil;
 import com.squareup.picasso.Picasso;
@@ -347,7 +348,7 @@ public class FeedItemSharingActivity extends BasisActivity {
 
         // Gives a GraphView chart a new UUID on each creation of this screen.
         if (chartView instanceof GraphView) {
-            ((GraphView) chartView).setUuid(UUID.randomUUID());
+            ((GraphView) chartView).setGraphId(UUID.randomUUID());
         }
         // The chart layer starts checked, and the listener is attached afterwards, so this does
         // not start a snapshot.
@@ -547,9 +548,9 @@ public class FeedItemSharingActivity extends BasisActivity {
         // Chart data is only requested after user info succeeds, and covers the exercise's start
         // to end time.
         userService.getUserInfo()
-                .then(new Transformer<Object, Object>() {
+                .then(new Transformer<WebUserInfo, Object>() {
                     @Override
-                    public Object transform(final Object o) {
+                    public Object transform(final WebUserInfo o) {
                         activity.chartDataService.getChartDataAsync(
                                 activity.feedExercise.getStartTime(),
                                 activity.feedExercise.getEndTime(),
@@ -562,7 +563,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                                 // The median location is only looked up when location is enabled;
                                 // it is stored on the chart data and later decides whether a map
                                 // is fetched.
-                                if (Global.INSTANCE.persistent.isLocationEnabled()) {
+                                if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                                     double[] location = MapUtil.getMedianLocation(activity, activity.feedExercise.getStartTime(), activity.feedExercise.getEndTime());
                                     data.latitude = location[0];
                                     data.longitude = location[1];
@@ -610,7 +611,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                                             activity.stepsValue.setText(String.valueOf(Math.round(activity.steps)));
                                         }
                                         activity.caloriesValue.setText(String.valueOf(Math.round(activity.calories)));
-                                        String activityTypeCustom = activity.feedExercise.getCustomActivityName();
+                                        String activityTypeCustom = activity.feedExercise.getSubtitle();
                                         WorkoutType workoutTypeCustom = activity.feedExercise.getWorkoutType();
                                         // Label order: custom activity name, then workout type
                                         // label, then the exercise type's localized string.
@@ -628,7 +629,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                                         // A map is requested only when location is enabled and
                                         // both coordinates are non-zero; otherwise the location
                                         // toggle is disabled.
-                                        if (Global.INSTANCE.persistent.isLocationEnabled() && data != null && data.longitude != 0 && data.latitude != 0) {
+                                        if (Global.INSTANCE.persistent.isGeoPrefEnabled() && data != null && data.longitude != 0 && data.latitude != 0) {
                                             // The map is requested at the container's measured
                                             // size, so it must already be laid out by now.
                                             String url = MapUtil.buildStaticMapUrl(data.latitude, data.longitude, activity.chartSnapshotContainer.getMeasuredWidth(), activity.chartSnapshotContainer.getMeasuredHeight(), 640, 15, 1);
@@ -663,7 +664,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                                         if (activity.progressBar != null)
                                             activity.progressBar.setVisibility(View.GONE);
                                         activity.chartView.onPause();
-                                        ((ShadyPlainDecoratedChartView) activity.chartView).setSpinnerHandler2(null);
+                                        ((ShadyPlainDecoratedChartView) activity.chartView).setSpinnerHandler(null);
                                     }
                                 });
                                 activity.uiHandler.post(new NetworkErrorAlert(activity, null));
@@ -671,9 +672,9 @@ public class FeedItemSharingActivity extends BasisActivity {
                         });
                         return null;
                     }
-                }, new Action<Object>() {
+                }, new Action<Exception>() {
                     @Override
-                    public void perform(final Object o) {
+                    public void perform(final Exception o) {
                         Exception e = (Exception) o;
                         Log.error(TAG3, "Error fetching user info", e);
                         if ((e instanceof WebExceptions.BasisIOException)) {
@@ -683,7 +684,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                                     if (activity.progressBar != null)
                                         activity.progressBar.setVisibility(View.GONE);
                                     activity.chartView.onPause();
-                                    ((ShadyPlainDecoratedChartView) activity.chartView).setSpinnerHandler2(null);
+                                    ((ShadyPlainDecoratedChartView) activity.chartView).setSpinnerHandler(null);
                                 }
                             });
                             activity.uiHandler.post(new NetworkErrorAlert(activity, null));
@@ -723,7 +724,7 @@ public class FeedItemSharingActivity extends BasisActivity {
         super.onResume();
 
         chartView.onResume();
-        ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler2(progressHandler);
+        ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler(progressHandler);
     }
 
     @Override
@@ -731,7 +732,7 @@ public class FeedItemSharingActivity extends BasisActivity {
         super.onPause();
 
         chartView.onPause();
-        ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler2(null);
+        ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler(null);
     }
 
     /**
@@ -747,7 +748,7 @@ public class FeedItemSharingActivity extends BasisActivity {
     public void onDestroy() {
         super.onDestroy();
         chartView.detach();
-        ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler2(null);
+        ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler(null);
     }
 
     /**
@@ -931,7 +932,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                 } else {
                     // With a zero-sized container nothing is composed and the event is logged to
                     // Crashlytics.
-                    Crashlytics.a("Aborted generateImage due to invalid container dimensions");
+                    Crashlytics.log("Aborted generateImage due to invalid container dimensions");
                 }
             }
         });

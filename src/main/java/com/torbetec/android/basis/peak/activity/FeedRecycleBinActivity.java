@@ -103,8 +103,8 @@ public class FeedRecycleBinActivity extends BasisActivity {
                 typeName =  workoutName;
             }
             viewHolder.typeName.setText(typeName);
-            viewHolder.startTime.setText(DateUtil.formatDate(workout.getStartTime()) + " " + DateUtil.formatTime(workout.getStartTime()));
-            viewHolder.updatedTime.setText(DateUtil.formatDate(workout.getUpdateDate()) + " " + DateUtil.formatTime(workout.getUpdateDate()));
+            viewHolder.startTime.setText(DateUtil.formatDateSlashes(workout.getStartTime()) + " " + DateUtil.formatTime(workout.getStartTime()));
+            viewHolder.updatedTime.setText(DateUtil.formatDateSlashes(workout.getUpdateDate()) + " " + DateUtil.formatTime(workout.getUpdateDate()));
         }
 
         @Override public int getItemCount() {

@@ -387,7 +387,7 @@ public class HabitDetailActivity extends BasisActivity
         if (nudgeAvailable)
         {
             bus.register(this);
-            nudgeSwitch.setChecked(Global.INSTANCE.persistent.isSitterNudgeEnabled());
+            nudgeSwitch.setChecked(Global.INSTANCE.persistent.hasDontBeASitterNudge());
             updateNudgeState(BGDeviceManager.isConnected());
         }
     }
@@ -416,7 +416,7 @@ public class HabitDetailActivity extends BasisActivity
                 if (success)
                 {
                     int duration = enabled ? goal : 0;
-                    Global.INSTANCE.persistent.setSitterNudgeDuration(duration);
+                    Global.INSTANCE.persistent.setDontBeASitterNudgeEnabled(duration);
                     Tracking.trackEventPairs("NudgeDontBeASitter", Pair.create("duration", duration));
                     Tracking.setPeopleProperties(Pair.create("NudgeDontBeASitter", duration));
                 }

@@ -96,7 +96,7 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
         final TextView basisVersionText = (TextView) findViewById(R.id.login_basis_version);
         basisVersionText.setText(getResources().getString(R.string.login_basis_version_format, Global.INSTANCE.getVersionName()));
 
-        if (Global.INSTANCE.persistent.q()) {
+        if (Global.INSTANCE.persistent.isBuildInfoEnabled()) {
             final LoginActivity activity = this;
             basisVersionText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -148,7 +148,7 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
             }
         });
 
-        final String lastLogin = Global.INSTANCE.persistent.y();
+        final String lastLogin = Global.INSTANCE.persistent.getCachedEmail();
         // With no saved login, the field is prefilled with the alphabetically first device account
         // whose name looks like an email. The suggestion list is offered only in that case. With
         // neither a saved login nor a matching account, the email field takes focus.
@@ -175,7 +175,7 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
         if (BuildConfig.DEBUG) {
             serversText = (TextView) findViewById(R.id.show_servers);
             serversText.setVisibility(View.VISIBLE);
-            serversText.setText(Global.INSTANCE.persistent.r());
+            serversText.setText(Global.INSTANCE.persistent.getServerDomain());
             serversText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -296,7 +296,7 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
 
                 // The server-time call is made only when this persisted flag is set, and it must
                 // come before the user-info request.
-                if(Global.INSTANCE.persistent.F()) {
+                if(Global.INSTANCE.persistent.isFakeClockEnabled()) {
                     c.getServerTime();
                 }
 
@@ -345,6 +345,8 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
                 }
 
                 ProfileUtil.addAccount(activity, userInfo.email);
+                // Remembered past logout, to prefill this screen next time.
+                Global.INSTANCE.persistent.setCachedEmail(email);
             }
 
             return userInfo;
@@ -362,9 +364,9 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
 
                 Intent launchIntent;
                 final boolean hasBluetooth = activity.bluetoothManagerWrapper.getBluetoothAdapter() != null;
-                // The scan screen is shown only when the persisted check is false and the device
+                // The scan screen is shown only when no watch is paired yet and the device
                 // has a Bluetooth adapter. Without an adapter the scan screen is skipped entirely.
-                if (!Global.INSTANCE.persistent.O() && hasBluetooth) {
+                if (!Global.INSTANCE.persistent.hasPairedDevice() && hasBluetooth) {
                     launchIntent = new Intent(activity, MIGScanActivity.class);
 
                 } else {

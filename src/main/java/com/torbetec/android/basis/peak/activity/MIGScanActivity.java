@@ -34,6 +34,8 @@ import com.torbetec.android.ble.BGDeviceManager;
 import com.torbetec.android.ble.BGRequestManager;
 import com.torbetec.android.core.Log;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
@@ -163,7 +165,7 @@ public class MIGScanActivity extends Activity {
      * go to the next step in the setup flow
      */
     public void nextStep() {
-        Global.INSTANCE.persistent.setDeviceAddress(deviceAddress);
+        Global.INSTANCE.persistent.setPairedDeviceAddress(deviceAddress);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -556,7 +558,7 @@ public class MIGScanActivity extends Activity {
                     try {
                         // fetch the user info from the server
                         userInfo = caller.getUserInfo();
-                    } catch (IOException e) {
+                    } catch (IOException | AuthenticationException e) {
                         Log.error("MIGScanActivity", "IOException " + e.getMessage());
                         return LinkError.SERVER;
                     }

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +34,8 @@ import com.torbetec.android.ble.BGResult;
 import com.torbetec.android.ble.FirmwareVersion;
 import com.torbetec.android.ble.gatt.GattUtil;
 import com.torbetec.android.core.Log;
+
+import org.apache.http.auth.AuthenticationException;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -113,10 +116,10 @@ public class MIGTestActivity extends Activity {
 
         Global.INSTANCE.startSyncService(getApplicationContext());
 
-        serialNumber = Global.INSTANCE.persistent.getLastSerialNumber();
-        // A saved serial enables connect straight away and hides manual entry; with none saved,
-        // the field is shown for typing.
-        if (serialNumber != null) {
+        serialNumber = Global.INSTANCE.persistent.getSerialNumber();
+        // A saved serial enables connect straight away and hides manual entry; with none saved
+        // (empty), the field is shown for typing.
+        if (!TextUtils.isEmpty(serialNumber)) {
             connectButton.setEnabled(true);
             connectButton.setText("Connect to " + serialNumber);
             serialNumberField.setVisibility(View.GONE);
@@ -235,7 +238,7 @@ public class MIGTestActivity extends Activity {
      */
     public void testSpeed(View v) {
         if (mIsConnected) {
-            if (BGRequestManager.isReadingRecordedData()) {
+            if (BGRequestManager.isReadingData()) {
                 BGRequestManager.cancelReadRecordedData();
             } else {
                 new SpeedTestTask().execute();
@@ -272,13 +275,13 @@ public class MIGTestActivity extends Activity {
                 WebUserInfo userInfo = caller.getUserInfo();
 
                 // height is converted from inches to cm, weight from pounds to tenths of a kg
-                return BGRequestManager.writeUserPhysio(DateUtil.parseDate(userInfo.anatomy.dob),
+                return BGRequestManager.setUserPhysio(DateUtil.parseIsoDateToInt(userInfo.anatomy.dob),
                         ProfileUtil.parseGender(userInfo.anatomy.gender),
                         (int) (userInfo.anatomy.height * 2.54f),
                         (int) (userInfo.anatomy.weight / 2.20462f * 10.0f));
             } catch (JsonMappingException e) {
                 Log.error(LOG_TAG, "JsonMappingException " + e.getMessage());
-            } catch (IOException e) {
+            } catch (IOException | AuthenticationException e) {
                 Log.error(LOG_TAG, "IOException " + e.getMessage());
             }
 
@@ -294,7 +297,7 @@ public class MIGTestActivity extends Activity {
             Date nowDate = new Date();
             // The device gets the current instant together with the phone's default time zone.
             TimeZone nowTimeZone = Calendar.getInstance().getTimeZone();
-            return BGRequestManager.writeTime(nowDate, nowTimeZone);
+            return BGRequestManager.setTime(nowDate, nowTimeZone);
         }
 
         @Override
@@ -490,7 +493,7 @@ public class MIGTestActivity extends Activity {
                 }
             } catch (IllegalArgumentException iae) {
                 iae.printStackTrace();
-            } catch (IOException ioe) {
+            } catch (IOException | AuthenticationException ioe) {
                 ioe.printStackTrace();
             }
             return false;
@@ -558,7 +561,7 @@ public class MIGTestActivity extends Activity {
                 }
             } catch (IllegalArgumentException iae) {
                 iae.printStackTrace();
-            } catch (IOException ioe) {
+            } catch (IOException | AuthenticationException ioe) {
                 ioe.printStackTrace();
             }
             return FirmwareUpdateStatus.ERROR;
@@ -605,7 +608,7 @@ public class MIGTestActivity extends Activity {
                 speedButton.setVisibility(View.VISIBLE);
                 // The serial is saved only after a matching connect, so the next launch offers
                 // "Connect to" that serial and hides the entry field.
-                Global.INSTANCE.persistent.setLastSerialNumber(serialNumber);
+                Global.INSTANCE.persistent.setSerialNumber(serialNumber);
             } else if (status == BTConnectionStatus.CONNECTED_DIFFERENT_DEVICE) {
                 connectButton.setEnabled(true);
                 commandResultText.setText("Connected to a different device: " + serialNumber);
@@ -622,9 +625,9 @@ public class MIGTestActivity extends Activity {
          */
         private BTConnectionStatus connectDevice() {
             BGDeviceManager requestManager = new BGDeviceManager();
-            // 60 * 1000 = 60000 ms passed as the reconnect interval.
+            // 60 * 1000 = 60000 ms passed as the scan timeout.
             int reconnectInterval = 60 * 1000;
-            requestManager.connect(false, reconnectInterval, null);
+            requestManager.scanForDevice(false, reconnectInterval, null);
 
             // Only state 7 goes on to read the serial number and register; every other state ends
             // as ERROR.
@@ -655,7 +658,7 @@ public class MIGTestActivity extends Activity {
                         return BTConnectionStatus.CONNECTED;
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();
-                    } catch (IOException ioe) {
+                    } catch (IOException | AuthenticationException ioe) {
                         ioe.printStackTrace();
                     }
 
@@ -674,11 +677,11 @@ public class MIGTestActivity extends Activity {
             // When the status extra is missing, the value 1 is used and passed through the same
             // name lookup as a real state.
             int btConnectionIntValue = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", 1);
-            statusText.setText(GattUtil.connectionStateName(btConnectionIntValue));
+            statusText.setText(GattUtil.describeBleState(btConnectionIntValue));
             // Only the state names "Disconnected" and "Connection Enabled" change mIsConnected;
             // any other state just updates the status text and leaves the flag and layouts as they
             // are.
-            if (GattUtil.connectionStateName(btConnectionIntValue).equals("Disconnected")) {
+            if (GattUtil.describeBleState(btConnectionIntValue).equals("Disconnected")) {
                 connectButton.setEnabled(true);
                 connectLayout.setVisibility(View.VISIBLE);
                 connectedLayout.setVisibility(View.GONE);
@@ -687,7 +690,7 @@ public class MIGTestActivity extends Activity {
                 commandResultText.setText("n/a");
                 mIsConnected = false;
             }
-            if (GattUtil.connectionStateName(btConnectionIntValue).equals("Connection Enabled")) {
+            if (GattUtil.describeBleState(btConnectionIntValue).equals("Connection Enabled")) {
                 // This is the only place mIsConnected becomes true. A successful ConnectDeviceTask
                 // shows the connected layout but does not set the flag, so the command buttons
                 // stay inert until this broadcast arrives.

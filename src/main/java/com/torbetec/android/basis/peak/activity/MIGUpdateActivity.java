@@ -253,7 +253,7 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
                 progressLayout.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
                 progressText.setText(String.format(getString(R.string.setup_updating_transferring), 0));
-                if (Global.INSTANCE.persistent.isDebugEnabled()) {
+                if (Global.INSTANCE.persistent.isDebugMode()) {
                     debugLayout.setVisibility(View.VISIBLE);
                 }
                 break;

@@ -308,8 +308,8 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
                 Tracking.trackEventProperty("NavMenuSelect", "Target", "Help");
                 openSupport();
             } else {
-                // The value 512 is passed unchanged. Its meaning lives in the web client.
-                Global.INSTANCE.web.setFlags(512);
+                // 512 (0x200) marks the cached day summaries dirty, so they are fetched again.
+                Global.INSTANCE.web.markDirtyCache(512);
                 currentSection = NavSection.DASHBOARD;
                 showDashboard();
             }
@@ -452,9 +452,9 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
             {
                 // The first attempt only clears the flag. Later passes through here count as
                 // retries and show a toast.
-                if (Global.INSTANCE.persistent.isFirstFirmwareUpdateAttempt())
+                if (Global.INSTANCE.persistent.isFirstTryOobe())
                 {
-                    Global.INSTANCE.persistent.setFirstFirmwareUpdateAttempt(false);
+                    Global.INSTANCE.persistent.setFirstTryOobe(false);
                 }
                 else
                 {
@@ -671,7 +671,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
 
     @Override protected final void onSyncSucceeded() {
         if (currentSection.equals(NavSection.DASHBOARD)) {
-            jobStatusService.requestJobStatus(new CompletionHandler<String[], Exception>() {
+            jobStatusService.getJobStatus(new CompletionHandler<String[], Exception>() {
                 @Override
                 public final void onResult(String[] result) {
                     // Only the last status entry is checked. An empty array counts as not
@@ -705,7 +705,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
             });
         }
         else if (currentSection.equals(NavSection.HABITS)) {
-            jobStatusService.requestJobStatus(new CompletionHandler<String[], Exception>() {
+            jobStatusService.getJobStatus(new CompletionHandler<String[], Exception>() {
                 @Override
                 public final void onResult(String[] result) {
                     boolean isProcessing = result.length > 0 && "processing".equals(result[result.length - 1]);

@@ -62,7 +62,7 @@ public abstract class OverlayActivity extends BasisActivity {
         final BasisApplication application = (BasisApplication) getApplication();
         // Must run before the builder call below, because connectionBuilder and bluetoothManager
         // are injected fields and are still null until injection.
-        application.getObjectGraph().a(this);
+        application.getObjectGraph().inject(this);
 
         serviceConnection = connectionBuilder
                 .withActivity(this)
@@ -219,9 +219,9 @@ public abstract class OverlayActivity extends BasisActivity {
         @Override
         public void onStart2() {
             Object frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            // isAssignableFrom on the runtime class does the same test as instanceof; a fragment
-            // that is not a SyncStatusListener is skipped.
-            if (SyncStatusListener.class.isAssignableFrom(frag.getClass())) {
+            // isAssignableFrom on the runtime class does the same test as instanceof; no fragment,
+            // or one that is not a SyncStatusListener, is skipped.
+            if (frag != null && SyncStatusListener.class.isAssignableFrom(frag.getClass())) {
                 ((SyncStatusListener) frag).onComplete();
             }
         }
@@ -229,7 +229,7 @@ public abstract class OverlayActivity extends BasisActivity {
         @Override
         public void onProgress(float percentComplete) {
             Object frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            if (SyncStatusListener.class.isAssignableFrom(frag.getClass())) {
+            if (frag != null && SyncStatusListener.class.isAssignableFrom(frag.getClass())) {
                 ((SyncStatusListener) frag).onProgress(percentComplete);
             }
         }
@@ -237,7 +237,7 @@ public abstract class OverlayActivity extends BasisActivity {
         @Override
         public void onResult(final SyncResult result) {
             Object frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            if (SyncStatusListener.class.isAssignableFrom(frag.getClass())) {
+            if (frag != null && SyncStatusListener.class.isAssignableFrom(frag.getClass())) {
                 ((SyncStatusListener) frag).onResult(result);
             }
 

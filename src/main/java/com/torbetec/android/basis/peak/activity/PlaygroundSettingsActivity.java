@@ -76,9 +76,9 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
 
     @Subscribe
     public void onWatchConnectEvent(WatchConnectEvent event) {
-        // Only events for the current device matter. Connect passes true, so the firmware is
+        // Only events for a connected watch matter. Connect passes true, so the firmware is
         // checked again, while disconnect passes false, which always disables the switch.
-        if (event.isCurrentDevice()) {
+        if (event.isConnected()) {
             final PlaygroundSettingsActivity self = this;
             // The event may be delivered off the main thread, so the switch update is posted with
             // runOnUiThread, which runs it directly when already on the UI thread.
@@ -93,7 +93,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
 
     @Subscribe
     public void onWatchDisconnectEvent(WatchDisconnectEvent event) {
-        if (event.isCurrentDevice()) {
+        if (event.isConnected()) {
             final PlaygroundSettingsActivity self = this;
             self.runOnUiThread(new Runnable() {
                 @Override
@@ -145,14 +145,14 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
 
     /**
      * The switch stays enabled only when animate is true, a watch is connected and its firmware is
-     * at least MIN_MEDIA_CONTROL_FIRMWARE_VERSION. Connected with older firmware disables the
+     * at least mediaControlMinVersion. Connected with older firmware disables the
      * switch and also stores media control as off in both managers; not connected, or animate
      * false, only disables the switch and leaves the stored setting alone.
      */
     private void updateMediaControlState(boolean animate) {
         if (animate && BGDeviceManager.isConnected()) {
             // Media control needs a minimum watch firmware version
-            if (watchManager.getFirmwareVersion() >= WatchManager.MIN_MEDIA_CONTROL_FIRMWARE_VERSION) {
+            if (watchManager.getFirmwareVersion() >= WatchManager.mediaControlMinVersion) {
                 mediaControlSwitch.setEnabled(true);
                 return;
             }
@@ -182,7 +182,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
         // and the object graph injection supplies the managers and bus the listeners call.
         setContentView(R.layout.activity_playground_settings);
         ((BasisApplication) getApplication()).getObjectGraph().inject(this);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         showMessage(R.string.title_activity_playground_settings);
         playgroundHeader.setOnClickListener(this);
@@ -414,7 +414,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
         if (resultCode != RESULT_OK || resultData == null) return;
 
         Uri uri = resultData.getData();
-        Log.d(TAG, "Uri: " + uri.toString());
+        Log.debug(TAG, "Uri: " + uri.toString());
 
         // Codes 0 and 1 match the import and export launches in onCreate; any other code is only
         // logged and otherwise ignored.
@@ -446,7 +446,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
         super.onResume();
 
         // Tracking for screen views
-        Tracking.trackEvent("ViewScreen", "Screen", "Playground");
+        Tracking.trackEventProperty("ViewScreen", "Screen", "Playground");
 
         // setChecked fires a switch's listener whenever the value changes, so these calls also
         // send the stored values back through the same listener paths. For example, a stored
@@ -459,15 +459,15 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
         mediaControlSwitch.setChecked(playgroundManager.isMediaControlEnabled(this));
         manualWorkoutSwitch.setChecked(playgroundManager.isManualWorkoutEnabled(this));
 
-        // Runs on every resume and is matched by bus.b in onPause, so the two calls stay balanced
-        // across repeated resume and pause cycles.
-        bus.a(this);
+        // Runs on every resume and is matched by bus.unregister in onPause, so the two calls stay
+        // balanced across repeated resume and pause cycles.
+        bus.register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        bus.b(this);
+        bus.unregister(this);
     }
 
     @Override

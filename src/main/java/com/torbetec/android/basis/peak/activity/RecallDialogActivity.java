@@ -19,7 +19,7 @@ public class RecallDialogActivity extends BasisActivity {
         setContentView(R.layout.recall_activity);
         // The flag is cleared as soon as the screen is created, before the dialog appears, so it
         // reads false from then on whatever the user does with the dialog.
-        Global.INSTANCE.persistent.setShowRecallDialog(false);
+        Global.INSTANCE.persistent.setNotifyRecallDialog(false);
         // balance_days is read as a long, 0 when missing, and narrowed to int; date_string is null
         // when that extra is absent.
         RecallDialogFragment recall = RecallDialogFragment.newInstance(

@@ -26,6 +26,8 @@ import com.torbetec.android.basis.peak.web.WebController;
 import com.torbetec.android.basis.peak.web.data.WebNotifications;
 import com.torbetec.android.core.Log;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -495,7 +497,7 @@ public class SettingsNotificationsActivity extends BasisActivity {
 				
 				Log.error("SettingsNotificationsActivity", "UnsupportedEncodingException " + e.getMessage());
 			}
-			catch (IOException e) {
+			catch (IOException | AuthenticationException e) {
 				
 				Log.error("SettingsNotificationsActivity", "IOException: " + e.getMessage());
 			}
@@ -601,7 +603,7 @@ public class SettingsNotificationsActivity extends BasisActivity {
 				
 				// Any exception, including a null result from getNotifications, is treated as a
 				// failed load. webNotifications can be assigned here from the background thread.
-				WebController.Caller caller = Global.INSTANCE.web.newCaller(0, null);
+				WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
 				caller.setFlags(2);
 				caller.getUserInfo();
 				webNotifications = caller.getNotifications();

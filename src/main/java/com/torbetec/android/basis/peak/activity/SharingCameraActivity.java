@@ -95,10 +95,10 @@ public class SharingCameraActivity extends BasisActivity {
                     @Override
                     public void onGlobalLayout() {
                         Bundle bundle = activity.getIntent().getExtras();
-                        maskView.a(bundle.getInt("left"));
-                        maskView.c(bundle.getInt("top"));
-                        maskView.b(bundle.getInt("right"));
-                        maskView.d(bundle.getInt("bottom"));
+                        maskView.setSquareLeft(bundle.getInt("left"));
+                        maskView.setSquareTop(bundle.getInt("top"));
+                        maskView.setSquareRight(bundle.getInt("right"));
+                        maskView.setSquareBottom(bundle.getInt("bottom"));
                     }
                 });
         // Create our Preview view
@@ -135,7 +135,7 @@ public class SharingCameraActivity extends BasisActivity {
                             // activity stays on the capture screen.
                             camera.takePicture(null, null, pictureCallback);
                         } catch (RuntimeException e) {
-                            Crashlytics.a("photo taker failed: " + e.getMessage());
+                            Crashlytics.log("photo taker failed: " + e.getMessage());
                         }
                     }
                 }
@@ -227,12 +227,12 @@ public class SharingCameraActivity extends BasisActivity {
                     // Set picture size
                     List<Camera.Size> suppotedPictureSizes = parameters.getSupportedPictureSizes();
                     // Picture and preview sizes are chosen against the same target: screen width
-                    // by screen height minus WindowUtil.a. With a 1080x1920 display and a result
-                    // of 75, the target is 1080x1845.
+                    // by screen height minus WindowUtil.getStatusBarHeight. With a 1080x1920
+                    // display and a result of 75, the target is 1080x1845.
                     Camera.Size newSize = CameraUtils.getOptimalPreviewSize(suppotedPictureSizes,
                             getResources().getDisplayMetrics().widthPixels,
                             getResources().getDisplayMetrics().heightPixels
-                                    - WindowUtil.a(getApplicationContext()));
+                                    - WindowUtil.getStatusBarHeight(getApplicationContext()));
                     parameters.setPictureSize(newSize.width, newSize.height);
 
                     // Set preview size
@@ -240,7 +240,7 @@ public class SharingCameraActivity extends BasisActivity {
                     Camera.Size optimalSize = CameraUtils.getOptimalPreviewSize(supportedSizes,
                             getResources().getDisplayMetrics().widthPixels,
                             getResources().getDisplayMetrics().heightPixels
-                                    - WindowUtil.a(getApplicationContext()));
+                                    - WindowUtil.getStatusBarHeight(getApplicationContext()));
                     parameters.setPreviewSize(optimalSize.width, optimalSize.height);
                     previewView.setPreviewSizes(supportedSizes);
 
@@ -489,7 +489,7 @@ public class SharingCameraActivity extends BasisActivity {
         previewContainer.forceLayout();
         // Fits the photo to screen width, for example 1080 / 4320 = 0.25.
         final float defaultScale = (float) ((double) displayMetrics.widthPixels /  photo.getWidth());
-        port.a(defaultScale);
+        port.scaleLayers(defaultScale);
 
         File file;
         try {

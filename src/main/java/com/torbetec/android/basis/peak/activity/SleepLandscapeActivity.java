@@ -68,7 +68,7 @@ public class SleepLandscapeActivity extends OverlayActivity {
             // only set up the sleep landscape activity when in landscape orientation
             if(this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                ((BasisApplication)getApplication()).getObjectGraph().a(this);
+                ((BasisApplication)getApplication()).getObjectGraph().inject(this);
 
                 ActivityUtil.setActionBarTitle(this, getString(R.string.sleep).toUpperCase());
                 setContentView(R.layout.sleep_activity);

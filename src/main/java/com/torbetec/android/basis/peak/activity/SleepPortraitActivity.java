@@ -225,7 +225,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                     mpData.put("MinutesSinceLastSync", (new Date().getTime() / 1000 - lastSyncedTime) / 60);
                     Global.INSTANCE.mixPanel.track("ViewScreen", mpData);
                 } catch (JSONException e) {
-                    Log.c("SleepPortraitActivity", "JSONException: " + e.getMessage());
+                    Log.warn("SleepPortraitActivity", "JSONException: " + e.getMessage());
                 }
 
                 // Trend and summary are requested only when the day has activities. Otherwise
@@ -240,7 +240,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                 }
                 return true;
             } catch (Exception e) {
-                Log.c("SleepPortraitActivity", "Failed to fetch data "+e);
+                Log.warn("SleepPortraitActivity", "Failed to fetch data "+e);
                 return false;
             }
         }
@@ -526,7 +526,7 @@ public class SleepPortraitActivity extends OverlayActivity {
             // If a new fetch returned fewer records, the index is pulled back to the last item
             // before stepping.
             if (activityIndex > 0 && activityIndex >= sleepActivities.size()) {
-                Log.c("SleepPortraitActivity", "The index into the sleep activity array is greater then the array length, resetting to the last item");
+                Log.warn("SleepPortraitActivity", "The index into the sleep activity array is greater then the array length, resetting to the last item");
                 activityIndex = sleepActivities.size() - 1;
             }
 
@@ -554,7 +554,7 @@ public class SleepPortraitActivity extends OverlayActivity {
             // Covers the -1 index from onCreate, for example if an arrow fires before the first
             // fetch has set an index.
             if (activityIndex < 0) {
-                Log.c("SleepPortraitActivity", "The index into the sleep activity array is less then 0, resetting to 0");
+                Log.warn("SleepPortraitActivity", "The index into the sleep activity array is less then 0, resetting to 0");
                 activityIndex = 0;
             }
 
@@ -600,7 +600,7 @@ public class SleepPortraitActivity extends OverlayActivity {
         dateDayMonthText.setText(" " + DateUtil.formatMonthDay(selectedDate).toString().toUpperCase());
 
         if (joinedDate == null) {
-            Log.c("SleepPortraitActivity", "setNavigationViews was called but user joined date is null");
+            Log.warn("SleepPortraitActivity", "setNavigationViews was called but user joined date is null");
         }
 
         // Previous gets a date tag when the selected day is after the join day. On the join day it
@@ -694,7 +694,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                         props.put("SleepScore", mixPanelData.sleepScore);
                         Global.INSTANCE.mixPanel.track("SleepHelpModal", props);
                     } catch (JSONException e){
-                        Log.c("SleepPortraitActivity", "JSONException: "+ e.getMessage());
+                        Log.warn("SleepPortraitActivity", "JSONException: "+ e.getMessage());
                     }
                 }
 

@@ -25,6 +25,8 @@ import com.torbetec.android.basis.peak.web.data.UserProfile;
 import com.torbetec.android.basis.peak.web.data.WebUserInfo;
 import com.torbetec.android.core.Log;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -325,13 +327,13 @@ public class UpdateProfileActivity extends BasisActivity {
             	profile.profile.first_name = profileView.getFirstName();
             	profile.profile.last_name = profileView.getLastName();
             	profile.anatomy = new com.torbetec.android.basis.peak.web.data.user.Anatomy();
-            	profile.anatomy.dob = metricsView.getDateOfBirth();
+            	profile.anatomy.dob = metricsView.getDob();
             	profile.anatomy.gender = metricsView.getGender();
             	profile.settings = new com.torbetec.android.basis.peak.web.data.user.Settings();
-            	profile.settings.units = metricsView.getUnits();
+            	profile.settings.units = metricsView.getUnitPreference();
             	// Height is divided by 2.54 and weight multiplied by 2.20462; e.g. 180 becomes
             	// 70.87 and 70 becomes 154.32.
-            	profile.anatomy.height = metricsView.getHeight() / 2.54f;
+            	profile.anatomy.height = metricsView.getHeightCm() / 2.54f;
             	profile.anatomy.weight = metricsView.getWeight() * 2.20462f;
             	Calendar calendar = Calendar.getInstance();
             	TimeZone timeZone = calendar.getTimeZone();
@@ -364,7 +366,7 @@ public class UpdateProfileActivity extends BasisActivity {
             	webUserInfo = userInfo;
             } catch (UnsupportedEncodingException e) {
                 Log.error("UpdateProfileActivity", "UnsupportedEncodingException " + e.getMessage());
-            } catch (IOException e) {
+            } catch (IOException | AuthenticationException e) {
                 Log.error("UpdateProfileActivity", "IOException: " + e.getMessage());
             } catch (JSONException e) {
             	Log.error("UpdateProfileActivity", "JSONException: " + e.getMessage());

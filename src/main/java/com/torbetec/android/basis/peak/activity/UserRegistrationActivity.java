@@ -226,11 +226,11 @@ public class UserRegistrationActivity extends OverlayActivity {
 			    userInfo.profile.first_name = profileView.getFirstName();
 			    userInfo.profile.last_name = profileView.getLastName();
 			    userInfo.anatomy = new Anatomy();
-				userInfo.anatomy.dob = metricsView.getDateOfBirth();
+				userInfo.anatomy.dob = metricsView.getDob();
 				userInfo.anatomy.gender = metricsView.getGender();
 				userInfo.settings = new Settings();
-				userInfo.settings.units = metricsView.getUnits();
-				userInfo.anatomy.height = metricsView.getHeight() / 2.54f;
+				userInfo.settings.units = metricsView.getUnitPreference();
+				userInfo.anatomy.height = metricsView.getHeightCm() / 2.54f;
 				userInfo.anatomy.weight = metricsView.getWeight() * 2.20462f;
 				Calendar calendar = Calendar.getInstance();
 				TimeZone timeZone = calendar.getTimeZone();

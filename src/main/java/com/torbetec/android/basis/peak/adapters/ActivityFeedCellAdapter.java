@@ -58,7 +58,7 @@ public abstract class ActivityFeedCellAdapter extends BaseAdapter implements Can
 
                     // The async request takes priority; the text set below stays hidden until
                     // onDistanceResult gives a positive value, since -1 is not positive.
-                    if (Global.INSTANCE.persistent.W()) {
+                    if (Global.INSTANCE.persistent.isGoogleFitEnabled()) {
                         distanceReceiver = new CancellableDistanceReceiver(item, cell, this.distance, this);
                         GoogleFitUtil.requestDistance(exercise, distanceReceiver);
                     } else if (item.applyExercise(null).getType() == ExerciseType.WALKING && this.distance != 0) {
@@ -68,7 +68,7 @@ public abstract class ActivityFeedCellAdapter extends BaseAdapter implements Can
                         // The built message is discarded, so this branch leaves distance at -1 and
                         // the view ends up hidden.
                         new StringBuilder().append("cannot get distance because google fit: ")
-                                .append(Global.INSTANCE.persistent.W()).append(" or activity type: ")
+                                .append(Global.INSTANCE.persistent.isGoogleFitEnabled()).append(" or activity type: ")
                                 .append(item.applyExercise(null).getType());
                     }
                 }
@@ -113,7 +113,7 @@ public abstract class ActivityFeedCellAdapter extends BaseAdapter implements Can
                 String str = " - " + DistanceUtils.formatDistance(meters, false);
                 // The estimation label, such as "C" or "B", is appended only when this persistent
                 // flag is set.
-                if (Global.INSTANCE.persistent.q()) {
+                if (Global.INSTANCE.persistent.isDebugMode()) {
                     str += " (" + distanceEstimationType + ')';
                 }
                 cell.activityDistance.setText(str);

@@ -140,7 +140,7 @@ public class ActivityFeedDayAdapter extends ActivityFeedCellAdapter implements S
             convertView = inflater.inflate(R.layout.feed_item_swipe_dismiss_undo, parent, false);
 
             View feedItemView = convertView.findViewById(R.id.feed_item);
-            ButterKnife.a(feedItemView);
+            ButterKnife.inject(feedItemView);
 
             activityFeedCell = (ActivityFeedCell) feedItemView;
 
@@ -172,7 +172,7 @@ public class ActivityFeedDayAdapter extends ActivityFeedCellAdapter implements S
         // keeps an old highlight.
         boolean selected = selectedPosition == position;
 
-        updateSelection(position, activityFeedCell, selected);
+        updateSelection(position, convertView, selected);
 
         // Update distance, interacts with a manager to get distance from data, then calls back to onDistanceResult.
         holder.distanceReceiver = bindDistance(activityFeedCell, activity);
@@ -209,7 +209,7 @@ public class ActivityFeedDayAdapter extends ActivityFeedCellAdapter implements S
 
         if (view == null) {
             view = inflater.inflate(R.layout.feed_header, parent, false);
-            ButterKnife.a(view);
+            ButterKnife.inject(view);
         }
 
         ActivityFeedHeaderCell headerCell = (ActivityFeedHeaderCell) view;

@@ -113,7 +113,7 @@ public class ActivityHighlightsAdapter extends ActivityFeedCellAdapter {
                 if (convertView == null) {
                     view = inflater.inflate(R.layout.feed_item, parent, false);
 
-                    ButterKnife.a(view);
+                    ButterKnife.inject(view);
 
                     final BasisCondensedTextView headerLabel = ((ActivityFeedCell) view).activityHighlightLabel;
                     headerLabel.setText(R.string.highlight_activity_highlights);
@@ -168,7 +168,7 @@ public class ActivityHighlightsAdapter extends ActivityFeedCellAdapter {
                 if (convertView == null) {
                     view = inflater.inflate(R.layout.feed_item, parent, false);
 
-                    ButterKnife.a(view);
+                    ButterKnife.inject(view);
 
                     final BasisCondensedTextView headerLabel = ((ActivityFeedCell) view).activityHighlightLabel;
                     headerLabel.setText(R.string.highlight_sleep_highlights);

@@ -243,10 +243,10 @@ public class DashboardHabitAdapter extends RecyclerView.Adapter
                     // currentDate, so the tracked status matches what the card showed.
                     HabitPresenter presenter = presenterFactory.createPresenter(habit);
                     Habit.Result habitResult = presenter.getResult(currentDate);
-                    Tracking.trackEvent("HabitClickThrough",
-                            Tracking.property("HabitTitle", habit.getTemplate().getTitle()),
-                            Tracking.property("Status", habitResult.getName()),
-                            Tracking.property("Position", position));
+                    Tracking.trackEventPairs("HabitClickThrough",
+                            Tracking.createPair("HabitTitle", habit.getTemplate().getTitle()),
+                            Tracking.createPair("Status", habitResult.getName()),
+                            Tracking.createPair("Position", position));
                 }
             });
             // Reset so a recycled holder that showed the add prompt does not keep the plus icon.

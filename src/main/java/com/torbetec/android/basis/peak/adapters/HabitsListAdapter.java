@@ -121,7 +121,7 @@ public class HabitsListAdapter extends BaseAdapter {
                 newView = convertView;
             } else {
                 newView = inflater.inflate(R.layout.habit_next_habit, parent, false);
-                ButterKnife.a(newView);
+                ButterKnife.inject(newView);
             }
             cell = (NextHabitCell) newView;
             // The status arrives asynchronously, and the handler posts the view updates back to
@@ -137,7 +137,7 @@ public class HabitsListAdapter extends BaseAdapter {
                             // AddHabitActivity whether more habits can be added, and only the
                             // habitsAvailable state returns true.
                             final boolean isMoreHabits = status.enumerate(
-                                    new HabitPointsStatus.StateEnumeration<Void, Boolean>() {
+                                    new HabitPointsStatus.StateEnumeration<Boolean>() {
                                         @Override
                                         public Boolean needsPoints(final int pointsRemaining,
                                                 final int pointsTotal)
@@ -148,7 +148,7 @@ public class HabitsListAdapter extends BaseAdapter {
                                             // earned gives 30 * 100 / 100 = 30. Integer division
                                             // truncates, and it divides by zero if both counts are
                                             // 0.
-                                            cell.habitDiamond.setProgress(null, pointsRemaining * 100
+                                            cell.habitDiamond.updateDiamond(null, pointsRemaining * 100
                                                     / (pointsTotal + pointsRemaining), Habit.Result.IN_PROGRESS);
                                             cell.habitRemaining.setText(
                                                     Html.fromHtml(String.format(
@@ -167,7 +167,7 @@ public class HabitsListAdapter extends BaseAdapter {
                                         @Override
                                         public Boolean habitsAvailable(final int pointsTotal) {
                                             cell.habitTitle.setText(R.string.habit_available_title);
-                                            cell.habitDiamond.setProgress(null, 0, Habit.Result.WIN);
+                                            cell.habitDiamond.updateDiamond(null, 0, Habit.Result.WIN);
                                             cell.habitRemaining.setText(R.string.habit_win);
                                             cell.habitDiamondImage.setImageDrawable(
                                                     resources.getDrawable(R.drawable.lrg_badge_habit_available));
@@ -180,7 +180,7 @@ public class HabitsListAdapter extends BaseAdapter {
                                         @Override
                                         public Boolean allHabitsUnlocked(final int pointsTotal) {
                                             cell.habitTitle.setText(R.string.habit_all_unlocked_title);
-                                            cell.habitDiamond.setProgress(null, 0, Habit.Result.WIN);
+                                            cell.habitDiamond.updateDiamond(null, 0, Habit.Result.WIN);
                                             cell.habitRemaining.setText(R.string.habit_win);
                                             cell.habitDiamondImage.setImageDrawable(
                                                     resources.getDrawable(R.drawable.lrg_badge_habit_available));
@@ -228,7 +228,7 @@ public class HabitsListAdapter extends BaseAdapter {
                 ((HabitWeekdayProgressAdapter) cell.daysOfTheWeek.getAdapter()).setHabit(habit);
             } else {
                 cell = (HabitItemCell) inflater.inflate(R.layout.habit_item, parent, false);
-                ButterKnife.a(cell);
+                ButterKnife.inject(cell);
                 cell.setContext(context);
                 cell.daysOfTheWeek.setAdapter(
                         new HabitWeekdayProgressAdapter(inflater, habit, resources, date));
@@ -244,7 +244,7 @@ public class HabitsListAdapter extends BaseAdapter {
             // The presenter's progress is a fraction that is scaled to a whole percent and
             // truncated, so 0.456 becomes 45.
             int progressPercent = (int) (presenter.getProgress(date) * 100.0f);
-            cell.habitDiamond.setProgress(null, progressPercent, presenter.getResult(date));
+            cell.habitDiamond.updateDiamond(null, progressPercent, presenter.getResult(date));
             cell.setImageResource(presenter.getBadgeResId());
             newView = cell;
         }

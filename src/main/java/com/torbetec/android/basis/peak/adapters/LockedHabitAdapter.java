@@ -69,7 +69,7 @@ public class LockedHabitAdapter extends BaseAdapter {
             newView = convertView;
         } else {
             newView = inflater.inflate(R.layout.habit_item_locked, parent, false);
-            ButterKnife.a(newView);
+            ButterKnife.inject(newView);
         }
         final Habit habit = getHabit(position);
         LockedHabitItemCell cell = (LockedHabitItemCell) newView;
@@ -77,7 +77,7 @@ public class LockedHabitAdapter extends BaseAdapter {
         cell.habitTitle.setText(presenter.getName(resources));
         cell.habitGoal.setText(presenter.getGoalText(resources, context));
         cell.habitQuota.setText(presenter.getQuotaText(resources, context));
-        cell.habitDiamond.setProgress(null, 0, Habit.Result.WIN);
+        cell.habitDiamond.updateDiamond(null, 0, Habit.Result.WIN);
         cell.habitDiamondImage.setImageResource(presenter.getBadgeResId());
         return newView;
     }

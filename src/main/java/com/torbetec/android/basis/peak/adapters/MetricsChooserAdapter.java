@@ -64,7 +64,7 @@ public class MetricsChooserAdapter extends BaseAdapter implements ListAdapter {
         // The top padding is 20 pixels, not density-independent units.
         iv.setPadding(0, 20, 0, 0);
         final Metric metric = metrics.get(position);
-        iv.setImageDrawable(metric.enumerate(new Metric.MetricEnumeration<String, Drawable>() {
+        iv.setImageDrawable(metric.enumerate(new Metric.MetricEnumeration<Drawable>() {
             @Override
             public Drawable heartrate() {
                 return resources.getDrawable(R.drawable.metrics_chooser_icon_heartrate);

@@ -54,13 +54,13 @@ public class SelfieGalleryAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setOnClickListener(this);
             rootView = itemView;
-            ButterKnife.a(this, rootView); }
+            ButterKnife.inject(this, rootView); }
 
         @Override
         public void onClick(final View v) {
             // getPosition is the holder's current adapter position, so the selected path matches
             // the row that was tapped.
-            adapter.callback.onPhotoSelected(adapter.photoPaths.get(getPosition()));
+            adapter.callback.onSelfieSelected(adapter.photoPaths.get(getPosition()));
         }
     }
 
@@ -113,11 +113,11 @@ public class SelfieGalleryAdapter extends RecyclerView.Adapter {
         selfieGalleryHolder.portraitImage.setPadding(paddingRating, paddingRating, paddingRating, paddingRating);
 
         // The image is resized to 100 by 100 scaled by density before the circle clip is applied.
-        Picasso.a(context).a(new File(selfieDir +"/" + selfieName))
-                .b()
-                .a((int)(density * 100), (int)(density * 100))
-                .a(new SelfieGalleryAdapter.SelfieTransformation(density, rating))
-                .a(selfieGalleryHolder.portraitImage);
+        Picasso.with(context).load(new File(selfieDir +"/" + selfieName))
+                .centerCrop()
+                .resize((int)(density * 100), (int)(density * 100))
+                .transform(new SelfieGalleryAdapter.SelfieTransformation(density, rating))
+                .into(selfieGalleryHolder.portraitImage);
 
     }
 

@@ -37,7 +37,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver
         {
             // The persistent flag is set before the service is started, so it is already true by
             // the time SyncService handles the runLocaleUpdate action.
-            Global.INSTANCE.persistent.setLocaleUpdateNeeded(true);
+            Global.INSTANCE.persistent.setLocaleUpdatePending(true);
             Intent syncIntent = new Intent(context, SyncService.class);
             // send the "runLocaleUpdate" message to the service
             syncIntent.setAction("runLocaleUpdate");

@@ -40,7 +40,7 @@ public class RecallAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(RECALL_ALARM_TRIGGERED_INTENT_ACTION)) {
             // the recall alarm fired: remember it in the persistent settings
-            Global.INSTANCE.persistent.setRecallAlarmFired(true);
+            Global.INSTANCE.persistent.setNotifyRecallDialog(true);
         } else if (intent.getAction().equals(RECALL_NOTIFICATION_TRIGGERED_INTENT_ACTION)) {
             // show the recall notification, opening the learn-more page when tapped
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW);

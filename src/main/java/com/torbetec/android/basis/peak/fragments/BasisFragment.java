@@ -17,7 +17,7 @@ public abstract class BasisFragment extends Fragment {
         super.onDestroy();
         // The application may not provide a ref watcher.
         if (((RefWatcherProvider) getActivity().getApplication()).getRefWatcher() != null) {
-            RefWatcher.a();
+            ((RefWatcherProvider) getActivity().getApplication()).getRefWatcher().watch(this);
         }
     }
 

@@ -16,7 +16,7 @@ public class BasisFragmentCompat extends Fragment {
         super.onDestroy();
         // The application may not provide a ref watcher.
         if (((RefWatcherProvider) getActivity().getApplication()).getRefWatcher() != null) {
-            RefWatcher.a();
+            ((RefWatcherProvider) getActivity().getApplication()).getRefWatcher().watch(this);
         }
     }
 

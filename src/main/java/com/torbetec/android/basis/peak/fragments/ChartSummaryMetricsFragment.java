@@ -89,7 +89,7 @@ public class ChartSummaryMetricsFragment extends BasisFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((BasisApplication) getActivity().getApplication()).getObjectGraph().a(this);
+        ((BasisApplication) getActivity().getApplication()).getObjectGraph().inject(this);
     }	
 
     @Override
@@ -450,8 +450,8 @@ public class ChartSummaryMetricsFragment extends BasisFragment {
 
         } else {
 
-            map = ChartDataSummarizer.summarize(dataSource.getChartData(), dataSource.getChartPresentation().startTime,
-                    dataSource.getChartPresentation().endTime);
+            map = ChartDataSummarizer.summarize(dataSource.getChartData(), dataSource.getChartPresentation().startDate,
+                    dataSource.getChartPresentation().endDate);
         }
 
         return map;

@@ -6,7 +6,7 @@ import com.torbetec.android.basis.peak.service.CompletionHandler;
  * Handles the server job-status list. It counts the jobs that are still pending and either keeps
  * polling or finishes the sync.
  */
-class DashboardFragment$5  implements CompletionHandler<String[]>
+class DashboardFragment$5  implements CompletionHandler<String[], Exception>
 {
 
     @Override
@@ -64,7 +64,7 @@ class DashboardFragment$5  implements CompletionHandler<String[]>
     final DashboardFragment fragment;
 
     @Override
-    public final void onError(Throwable e) {
+    public final void onError(Exception e) {
         Exception ex = (Exception)e;
         // A status error marks the sync as failed, which clears the bar 500 ms later.
         DashboardFragment.setSyncProgress(fragment, -1.0f, DashboardFragment.SyncPhase.PROCESS);

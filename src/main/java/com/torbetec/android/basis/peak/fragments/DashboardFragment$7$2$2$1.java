@@ -24,8 +24,6 @@ final class DashboardFragment$7$2$2$1  implements Runnable
         owner.parent.outer.fragment.selectedHighlight = highlight;
         ActivityHighlightsAdapter highlightsAdapter =
                 owner.parent.outer.fragment.highlightsAdapter.create(highlight);
-        final int position = owner.parent.info.anatomy.height;
-        highlightsAdapter.getListItem(position);
         owner.parent.outer.fragment.activityHighlightsView.setAdapter(highlightsAdapter);
     }
 }

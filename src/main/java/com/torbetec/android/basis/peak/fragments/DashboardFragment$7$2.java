@@ -97,9 +97,9 @@ final class DashboardFragment$7$2  implements Runnable
 
         outer.fragment.highlightPromise
                 .then(new DashboardFragment$7$2$2(this),
-                new Action<Throwable>() {
+                new Action<Exception>() {
                     @Override
-                    public void perform(Throwable value) {
+                    public void perform(Exception value) {
                         // highlight load failures are ignored
                     }
                 });

@@ -128,8 +128,8 @@ final class DashboardFragment$7
 
             if (habit.getType() == com.torbetec.android.basis.peak.data.ui.Habit.Type.GET_MORE_SLEEP || habit.getType() == Habit.Type.CONSISTENT_BEDTIME) {
                 // Iterates over a copy, because the loop writes back into the habit's own day map.
-                HashMap<Integer, Float> wrappedDays = new HashMap<>(habit.getDays());
-                for (Map.Entry<Integer, Float> day : wrappedDays.entrySet())
+                HashMap<Integer, Habit.Day> wrappedDays = new HashMap<>(habit.getDays());
+                for (Map.Entry<Integer, Habit.Day> day : wrappedDays.entrySet())
                 {
                     // Moves each day key forward by one with wraparound: 1 becomes 2, and 7
                     // becomes 1. The entries are written into the habit's own map, so existing

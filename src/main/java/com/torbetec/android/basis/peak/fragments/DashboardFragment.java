@@ -230,13 +230,13 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
                                     // The length is in whole minutes, with the millisecond
                                     // difference truncated by the integer division.
                                     long lengthMin =
-                                            (selectedHighlight.sleep.getSleepEnd().getTime() - selectedHighlight.sleep.getSleepStart().getTime()) / 60000;
+                                            (selectedHighlight.sleep.getEndTime().getTime() - selectedHighlight.sleep.getStartTime().getTime()) / 60000;
                                     properties.put("LengthMinutes", lengthMin);
-                                    properties.put("PctREM", Math.round(selectedHighlight.sleep.getPctRem()));
-                                    properties.put("PctDeep", Math.round(selectedHighlight.sleep.getPctDeep()));
-                                    properties.put("PctLight", Math.round(selectedHighlight.sleep.getPctLight()));
-                                    properties.put("Interruptions", selectedHighlight.sleep.getInterruptions());
-                                    properties.put("SleepScore", selectedHighlight.sleep.getSleepScore());
+                                    properties.put("PctREM", Math.round(selectedHighlight.sleep.getAvgHeartRate()));
+                                    properties.put("PctDeep", Math.round(selectedHighlight.sleep.getMaxHeartRate()));
+                                    properties.put("PctLight", Math.round(selectedHighlight.sleep.getMinHeartRate()));
+                                    properties.put("Interruptions", selectedHighlight.sleep.getCalories());
+                                    properties.put("SleepScore", selectedHighlight.sleep.getRecovery());
                                     Global.INSTANCE.mixPanel.track("EventClickthrough", properties);
                                 }
                                 catch (JSONException e) {
@@ -244,8 +244,8 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
                                 }
 
                                 ((MainActivityNavigation) getActivity())
-                                        .showDateRange(selectedHighlight.sleep.getBedtime().getTime(),
-                                                selectedHighlight.sleep.getSleepStart().getTime());
+                                        .showDateRange(selectedHighlight.sleep.getDate().getTime(),
+                                                selectedHighlight.sleep.getStartTime().getTime());
                                 break;
                             case EXERCISE:
                                 // Opens a chart for the selected exercise.
@@ -258,12 +258,12 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
                                     properties.put("Source", "Dashboard");
                                     long lengthMin = (selectedHighlight.exercise.getEndTime().getTime() - selectedHighlight.exercise.getStartTime().getTime()) / 60000;
                                     properties.put("LengthMinutes", lengthMin);
-                                    properties.put("AvgHR", selectedHighlight.exercise.getAverageHeartRate());
+                                    properties.put("AvgHR", selectedHighlight.exercise.getAvgHeartRate());
                                     properties.put("Steps", selectedHighlight.exercise.getSteps());
                                     properties.put("Calories", selectedHighlight.exercise.getCalories());
-                                    properties.put("StepsPerMin", Math.round(selectedHighlight.exercise.getSteps() / lengthMin));
+                                    properties.put("StepsPerMin", Math.round(selectedHighlight.exercise.getSteps() / (float) lengthMin));
                                     properties.put("CaloriesPerMin", Math.round(selectedHighlight.exercise.getCalories() / lengthMin));
-                                    properties.put("Type", Tracking.getExerciseName(selectedHighlight.exercise.getExerciseType()));
+                                    properties.put("Type", Tracking.getExerciseName(selectedHighlight.exercise.getType()));
 
                                     Global.INSTANCE.mixPanel.track("EventClickthrough", properties);
                                 }
@@ -337,7 +337,7 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
                 switch (result.resultCode)
                 {
                     case 0:
-                        if (Global.INSTANCE.persistent.hasPendingProcessing())
+                        if (Global.INSTANCE.persistent.isSyncProcessingDisplayDetails())
                         {
                             long delta = 0;
                             String message = String.format(getString(R.string.server_not_finished_processing), delta);

@@ -338,7 +338,7 @@ public class DeviceFragment extends BasisFragment {
         }
         String bluetoothAddress;
         if (BGDeviceManager.isBonded()) {
-            bluetoothAddress = Global.INSTANCE.persistent.getWatchAddress();
+            bluetoothAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
             Log.info("DeviceFragment", "The phone is paired with watch Bluetooth address " + bluetoothAddress);
             bluetoothStatusView.setText(getResources().getString(R.string.device_activity_paired));
         } else {
@@ -492,7 +492,7 @@ public class DeviceFragment extends BasisFragment {
                 public void onClick(View v) {
                     count += 1;
                     if (count % 5 == 0) {
-                        Toast.makeText(getActivity(), "Cached firmware: Watch language:" + WatchManager.getAttemptCount() + "\nApp language:" + Global.INSTANCE.persistent.getAppLanguage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Cached firmware: Watch language:" + WatchManager.getAttemptCount() + "\nApp language:" + Global.INSTANCE.persistent.getLastAppLanguage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -550,13 +550,13 @@ public class DeviceFragment extends BasisFragment {
                             // then does the scan screen start. The files are deleted without
                             // checking the result.
                             Global.INSTANCE.persistent.setNeedsSetup(true);
-                            Global.INSTANCE.persistent.setWatchAddress("");
+                            Global.INSTANCE.persistent.setPairedDeviceAddress("");
                             Global.INSTANCE.persistent.setWatchName("");
                             Global.INSTANCE.stopServiceWithoutNotification(activity);
                             Global.INSTANCE.persistent.clearSyncData();
                             Global.INSTANCE.persistent.clearWatchSettings();
                             Global.INSTANCE.persistent.setLastSyncTime(0L);
-                            com.torbetec.android.ble.gatt.Global.INSTANCE.gatt.reset();
+                            com.torbetec.android.ble.gatt.Global.INSTANCE.gatt.forgetDevice();
                             WatchManager.resetWatchState();
                             File filesDir = activity.getFilesDir();
                             File oldPulseFile = new File(filesDir, "pulsedata.dat");

@@ -200,7 +200,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
         // The chart is paused and its spinner callback cleared before super.onPause(), so no
         // spinner message reaches a paused fragment. onResume reverses this in the opposite order.
         chartView.onPause();
-        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler2(null);
+        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
         super.onPause();
     }
     
@@ -210,7 +210,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
         // posting spinner messages to uiHandler.
         super.onResume();
         chartView.onResume();
-        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler2(uiHandler);
+        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(uiHandler);
     }
 
     
@@ -278,7 +278,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
         chartView.detach();
         
         super.onDestroy();
-        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler2(null);
+        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
     }
     
     @Override
@@ -288,8 +288,8 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
         super.onStart();
         
         // Update Activity Icon.
-        activityIcon.setImageDrawable(getResources().getDrawable(feedExercise.getCustomActivity() != null
-                ? feedExercise.getCustomActivity().mIconChart
+        activityIcon.setImageDrawable(getResources().getDrawable(feedExercise.getWorkoutType() != null
+                ? feedExercise.getWorkoutType().mIconChart
                 : feedExercise.getType()
                 .enumerate(new ExerciseType.Enumeration<Integer>() {
                     @Override
@@ -330,8 +330,8 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
                 feedExercise.getDurationMinutes()));
         
         // Set activity type label.
-        if (feedExercise.getCustomActivity() != null) {
-            activityLabel.setText(feedExercise.getCustomActivityName());
+        if (feedExercise.getWorkoutType() != null) {
+            activityLabel.setText(feedExercise.getSubtitle());
         } else {
             activityLabel.setText(exerciseTypeTransformer.transform(feedExercise.getType()));
         }
@@ -358,7 +358,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
             @Override
             public Object transform(WebUserInfo userInfo) {
                 // The chart data covers exactly the exercise's start to end interval.
-                chartDataService.getChartDataAsync(feedExercise.getStartTime(), feedExercise.getEndTime(), new CompletionHandler<WebChartData>() {
+                chartDataService.getChartDataAsync(feedExercise.getStartTime(), feedExercise.getEndTime(), new CompletionHandler<WebChartData, IOException>() {
                     
                     @Override
                     public void onResult(final WebChartData data) {
@@ -397,14 +397,14 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
                     }
                     
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(IOException e) {
                         handler.post(new Runnable() {
                             public void run() {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
                                 chartView.onPause();
-                                ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler2(null);
+                                ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
                             }
                         });
                         
@@ -428,7 +428,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
                                 progressBar.setVisibility(View.GONE);
                             }
                             chartView.onPause();
-                            ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler2(null);
+                            ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
                         }
                     });
                     

@@ -41,6 +41,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 import com.melnykov.fab.FloatingActionButton;
 import com.torbetec.android.basis.peak.BasisApplication;
 import com.torbetec.android.basis.peak.Global;
@@ -286,11 +287,11 @@ public class FeedFragment extends BasisFragment implements
             if (feedAdapter != null && feedAdapter.getFirstItemView() != null) {
                 ActivityFeedDualChartView chartView = (ActivityFeedDualChartView) feedAdapter.getFirstItemView()
                         .findViewById(R.id.dual_chart_view);
-                if (chartView != null && chartView.getChartView() != null) {
-                    // Both onComplete and the add-workout hint's Action can call this method, so
+                if (chartView != null) {
+                    // Both onComplete and the add-workout hint's listener can call this method, so
                     // it may run more than once.
-                    ShowcaseUtil.dismiss("ACTIVITY_FEED_LONG_PRESS_CAB");
-                    longPressShowcase = ShowcaseUtil.showShowcase(getActivity(), chartView.getChartView(),
+                    ShowcaseUtil.dismissFor("ACTIVITY_FEED_LONG_PRESS_CAB");
+                    longPressShowcase = ShowcaseUtil.showShowcase(getActivity(), chartView,
                             getString(R.string.showcase_title_long_press), message, "ACTIVITY_FEED_LONG_PRESS_CAB",
                             position);
                     showcase = longPressShowcase;
@@ -311,11 +312,11 @@ public class FeedFragment extends BasisFragment implements
             index = subText.indexOf("\n\n", index + 2);
             subText = subText.substring(0, index);
 
-            // The Action passed here calls showLongPressShowcase, so the long-press hint follows
-            // the add-workout hint.
-            showcase = ShowcaseUtil.showShowcaseWithOptions(getActivity(), addWorkoutFab, getString(R.string.add_a_workout), subText, "ACTIVITY_FEED_ADD_WORKOUT_FAB", 1, null, new Action() {
+            // The listener passed here calls showLongPressShowcase once this hint has gone, so the
+            // long-press hint follows the add-workout hint.
+            showcase = ShowcaseUtil.showShowcaseWithOptions(getActivity(), addWorkoutFab, getString(R.string.add_a_workout), subText, "ACTIVITY_FEED_ADD_WORKOUT_FAB", 1, null, new SimpleShowcaseEventListener() {
                 @Override
-                public void perform(Object param) {
+                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                     showLongPressShowcase(0, getString(R.string.feed_long_hold_showcase_description));
                 }
             }, getResources().getDrawable(R.drawable.showcase_down_arrow), 0);
@@ -324,20 +325,20 @@ public class FeedFragment extends BasisFragment implements
     }
 
     void pickActionShowcase() {
-        // Hands both hint tags and their show actions to ShowcaseUtil.pickTag and keeps the
+        // Hands both hint tags and their builders to ShowcaseUtil.pickTag and keeps the
         // returned tag for the next call.
         shareShowcaseId = ShowcaseUtil.pickTag(shareShowcaseId, "ACTIVITY_FEED_ITEM_WORKOUT",
-                new Action() {
+                new ShowcaseUtil.ShowcaseBuilder() {
                     @Override
-                    public void perform(Object param) {
-                        showWorkoutsShowcase();
+                    public ShowcaseView build() {
+                        return showWorkoutsShowcase();
                     }
                 },
                 "ACTIVITY_FEED_ITEM_SHARE",
-                new Action() {
+                new ShowcaseUtil.ShowcaseBuilder() {
                     @Override
-                    public void perform(Object param) {
-                        showShareShowcase();
+                    public ShowcaseView build() {
+                        return showShareShowcase();
                     }
                 });
     }
@@ -351,6 +352,10 @@ public class FeedFragment extends BasisFragment implements
                 FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 WorkoutFragment f = new WorkoutFragment();
+                // The selected exercise puts the dialog in edit mode.
+                Bundle args = new Bundle();
+                args.putParcelable("ActivityFeedExercise", (ActivityFeedExercise) param);
+                f.setArguments(args);
                 f.setTargetFragment(FeedFragment.this, 0);
                 f.show(fm, "workoutFragment");
             }
@@ -362,7 +367,7 @@ public class FeedFragment extends BasisFragment implements
         if (selectedView != null) {
             ActivityFeedDualChartView chartView = (ActivityFeedDualChartView) selectedView.findViewById(R.id.dual_chart_view);
             if (chartView != null) {
-                chartView.share(getActivity());
+                chartView.openSelfieActivity(getActivity());
             }
         }
     }
@@ -434,7 +439,7 @@ public class FeedFragment extends BasisFragment implements
         // Injection comes right after super.onCreate, so the @Inject fields are filled before any
         // other method uses them.
         super.onCreate(savedInstanceState);
-        ((BasisApplication) getActivity().getApplication()).getInjector().inject(this);
+        ((BasisApplication) getActivity().getApplication()).getObjectGraph().inject(this);
 
         setHasOptionsMenu(true);
 
@@ -447,7 +452,7 @@ public class FeedFragment extends BasisFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.feed_fragment, container, false);
 
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
 
         // The adapter is built over feedDays itself, which is how FetchFeedTask and
         // FetchFeedDayTask update the screen just by editing feedDays.
@@ -570,7 +575,7 @@ public class FeedFragment extends BasisFragment implements
         View footer = li.inflate(R.layout.feed_footer, null);
         loadMoreText = (TextView) footer.findViewById(R.id.loadMoreDataText);
         loadMoreProgress = (ProgressBar) footer.findViewById(R.id.loadMoreDataProgress);
-        feedListView.a(footer, null, false);
+        feedListView.addFooterView(footer, null, false);
 
         feedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -716,7 +721,7 @@ public class FeedFragment extends BasisFragment implements
         if (selectedPosition != position && !item.getApiName().equals("sleep")) {
             hadSelection = selectedView != null;
 
-            View cardView = ((WrapperView) view).b();
+            View cardView = ((WrapperView) view).getItem();
 
             // The old card is unhighlighted before the new one is highlighted; with no earlier
             // selection this passes -1 and null.
@@ -774,17 +779,18 @@ public class FeedFragment extends BasisFragment implements
         // Chooses between the add-workout and long-press tags through ShowcaseUtil.pickTag, and
         // keeps the chosen tag for later calls.
         longPressShowcaseId = ShowcaseUtil.pickTag(longPressShowcaseId, "ACTIVITY_FEED_ADD_WORKOUT_FAB",
-                new Action() {
+                new ShowcaseUtil.ShowcaseBuilder() {
                     @Override
-                    public void perform(Object param) {
+                    public ShowcaseView build() {
                         ShowcaseUtil.dismissCurrent();
+                        return null;
                     }
                 },
                 "ACTIVITY_FEED_LONG_PRESS_CAB",
-                new Action() {
+                new ShowcaseUtil.ShowcaseBuilder() {
                     @Override
-                    public void perform(Object param) {
-                        showLongPressShowcase(0, getString(R.string.feed_long_hold_showcase_description));
+                    public ShowcaseView build() {
+                        return showLongPressShowcase(0, getString(R.string.feed_long_hold_showcase_description));
                     }
                 });
     }
@@ -927,8 +933,8 @@ public class FeedFragment extends BasisFragment implements
         // A refresh starts over from the current date, so the end-of-data flag is reset.
         hasMoreData = true;
 
-        // Clears a web cache with the argument 32 and forces a sync before refetching.
-        Global.INSTANCE.web.clearCache(32);
+        // Marks the feed and dashboard cache entries dirty (32) and forces a sync before refetching.
+        Global.INSTANCE.web.markDirtyCache(32);
 
         SyncAdapter.requestForcedSync();
 
@@ -1083,7 +1089,7 @@ public class FeedFragment extends BasisFragment implements
                     WebUserInfo userInfo = (WebUserInfo) userService.getUserInfo().get();
 
                     userHeight = userInfo.anatomy.height;
-                    feedAdapter.setUserHeight(userHeight);
+                    feedAdapter.setDistance(userHeight);
 
                     // profile.joined is in seconds; it is converted to milliseconds and cut to
                     // local midnight, so any time on the join day counts as on or after it.

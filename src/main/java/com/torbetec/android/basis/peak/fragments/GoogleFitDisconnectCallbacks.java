@@ -29,8 +29,8 @@ class GoogleFitDisconnectCallbacks implements GoogleApiClient.ConnectionCallback
 	public final void onConnected(final Bundle bundle) {
 
 		// Revoke our access to fitness APIs.
-		if (listener.fragment.googleApiClient != null && listener.fragment.googleApiClient.c()) {
-			Fitness.i.a(listener.fragment.googleApiClient);
+		if (listener.fragment.googleApiClient != null && listener.fragment.googleApiClient.isConnected()) {
+			Fitness.ConfigApi.disableFit(listener.fragment.googleApiClient);
 
 			// Store the state off
 			Global.INSTANCE.persistent.setGoogleFitEnabled(false);
@@ -41,7 +41,7 @@ class GoogleFitDisconnectCallbacks implements GoogleApiClient.ConnectionCallback
 		} else {
 			Log.warn(SettingsFragment.class.getSimpleName(), "ConnectionCallbacks.onConnected(), unable to disconnect, network status: "
 					+ NetworkUtil.isNetworkConnected());
-			Crashlytics.a("ConnectionCallbacks.onConnected(), unable to disconnect, network status: " + NetworkUtil.isNetworkConnected());
+			Crashlytics.log("ConnectionCallbacks.onConnected(), unable to disconnect, network status: " + NetworkUtil.isNetworkConnected());
 		}
 	}
 

@@ -37,7 +37,7 @@ class GoogleFitSwitchListener implements CompoundButton.OnCheckedChangeListener 
 		if (isChecked) {
 			// Connecting, so initialize our client - we will get a onConnected() call once connection is complete
 			fragment.googleApiClient = GoogleFitUtil.buildClient(buttonView.getContext(), fragment, fragment);
-			if (!fragment.googleApiClient.d() && !fragment.googleApiClient.c()) {
+			if (!fragment.googleApiClient.isConnecting() && !fragment.googleApiClient.isConnected()) {
 				fragment.googleApiClient.connect();
 			}
 		} else {

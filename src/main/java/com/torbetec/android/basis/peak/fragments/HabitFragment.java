@@ -551,7 +551,7 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
           case 0:
               // For code 0 a dialog appears only when the persistent processing-alert setting is
               // on, and touching outside it dismisses it.
-              if (Global.INSTANCE.persistent.isProcessingAlertEnabled()) {
+              if (Global.INSTANCE.persistent.isSyncProcessingDisplayDetails()) {
                   String str = String.format(fragment.getString(R.string.server_not_finished_processing), 0L);
                   AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).create();
                   dialog.setMessage(str);

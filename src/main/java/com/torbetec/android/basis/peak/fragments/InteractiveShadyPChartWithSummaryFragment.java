@@ -46,7 +46,6 @@ import com.torbetec.android.basis.peak.data.ui.ActivityFeedDay;
 import com.torbetec.android.basis.peak.data.ui.ActivityFeedExercise;
 import com.torbetec.android.basis.peak.data.ui.ChartableActivityFeedItem;
 import com.torbetec.android.basis.peak.data.ui.Metric;
-import com.torbetec.android.basis.peak.manager.UserManager;
 import com.torbetec.android.basis.peak.service.ActivityService;
 import com.torbetec.android.basis.peak.service.ChartDataService;
 import com.torbetec.android.basis.peak.service.UserService;
@@ -408,7 +407,7 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
         // Enables onCreateOptionsMenu. The injection on the next line must happen here, before
         // onActivityCreated posts to handler and uses the services.
         setHasOptionsMenu(true);
-        ((BasisApplication)getActivity().getApplication()).getObjectGraph().a(this);
+        ((BasisApplication)getActivity().getApplication()).getObjectGraph().inject(this);
     }
 
     @Override
@@ -593,7 +592,7 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                         // exception from any day ends the fold, and user info is then not
                         // requested.
                         exerciseList = Lists.reduceChecked(
-                                new CheckedReducer<ArrayList<ActivityFeedExercise>, Promise<ActivityFeedDay>>() {
+                                new CheckedReducer<Promise<ActivityFeedDay>, ArrayList<ActivityFeedExercise>, Exception>() {
                                     @Override
                                     public ArrayList<ActivityFeedExercise> reduce(final ArrayList<ActivityFeedExercise> list, Promise<ActivityFeedDay> item) throws Exception {
                                         ActivityFeedDay day = item.get();
@@ -631,8 +630,8 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                                 // Converts this result's skin temperature values for the current
                                 // user before the chart gets them, then stores the weight and
                                 // posts RunAfterUserInfo.
-                                String userID = UserManager.getUserId();
-                                ChartDataUtil.convertTemperatures(fetched.chartData.metrics.skin_temp.values, userID);
+                                String units = Global.INSTANCE.persistent.getSettingsUnits();
+                                ChartDataUtil.convertTemperatures(fetched.chartData.metrics.skin_temp.values, units);
                                 //Catches the user weight on the remote data transfer.
                                 fetched.outerFragment().userWeight = webUserInfo.anatomy.weight;
                                 fetched.outerFragment().handler.post(fetched.outerFragment().new RunAfterUserInfo());
@@ -703,16 +702,17 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
 
                 try {
                     Activity activity = fragment.getActivity();
-                    // Adds the children only if InitialGraphRun has not already done so; here the
-                    // summary fragment gets no arguments, and the chart gets EXERCISE, possibly
-                    // null.
+                    // Adds the children only if InitialGraphRun has not already done so; both get
+                    // EXERCISE, possibly null.
                     if (InteractiveShadyPChartWithSummaryFragment.this.chartFragment == null) {
                         InteractiveShadyPChartWithSummaryFragment.this.chartFragment = new InteractiveShadyPChartFragment();
                         Bundle args = new Bundle();
                         args.putParcelable("EXERCISE", fragment.exercise);
                         InteractiveShadyPChartWithSummaryFragment.this.chartFragment.setArguments(args);
+                        ChartSummaryMetricsFragment summaryFragment = new ChartSummaryMetricsFragment();
+                        summaryFragment.setArguments(args);
                         fragment.getChildFragmentManager().beginTransaction()
-                                .add(R.id.summary_metrics_fragment, new ChartSummaryMetricsFragment())
+                                .add(R.id.summary_metrics_fragment, summaryFragment)
                                 .add(R.id.chart_only_container, InteractiveShadyPChartWithSummaryFragment.this.chartFragment)
                                 .commit();
                     }
@@ -737,14 +737,14 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                 fragment.updateHeader();
 
                 //load the data in
-                if (onComplete() != null) {
-                    // onComplete returns the outer chartData. A result that carries context data
+                if (getChartData() != null) {
+                    // getChartData returns the outer chartData. A result that carries context data
                     // is passed with it; otherwise the bridge gets the chart and ROI dates and a
                     // true flag.
-                    if (onComplete().getOptionalAttachedContextData() != null)
-                        mJavascriptBridge.newDataLoaded(onComplete(), onComplete().getOptionalAttachedContextData());
+                    if (getChartData().getOptionalAttachedContextData() != null)
+                        mJavascriptBridge.newDataLoaded(getChartData(), getChartData().getOptionalAttachedContextData());
                     else
-                        mJavascriptBridge.newDataLoaded(onComplete(), null, chartDataStartDate, chartDataEndDate, roiStartDate, roiEndDate, true);
+                        mJavascriptBridge.newDataLoaded(getChartData(), null, chartDataStartDate, chartDataEndDate, roiStartDate, roiEndDate, true);
                 }
             }
             }
@@ -1018,11 +1018,11 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
             ActivityFeedExercise exercise = chartPresentation.getExercise();
 
             if (exercise != null) {
-                // Label info, when present, takes precedence over the exercise type for both title
-                // and icon.
-                if (exercise.getLabelInfo() != null) {
-                    setActionBarTitle(getString(exercise.getLabelInfo().mLabel));
-                    activityIconView.setImageResource(exercise.getLabelInfo().mIconChart);
+                // The workout type, when present, takes precedence over the exercise type for both
+                // title and icon.
+                if (exercise.getWorkoutType() != null) {
+                    setActionBarTitle(getString(exercise.getWorkoutType().mLabel));
+                    activityIconView.setImageResource(exercise.getWorkoutType().mIconChart);
                 } else {
                     setActionBarTitle(getString(exercise.getType().localizedStringId));
                     activityIconView.setImageResource(exercise.getType().mChartAltIcon);
@@ -1091,7 +1091,7 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
          * fetch unless restored.
          */
         @Override
-        public final WebChartData onComplete() {
+        public final WebChartData getChartData() {
         return chartData;
     }
     /**
@@ -1157,7 +1157,7 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
     // refreshes the chart fragment
     private static void refreshChart(Fragment fragment) {
         if (fragment instanceof InteractiveShadyPChartFragment) {
-            ((InteractiveShadyPChartFragment) fragment).refresh();
+            ((InteractiveShadyPChartFragment) fragment).onComplete();
         }
     }
 

@@ -280,8 +280,8 @@ public class SelfieCameraFragment extends BasisFragment {
         }
 
         if (cameraParameters.getSupportedFocusModes()
-            .contains(Camera.Parameters.FOCUS_MODE_STEADY_PHOTO)) {
-          cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_STEADY_PHOTO);
+            .contains(Camera.Parameters.SCENE_MODE_STEADYPHOTO)) {
+          cameraParameters.setFocusMode(Camera.Parameters.SCENE_MODE_STEADYPHOTO);
         }
 
         camera.setParameters(cameraParameters);

@@ -81,7 +81,7 @@ public class SelfieGalleryFragment extends BasisFragment {
         // Without storage read access the fragment asks for it and finishes the activity, so no
         // adapter is set and the grid stays empty.
         if (!PermissionsUtil.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            Log.w(TAG, "Do not have permission to read contacts. Was it turned off?");
+            Log.warn(TAG, "Do not have permission to read contacts. Was it turned off?");
             PermissionsUtil.requestPermissions(getActivity(), 1003);
             getActivity().finish();
         }

@@ -199,7 +199,7 @@ public class SelfieRankingFragment extends BasisFragment {
                     file.renameTo(uploadFile);
 
                     if (!onComplete()) {
-                        Log.w(TAG, "Cannot process image rankings for lack of permissions");
+                        Log.warn(TAG, "Cannot process image rankings for lack of permissions");
                         getActivity().finish();
                     } else {
                         // Only process the image if permissions are allowed.

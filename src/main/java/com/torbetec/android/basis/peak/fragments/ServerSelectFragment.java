@@ -50,7 +50,7 @@ public class ServerSelectFragment extends DialogFragment {
 		//Pre-existing server list.
 		String[] servers = getActivity().getResources().getStringArray(R.array.server_list);
 		//Currently chosen server.
-		String startServer = Global.INSTANCE.persistent.getServer();
+		String startServer = Global.INSTANCE.persistent.getServerDomain();
 		View root = inflater.inflate(R.layout.server_list_dialog, null);
 
 
@@ -127,13 +127,13 @@ public class ServerSelectFragment extends DialogFragment {
 				// notify the listener.
 				if (!TextUtils.isEmpty(chosenServer)) {
 					listener.onServerSelected(chosenServer);
-					Global.INSTANCE.persistent.setServer(chosenServer);
+					Global.INSTANCE.persistent.setServerDomain(chosenServer);
 				}
 
 				Global.INSTANCE.persistent.setDebugMode(showDebugMode.isChecked());
 				// The web client is reset only when debug mode actually changed.
 				if (debugMode != showDebugMode.isChecked()) {
-					Global.INSTANCE.web.reset();
+					Global.INSTANCE.web.init();
 				}
 
 				ServerSelectFragment.this.dismiss();

@@ -73,7 +73,7 @@ public class SettingsFragment extends BasisFragment implements
 
 		final boolean supportsRefresh = false;
 		setHasOptionsMenu(supportsRefresh);
-		((ObjectGraphProvider) getActivity().getApplication()).getObjectGraph().a(this);
+		((ObjectGraphProvider) getActivity().getApplication()).getObjectGraph().inject(this);
 
 	}
 
@@ -109,10 +109,10 @@ public class SettingsFragment extends BasisFragment implements
 		final TextView envView = (TextView) view.findViewById(R.id.settings_env);
 		// The environment label is hidden for that one environment name and shown for any other,
 		// so non-default environments are visible on screen.
-		if (Global.INSTANCE.persistent.getEnvironment().equals("app.wearable-vendor.example")) {
+		if (Global.INSTANCE.persistent.getServerDomain().equals("app.wearable-vendor.example")) {
 			envView.setVisibility(View.GONE);
 		} else {
-			envView.setText("env: " + Global.INSTANCE.persistent.getEnvironment());
+			envView.setText("env: " + Global.INSTANCE.persistent.getServerDomain());
 		}
 
 		final TextView privacyPolicy = (TextView) view.findViewById(R.id.settings_privacy_policy);
@@ -168,12 +168,12 @@ public class SettingsFragment extends BasisFragment implements
 		googleFitLastSyncView = (TextView) view.findViewById(R.id.settings_google_fit_last_sync);
 
 		geolocationSwitch = (SwitchCompat) view.findViewById(R.id.settings_geolocation_switch);
-		geolocationSwitch.setChecked(Global.INSTANCE.persistent.isGeolocationEnabled());
+		geolocationSwitch.setChecked(Global.INSTANCE.persistent.isGeoPrefEnabled());
 		geolocationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-				Global.INSTANCE.persistent.setGeolocationEnabled(isChecked);
+				Global.INSTANCE.persistent.setGeoPrefEnabled(isChecked);
 				Tracking.registerSuperProperties(Pair.create("GeoLocation", isChecked));
 				Tracking.trackEvent("GeoLocation");
 				Tracking.setPeopleProperties(Pair.create("GeoLocation", isChecked));
@@ -252,7 +252,7 @@ public class SettingsFragment extends BasisFragment implements
 			resolvingConnection = false;
 			if (resultCode == Activity.RESULT_OK) {
 				// Make sure the app is not already connected or attempting to connect
-				if (!googleApiClient.d() && !googleApiClient.c()) {
+				if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
 					googleApiClient.connect();
 				}
 			} else {
@@ -313,12 +313,12 @@ public class SettingsFragment extends BasisFragment implements
 		// Without an attached fragment or a connection result there is nothing to resolve, so just log it.
 		if (!isAdded() || connectionResult == null) {
 			final String error = "onConnectionFailed() isAdded: " + isAdded() + ", connectionResult: " + connectionResult;
-			Crashlytics.a(error);
+			Crashlytics.log(error);
 			Log.warn("SettingsFragment", error);
 		} else {
 			// When the result has a resolution, start it and return, so the switch stays on until
 			// onActivityResult reports the outcome.
-			if (connectionResult.a()) {
+			if (connectionResult.hasResolution()) {
 
 				// attempt to resolve the failure
 				try {

@@ -24,7 +24,7 @@ public class TimespanInteractiveChartFragment extends BasisFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((BasisApplication) getActivity().getApplication()).getObjectGraph().a(this);
+		((BasisApplication) getActivity().getApplication()).getObjectGraph().inject(this);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class TimespanInteractiveChartFragment extends BasisFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		final InteractiveShadyPChartWithSummaryFragment fragment = InteractiveShadyPChartWithSummaryFragment.newInstance();
+		final InteractiveShadyPChartWithSummaryFragment fragment = InteractiveShadyPChartWithSummaryFragment.newDefaultInstance();
 
 		// Replace any already existing chart fragment
 		getChildFragmentManager().beginTransaction().replace(R.id.chart_fragment, fragment).commit();

@@ -126,7 +126,7 @@ public class WorkoutFragment extends DialogFragment {
         ButterKnife.inject(this, view);
 
         final WorkoutFragment fragment = this;
-        workoutTypeAdapter.onClickListener = new WorkoutTypeAdapter.OnClickListener() {
+        workoutTypeAdapter.listener = new WorkoutTypeAdapter.OnClickListener() {
             @Override
             public void onItemClick() {
                 // Choosing a type overwrites any name already typed.

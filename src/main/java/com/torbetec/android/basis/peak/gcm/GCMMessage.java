@@ -95,8 +95,8 @@ public abstract class GCMMessage {
         public final void handle() {
             if (feedNotification != null) {
                 // Respects the user's setting for habit event notifications.
-                if (!Global.INSTANCE.persistent.getNotifyHabitEvents()) {
-                    Log.debug("GCMMessage", "Skipping notification because of user preference getNotifyHabitEvents()");
+                if (!Global.INSTANCE.persistent.isNotifyHabits()) {
+                    Log.debug("GCMMessage", "Skipping notification because of user preference isNotifyHabits()");
                 } else {
                     Context context = Global.INSTANCE.appContext();
 

@@ -16,6 +16,8 @@ import com.torbetec.android.core.Log;
 
 import java.io.IOException;
 
+import org.apache.http.auth.AuthenticationException;
+
 /**
  * Helpers for Play Services checks and for push registration with the server and Mixpanel.
  */
@@ -62,7 +64,11 @@ public class GCMUtil {
             WebPhoneInfo info = new WebPhoneInfo();
             info.gcm_registration_id = regid;
 
-            Global.INSTANCE.web.getPhoneApi().updatePhoneInfo(info);
+            try {
+                Global.INSTANCE.web.newCaller().uploadPhoneInfo(info);
+            } catch (AuthenticationException e) {
+                throw new IOException(e);
+            }
 
             // Stores the app version the registration was made under, so the app can tell when to
             // register again.
@@ -84,11 +90,11 @@ public class GCMUtil {
             @Override
             public void run() {
                 try {
-                    Global.INSTANCE.web.getPhoneApi().unregisterPushId();
+                    Global.INSTANCE.web.newCaller().deletePhoneInfo();
                     // runAfter runs only if the server call succeeds; on IOException it never
                     // runs.
                     Global.INSTANCE.threadPoolExecutor.execute(runAfter);
-                } catch (IOException e) {
+                } catch (IOException | AuthenticationException e) {
                     Log.error("GCMUtil", null, e);
                 }
             }

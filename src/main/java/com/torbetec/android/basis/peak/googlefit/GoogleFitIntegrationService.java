@@ -46,6 +46,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+import org.apache.http.auth.AuthenticationException;
+
 /**
  * Copies watch data from the web API into Google Fit on a worker thread, one intent at a time, and
  * reports progress on the bus with StartEvent and EndEvent.
@@ -73,7 +75,7 @@ public class GoogleFitIntegrationService extends IntentService {
         // Injects only when nothing has filled bus yet, so an adapter that already set it is not
         // run twice.
         if (bus == null) {
-            ((ObjectGraphProvider)getApplication()).getObjectGraph().a(this);
+            ((ObjectGraphProvider)getApplication()).getObjectGraph().inject(this);
         }
 
         // No callbacks are passed because the connection is made with blockingConnect in
@@ -92,25 +94,25 @@ public class GoogleFitIntegrationService extends IntentService {
         stepsSource = new DataSource.Builder()
                 .setAppPackageName(this)
                 .setDevice(new Device(getString(R.string.watch_manufacturer), getString(R.string.watch_model), fitWatchName, Device.TYPE_WATCH))
-                .setDataType(DataType.a)
+                .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
                 .setType(dataSourceType).build();
 
         heartRateSource = new DataSource.Builder()
                 .setAppPackageName(this)
                 .setDevice(new Device(getString(R.string.watch_manufacturer), getString(R.string.watch_model), fitWatchName, Device.TYPE_WATCH))
-                .setDataType(DataType.g)
+                .setDataType(DataType.TYPE_HEART_RATE_BPM)
                 .setType(dataSourceType).build();
 
         caloriesSource = new DataSource.Builder()
                 .setAppPackageName(this)
                 .setDevice(new Device(getString(R.string.watch_manufacturer), getString(R.string.watch_model), fitWatchName, Device.TYPE_WATCH))
-                .setDataType(DataType.d)
+                .setDataType(DataType.TYPE_CALORIES_EXPENDED)
                 .setType(dataSourceType).build();
 
         sleepSource = new DataSource.Builder()
                 .setAppPackageName(this)
                 .setDevice(new Device(getString(R.string.watch_manufacturer), getString(R.string.watch_model), fitWatchName, Device.TYPE_WATCH))
-                .setDataType(DataType.b)
+                .setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
                 .setType(dataSourceType).build();
     }
 
@@ -147,7 +149,7 @@ public class GoogleFitIntegrationService extends IntentService {
                         endTime = intent.getLongExtra("GOOGLE_FIT_INTEGRATION_END_TIME", 0);
                     } else {
                         // regular case
-                        startTime = Global.INSTANCE.persistent.getGoogleFitStartTime();
+                        startTime = Global.INSTANCE.persistent.getGoogleFitLastSyncTimestamp();
                         // With no max-time extra the range runs up to now.
                         endTime = intent.getLongExtra("GOOGLE_FIT_INTEGRATION_MAX_TIME", System.currentTimeMillis());
                     }
@@ -164,7 +166,7 @@ public class GoogleFitIntegrationService extends IntentService {
                         if (newStartTime != -1 &&
                                 intent.getLongExtra("GOOGLE_FIT_INTEGRATION_START_TIME", 0) == 0) { // only change startTime for regular case
                             new StringBuilder("newStartTime: ").append(new Date(newStartTime));
-                            Global.INSTANCE.persistent.setGoogleFitStartTime(newStartTime);
+                            Global.INSTANCE.persistent.setGoogleFitLastSyncTimestamp(newStartTime);
                         }
                     } catch (GoogleFitException e) {
                         Log.error(LOG_TAG, null, e);
@@ -254,8 +256,8 @@ public class GoogleFitIntegrationService extends IntentService {
         } else {
             SessionReadRequest sessionReadRequest = new SessionReadRequest.Builder()
                     .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a(activityId)
-                    .read(DataType.i)
+                    .setSessionId(activityId)
+                    .read(DataType.TYPE_DISTANCE_DELTA)
                     .build();
 
             PendingResult<SessionReadResult> pendingResult = Fitness.SessionsApi.readSession(googleApiClient, sessionReadRequest);
@@ -271,7 +273,7 @@ public class GoogleFitIntegrationService extends IntentService {
                     List<DataSet> dataSets = sessionReadResult.getDataSet(session);
                     for (DataSet dataSet : dataSets) {
                         for (DataPoint dp : dataSet.getDataPoints()) {
-                            distance += dp.getValue(Field.j).asFloat();
+                            distance += dp.getValue(Field.FIELD_DISTANCE).asFloat();
                             dataFound = true;
                         }
                     }
@@ -295,7 +297,7 @@ public class GoogleFitIntegrationService extends IntentService {
         DataReadResult readResult;
         try {
             DataReadRequest weightReadRequest = new DataReadRequest.Builder()
-                    .aggregate(DataType.k, DataType.D)
+                    .aggregate(DataType.TYPE_WEIGHT, DataType.AGGREGATE_WEIGHT_SUMMARY)
                     .bucketByTime(1, TimeUnit.HOURS)
                     .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                     .build();
@@ -324,10 +326,10 @@ public class GoogleFitIntegrationService extends IntentService {
                     for (DataPoint dp : dataSet.getDataPoints()) {
                         // Strictly greater, so of two points with the same end time the first one
                         // read wins.
-                        if (dp.c(TimeUnit.MILLISECONDS) > latestDataPointEndTime) {
-                            latestDataPointEndTime = dp.c(TimeUnit.MILLISECONDS);
+                        if (dp.getEndTime(TimeUnit.MILLISECONDS) > latestDataPointEndTime) {
+                            latestDataPointEndTime = dp.getEndTime(TimeUnit.MILLISECONDS);
                             // weight
-                            Value weightValue = dp.getValue(Field.L);
+                            Value weightValue = dp.getValue(Field.FIELD_AVERAGE);
                             if (weightValue != null) {
                                 lastWeight = weightValue.asFloat();
                             }
@@ -339,7 +341,7 @@ public class GoogleFitIntegrationService extends IntentService {
         new StringBuilder("lastWeight: ").append(lastWeight);
 
         // only update if it is not the same as old
-        if (lastWeight != -1 && lastWeight != Global.INSTANCE.persistent.getWeight()) {
+        if (lastWeight != -1 && lastWeight != Global.INSTANCE.persistent.getGoogleFitWeight()) {
             GoogleFitUtil.updateWeight(lastWeight, bus);
         }
     }
@@ -427,9 +429,9 @@ public class GoogleFitIntegrationService extends IntentService {
             if (chartData != null && chartData.metrics != null) {
                 // Steps are ints, heart rate and calories are floats; the index from each call is
                 // passed to the next so the largest one is kept.
-                int dataPointIndex = insertMetric(stepsSource, chartData.metrics.steps, startInSec, chartData.interval, 0, Field.c, Integer.class);
-                dataPointIndex = insertMetric(heartRateSource, chartData.metrics.heartrate, startInSec, chartData.interval, dataPointIndex, Field.e, Float.class);
-                dataPointIndex = insertMetric(caloriesSource, chartData.metrics.calories, startInSec, chartData.interval, dataPointIndex, Field.r, Float.class);
+                int dataPointIndex = insertMetric(stepsSource, chartData.metrics.steps, startInSec, chartData.interval, 0, Field.FIELD_STEPS, Integer.class);
+                dataPointIndex = insertMetric(heartRateSource, chartData.metrics.heartrate, startInSec, chartData.interval, dataPointIndex, Field.FIELD_BPM, Float.class);
+                dataPointIndex = insertMetric(caloriesSource, chartData.metrics.calories, startInSec, chartData.interval, dataPointIndex, Field.FIELD_CALORIES, Float.class);
 
                 endEvent.success = true;
                 bus.post(endEvent);
@@ -440,7 +442,7 @@ public class GoogleFitIntegrationService extends IntentService {
                 endEvent.message = "No chart data or no metric";
                 bus.post(endEvent);
             }
-        } catch (IOException | GoogleFitException e) {
+        } catch (IOException | AuthenticationException | GoogleFitException e) {
             Log.error(LOG_TAG, null, e);
             endEvent.message = e.toString();
             endEvent.throwable = e;
@@ -457,7 +459,7 @@ public class GoogleFitIntegrationService extends IntentService {
     private void syncActivities(Intent intent) {
         long startTime = intent.getLongExtra("GOOGLE_FIT_INTEGRATION_LAST_ACTIVITY_END_TIME", 0);
         if (startTime == 0) {
-            startTime = Global.INSTANCE.persistent.getGoogleFitLastActivityEndTime();
+            startTime = Global.INSTANCE.persistent.getGoogleFitLastActivityEndTimestamp();
         }
         new StringBuilder("lastActivityEndTime: ").append(new Date(startTime));
         long endTime = DateUtil.truncateToSecond(System.currentTimeMillis());
@@ -553,7 +555,7 @@ public class GoogleFitIntegrationService extends IntentService {
                                         }
                                         break;
                                 }
-                                dataPoint.getValue(Field.a).a(sleepStage);
+                                dataPoint.getValue(Field.FIELD_ACTIVITY).setActivity(sleepStage);
                                 sessionDataSet.add(dataPoint);
                             }
                         }
@@ -570,7 +572,7 @@ public class GoogleFitIntegrationService extends IntentService {
                 // sessions back by that same id.
                 Session session = new Session.Builder()
                         .setActivity(type)
-                        .b(bodystatesActivity.getId())
+                        .setIdentifier(bodystatesActivity.getId())
                         .setStartTime(bodystatesActivity.start_time.getTime(), TimeUnit.MILLISECONDS)
                         .setEndTime(bodystatesActivity.end_time.getTime(), TimeUnit.MILLISECONDS)
                         .build();
@@ -603,11 +605,11 @@ public class GoogleFitIntegrationService extends IntentService {
                 // move one minute past the end of the last activity
                 newLastActivityEndTime = newLastActivityEndTime + TimeUnit.MINUTES.toMillis(1);
                 new StringBuilder("newLastActivityEndTime: ").append(new Date(newLastActivityEndTime));
-                Global.INSTANCE.persistent.setGoogleFitLastActivityEndTime(newLastActivityEndTime);
+                Global.INSTANCE.persistent.setGoogleFitLastActivityEndTimestamp(newLastActivityEndTime);
             }
 
             endEvent.success = true;
-        } catch (IOException | GoogleFitException e) {
+        } catch (IOException | AuthenticationException | GoogleFitException e) {
             Log.error(LOG_TAG, null, e);
             endEvent.message = e.toString();
             endEvent.throwable = e;

@@ -29,6 +29,7 @@ import com.squareup.otto.Bus;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.auth.AuthenticationException;
 import org.joda.time.DateTime;
 
 /**
@@ -44,21 +45,21 @@ public class GoogleFitUtil {
      */
     public static GoogleApiClient buildClient(final Context ctx, final GoogleApiClient.ConnectionCallbacks callbacks, final GoogleApiClient.OnConnectionFailedListener onFailure) {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(ctx)
-                .a(Fitness.f)
-                .a(Fitness.h)
-                .a(Fitness.d)
-                .a(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
-                .a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-                .a(new Scope("https://www.googleapis.com/auth/fitness.body.write"));
+                .addApi(Fitness.HISTORY_API)
+                .addApi(Fitness.CONFIG_API)
+                .addApi(Fitness.SESSIONS_API)
+                .addScope(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
+                .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+                .addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write"));
 
         if (callbacks != null) {
-            builder.a(callbacks);
+            builder.addConnectionCallbacks(callbacks);
         }
         if (onFailure != null) {
-            builder.a(onFailure);
+            builder.addOnConnectionFailedListener(onFailure);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public static void trackGoogleFitEnable(boolean enable) {
@@ -90,23 +91,23 @@ public class GoogleFitUtil {
         long endTimemillis = System.currentTimeMillis();
 
         DataReadRequest readRequest = new DataReadRequest.Builder()
-                .a(startTime.getMillis(), endTimemillis, TimeUnit.MILLISECONDS)
-                .a(DataType.k)
-                .a(1)
-                .a();
+                .setTimeRange(startTime.getMillis(), endTimemillis, TimeUnit.MILLISECONDS)
+                .read(DataType.TYPE_WEIGHT)
+                .setLimit(1)
+                .build();
 
         DataReadResult dataReadResult =
-                Fitness.g.a(googleClient, readRequest)
-                        .a(1L, TimeUnit.MINUTES);
+                Fitness.HistoryApi.readData(googleClient, readRequest)
+                        .await(1L, TimeUnit.MINUTES);
 
         // Each check guards an empty result so a failed or empty read falls through to -1 instead
         // of throwing.
-        if (dataReadResult.a().e()) {
-            if (dataReadResult.b().size() > 0) {
-                DataSet weightSet = dataReadResult.b().get(0);
-                if (weightSet.d().size() > 0) {
-                    DataPoint dp = weightSet.d().get(0);
-                    float currentWeight = dp.a(Field.l).d();
+        if (dataReadResult.getStatus().isSuccess()) {
+            if (dataReadResult.getDataSets().size() > 0) {
+                DataSet weightSet = dataReadResult.getDataSets().get(0);
+                if (weightSet.getDataPoints().size() > 0) {
+                    DataPoint dp = weightSet.getDataPoints().get(0);
+                    float currentWeight = dp.getValue(Field.FIELD_WEIGHT).asFloat();
                     new StringBuilder("currentWeight: ").append(currentWeight);
                     return currentWeight;
                 }
@@ -121,7 +122,7 @@ public class GoogleFitUtil {
      * or fails.
      */
     public static void updateWeight(float weight, Bus bus) {
-        Global.INSTANCE.persistent.setWeight(weight);
+        Global.INSTANCE.persistent.setGoogleFitWeight(weight);
 
         // The server profile takes pounds while the local store and the posted event keep the
         // original value.
@@ -148,9 +149,9 @@ public class GoogleFitUtil {
                 GoogleFitIntegrationService.WeightUpdatedEvent event = new GoogleFitIntegrationService.WeightUpdatedEvent();
                 event.weight = weight;
 
-                bus.c(event);
+                bus.post(event);
 
-            } catch (IOException ex) {
+            } catch (IOException | AuthenticationException ex) {
                 // Upload failures are only logged; the local weight stays updated.
                 Log.warn(TAG, null, ex);
             }

@@ -38,9 +38,9 @@ public class ActivitySharingManager {
      */
     public ActivitySharingManager(final Context ctx) {
 
-        ((ObjectGraphProvider) ctx.getApplicationContext()).getObjectGraph().a(this);
+        ((ObjectGraphProvider) ctx.getApplicationContext()).getObjectGraph().inject(this);
 
-        bus.a(this);
+        bus.register(this);
     }
 
     @Subscribe
@@ -48,11 +48,11 @@ public class ActivitySharingManager {
         // Bad events are reported to Crashlytics and dropped rather than thrown, so one bad
         // message cannot break the bus.
         if (newActivityProcessedEvent == null) {
-            Crashlytics.a(new NullPointerException("NewActivityProcessedEvent is null. Cannot send sharing notification!"));
+            Crashlytics.logException(new NullPointerException("NewActivityProcessedEvent is null. Cannot send sharing notification!"));
             return;
         }
         if (newActivityProcessedEvent.type == null || newActivityProcessedEvent.end_time == null || newActivityProcessedEvent.start_time == null) {
-            Crashlytics.a(new NullPointerException("start date or end date or type is null in NewActivityProcessedEvent. Cannot send sharing notification. NewActivityProcessedEvent data: " + newActivityProcessedEvent.toString()));
+            Crashlytics.logException(new NullPointerException("start date or end date or type is null in NewActivityProcessedEvent. Cannot send sharing notification. NewActivityProcessedEvent data: " + newActivityProcessedEvent.toString()));
             return;
         }
         new StringBuilder("activity process request found: ").append(newActivityProcessedEvent.toString());

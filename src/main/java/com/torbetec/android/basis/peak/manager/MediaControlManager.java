@@ -50,7 +50,7 @@ public class MediaControlManager {
 
         this.context = ctx;
 
-        ((ObjectGraphProvider) ctx.getApplicationContext()).getObjectGraph().a(this);
+        ((ObjectGraphProvider) ctx.getApplicationContext()).getObjectGraph().inject(this);
 
         // create and register the supported players (by this app)
         registerPlayer(new GooglePlayer(this.context));
@@ -62,7 +62,7 @@ public class MediaControlManager {
         this.playgroundManager = playgroundManager;
 
         // subscribe to the ble events.
-        this.bus.a(this);
+        this.bus.register(this);
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         // The bus, watch manager and audio manager are assigned before this because enabling
         // immediately sends media info to the watch.
@@ -76,7 +76,7 @@ public class MediaControlManager {
     protected void finalize() throws Throwable {
         super.finalize();
         new StringBuilder("unregister event bus:").append(bus);
-        bus.b(this);
+        bus.unregister(this);
         this.context.unregisterReceiver(this.receiver);
     }
 

@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.torbetec.android.basis.peak.Global;
+import com.torbetec.android.basis.peak.notification.NotifyUtil;
 import com.torbetec.android.basis.peak.realm.WhitelistedApp;
 import com.torbetec.android.basis.peak.realm.Workout;
 import com.torbetec.android.basis.peak.service.LocationService;
@@ -146,11 +147,11 @@ public class PlaygroundManager {
     }
 
     public static boolean isPhotoFinishEnabled() {
-        return Global.INSTANCE.persistent.isPhotoFinishEnabled();
+        return Global.INSTANCE.persistent.isSelfiePrefEnabled();
     }
 
     public static void setPhotoFinishEnabled(boolean enabled) {
-        Global.INSTANCE.persistent.setPhotoFinishEnabled(enabled);
+        Global.INSTANCE.persistent.setSelfiePrefEnabled(enabled);
 
         Tracking.registerSuperProperties(Pair.create("PhotoFinish", enabled));
         Tracking.trackEvent("PhotoFinish");
@@ -183,10 +184,10 @@ public class PlaygroundManager {
         // The global flag follows the user's choice only while notification access is granted.
         // Otherwise it is forced to false, but the playground preference still records the user's
         // choice.
-        if (Global.INSTANCE.persistent.isNotificationAccessEnabled()) {
-            Global.INSTANCE.persistent.setInstantMessageNotificationEnabled(enabled);
+        if (NotifyUtil.isNotificationListenerEnabled(context)) {
+            Global.INSTANCE.persistent.setWatchNotificationsInstantMessages(enabled);
         } else {
-            Global.INSTANCE.persistent.setInstantMessageNotificationEnabled(false);
+            Global.INSTANCE.persistent.setWatchNotificationsInstantMessages(false);
         }
 
         Tracking.registerSuperProperties(Pair.create("InstantMessageNotification", enabled));
@@ -223,7 +224,7 @@ public class PlaygroundManager {
 
         // Turns automatic sync on or off for the data sync provider under the stored account, and
         // asks for an immediate sync when the feature is enabled.
-        Account account = new Account(Global.INSTANCE.persistent.getAccountName(), "com.torbetec");
+        Account account = new Account(Global.INSTANCE.persistent.getEmail(), "com.torbetec");
         ContentResolver.setSyncAutomatically(account, "com.torbetec.android.datasync.provider", enabled);
         if (enabled) {
             // do an immediate sync
@@ -240,10 +241,10 @@ public class PlaygroundManager {
         context.getSharedPreferences(PLAYGROUND_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean(OTHER_PREF_KEY, enabled).apply();
 
-        if (Global.INSTANCE.persistent.isNotificationAccessEnabled()) {
-            Global.INSTANCE.persistent.setOtherNotificationEnabled(enabled);
+        if (NotifyUtil.isNotificationListenerEnabled(context)) {
+            Global.INSTANCE.persistent.setWatchNotificationsOthers(enabled);
         } else {
-            Global.INSTANCE.persistent.setOtherNotificationEnabled(false);
+            Global.INSTANCE.persistent.setWatchNotificationsOthers(false);
         }
 
         Tracking.registerSuperProperties(Pair.create("OtherNotification", enabled));
@@ -282,8 +283,8 @@ public class PlaygroundManager {
      * even if the copy fails. The file copied is files/playground.realm, and a missing file raises
      * IllegalStateException.
      */
-    public final void exportDatabase(Uri uri) throws FileNotFoundException {
-        if (Global.INSTANCE.persistent.isLocationServiceEnabled()) {
+    public final void exportDatabase(Uri uri) throws IOException {
+        if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
             Intent intent = new Intent(context, LocationService.class);
             context.stopService(intent);
         }
@@ -305,7 +306,7 @@ public class PlaygroundManager {
 
             Files.copy(sharedFile, outputStream);
         } finally {
-            if (Global.INSTANCE.persistent.isLocationServiceEnabled()) {
+            if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                 LocationService.startIfPermitted(context);
             }
         }
@@ -316,7 +317,7 @@ public class PlaygroundManager {
      * valid Realm file before it replaces the old one.
      */
     public final void importDatabase(Uri uri) throws IOException {
-        if (Global.INSTANCE.persistent.isLocationServiceEnabled()) {
+        if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
             Intent intent = new Intent(context, LocationService.class);
             context.stopService(intent);
         }
@@ -333,7 +334,7 @@ public class PlaygroundManager {
             OutputStream outputStream = new FileOutputStream(sharedFile);
             ByteStreams.copy(inputStream, outputStream);
         } finally {
-            if (Global.INSTANCE.persistent.isLocationServiceEnabled()) {
+            if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                 LocationService.startIfPermitted(context);
             }
         }
@@ -344,13 +345,13 @@ public class PlaygroundManager {
      * missing file is not an error.
      */
     public final void deleteDatabase() {
-        if (Global.INSTANCE.persistent.isLocationServiceEnabled()) {
+        if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
             Intent intent = new Intent(context, LocationService.class);
             context.stopService(intent);
         }
         File sharedFile = new File(context.getFilesDir(), REALM_NAME);
         sharedFile.delete();
-        if (Global.INSTANCE.persistent.isLocationServiceEnabled()) {
+        if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
             LocationService.startIfPermitted(context);
         }
     }

@@ -7,18 +7,18 @@ import com.torbetec.android.basis.peak.Global;
  */
 public class UserManager {
     public static String getUserName() {
-        return Global.INSTANCE.persistent.getUserName();
+        return Global.INSTANCE.persistent.getEmail();
     }
 
     public static void setUserName(String userName) {
-        Global.INSTANCE.persistent.setUserName(userName);
+        Global.INSTANCE.persistent.setEmail(userName);
     }
 
     public static String getUserId() {
-        return Global.INSTANCE.persistent.getUserId();
+        return Global.INSTANCE.persistent.getSettingsUserId();
     }
 
     public static void setUserId(String userId) {
-        Global.INSTANCE.persistent.setUserId(userId);
+        Global.INSTANCE.persistent.setSettingsUserId(userId);
     }
 }

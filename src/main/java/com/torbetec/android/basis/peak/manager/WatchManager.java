@@ -108,7 +108,15 @@ public class WatchManager {
     }
 
     public static String getWatchAddress() {
-        return Global.INSTANCE.persistent.getWatchAddress();
+        return Global.INSTANCE.persistent.getPairedDeviceAddress();
+    }
+
+    /**
+     * The watch's id towards the server (upload file name and device registration): its
+     * Bluetooth address.
+     */
+    public static String getDeviceId() {
+        return Global.INSTANCE.persistent.getPairedDeviceAddress();
     }
 
     public static String getPlatformName() {
@@ -151,7 +159,7 @@ public class WatchManager {
      */
     public static boolean connectToStoredWatch(int slot) {
         BGDeviceManager manager = new BGDeviceManager();
-        String address = Global.INSTANCE.persistent.getDeviceAddress();
+        String address = Global.INSTANCE.persistent.getPairedDeviceAddress();
         if (!TextUtils.isEmpty(address)) {
             if (manager.connectStoredDevice()) {
                 return true;
@@ -171,7 +179,7 @@ public class WatchManager {
     }
 
     public static int getAttemptCount() {
-        return Global.INSTANCE.persistent.getAttemptCount();
+        return Global.INSTANCE.persistent.getLastWatchLanguage();
     }
 
     /**
@@ -200,7 +208,7 @@ public class WatchManager {
         int language = manager.getLanguage();
         Crashlytics.setInt("watch_language", language);
         Tracking.setPeopleProperties(Pair.create("WatchLanguage", language));
-        Global.INSTANCE.persistent.setWatchLanguage(language);
+        Global.INSTANCE.persistent.setLastWatchLanguage(language);
         return language;
     }
 
@@ -244,9 +252,10 @@ public class WatchManager {
     }
 
     public static void resetWatchState() {
-        Global.INSTANCE.persistent.resetWatchFirmware();
-        Global.INSTANCE.persistent.resetWatchInfo();
-        Global.INSTANCE.persistent.resetWatchSettings();
+        Global.INSTANCE.persistent.resetFirmwareVersion();
+        Global.INSTANCE.persistent.clearSerialNumber();
+        Global.INSTANCE.persistent.clearHardwareVersion();
+        Global.INSTANCE.persistent.clearWatchSettings();
     }
 
     /**
@@ -267,7 +276,7 @@ public class WatchManager {
     }
 
     public static boolean applySitterNudgeSettings() {
-        return setSitterNudge(null, Global.INSTANCE.persistent.isSitterNudgeEnabled(), Global.INSTANCE.persistent.getSitterNudgeDuration());
+        return setSitterNudge(null, Global.INSTANCE.persistent.hasDontBeASitterNudge(), Global.INSTANCE.persistent.getDontBeASitterNudgeEnabled());
     }
 
     /**

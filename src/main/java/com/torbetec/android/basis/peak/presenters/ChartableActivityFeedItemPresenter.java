@@ -63,7 +63,7 @@ public class ChartableActivityFeedItemPresenter {
     // Resets the style in case a recycled cell was left with another typeface style.
     feedCell.activityType.setTypeface(feedCell.activityType.getTypeface(), Typeface.NORMAL);
 
-    feedCell.dualChartView.setDurationMinutes(chartableActivityFeedItem.getSleepMinutes());
+    feedCell.dualChartView.setBarCount(chartableActivityFeedItem.getSleepMinutes());
 
     feedCell.activityTime.setText(String.format(
         feedCell.getContext().getString(R.string.start_time_and_duration),
@@ -108,8 +108,8 @@ public class ChartableActivityFeedItemPresenter {
 
         // Clears any chart left over from the item this recycled cell showed before, until the new
         // data arrives.
-        feedCell.dualChartView.setExerciseData(null, null);
-        feedCell.dualChartView.getIconView().setImageDrawable(exercise.getWorkoutType() != null ?
+        feedCell.dualChartView.bindExercise(null, null);
+        feedCell.dualChartView.getActivityIcon().setImageDrawable(exercise.getWorkoutType() != null ?
             resources.getDrawable(exercise.getWorkoutType().mIconFeed) :
             exercise.getType().enumerate(new ExerciseType.Enumeration<Drawable>() {
               @Override public Drawable onWalking() {
@@ -141,7 +141,7 @@ public class ChartableActivityFeedItemPresenter {
               @Override public void onResult(final WebChartData data) {
                 // The median location is written into the fetched chart data before it is handed
                 // to the chart.
-                if (Global.INSTANCE.persistent.isMapLocationEnabled()) {
+                if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                   double[] result = MapUtil.getMedianLocation(feedCell.getContext(), data.starttime, data.endtime);
                   data.latitude = result[0];
                   data.longitude = result[1];
@@ -154,7 +154,7 @@ public class ChartableActivityFeedItemPresenter {
                     // The cell may have been recycled for another item while the fetch ran, so
                     // data is applied only if it still shows this item.
                     if (feedCell.getFeedItem().equals(chartableActivityFeedItem)) {
-                      feedCell.dualChartView.setExerciseData(exercise, data);
+                      feedCell.dualChartView.bindExercise(exercise, data);
                     }
                   }
                 });
@@ -173,9 +173,9 @@ public class ChartableActivityFeedItemPresenter {
         // Sleep charts are clamped to a 30 to 60 minute window: 90 minutes shows as 60, 10 minutes
         // as 30, and values in between keep the duration set above.
         if (chartableActivityFeedItem.getSleepMinutes() > 60) {
-          feedCell.dualChartView.setDurationMinutes(60);
+          feedCell.dualChartView.setBarCount(60);
         } else if (chartableActivityFeedItem.getSleepMinutes() < 30) {
-          feedCell.dualChartView.setDurationMinutes(30);
+          feedCell.dualChartView.setBarCount(30);
         }
 
         String sleepSubtitle = sleep.getSubtitle();
@@ -209,8 +209,8 @@ public class ChartableActivityFeedItemPresenter {
         }
 
         // Initialize chart
-        feedCell.dualChartView.setSleepData((ActivitySleep) null);
-        feedCell.dualChartView.getIconView().setImageDrawable(resources.getDrawable(R.drawable.feed_sleep));
+        feedCell.dualChartView.bindSleep((ActivitySleep) null);
+        feedCell.dualChartView.getActivityIcon().setImageDrawable(resources.getDrawable(R.drawable.feed_sleep));
 
         feedCell.activityDistance.setVisibility(View.GONE);
 
@@ -219,14 +219,14 @@ public class ChartableActivityFeedItemPresenter {
             new CompletionHandler<ActivitySleep, IOException>() {
               // The median location is computed here but its result is not used.
               @Override public void onResult(final ActivitySleep value) {
-                if (Global.INSTANCE.persistent.isMapLocationEnabled()) {
+                if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                   MapUtil.getMedianLocation(feedCell.getContext(), sleep.getStartTime(), sleep.getEndTime());
                 }
 
                 handler.post(new Runnable() {
                   @Override public void run() {
                     if (feedCell.getFeedItem().equals(chartableActivityFeedItem)) {
-                      feedCell.dualChartView.setSleepData(value);
+                      feedCell.dualChartView.bindSleep(value);
                     }
                   }
                 });

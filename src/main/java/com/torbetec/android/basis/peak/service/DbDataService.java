@@ -129,27 +129,27 @@ public class DbDataService implements ActivityService, ChartDataService {
                 public final void onResult(ActivitySleep result) {
                     // Only complete sleep records are written. Incomplete ones are still handed to
                     // the handler but are fetched again next time.
-                    if (result.complete) {
+                    if (result.sealed) {
                         // A null requested id falls back to the id carried in the result, so every
                         // row for this sleep shares one key.
                         String sleepId = (activityId == null) ? result.id : activityId;
                         logWarn("storeActivitySleepData", "at " + sleepId + " (data: " + ActivitySleep.describe(result) + ")");
-                        DbInstance.activityTable().insertActivity(sleepId, result.actualSeconds, result.calories,
+                        DbInstance.getActivityTable().insertActivity(sleepId, result.actualSeconds, result.calories,
                                 result.avgHeartRate, 0, 0F, result.type, result.startTime, result.endTime,
                                 result.startZoneName, result.endZoneName, parseTimestamp(result.date));
-                        DbInstance.sleepTable().insertSleep(sleepId, result.deepMinutes, result.interruptionMinutes, result.lightMinutes, result.remMinutes,
+                        DbInstance.getSleepTable().insertSleep(sleepId, result.deepMinutes, result.interruptionMinutes, result.lightMinutes, result.remMinutes,
                                 result.unknownMinutes, result.tossAndTurn, result.deepPercent, result.lightPercent, result.remPercent,
-                                result.unknownPercent, result.quality, sleepId);
+                                result.unknownPercent, (float) result.quality, sleepId);
                         // Events and stages are keyed by the same sleepId as the activity and
                         // sleep rows. This is what links them together when read back.
                         for (final ActivitySleep.SleepEvent event : result.getEvents()) {
                             if (event != null) {
-                                DbInstance.eventTable().insertEvent(event.timestamp, event.timeZoneName, event.type, sleepId);
+                                DbInstance.getEventTable().insertEvent(event.timestamp, event.timeZoneName, event.type, sleepId);
                             }
                         }
                         for (final ActivitySleep.SleepStage stage : result.getStages()) {
                             if (stage != null) {
-                                DbInstance.stageTable().insertStage(stage.startTime, stage.endTime, stage.type, sleepId,
+                                DbInstance.getStageTable().insertStage(stage.startTime, stage.endTime, stage.type, sleepId,
                                         stage.startZoneName, stage.endZoneName);
                             }
                         }
@@ -240,7 +240,7 @@ public class DbDataService implements ActivityService, ChartDataService {
         logInfo("readActivityFeedData", "at " + formatDate(d));
         // The date is looked up by its exact millisecond value, so it must match the timestamp key
         // used when the day was inserted. Passing null throws here.
-        ActivityFeedDay day = ActivityFeedDayConstructor.fromDayData(DbInstance.dayTable().queryDay(d.getTime()));
+        ActivityFeedDay day = ActivityFeedDayConstructor.fromDayData(DbInstance.getDayTable().queryDay(d.getTime()));
         if (day != null) {
             logInfo("readActivityFeedData", "FOUND at " + formatDate(d));
         } else {
@@ -290,7 +290,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                                     final Float heartrate = result.metrics.heartrateValueForIndex(i);
                                     final Float skintemp = result.metrics.skintempValueForIndex(i);
                                     final Float steps = result.metrics.stepsValueForIndex(i);
-                                    DbInstance.metricTable().insertMetric(timeStamp, calories, gsr,
+                                    DbInstance.getMetricTable().insertMetric(timeStamp, calories, gsr,
                                             (heartrate != null) ? (int) Math.floor(heartrate) : null,
                                             skintemp, steps);
                                 }
@@ -344,7 +344,7 @@ public class DbDataService implements ActivityService, ChartDataService {
         // end of 01:00 gives 60. The db answer is used only when at least this many rows come
         // back.
         final long minutesExpected = (endMillis - startMillis) / 60000;
-        final List<MetricTableOps.MetricData> rows = DbInstance.metricTable().queryMetrics(startMillis, endMillis);
+        final List<MetricTableOps.MetricData> rows = DbInstance.getMetricTable().queryMetrics(startMillis, endMillis);
         // A row count at or above the expected minutes counts as a hit, so gaps inside the range
         // are not detected here. On a miss, null sends the caller to the delegate service.
         return (rows == null || minutesExpected > rows.size()) ? null : buildChartData(startMillis, endMillis, rows);
@@ -414,12 +414,12 @@ public class DbDataService implements ActivityService, ChartDataService {
         logInfo("readActivitySleepData", "at " + activityId);
         ActivitySleep sleep = null;
         ActivityTableOps.ActivityData actData;
-        actData = DbInstance.activityTable().queryActivity(activityId);
+        actData = DbInstance.getActivityTable().queryActivity(activityId);
         if (actData == null) {
             logInfo("readActivitySleepData", "*Not-Found* at " + activityId);
         } else {
             SleepTableOps.SleepData data;
-            data = DbInstance.sleepTable().querySleep(activityId);
+            data = DbInstance.getSleepTable().querySleep(activityId);
             if (data == null) {
                 logInfo("readActivitySleepData", "*Not-Found* at " + activityId);
             } else {
@@ -440,7 +440,7 @@ public class DbDataService implements ActivityService, ChartDataService {
             storeTimeZone(nextItem.getStartZone());
             nextItem.getActivityId();
             storeTimeZone(nextItem.getEndZone());
-            DbInstance.activityTable().insertActivity(nextItem.getActivityId(), nextItem.getSleepSeconds(), nextItem.getPace(),
+            DbInstance.getActivityTable().insertActivity(nextItem.getActivityId(), nextItem.getSleepSeconds(), nextItem.getPace(),
                     nextItem.getDistance(), nextItem.getCalories(), nextItem.getDuration().floatValue(), nextItem.getApiName(),
                     TimeUnit.MILLISECONDS.toSeconds(nextItem.getStartTime().getTime()),
                     TimeUnit.MILLISECONDS.toSeconds(nextItem.getEndTime().getTime()),
@@ -516,7 +516,7 @@ public class DbDataService implements ActivityService, ChartDataService {
     }
 
     private static void storeTimeZone(TimeZone tz) {
-        DbInstance.timeZoneTable().insertTimeZone(tz.getID(), tz.getRawOffset());
+        DbInstance.getTimezoneTable().updateTimezone(tz.getID(), (int) TimeUnit.MILLISECONDS.toMinutes(tz.getRawOffset()));
     }
 
     /**
@@ -525,7 +525,7 @@ public class DbDataService implements ActivityService, ChartDataService {
      */
     public static boolean wasSynced(String dateString) {
         initDbIfNeeded();
-        return DbInstance.syncTable().isSynced(dateString);
+        return DbInstance.getUserTable().hasUser(dateString);
     }
 
     /**
@@ -533,7 +533,7 @@ public class DbDataService implements ActivityService, ChartDataService {
      */
     public static void markSynced(String dateString) {
         initDbIfNeeded();
-        DbInstance.syncTable().markSynced(dateString);
+        DbInstance.getUserTable().saveUser(dateString);
     }
 
     /**
@@ -666,7 +666,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                                     final Float heartrate = input.metrics.heartrateValueForIndex(i);
                                     final Float skintemp = input.metrics.skintempValueForIndex(i);
                                     final Float steps = input.metrics.stepsValueForIndex(i);
-                                    DbInstance.metricTable().insertMetric(timeStamp, calories, gsr,
+                                    DbInstance.getMetricTable().insertMetric(timeStamp, calories, gsr,
                                             (heartrate != null) ? (int) Math.floor(heartrate) : null,
                                             skintemp, steps);
                                 }
@@ -703,7 +703,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                                     final Float heartrate = input.metrics.heartrateValueForIndex(i);
                                     final Float skintemp = input.metrics.skintempValueForIndex(i);
                                     final Float steps = input.metrics.stepsValueForIndex(i);
-                                    DbInstance.metricTable().insertMetric(timeStamp, calories, gsr,
+                                    DbInstance.getMetricTable().insertMetric(timeStamp, calories, gsr,
                                             (heartrate != null) ? (int) Math.floor(heartrate) : null,
                                             skintemp, steps);
                                 }
@@ -740,7 +740,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                                                     final Float heartrate = data.metrics.heartrateValueForIndex(i);
                                                     final Float skintemp = data.metrics.skintempValueForIndex(i);
                                                     final Float steps = data.metrics.stepsValueForIndex(i);
-                                                    DbInstance.metricTable()
+                                                    DbInstance.getMetricTable()
                                                             .insertMetric(timeStamp,
                                                                     calories, gsr,
                                                                     (heartrate != null)
@@ -857,7 +857,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                     }
                     // A null day date throws here, and the catch below swallows it, so the day row
                     // is skipped but the items stay stored.
-                    DbInstance.dayTable().insertDay(data.getDate().getTime(), data.getTotalMinutes(),
+                    DbInstance.getDayTable().insertDay(data.getDate().getTime(), data.getTotalMinutes(),
                             data.getScore(), data.getActiveMinutes());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -886,7 +886,7 @@ public class DbDataService implements ActivityService, ChartDataService {
             } else {
                 data = delegate.get();
                 // Only complete exercises are written, on the thread calling get.
-                if (!suppressWrite && data != null && data.complete) {
+                if (!suppressWrite && data != null && data.sealed) {
                     storeExercise(activityId, data);
                 }
             }
@@ -901,7 +901,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                 data = null;
             } else {
                 data = delegate.get(timeout, unit);
-                if (!suppressWrite && data != null && data.complete) {
+                if (!suppressWrite && data != null && data.sealed) {
                     storeExercise(activityId, data);
                 }
             }
@@ -914,7 +914,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                     ? delegate.then(new Transformer<ActivityExercise, V>() {
                 @Override
                 public final V transform(final ActivityExercise data) {
-                    if (!suppressWrite && data != null && data.complete) {
+                    if (!suppressWrite && data != null && data.sealed) {
                         storeExercise(activityId, data);
                     }
                     return onSuccess != null ? onSuccess.transform(data) : null;
@@ -928,17 +928,17 @@ public class DbDataService implements ActivityService, ChartDataService {
             // event and stage rows all share this key.
             String id = (activityId == null) ? data.activityId : activityId;
             logWarn("storeActivityExerciseDataToDb", "at " + id + " (data: " + ActivityExercise.describe(data) + ")");
-            DbInstance.activityTable().insertActivity(id, data.activeSeconds, data.calories, data.avgHeartRate,
+            DbInstance.getActivityTable().insertActivity(id, data.activeSeconds, data.calories, data.avgHeartRate,
                     data.steps, data.score, data.type, data.startTime, data.endTime,
                     data.startTimeZone, data.endTimeZone, parseTimestamp(data.date));
             for (final ActivityExercise.ExerciseEvent event : data.getEvents()) {
                 if (event != null) {
-                    DbInstance.eventTable().insertEvent(event.timestamp, event.timeZone, event.type, id);
+                    DbInstance.getEventTable().insertEvent(event.timestamp, event.timeZone, event.type, id);
                 }
             }
             for (final ActivityExercise.ExerciseStage stage : data.getStages()) {
                 if (stage != null) {
-                    DbInstance.stageTable().insertStage(stage.startTime, stage.endTime, stage.type, id,
+                    DbInstance.getStageTable().insertStage(stage.startTime, stage.endTime, stage.type, id,
                             stage.startTimeZone, stage.endTimeZone);
                 }
             }
@@ -997,7 +997,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                         public final V transform(final ActivitySleep data) {
                             // Here completeness is required before storing, which differs from the
                             // get paths above.
-                            if (!suppressWrite && data != null && data.complete) {
+                            if (!suppressWrite && data != null && data.sealed) {
                                 storeSleep(activityId, data);
                             }
                             return onSuccess != null ? onSuccess.transform(data) : null;
@@ -1011,20 +1011,20 @@ public class DbDataService implements ActivityService, ChartDataService {
             // join on one key.
             String id = (activityId == null) ? data.id : activityId;
             logWarn("storeActivitySleepData", "at " + id + " (data: " + ActivitySleep.describe(data) + ")");
-            DbInstance.activityTable().insertActivity(id, data.actualSeconds, data.calories, data.avgHeartRate,
+            DbInstance.getActivityTable().insertActivity(id, data.actualSeconds, data.calories, data.avgHeartRate,
                     0, 0F, data.type, data.startTime, data.endTime,
                     data.startZoneName, data.endZoneName, parseTimestamp(data.date));
-            DbInstance.sleepTable().insertSleep(id, data.deepMinutes, data.interruptionMinutes, data.lightMinutes,
+            DbInstance.getSleepTable().insertSleep(id, data.deepMinutes, data.interruptionMinutes, data.lightMinutes,
                     data.remMinutes, data.unknownMinutes, data.tossAndTurn, data.deepPercent, data.lightPercent, data.remPercent,
-                    data.unknownPercent, data.quality, id);
+                    data.unknownPercent, (float) data.quality, id);
             for (final ActivitySleep.SleepEvent event : data.getEvents()) {
                 if (event != null) {
-                    DbInstance.eventTable().insertEvent(event.timestamp, event.timeZoneName, event.type, id);
+                    DbInstance.getEventTable().insertEvent(event.timestamp, event.timeZoneName, event.type, id);
                 }
             }
             for (final ActivitySleep.SleepStage stage : data.getStages()) {
                 if (stage != null) {
-                    DbInstance.stageTable().insertStage(stage.startTime, stage.endTime, stage.type, id,
+                    DbInstance.getStageTable().insertStage(stage.startTime, stage.endTime, stage.type, id,
                             stage.startZoneName, stage.endZoneName);
                 }
             }
@@ -1051,8 +1051,8 @@ public class DbDataService implements ActivityService, ChartDataService {
         static TimeZone[] timeZonesOf(ActivityTableOps.ActivityData data) {
             // Each zone is null when either the stored zone or its ID is missing. Otherwise
             // TimeZone.getTimeZone resolves the ID.
-            return new TimeZone[] { (data.getStartTimezone() == null || data.getStartTimezone().getZoneId() == null) ? null : TimeZone.getTimeZone(data.getStartTimezone().getZoneId()),
-                    (data.getEndTimezone() == null || data.getEndTimezone().getZoneId() == null) ? null : TimeZone.getTimeZone(data.getEndTimezone().getZoneId()) };
+            return new TimeZone[] { (data.getStartTimezone() == null || data.getStartTimezone().getName() == null) ? null : TimeZone.getTimeZone(data.getStartTimezone().getName()),
+                    (data.getEndTimezone() == null || data.getEndTimezone().getName() == null) ? null : TimeZone.getTimeZone(data.getEndTimezone().getName()) };
         }
     }
     /**
@@ -1060,7 +1060,7 @@ public class DbDataService implements ActivityService, ChartDataService {
      */
     private static final class SleepMetricConstructor {
         static Integer sleepMetricOf(DayTableOps.ActivityDataDetail data) {
-            return floorMetric(data.getSleep().getQuality());
+            return floorMetric(data.getSleep().getFloatValue5());
         }
 
         static Integer floorMetric(Float value) {
@@ -1137,11 +1137,11 @@ public class DbDataService implements ActivityService, ChartDataService {
                 // The interruption minutes are passed in two argument positions. Any null sleep
                 // column, or a null quality, throws here.
                 return new ActivityFeedSleep(dates[0], dates[1], zones[0], zones[1],
-                        details.getActivity().getActivityType(), details.getSleep().getInterruptionMinutes().intValue(),
+                        details.getActivity().getActivityType(), details.getSleep().getIntValue2().intValue(),
                         details.getSleep().getSleepKey(), dates[2], details.getActivity().getHeartrateAverage(),
-                        details.getActivity().getCalories(), details.getSleep().getInterruptionMinutes().intValue(),
-                        details.getSleep().getRemPercent().floatValue(), details.getSleep().getDeepPercent().floatValue(),
-                        details.getSleep().getLightPercent().floatValue(), SleepMetricConstructor.sleepMetricOf(details).intValue());
+                        details.getActivity().getCalories(), details.getSleep().getIntValue2().intValue(),
+                        details.getSleep().getFloatValue3().floatValue(), details.getSleep().getFloatValue1().floatValue(),
+                        details.getSleep().getFloatValue2().floatValue(), SleepMetricConstructor.sleepMetricOf(details).intValue());
             }
         }
     }
@@ -1156,13 +1156,13 @@ public class DbDataService implements ActivityService, ChartDataService {
             try {
                 sleep = new ActivitySleep(actData.getActualSeconds().intValue(), SleepMetricConstructor.ceilMetric(actData).intValue(),
                         ActivitySleep.formatTimestamp(actData.getDayOfActivity().longValue()), actData.getStartTime().longValue(),
-                        actData.getStartTimezone().getZoneId(), actData.getEndTime().longValue(), actData.getEndTimezone().getZoneId(),
-                        "complete", true, actData.getActivityType(), actData.getActivityId(), data.getDeepMinutes().intValue(),
-                        data.getDeepPercent().floatValue(), data.getInterruptionMinutes().intValue(), 0,
-                        data.getLightMinutes().intValue(), data.getLightPercent().floatValue(),
-                        SleepMetricConstructor.floorMetric(actData.getCalories()).intValue(), data.getRemMinutes().intValue(),
-                        data.getRemPercent().floatValue(), data.getTossAndTurn().intValue(), data.getUnknownMinutes().intValue(),
-                        data.getUnknownPercent().floatValue(), actData.getHeartrateAverage().floatValue(), 0.0F, 0.0F,
+                        actData.getStartTimezone().getName(), actData.getEndTime().longValue(), actData.getEndTimezone().getName(),
+                        "complete", true, actData.getActivityType(), actData.getActivityId(), data.getIntValue1().intValue(),
+                        data.getFloatValue1().floatValue(), data.getIntValue2().intValue(), 0,
+                        data.getIntValue3().intValue(), data.getFloatValue2().floatValue(),
+                        SleepMetricConstructor.floorMetric(data.getFloatValue5()).intValue(), data.getIntValue4().intValue(),
+                        data.getFloatValue3().floatValue(), data.getIntValue6().intValue(), data.getIntValue5().intValue(),
+                        data.getFloatValue4().floatValue(), actData.getHeartrateAverage().floatValue(), 0.0F, 0.0F,
                         actData.getActualSeconds().intValue(), null, null);
             } catch (Exception e) {
                 e.printStackTrace();

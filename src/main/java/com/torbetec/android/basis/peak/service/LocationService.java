@@ -135,7 +135,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         if (PermissionsUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) || PermissionsUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } else {
-            Global.INSTANCE.persistent.setLocationTrackingEnabled(false);
+            Global.INSTANCE.persistent.setGeoPrefEnabled(false);
         }
     }
 

@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.android.internal.telephony.ITelephony;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.Sets;
 import com.torbetec.android.basis.peak.Global;
@@ -111,7 +110,7 @@ public class NotificationHandlerService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        ((ObjectGraphProvider) getApplicationContext()).getObjectGraph().a(this);
+        ((ObjectGraphProvider) getApplicationContext()).getObjectGraph().inject(this);
         bus.register(this);
         // Cached in a static so the static forwarding helpers can use it; it stays empty until the
         // service has been created.
@@ -440,11 +439,11 @@ public class NotificationHandlerService extends NotificationListenerService {
         TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             // endCall lives on the hidden ITelephony interface, reached by invoking the private
-            // getITelephony method through reflection.
+            // getITelephony method and then endCall through reflection.
             Method m = Class.forName(telephonyService.getClass().getName()).getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            ITelephony telephonyImpl = (ITelephony) m.invoke(telephonyService);
-            telephonyImpl.endCall();
+            Object telephonyImpl = m.invoke(telephonyService);
+            telephonyImpl.getClass().getMethod("endCall").invoke(telephonyImpl);
         } catch (Exception e) {
             Log.error("NotificationHandler", "OnDismissCallRequest Fail", e);
             Crashlytics.logException(e);

@@ -7,8 +7,8 @@ public class NotificationHelper {
      * Notifications are forwarded only when the watch firmware is at least version 1.8.
      */
     public static boolean isWatchVersionSupported() {
-        int firmwareVersion = WatchManager.getFirmwareVersion();
+        long firmwareVersion = WatchManager.getFirmwareVersion();
         // make sure the firmware version supports notifications
-        return firmwareVersion >= WatchManager.FIRMWARE_VERSION_1_8;
+        return firmwareVersion >= WatchManager.firmwareVersion1_8;
     }
 }

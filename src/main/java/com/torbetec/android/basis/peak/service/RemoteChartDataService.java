@@ -6,6 +6,8 @@ import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.web.WebController;
 import com.torbetec.android.basis.peak.web.data.WebChartData;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -33,6 +35,8 @@ public class RemoteChartDataService implements ChartDataService {
                     handler.onResult(webChartData);
                 } catch (IOException e) {
                     handler.onError(e);
+                } catch (AuthenticationException e) {
+                    handler.onError(new IOException(e));
                 }
             }
         });

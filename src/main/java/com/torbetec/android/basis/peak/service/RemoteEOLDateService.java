@@ -6,6 +6,9 @@ import com.torbetec.android.basis.peak.util.FutureTaskPromise;
 import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.web.WebController;
 
+import org.apache.http.auth.AuthenticationException;
+
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +26,7 @@ public class RemoteEOLDateService implements EndOFLifeDateService {
     public final Promise<Date> getEndOfLifeDate() {
         return new FutureTaskPromise(this.executor, new Callable<Date>() {
             @Override
-            public Date call() throws ParseException {
+            public Date call() throws ParseException, IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 EOLDate eolDate = caller.getEolDate();

@@ -3,6 +3,8 @@ package com.torbetec.android.basis.peak.service;
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.web.WebController;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 
@@ -24,6 +26,8 @@ public class RemoteEmailVerificationService implements EmailVerificationService 
                     handler.onResult(Boolean.valueOf(caller.isEmailAvailable(email)));
                 } catch (IOException exception) {
                     handler.onError(exception);
+                } catch (AuthenticationException exception) {
+                    handler.onError(new IOException(exception));
                 }
             }
         });

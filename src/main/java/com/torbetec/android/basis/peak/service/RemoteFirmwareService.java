@@ -14,6 +14,8 @@ import com.torbetec.android.ble.data.SerialNumberResponseData;
 import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.core.Log;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -50,13 +52,13 @@ public class RemoteFirmwareService implements FirmwareService {
                 // afterwards, any state other than 7 is reported as DISCONNECTED.
                 if (gattClient.getState() == 1) {
                     Log.info("RemoteFirmwareService", "FirmwareUpdateTask Reconnecting to the watch");
-                    new BGDeviceManager().scanForDevice(false, 10000, Global.INSTANCE.persistent.getWatchAddress());
+                    new BGDeviceManager().scanForDevice(false, 10000, Global.INSTANCE.persistent.getPairedDeviceAddress());
                 }
                 if (gattClient.getState() != 7) {
                     callbacks.onStatus(FirmwareUpdateManager.ResponseStatus.DISCONNECTED);
                 }
                 Log.info("RemoteFirmwareService", "FirmwareUpdateTask Getting serial number from the watch");
-                SerialNumberResponseData snData = requestManager.synchronouslyGetSerialNumber();
+                SerialNumberResponseData snData = requestManager.getSerialNumberResponse();
                 // A null serial number is still passed on to onSerialNumber and then to
                 // queryUpdateStatus.
                 if (snData == null || !snData.isValid()) {
@@ -65,7 +67,7 @@ public class RemoteFirmwareService implements FirmwareService {
                 callbacks.onSerialNumber(snData);
 
                 Log.info("RemoteFirmwareService", "FirmwareUpdateTask Getting firmware version from the watch");
-                FirmwareVersion firmwareVersion = requestManager.synchronouslyGetFirmwareVersion();
+                FirmwareVersion firmwareVersion = requestManager.getFirmwareVersion();
                 if (firmwareVersion == null) {
                     callbacks.onStatus(FirmwareUpdateManager.ResponseStatus.GET_WATCH_FW_VERSION);
                 }
@@ -114,7 +116,7 @@ public class RemoteFirmwareService implements FirmwareService {
                         } catch (IllegalArgumentException e) {
                             String msg = "IllegalArgumentException " + e.getMessage();
                             callbacks.onComplete();
-                        } catch (IOException ex) {
+                        } catch (IOException | AuthenticationException ex) {
                             String msg = "IOException " + ex.getMessage();
                             callbacks.onComplete();
                         }
@@ -195,7 +197,7 @@ public class RemoteFirmwareService implements FirmwareService {
             e.printStackTrace();
             String msg = "IllegalArgumentException " + e.getMessage();
             return MIGUpdateActivity.FirmwareUpdateStatus.ERROR;
-        } catch (IOException ex) {
+        } catch (IOException | AuthenticationException ex) {
             ex.printStackTrace();
             String msg = "IOException " + ex.getMessage();
             return MIGUpdateActivity.FirmwareUpdateStatus.ERROR;

@@ -14,6 +14,8 @@ import com.torbetec.android.basis.peak.web.WebController;
 import com.torbetec.android.basis.peak.web.data.WebHabit;
 import com.torbetec.android.basis.peak.web.data.WebHabitScore;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,12 +45,12 @@ public class RemoteHabitService implements HabitService {
         // returned promise.
         return new FutureTaskPromise(this.executor, new Callable<List<Habit>>() {
             @Override
-            public List<Habit> call() {
+            public List<Habit> call() throws IOException, AuthenticationException, ParseException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 // A null response, content or habit list causes a NullPointerException inside the
                 // promise.
-                return Lists.map(new HabitTransformer(RemoteHabitService.this.habitTypeTransformer), caller.getHabitsWeek(date).content.habits);
+                return Lists.mapChecked(new HabitTransformer(RemoteHabitService.this.habitTypeTransformer), caller.getHabitsWeek(date).content.habits);
             }
         });
     }
@@ -57,10 +59,10 @@ public class RemoteHabitService implements HabitService {
     public final Promise<List<Habit>> getHabitsFrom(final Date date) {
         return new FutureTaskPromise(this.executor, new Callable<List<Habit>>() {
             @Override
-            public List<Habit> call() {
+            public List<Habit> call() throws IOException, AuthenticationException, ParseException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
-                return Lists.map(new HabitsDayHabitToHabitTransformer(), caller.getHabitsDay(date).content.habits);
+                return Lists.mapChecked(new HabitsDayHabitToHabitTransformer(), caller.getHabitsDay(date).content.habits);
             }
         });
     }
@@ -69,7 +71,7 @@ public class RemoteHabitService implements HabitService {
     public final Promise<List<Habit>> getHabits() {
         return new FutureTaskPromise(this.executor, new Callable<List<Habit>>() {
             @Override
-            public List<Habit> call() {
+            public List<Habit> call() throws IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 return Lists.map(RemoteHabitService.this.habitTransformer, caller.getHabitTemplates().content.habits);
@@ -81,7 +83,7 @@ public class RemoteHabitService implements HabitService {
     public final Promise<WebHabit> syncHabit(final Habit habit) {
         return new FutureTaskPromise(this.executor, new Callable<WebHabit>() {
             @Override
-            public WebHabit call() {
+            public WebHabit call() throws IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 return caller.updateHabit(habit.getId(), habit.getPendingGoalValue());
@@ -93,7 +95,7 @@ public class RemoteHabitService implements HabitService {
     public final Promise<Void> saveHabit(final Habit habit) {
         return new FutureTaskPromise(this.executor, new Callable<Void>() {
             @Override
-            public Void call() throws ParseException {
+            public Void call() throws ParseException, IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 WebHabit webHabit = caller.getHabit(habit.getId());
@@ -132,7 +134,7 @@ public class RemoteHabitService implements HabitService {
     private Promise<Void> setHabitPaused(final Habit habit, final boolean paused) {
         return new FutureTaskPromise(this.executor, new Callable<String>() {
             @Override
-            public String call() {
+            public String call() throws IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 return caller.getHabitByKey(habit.getId()).id;
@@ -144,7 +146,7 @@ public class RemoteHabitService implements HabitService {
                 caller.setFlags(2);
                 try {
                     caller.updateHabitState(id, paused);
-                } catch (IOException e) {
+                } catch (IOException | AuthenticationException e) {
                     e.printStackTrace();
                 }
                 return null;

@@ -8,6 +8,9 @@ import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.util.Transformer;
 import com.torbetec.android.basis.peak.web.WebController;
 
+import org.apache.http.auth.AuthenticationException;
+
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,7 +30,7 @@ public class RemoteHighlightService implements HighlightService {
     public final Promise<ActivityHighlight> getHighlight(final Date date) {
         return new FutureTaskPromise(this.executor, new Callable<ActivityHighlight>() {
             @Override
-            public ActivityHighlight call() {
+            public ActivityHighlight call() throws IOException, AuthenticationException {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 WebController.Caller caller = Global.INSTANCE.web.newCaller();
                 caller.setFlags(2);

@@ -8,6 +8,9 @@ import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.util.Transformer;
 import com.torbetec.android.basis.peak.web.WebController;
 
+import org.apache.http.auth.AuthenticationException;
+
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
@@ -24,7 +27,7 @@ public class RemoteStatusService implements StatusService {
     public final Promise<HabitPointsStatus> getStatus() {
         return new FutureTaskPromise(this.executor, new Callable<HabitPointsStatus>() {
             @Override
-            public HabitPointsStatus call() {
+            public HabitPointsStatus call() throws IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 return (HabitPointsStatus) RemoteStatusService.this.statusTransformer.transform(caller.getStatus());

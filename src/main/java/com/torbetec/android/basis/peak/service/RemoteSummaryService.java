@@ -7,6 +7,9 @@ import com.torbetec.android.basis.peak.util.FutureTaskPromise;
 import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.web.WebController;
 
+import org.apache.http.auth.AuthenticationException;
+
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,7 +27,7 @@ public class RemoteSummaryService implements SummaryService {
     public final Promise<MetricsSummary> getSummary(final Date date) {
         return new FutureTaskPromise(this.executor, new Callable<MetricsSummary>() {
             @Override
-            public MetricsSummary call() throws ParseException {
+            public MetricsSummary call() throws ParseException, IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
                 MetricsSummaryResponse response = caller.getMetricsSummary(date);

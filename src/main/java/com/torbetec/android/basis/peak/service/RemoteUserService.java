@@ -6,6 +6,8 @@ import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.web.WebController;
 import com.torbetec.android.basis.peak.web.data.WebUserInfo;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +23,7 @@ public class RemoteUserService implements UserService {
     public final Promise<WebUserInfo> getUserInfo() {
         return new FutureTaskPromise(this.executor, new Callable<WebUserInfo>() {
             @Override
-            public WebUserInfo call() throws IOException {
+            public WebUserInfo call() throws IOException, AuthenticationException {
                 WebController webController = Global.INSTANCE.web;
                 WebController.Caller caller = webController.newCaller();
                 caller.setFlags(2);

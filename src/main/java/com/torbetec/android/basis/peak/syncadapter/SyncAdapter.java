@@ -225,7 +225,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     for (Workout workout : serverUpdateWorkouts) {
                                         String workoutString = workout.toString();
                                         Log.warn(logTag, workoutString);
-                                        Crashlytics.a(workoutString);
+                                        Crashlytics.log(workoutString);
                                     }
                                     Crashlytics.logException(e);
                                     Log.error(logTag, null, e);
@@ -273,7 +273,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public static void requestDataSync() {
         final Account account = new Account(
-                Global.INSTANCE.persistent.getAccountName(),
+                Global.INSTANCE.persistent.getEmail(),
                 "com.torbetec");
         final Bundle extras = new Bundle();
         ContentResolver.requestSync(
@@ -285,7 +285,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     public static void requestForcedSync() {
         final Account account = new Account(
-                Global.INSTANCE.persistent.getAccountName(),
+                Global.INSTANCE.persistent.getEmail(),
                 "com.torbetec");
         final Bundle extras = new Bundle();
         // Manual plus expedited asks the framework to run now, even if sync settings or backoff

@@ -98,7 +98,7 @@ public class StickyHeaderSwipeToDismissTouchListener implements View.OnTouchList
     this.stickyListView = listView;
     // The underlying ListView wrapped by the sticky headers view; all hit tests and positions use
     // it.
-    this.listView = stickyListView.a();
+    this.listView = stickyListView.getWrappedList();
     this.callbacks = callbacks;
   }
 
@@ -337,8 +337,8 @@ public class StickyHeaderSwipeToDismissTouchListener implements View.OnTouchList
       this.wrapperView = wrapperView;
       // Assumes the wrapped item view is a ViewGroup whose first child is the front view and
       // second is the back view.
-      frontView = ((ViewGroup) wrapperView.b()).getChildAt(0);
-      backView = ((ViewGroup) wrapperView.b()).getChildAt(1);
+      frontView = ((ViewGroup) wrapperView.getItem()).getChildAt(0);
+      backView = ((ViewGroup) wrapperView.getItem()).getChildAt(1);
 
       showingBack = false;
     }
@@ -370,7 +370,7 @@ public class StickyHeaderSwipeToDismissTouchListener implements View.OnTouchList
       pendingDismiss = null;
 
       final Animator listAnimator =
-          AnimatorUtil.createHeightAnimator(pending.row.wrapperView.b(),
+          AnimatorUtil.createHeightAnimator(pending.row.wrapperView.getItem(),
               true);
       listAnimator.addListener(new AnimatorListenerAdapter() {
         @Override

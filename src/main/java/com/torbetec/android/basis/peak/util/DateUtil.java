@@ -135,7 +135,7 @@ public class DateUtil {
         // the device clock.
         if (Global.INSTANCE.persistent.isFakeClockEnabled()) {
             try {
-                long epoch = Global.INSTANCE.web.getCached(8).getEpochSeconds();
+                long epoch = Global.INSTANCE.web.newCallerWithFlags(8).getServerTime();
                 result = new Date(epoch * 1000);
 
             } catch (Exception e) {
@@ -619,6 +619,16 @@ public class DateUtil {
         return formatter.format(date);
     }
     
+    /**
+     * The yyyyMMdd form, in the default zone, of a date given in epoch seconds, such as a date of
+     * birth.
+     */
+    public static int parseIsoDateToInt(long epochSeconds) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date(epochSeconds * 1000));
+        return DateUtil.toIntDate(cal);
+    }
+
     public static int parseIsoDateToInt(String dateStr) {
         // Stays 0 if parsing fails, after logging and reporting to Crashlytics, so callers get 0
         // instead of an exception.
@@ -630,7 +640,7 @@ public class DateUtil {
             cal.setTime(date);
             dateToUse = DateUtil.toIntDate(cal);
         } catch (ParseException e) {
-            Log.exception("DateUtil", null, e);
+            Log.error("DateUtil", null, e);
             Crashlytics.logException(e);
         }
         return dateToUse;

@@ -7,7 +7,6 @@ package com.torbetec.android.basis.peak.util;
 
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.R;
-import com.torbetec.android.basis.peak.manager.UserManager;
 
 import java.text.DecimalFormat;
 
@@ -21,7 +20,7 @@ public class DistanceUtils {
         double displayDistance;
         int displayRes;
 
-        if ("imperial".contentEquals(UserManager.getUserId())) {
+        if ("imperial".contentEquals(Global.INSTANCE.persistent.getSettingsUnits())) {
 
             // User selected imperial units so *display* imperial units instead of metric.
 

@@ -1,8 +1,9 @@
 /*
- * A Transformer that maps each item to a Boolean, which Lists.filter uses to keep the items whose
+ * A predicate that maps each item to a Boolean, which Lists.filter uses to keep the items whose
  * result is true.
  */
 package com.torbetec.android.basis.peak.util;
 
-public interface Filter<T> extends Transformer<T,Boolean> {
+public interface Filter<T> {
+    Boolean accept(T item);
 }

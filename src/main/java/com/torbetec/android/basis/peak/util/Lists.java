@@ -14,7 +14,7 @@ public class Lists {
         return reduce(new Reducer<T, List<T>>() {
             @Override
             public List<T> reduce(final List<T> sum, T item) {
-                if (filter.transform(item))
+                if (filter.accept(item))
                     sum.add(item);
                 return sum;
             }

@@ -34,11 +34,11 @@ public class ShowcaseUtil {
     }
 
     /**
-     * True only when a showcase is live, its tag equals the id, and its own b() check also passes.
+     * True only when a showcase is live, its tag equals the id, and its own isShowing() check also passes.
      * Passing "" matches a live showcase whose tag is not a String.
      */
     private static boolean isShowingFor(String id) {
-        return isShowing() && getCurrentTag().equals(id) && activeShowcase.get().b();
+        return isShowing() && getCurrentTag().equals(id) && activeShowcase.get().isShowing();
     }
 
     /**
@@ -66,10 +66,10 @@ public class ShowcaseUtil {
      * (if current matches)
      */
     public static void dismissFor(String tag) {
-        // a() runs before the view is taken out of its parent. The parent check covers a showcase
+        // hide() runs before the view is taken out of its parent. The parent check covers a showcase
         // that was never attached or was already removed.
         if (isShowingFor(tag) && isShowing()) {
-            activeShowcase.get().a();
+            activeShowcase.get().hide();
             ViewGroup parent = (ViewGroup) activeShowcase.get().getParent();
             if (parent != null) {
                 parent.removeView(activeShowcase.get());
@@ -136,12 +136,12 @@ public class ShowcaseUtil {
                 Global.INSTANCE.persistent.incrementCounter(ShowcaseUtil.class, tag);
 
                 ShowcaseView.Builder builder = new ShowcaseView.Builder(activity)
-                        .a(target)
-                        .a(title)
-                        .b(message)
-                        .a(R.style.Theme_Basis_ShowcaseTheme)
-                        .b()
-                        .c();
+                        .setTarget(target)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setStyle(R.style.Theme_Basis_ShowcaseTheme)
+                        .doNotBlockTouches()
+                        .hideOnTouchOutside();
 
                 // Create the button that will go in the showcase view
                 Button button = new Button(activity);
@@ -149,14 +149,14 @@ public class ShowcaseUtil {
                 button.setText(activity.getResources().getString(R.string.got_it));
                 button.setAllCaps(true);
 
-                builder.a(button);
+                builder.replaceEndButton(button);
 
                 // If there was an event listener passed in, add it as a listener
                 if (eventListener != null) {
-                    builder.a(eventListener);
+                    builder.setShowcaseEventListener(eventListener);
                 }
 
-                mShowcaseView = builder.a();
+                mShowcaseView = builder.build();
 
                 // Tweak layout params of the button to be at the bottom center of the showcase
                 RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
@@ -164,9 +164,9 @@ public class ShowcaseUtil {
                 lps.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lps.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.showcase_button_bottom_margin);
-                // The layout params are applied after builder.a(), so they act on the view that
+                // The layout params are applied after builder.build(), so they act on the view that
                 // was just built.
-                mShowcaseView.a(lps);
+                mShowcaseView.setButtonPosition(lps);
 
                 // If a custom indicator was passed in, add it over the showcased view
                 if (indicator != null) {
@@ -205,10 +205,10 @@ public class ShowcaseUtil {
                     }
 
                     // These numbers represent the coordinates of the center of the target
-                    int centerX = target.a().x;
+                    int centerX = target.getPoint().x;
                     // The target centre is read once, at build time. A target view that has not
                     // been laid out yet gives a wrong position.
-                    int centerY = target.a().y;
+                    int centerY = target.getPoint().y;
 
                     // Shift the chevron to the correct position relative to the top left boundary
                     centerX -= indicator.getIntrinsicWidth() * 0.5;

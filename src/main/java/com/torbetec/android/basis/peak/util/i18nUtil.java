@@ -8,6 +8,8 @@ import com.torbetec.android.basis.peak.manager.WatchManager;
 import com.torbetec.android.basis.peak.web.WebController;
 import com.torbetec.android.core.Log;
 
+import org.apache.http.auth.AuthenticationException;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,9 +43,9 @@ public class i18nUtil {
 			
 			for (Locale systemLocale: systemLocales){
 				for (String supportedCountryString : supportedCountryStrings) {
-					// Assumes every locale string has at least two characters. One shorter than
-					// that would throw StringIndexOutOfBoundsException.
-					if (systemLocale.toString().substring(0,2).equals(supportedCountryString)) {
+					// Compares the first two characters; a shorter locale string, such as the
+					// empty root locale, matches none.
+					if (systemLocale.toString().startsWith(supportedCountryString)) {
 						// Stores the full locale string, such as "en" or "en_US". The later
 						// contains() lookup matches only language-only entries.
 						supportedLanguages.add(systemLocale.toString());
@@ -167,10 +169,10 @@ public class i18nUtil {
 			caller.postStringList(languageList);
 			// The pending flag is cleared only after the post succeeds. An IOException sets it so
 			// the sync can be retried.
-			Global.INSTANCE.persistent.setLocaleSyncPending(false);
-		} catch (IOException e) {
+			Global.INSTANCE.persistent.setLocaleUpdatePending(false);
+		} catch (IOException | AuthenticationException e) {
 			Log.error(logTag, "Error updating server locale (language)", e);
-			Global.INSTANCE.persistent.setLocaleSyncPending(true);
+			Global.INSTANCE.persistent.setLocaleUpdatePending(true);
 		}
 	}
 

@@ -319,7 +319,7 @@ public class ActivityFeedDualChartView extends ViewGroup {
 		// A map is shown only when the feed map setting is on, chart data exists, and neither
 		// coordinate is zero. The request uses mapImage's current size, which is the size from the
 		// last layout.
-		if (Global.INSTANCE.persistent.isFeedMapEnabled() && chart != null && chart.longitude != 0 && chart.latitude != 0) {
+		if (Global.INSTANCE.persistent.isGeoPrefEnabled() && chart != null && chart.longitude != 0 && chart.latitude != 0) {
 			final String url = MapUtil.buildStaticMapUrl(
 					chart.latitude,
 					chart.longitude,

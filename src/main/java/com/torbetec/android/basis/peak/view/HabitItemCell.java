@@ -82,7 +82,7 @@ public class HabitItemCell extends RelativeLayout implements View.OnClickListene
     @Override
     public void onClick( View v ) {
         // NEW_TASK is added because the stored context may not be an Activity.
-        Intent i = HabitDetailActivity.createIntent(context, habit, HabitDetailActivity.Mode.EDIT);
+        Intent i = HabitDetailActivity.newIntent(context, habit, HabitDetailActivity.Mode.EDIT);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
         // Needs presenter and habit to be set first; a null result would throw when its name is

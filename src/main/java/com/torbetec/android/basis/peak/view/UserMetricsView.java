@@ -86,14 +86,14 @@ public class UserMetricsView extends LinearLayout {
         heightEdit = (EditText) findViewById(R.id.register_height_edit);
         heightEdit.setOnClickListener(new HeightClickListener());
         weightEdit = (EditText) findViewById(R.id.register_weight_edit);
-        float googleWeight = Global.INSTANCE.persistent.getGoogleWeight();
+        float googleWeight = Global.INSTANCE.persistent.getGoogleFitWeight();
         // A stored Google weight above 4 counts as already entered: the field is locked and gets
         // no click listener. A smaller positive value is kept editable and flagged in red.
-        if (googleWeight > 4 && Global.INSTANCE.persistent.isGoogleConnected()) {
+        if (googleWeight > 4 && Global.INSTANCE.persistent.isGoogleFitEnabled()) {
             weightEdit.setEnabled(false);
             weightMessage.setText(R.string.weight_google_entered);
         } else {
-            if (googleWeight > 0.0f && Global.INSTANCE.persistent.isGoogleConnected()) {
+            if (googleWeight > 0.0f && Global.INSTANCE.persistent.isGoogleFitEnabled()) {
                 weightMessage.setText(R.string.weight_google_questionable);
                 weightMessage.setTextColor(Color.RED);
                 // The scaled density is multiplied in here, and setTextSize then applies the
@@ -164,12 +164,12 @@ public class UserMetricsView extends LinearLayout {
         // absent. Any value that is not CONDENSED falls to the condensed-book branch.
         switch (FontType.getFont(attributes.getInt(0, 1))) {
             default:
-                font = TypefaceUtil.getCondensedBook(context, attrs);
+                font = TypefaceUtil.getCondBookTypeface(context, attrs);
                 textSize_textsize = resources.getDimensionPixelSize(R.dimen.condensed_book_unit_preference_textsize);
                 radioButtonTextSize = resources.getDimensionPixelSize(R.dimen.condensed_book_radiobutton_textsize);
                 break;
             case CONDENSED:
-                font = TypefaceUtil.getCondensed(context, attrs);
+                font = TypefaceUtil.getCondExtraLightTypeface(context, attrs);
                 textSize_textsize = resources.getDimensionPixelSize(R.dimen.condensed_unit_preference_textsize);
                 radioButtonTextSize = resources.getDimensionPixelSize(R.dimen.condensed_radiobutton_textsize);
                 break;
@@ -211,7 +211,7 @@ public class UserMetricsView extends LinearLayout {
         return weightKg;
     }
 
-    public final float getHeight() {
+    public final float getHeightCm() {
         return heightCm;
     }
 

@@ -43,7 +43,7 @@ public class WebCache {
      * below.
      */
     public final void loadIndex() {
-        if (Global.INSTANCE.persistent.isFakeWebDataEnabled()) {
+        if (Global.INSTANCE.persistent.isWebFakeData()) {
             clearCache();
 
             try {
@@ -82,7 +82,7 @@ public class WebCache {
 
     public final synchronized void store(HttpUriRequest request, Object value, int maxAge) {
         // Only GET responses are cached unless the cache-all preference is set.
-        if (!(Global.INSTANCE.persistent.isCacheAllRequestsEnabled() || request.getMethod().equals("GET"))) {
+        if (!(Global.INSTANCE.persistent.isWebCacheEverything() || request.getMethod().equals("GET"))) {
             return;
         }
         String key = cacheKey(request);
@@ -165,7 +165,7 @@ public class WebCache {
     }
 
     public final synchronized void clearCache() {
-        if (Global.INSTANCE.persistent.isFakeWebDataEnabled()) {
+        if (Global.INSTANCE.persistent.isWebFakeData()) {
             Log.warn("WebCache", "Preference 'get fake web data' is checked, so skipping clearing the cache");
             return;
         }
@@ -184,7 +184,7 @@ public class WebCache {
     }
 
     private synchronized void markEntryDirty(String key) {
-        if (Global.INSTANCE.persistent.isFakeWebDataEnabled()) {
+        if (Global.INSTANCE.persistent.isWebFakeData()) {
             Log.warn("WebCache", "Preference 'get fake web data' is checked, so skipping dirtying the cache");
             return;
         }
@@ -201,7 +201,7 @@ public class WebCache {
      * while it is being iterated.
      */
     public final synchronized void invalidatePrefix(String prefix) {
-        if (Global.INSTANCE.persistent.isFakeWebDataEnabled()) {
+        if (Global.INSTANCE.persistent.isWebFakeData()) {
             Log.warn("WebCache", "Preference 'get fake web data' is checked, so skipping dirtying the cache");
             return;
         }

@@ -62,9 +62,8 @@ public class WebClient {
 	 * Initializes the HTTP client.
 	 */
 	public final void initialize() {
-		// Only HttpException is caught, and it leaves httpClient null, so execute and downloadFile
-		// then fail with "never initialized". Exceptions of other types leave this method
-		// uncaught.
+		// Any exception leaves httpClient null, so execute and downloadFile then fail with
+		// "never initialized".
 		try {
 			// Under Robolectric the Apache client is built directly, so no certificate pinning,
 			// OkHttp disk cache or OkHttpClient instance is set up and getOkHttpClient returns
@@ -78,10 +77,10 @@ public class WebClient {
 				HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis); // Incoming packets (read)
 			} else {
 				okHttpClient = new OkHttpClient();
-				okHttpClient.a(true);
-				okHttpClient.a(timeoutMillis, TimeUnit.MILLISECONDS);
-				okHttpClient.b(timeoutMillis, TimeUnit.MILLISECONDS);
-				okHttpClient.c(timeoutMillis, TimeUnit.MILLISECONDS);
+				okHttpClient.setFollowRedirects(true);
+				okHttpClient.setConnectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+				okHttpClient.setReadTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+				okHttpClient.setWriteTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
 
 				// Pin certificates for the service hosts unless pinning is turned off
 				if (!Global.INSTANCE.persistent.isCertificatePinningDisabled()) {
@@ -122,7 +121,7 @@ public class WebClient {
 				// and cache set above apply to every execute and downloadFile call.
 				httpClient = new OkApacheClient(okHttpClient);
 			}
-		} catch (HttpException e) {
+		} catch (Exception e) {
 			httpClient = null;
 		}
 
@@ -236,7 +235,7 @@ public class WebClient {
 
 			// A stored retry time still in the future is left as is, so repeated 503s do not push
 			// it further out. Any 503 still throws.
-			if (currentTimeMillis > Global.INSTANCE.persistent.getRetryAfterTime()) {
+			if (currentTimeMillis > Global.INSTANCE.persistent.getServerRetryTime()) {
 				Header[] retryAfterHeaders = null;
 				// Stays 0 when the header is missing or not an integer, which sets the retry time
 				// to now.
@@ -268,7 +267,7 @@ public class WebClient {
 
 				// The int multiply cannot overflow because the value is at most 3600 by this
 				// point.
-				Global.INSTANCE.persistent.setRetryAfterTime(currentTimeMillis + (retryAfterValue * 1000));
+				Global.INSTANCE.persistent.setServerRetryTime(currentTimeMillis + (retryAfterValue * 1000));
 			}
 
 			throw new WebExceptions.ServiceUnavailableException(req, statusCode, statusLine.getReasonPhrase());
@@ -305,9 +304,9 @@ public class WebClient {
 
 		// Any successful response clears a stored retry time, even one that is still in the
 		// future.
-		if (Global.INSTANCE.persistent.getRetryAfterTime() > 0) {
+		if (Global.INSTANCE.persistent.getServerRetryTime() > 0) {
 			Log.info(TAG, "Server is available, clearing retry time and count");
-			Global.INSTANCE.persistent.clearRetryTime();
+			Global.INSTANCE.persistent.resetServerRetry();
 		}
 
 		final HttpEntity entity = httpResponse.getEntity();

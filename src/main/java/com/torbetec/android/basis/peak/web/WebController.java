@@ -242,7 +242,7 @@ public class WebController {
 		public final String getRevision() throws IOException, AuthenticationException {
 			WebRequestFactory factory = controller.requestFactory;
 
-			HttpGet request = new HttpGet("https://" + Global.INSTANCE.persistent.getHost() + "/rev.txt");
+			HttpGet request = new HttpGet(factory.getBaseUrl() + "/rev.txt");
 			factory.applyDefaultHeaders(request);
 
 			return executeWithFlags(request, 2).trim();
@@ -259,7 +259,7 @@ public class WebController {
 				// Side effect: every successful fetch updates the stored email, the units and the
 				// user id.
 				Global.INSTANCE.persistent.setEmail(userInfo.email);
-				UserManager.setUnits(userInfo.settings.units);
+				Global.INSTANCE.persistent.setSettingsUnits(userInfo.settings.units);
 				UserManager.setUserId(userInfo.id);
 				return userInfo;
 			}
@@ -327,7 +327,7 @@ public class WebController {
 
 
 		/**
-		 * Files are cached separately from string bodies. A cache entry is reused only while its
+		 * The cache entry holds the path of the downloaded file, and is reused only while that
 		 * file still exists on disk.
 		 */
 		public final File downloadFile(String src) throws IOException, AuthenticationException {
@@ -341,7 +341,8 @@ public class WebController {
 
 			File f;
 			if (cacheEntry != null) {
-				f = cacheEntry.getFile();
+				String path = cacheEntry.readContent();
+				f = TextUtils.isEmpty(path) ? null : new File(path);
 				if (f != null && f.exists()) {
 					return f;
 				}
@@ -356,7 +357,7 @@ public class WebController {
 
 			// A null download is not stored, and null is returned to the caller.
 			if (response.value != null)
-				controller.cache.store(request, response.value, response.cacheMaxAge);
+				controller.cache.store(request, ((File) response.value).getPath(), response.cacheMaxAge);
 
 			return (File) response.value;
 		}
@@ -398,7 +399,7 @@ public class WebController {
 			HttpUriRequest cacheEntryRequest = controller.requestFactory.createGetUserRequest();
 			// Units and id come from the argument sent to the server, not from the server's
 			// response.
-			UserManager.setUnits(userInfo.settings.units);
+			Global.INSTANCE.persistent.setSettingsUnits(userInfo.settings.units);
 			UserManager.setUserId(userInfo.id);
 			controller.cache.store(cacheEntryRequest, response, 0);
 
@@ -413,7 +414,7 @@ public class WebController {
 			// Units are updated only when the profile carries them, but the user id is always
 			// overwritten, even with null.
 			if(userProfile.settings != null && userProfile.settings.units != null)
-				UserManager.setUnits(userProfile.settings.units);
+				Global.INSTANCE.persistent.setSettingsUnits(userProfile.settings.units);
 
 			UserManager.setUserId(userProfile.id);
 			return result;
@@ -529,7 +530,7 @@ public class WebController {
 			// confirm all sleep data was uploaded
 			boolean hasAllSleepData = true;
 			try {
-				SyncResult lastSync = Global.INSTANCE.mSyncService.syncTracker.getLastResult();
+				SyncResult lastSync = Global.INSTANCE.mSyncService.syncResults.getLast();
 				if (DateUtil.isAfterPreviousHour(lastSync.endTime, date)) {
 					Log.info("WebController", String.format("all sleep data is upladed for day: %s last sync: %s ", date.toString(), lastSync.endTime.toString()));
 				} else {

@@ -29,5 +29,11 @@ public class PersistentWrapper {
     public static void removePersistentKey(String key) {
         Global.INSTANCE.persistent.remove(key);
     }
+    public static String getPairedDeviceAddress() {
+        return Global.INSTANCE.persistent.getPairedDeviceAddress();
+    }
+    public static int getSyncFrequency() {
+        return Global.INSTANCE.persistent.getSyncFrequency();
+    }
 
 }

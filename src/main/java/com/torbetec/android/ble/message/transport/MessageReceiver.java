@@ -100,13 +100,13 @@ public class MessageReceiver {
 					// just to get flow control to happen faster than resend time
 					// lets send an ACK
 					Log.info("MessageReceiver", String.format("RECEIVER ignoring packet %d we are waiting for %d: ", new Object[]{counter, this.expectedCounter}));
-					Global.INSTANCE.gatt.sendAck();
+					this.sendAck();
 					SerialStats.INSTANCE.receivedIgnoredPacketCt++;
 				}
 				break;
 			default:
 				Log.info("MessageReceiver", "processDataReceived receiver in an unknown state: " + String.valueOf(this.state));
-				Global.INSTANCE.gatt.sendAck();
+				this.sendAck();
 				break;
 		}
 	}
@@ -121,7 +121,7 @@ public class MessageReceiver {
 		if ((this.expectedCounter % 16) == 0) {
 			ControlPacket controlPacket = new ControlPacket((byte) 1, (byte) counter);
 			Log.info("MessageReceiver", "RECEIVER Sending flow control packet: " + Integer.toString(counter));
-			Global.INSTANCE.gatt.writeData(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
+			Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
 		}
 		// wrap expected count
 		this.expectedCounter = (this.expectedCounter + 1) % 128;
@@ -198,7 +198,7 @@ public class MessageReceiver {
 			{
 				ControlPacket controlPacket = new ControlPacket((byte) 0, (byte) packetCounter);
 				Log.info("MessageReceiver", String.format("RECEIVER Sending resend control packet times sent: %d packet: '%s'", new Object[]{this.sendCount, ByteUtils.bytesToHex(controlPacket.getData())}));
-				Global.INSTANCE.gatt.writeData(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
+				Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
 				SerialStats.INSTANCE.resendRequestsSentCt++;
 				this.sendCount++;
 				String formatted = String.format("RECEIVER asked for the same request to be sent %d times", new Object[]{this.sendCount});
@@ -216,6 +216,12 @@ public class MessageReceiver {
 				this.sendResendRequest();
 		}
 
+	}
+
+	// tells the sender the counter we expect next, so its flow control moves on sooner
+	private void sendAck() {
+		ControlPacket controlPacket = new ControlPacket((byte) 1, (byte) this.expectedCounter);
+		Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
 	}
 
 	// stops any pending resend request

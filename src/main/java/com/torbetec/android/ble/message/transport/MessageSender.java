@@ -190,11 +190,11 @@ public class MessageSender {
         this.nextCounter = (this.nextCounter + 1) % 128;
         // Send The Packet Over Indicate
         ++this.inTransit;
-        if(!Global.INSTANCE.gatt.writeData(IGattClient.serviceUuid, IGattClient.indicateCharacteristicUuid, data)) {
+        if(!Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.indicateCharacteristicUuid, data)) {
             try {
                 // One retry after 500 ms on this thread; a second failure is not reported.
                 Thread.sleep(500L);
-                Global.INSTANCE.gatt.writeData(IGattClient.serviceUuid, IGattClient.indicateCharacteristicUuid, data);
+                Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.indicateCharacteristicUuid, data);
             } catch (Exception ignored) {
                 ;
             }

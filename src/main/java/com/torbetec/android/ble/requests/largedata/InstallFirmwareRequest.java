@@ -123,12 +123,12 @@ public class InstallFirmwareRequest extends Request {
           int amountRequested = pullRequest.getChecksum();
           Log.info(TAG, String.format("Pull Request startOffset %d: amount %d:", startOffset, amountRequested));
           OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.PULL_SEGMENT_ACK, null);
-          Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+          Global.INSTANCE.messageController.send(outgoingMessage);
           pullRequests.add(pullRequest);
         } else {
           Log.info(TAG, "received pull request wrong transfer id sending nak");
           OutgoingMessage outgoingMessage = new OutgoingMessage(MessageCommands.NAK, (byte) 0x21);
-          Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+          Global.INSTANCE.messageController.send(outgoingMessage);
           // Any status other than 1200 makes processSegmentRequests stop after the current range.
           transferStatus.set(1305);// transfer id mismatch
           transferThread.interrupt();
@@ -222,11 +222,11 @@ public class InstallFirmwareRequest extends Request {
     if (transferThread != null) {
       Log.info(TAG, "Sending stop transfer and interrupting thread");
       // Drops file segments that are queued but not yet sent, so none go out after the cancel.
-      Global.INSTANCE.messageController.removePendingMessages(MessageCommands.FILE_SEGMENT);
+      Global.INSTANCE.messageController.removeQueuedCommand(MessageCommands.FILE_SEGMENT);
 
       // For device state 1 no stop message is sent and the status is 5002; for any other state the
       // device is told to stop and the status is 5005.
-      if (Global.INSTANCE.gatt.getDeviceState() == 1) {
+      if (Global.INSTANCE.gatt.getState() == 1) {
         transferStatus.set(5002);
       } else {
         sendStopMessage((byte) 1);
@@ -256,14 +256,15 @@ public class InstallFirmwareRequest extends Request {
         totalSteps++;
       }
       completedSteps = 0;
-      installListener.setTotalSteps(++totalSteps);
+      ++totalSteps;
+      installListener.onProgress(0);
       Log.info(TAG, "Calculated total steps " + String.valueOf(totalSteps));
     }
 
     // if the request was canceled, skip all work and exit
     if (canceled.get()) {
       Date requestEndDate = new Date();
-      BGResult bgResult = new BGResult(4, 5005, Global.INSTANCE.gatt.getDeviceState(),
+      BGResult bgResult = new BGResult(4, 5005, Global.INSTANCE.gatt.getState(),
           requestEndDate.getTime(), requestEndDate.getTime());
       BGResponse downloadResponse = new BGResponse();
       downloadResponse.setResultAndData(bgResult, null);
@@ -295,7 +296,7 @@ public class InstallFirmwareRequest extends Request {
     BGResult bgResult = transferStartResponse.getResult();
     if (installListener != null) {
       completedSteps++;
-      installListener.setCompletedSteps(completedSteps);
+      installListener.onProgress(completedSteps * 100 / totalSteps);
     }
     // Segments are sent only after the device accepts the start message; otherwise its result is
     // returned unchanged, apart from the device state.
@@ -318,7 +319,7 @@ public class InstallFirmwareRequest extends Request {
             Log.info(TAG, String.format("Firmware Install success steps actual: %d steps calculated: %d", completedSteps, totalSteps));
             // Reports the full total even when the segments actually sent differ from the
             // estimate, for example because of retransmits, so progress ends at 100%.
-            installListener.setCompletedSteps(totalSteps);
+            installListener.onProgress(100);
           }
           bgResult.resultCode = 0;
           bgResult.errorType = 0;
@@ -357,7 +358,7 @@ public class InstallFirmwareRequest extends Request {
     // no longer listening for messages
     Global.INSTANCE.messageController.removeListener(messageListener);
 
-    bgResult.deviceState = Global.INSTANCE.gatt.getDeviceState();
+    bgResult.deviceState = Global.INSTANCE.gatt.getState();
 
     transferStartResponse.setResultAndData(bgResult, null);
     Log.info(TAG, "Returning from firmware download result: " + bgResult.toString());
@@ -372,7 +373,7 @@ public class InstallFirmwareRequest extends Request {
    *          firmware file
    * @return the version from the file header
    */
-  public static int readFirmwareVersion(File imageFile) {
+  public static int readFirmwareVersion(File imageFile) throws IOException {
 
     try {
       ByteBuffer versionBuffer = ByteBuffer.allocate(4);
@@ -536,18 +537,17 @@ public class InstallFirmwareRequest extends Request {
           // Must be recorded before sending, so the delivery-status callback can match the message
           // id to this segment.
           lastMessageSequence.set(outgoingMessage.messageId);
-          Global.INSTANCE.messageController.sendMessage(outgoingMessage);
+          lastSegmentIndex.set(index);
+          Global.INSTANCE.messageController.send(outgoingMessage);
 
           // update our progress if we have an outstanding listener
           if (installListener != null) {
             completedSteps++; // we are sending out a segment
             // completed steps cannot be more then the total steps
             if (completedSteps < totalSteps) {
-              installListener.setCompletedSteps(completedSteps);
+              installListener.onProgress(completedSteps * 100 / totalSteps);
             }
           }
-
-          lastSegmentIndex.set(index);
         }
 
       } catch (InterruptedException e) {
@@ -569,12 +569,12 @@ public class InstallFirmwareRequest extends Request {
    */
   private static void sendStopMessage(final byte reason) {
     OutgoingMessage stopMessage = new OutgoingMessage(MessageCommands.STOP_TRANSFER, reason);
-    Global.INSTANCE.messageController.sendMessage(stopMessage);
+    Global.INSTANCE.messageController.send(stopMessage);
   }
 
   private static BGResponse createFailedResponse(long startTime) {
     Date endDate = new Date();
-    BGResult bgResult = new BGResult(4, 5004, Global.INSTANCE.gatt.getDeviceState(), startTime,
+    BGResult bgResult = new BGResult(4, 5004, Global.INSTANCE.gatt.getState(), startTime,
         endDate.getTime());
     BGResponse response = new BGResponse();
     response.setResultAndData(bgResult, null);

@@ -79,7 +79,7 @@ public class ReadRecordedDataRequest extends Request {
             Log.info("ReadRecordedDataRequest", "Sending stop transfer and interrupting thread");
             // A stop transfer is only sent when the connection state is not 1; the thread is
             // interrupted either way so receiveSegments stops waiting.
-            if (Global.INSTANCE.gatt.getConnectionState() != 1) {
+            if (Global.INSTANCE.gatt.getState() != 1) {
                 sendStopTransfer((byte) 1);
             }
             transferThread.interrupt();
@@ -116,7 +116,7 @@ public class ReadRecordedDataRequest extends Request {
         // removed before returning.
         Global.INSTANCE.messageController.addListener(messageListener);
         //list of start and end indexes of the pulled ranges
-        List<Pair<Short, Short>> pulledRanges = new ArrayList<>();
+        ArrayList<Pair<Short, Short>> pulledRanges = new ArrayList<>();
 
 
         //creating Outgoing message for recorded data info
@@ -136,7 +136,7 @@ public class ReadRecordedDataRequest extends Request {
             Log.info("ReadRecordedDataRequest", "Recorded Info Range Info: " + recordedInfo.toString());
             logSectorList(recordedInfo);
             int numSectorsToRead = sectorLimit > 0 ?
-                    Math.min(recordedInfo.getSectorCount(), sectorLimit) : recordedInfo.getSectorCount();
+                    Math.min(recordedInfo.getTotalSectors(), sectorLimit) : recordedInfo.getTotalSectors();
             // Progress is counted in eighths of a sector, since a sector is taken as 8 segments;
             // the extra sector gives headroom, e.g. 10 sectors to read gives (10 + 1) << 3 = 88
             // steps.
@@ -149,8 +149,8 @@ public class ReadRecordedDataRequest extends Request {
             // Range numbers start at 1 and include getRangeCount().
             for (byte recordedIndex = 1; recordedIndex <= recordedInfo.getRangeCount(); recordedIndex++) {
                 byte[] pullRequest = new byte[4];
-                short startIndex = recordedInfo.getRangeStart(recordedIndex);
-                short endIndex = recordedInfo.getRangeEnd(recordedIndex);
+                short startIndex = recordedInfo.getStartIndex(recordedIndex);
+                short endIndex = recordedInfo.getEndIndex(recordedIndex);
                 short bytesToPull = (short) (endIndex - startIndex);
                 if (sectorLimit > 0) {
                     // With a sector limit, the span is cut to the sectors still allowed; the minus
@@ -249,10 +249,10 @@ public class ReadRecordedDataRequest extends Request {
         result.largeDataAmount = this.bytesTransferred.get();
         result.largeDataDurationMs = this.totalPullTimeMs.get();
         result.pulledRanges = pulledRanges;
-        result.deviceState = Global.INSTANCE.gatt.getConnectionState();
+        result.deviceState = Global.INSTANCE.gatt.getState();
 
         Global.INSTANCE.messageController.removeListener(messageListener);
-        response.setResult(result, null);
+        response.setResultAndData(result, null);
         Log.info("ReadRecordedDataRequest", "Returning from read recorded data result: " + result.toString());
 
 
@@ -284,16 +284,16 @@ public class ReadRecordedDataRequest extends Request {
                     Log.info("ReadRecordedDataRequest", "timed-out the segment data is null");
                     sentRetransmit = true;//initiate retransmission
                 } else {
-                    Short index = segmentData.getIndex();
+                    Short index = segmentData.getSequence();
                     // Only the segment whose index matches the next expected one is accepted; an
                     // out-of-order or unindexed segment triggers a retransmit request for
                     // segmentIndex.
                     if (index != null && segmentIndex == index) {
-                        if (segmentData.getLength() > 0) {
+                        if (segmentData.getDataLength() > 0) {
                             // Without an output stream nothing is buffered and only the byte count
                             // is kept; with one, bytes are counted when the sector is written.
                             if (buf == null) {
-                                this.bytesTransferred.addAndGet(segmentData.getLength());
+                                this.bytesTransferred.addAndGet(segmentData.getDataLength());
                             } else {
                                 buf.put(segmentData.getData());
                             }
@@ -423,8 +423,8 @@ public class ReadRecordedDataRequest extends Request {
         try {
             for (byte i = 1; i <= recordedInfo.getRangeCount(); i++) {
                 for (
-                        short ix = recordedInfo.getRangeStart(i);
-                        ix <= recordedInfo.getRangeEnd(i);
+                        short ix = recordedInfo.getStartIndex(i);
+                        ix <= recordedInfo.getEndIndex(i);
                         ix++) {
                     /* intentionally empty */
                 }

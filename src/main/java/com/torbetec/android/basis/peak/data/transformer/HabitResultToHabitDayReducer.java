@@ -16,7 +16,7 @@ import java.util.Map;
  * As we transform the unordered habit results list into a map of days, we need to know
  * how to transform a result into a day and how they are put into the map
  */
-class HabitResultToHabitDayReducer  implements CheckedReducer {
+class HabitResultToHabitDayReducer  implements CheckedReducer<HabitResult, Map<Integer, Habit.Day>, ParseException> {
 
 	private final Transformer<String, Habit.Result> resultTransformer = new StringResultTransformer();
 	/**
@@ -35,9 +35,7 @@ class HabitResultToHabitDayReducer  implements CheckedReducer {
 	 * @return an object that contains information about both objects
 	 */
 	@Override
-	public final Object reduce(Object weekDays, Object habitResult) throws ParseException {
-		Map<Integer, Habit.Day> days = (Map<Integer, Habit.Day>) weekDays;
-		HabitResult result = (HabitResult) habitResult;
+	public final Map<Integer, Habit.Day> reduce(Map<Integer, Habit.Day> days, HabitResult result) throws ParseException {
 		// An unparseable date throws ParseException to the caller, as CheckedReducer allows.
 		Date date = new SimpleDateFormat("yyyy-MM-dd").parse(result.date);
 		calendar.setTime(date);

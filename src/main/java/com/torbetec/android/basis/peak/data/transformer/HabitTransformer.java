@@ -8,6 +8,7 @@ import com.torbetec.android.basis.peak.util.CheckedTransformer;
 import com.torbetec.android.basis.peak.util.Lists;
 import com.torbetec.android.basis.peak.util.Transformer;
 
+import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ import javax.inject.Inject;
  * Converts one habit of a week response into the UI Habit, merging template, settings, status and
  * results.
  */
-public class HabitTransformer implements CheckedTransformer<HabitsWeek.Content.Habit, Habit> {
+public class HabitTransformer implements CheckedTransformer<HabitsWeek.Content.Habit, Habit, ParseException> {
 
   private final Transformer<String, Habit.Type> habitTypeTransformer;
 
@@ -27,11 +28,11 @@ public class HabitTransformer implements CheckedTransformer<HabitsWeek.Content.H
   }
 
   @Override
-  public Habit transform(final HabitsWeek.Content.Habit habit) {
+  public Habit transform(final HabitsWeek.Content.Habit habit) throws ParseException {
     // Folds the per-day results into a map with HabitResultToHabitDayReducer, starting from an
     // empty map.
     final Map results =
-        Lists.reduce(new HabitResultToHabitDayReducer(), new HashMap(),
+        Lists.reduceChecked(new HabitResultToHabitDayReducer(), new HashMap<Integer, Habit.Day>(),
             habit.results);
 
     final HabitTemplate template = new HabitTemplate(

@@ -8,6 +8,7 @@ import com.torbetec.android.basis.peak.util.CheckedTransformer;
 import com.torbetec.android.basis.peak.util.Lists;
 import com.torbetec.android.basis.peak.util.Transformer;
 
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ import java.util.Map;
  * Same mapping as HabitTransformer for a day response, except that results arrive as an array.
  */
 public class HabitsDayHabitToHabitTransformer
-    implements CheckedTransformer<HabitsDay.Content.Habit, Habit> {
+    implements CheckedTransformer<HabitsDay.Content.Habit, Habit, ParseException> {
 
   private final Transformer<String, Habit.Type> habitTypeTransformer;
 
@@ -26,10 +27,10 @@ public class HabitsDayHabitToHabitTransformer
   }
 
   @Override
-  public Habit transform(final HabitsDay.Content.Habit habit) {
+  public Habit transform(final HabitsDay.Content.Habit habit) throws ParseException {
     // Results are wrapped with Arrays.asList so the list reducer can fold them.
     final Map results =
-        Lists.reduce(new HabitResultToHabitDayReducer(), new HashMap(),
+        Lists.reduceChecked(new HabitResultToHabitDayReducer(), new HashMap<Integer, Habit.Day>(),
             Arrays.asList(habit.results));
 
     final HabitTemplate template = new HabitTemplate(

@@ -74,7 +74,7 @@ public class HighlightTransformer implements Transformer<Highlight, ActivityHigh
 
       activityFeedExercise = new ActivityFeedExercise(
           activity.id,
-          DateUtil.getDayStart(startTime),
+          DateUtil.startOfDay(startTime),
           startTime,
           new Date(TimeUnit.SECONDS.toMillis(activity.end_time.timestamp)),
           new SimpleTimeZone(

@@ -3,7 +3,7 @@ package com.torbetec.android.basis.peak.data.transformer;
 import com.torbetec.android.basis.peak.util.CheckedTransformer;
 
 public class TemperatureImperialToMetricTransformer
-    implements CheckedTransformer<Float, Float> {
+    implements CheckedTransformer<Float, Float, RuntimeException> {
 
   @Override
   public Float transform(final Float fahrenheit) {

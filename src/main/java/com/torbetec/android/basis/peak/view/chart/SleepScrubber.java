@@ -134,8 +134,8 @@ public class SleepScrubber extends View {
         timeTextPaint.setTextSize(getResources().getDimension(R.dimen.sleep_time_textsize));
 
         if (!isInEditMode()) {
-            smallTextPaint.setTypeface(TypefaceUtil.getLabelTypeface(context, attrs));
-            timeTextPaint.setTypeface(TypefaceUtil.getTimeTypeface(context, attrs));
+            smallTextPaint.setTypeface(TypefaceUtil.getCondBookTypeface(context, attrs));
+            timeTextPaint.setTypeface(TypefaceUtil.getCondExtraLightTypeface(context, attrs));
         }
         smallTextPaint.setColor(getResources().getColor(R.color.grey_text));
         timeTextPaint.setColor(getResources().getColor(R.color.grey_text));

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 import com.torbetec.android.basis.peak.util.DateUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -57,7 +58,7 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
         }
 
         @Override
-        public void serialize(JsonGenerator generator, SerializerProvider serializerProvider) {
+        public void serialize(JsonGenerator generator, SerializerProvider serializerProvider) throws IOException {
             generator.writeNumber(value.floatValue());
         }
 
@@ -109,7 +110,7 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
         }
 
         @Override
-        public void serialize(JsonGenerator generator, SerializerProvider serializerProvider) {
+        public void serialize(JsonGenerator generator, SerializerProvider serializerProvider) throws IOException {
             // Written as [hours, minutes], the same array form that factory reads.
             generator.writeStartArray();
             generator.writeNumber(hours.intValue());
@@ -139,12 +140,12 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
 
     @Override public abstract WebHabitScore clone();
 
-    @Override public abstract void serialize(JsonGenerator generator, SerializerProvider serializerProvider);
+    @Override public abstract void serialize(JsonGenerator generator, SerializerProvider serializerProvider) throws IOException;
     /**
      * Type info is ignored; the value is always written in its raw form.
      */
     @Override
-    public void serializeWithType(JsonGenerator generator, SerializerProvider serializerProvider, TypeSerializer typeSerializer) {
+    public void serializeWithType(JsonGenerator generator, SerializerProvider serializerProvider, TypeSerializer typeSerializer) throws IOException {
         serialize(generator, serializerProvider);
     }
 

@@ -158,7 +158,7 @@ public class ActivitySqlTable extends SqlTable implements ActivityTableOps {
             // inserting an existing id overwrites it. A result of -1 means nothing was written.
             long ret = db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             if (ret < 0) {
-                Crashlytics.a("Unknown error inserting into " + tableName);
+                Crashlytics.log("Unknown error inserting into " + tableName);
             }
             logStatus(ActivitySqlTable.this, "create", "result = " + ret);
 

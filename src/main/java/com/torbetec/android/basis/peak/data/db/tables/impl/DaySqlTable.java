@@ -83,7 +83,7 @@ public class DaySqlTable extends SqlTable implements DayTableOps {
             // later values for that day are dropped.
             long ret = db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             if (ret < 0) {
-                Crashlytics.a("Unknown error inserting into " + tableName);
+                Crashlytics.log("Unknown error inserting into " + tableName);
             }
             logStatus(DaySqlTable.this, "create", "result = " + ret);
 

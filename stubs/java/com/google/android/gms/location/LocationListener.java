@@ -1,0 +1,11 @@
+// Stand-in for Google Play services (com.google.android.gms): the client library needs the Play
+// services app, which is absent on a desktop JVM; this plain stand-in lets the app run as if it
+// were there.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/** Receives location fixes from the FusedLocationProviderApi. */
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
