@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.server.StandInServer;
+import com.torbetec.android.watch.StandInWatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +46,8 @@ public class Host {
     private static final String[] BOUND_SERVICES = {"com.torbetec.android.basis.peak.SyncService"};
 
     public final StandInServer server;
+    /** The user's watch, switched on and advertising, not yet paired. */
+    public final StandInWatch watch;
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -55,6 +59,7 @@ public class Host {
         // installed again for its activities to resolve.
         app().getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_HAS_CODE;
         server = StandInServer.start();
+        watch = StandInWatch.start();
         Global.INSTANCE.persistent.setServerDomain("127.0.0.1:" + server.port());
         for (String name : BOUND_SERVICES) {
             Intent intent = new Intent().setClassName(app(), name);
@@ -123,7 +128,8 @@ public class Host {
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's clock moves on with the real one, so delayed work (timeouts, scans) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +177,10 @@ public class Host {
         return null;
     }
 
-    /** Plays one step: click:V, type:V=text, item:V=position, menu:V, back, wait:ms, open:Class (V = id name or text). */
+    /**
+     * Plays one step: click:V, type:V=text, item:V=position, menu:V, back, wait:ms, open:Class (V = id name or text);
+     * push:type=json body (a GCM push), notifications (prints those shown), notification:title or id (taps one).
+     */
     public Activity step(String step) throws Exception {
         System.out.println("Step: " + step);
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -207,10 +216,55 @@ public class Host {
                 break;
             case "open":
                 return launch(arg);
+            case "push":
+                // A push message through the Play services stand-in, with the extras GCMMessage reads; then waits for
+                // the IntentServices (GCMIntentService, and what it starts) to finish their work.
+                android.os.Bundle push = new android.os.Bundle();
+                push.putString("com.torbetec.android.basis.gcm.version", "1");
+                push.putString("com.torbetec.android.basis.gcm.message_type", arg.substring(0, arg.indexOf('=')));
+                push.putString("com.torbetec.android.basis.gcm.message_body", arg.substring(arg.indexOf('=') + 1));
+                com.google.android.gms.gcm.GoogleCloudMessaging.deliver(app(), push);
+                follow();
+                for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+                    if (looper.getThread().getName().startsWith("IntentService[")) {
+                        shadowOf(looper).idle();
+                    }
+                }
+                break;
+            case "notifications":
+                for (android.service.notification.StatusBarNotification shown : notifications()) {
+                    android.os.Bundle extras = shown.getNotification().extras;
+                    System.out.println("Notification " + shown.getId() + ": " + extras.getCharSequence("android.title")
+                            + " | " + extras.getCharSequence("android.text") + (extras.containsKey("android.textLines")
+                            ? " | " + java.util.Arrays.toString(extras.getCharSequenceArray("android.textLines")) : ""));
+                }
+                break;
+            case "notification":
+                // Taps a shown notification (by its id or title): fires its content intent, cancels it if auto-cancel.
+                android.service.notification.StatusBarNotification tapped = null;
+                for (android.service.notification.StatusBarNotification shown : notifications()) {
+                    if (arg.equals(String.valueOf(shown.getId()))
+                            || arg.equals(String.valueOf(shown.getNotification().extras.getCharSequence("android.title")))) {
+                        tapped = shown;
+                    }
+                }
+                if (tapped == null) {
+                    throw new IllegalArgumentException("No notification '" + arg + "'");
+                }
+                tapped.getNotification().contentIntent.send();
+                if ((tapped.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    app().getSystemService(android.app.NotificationManager.class).cancel(tapped.getId());
+                }
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
         return follow();
+    }
+
+    /** The notifications the app has posted and not cancelled. */
+    public android.service.notification.StatusBarNotification[] notifications() {
+        return shadowOf(app().getSystemService(android.app.NotificationManager.class)).getActiveNotifications();
     }
 
     /** Every text shown on the screen (dialog first), one entry a view. */
@@ -238,6 +292,7 @@ public class Host {
     }
 
     public void close() {
+        StandInWatch.stopCurrent();
         server.stop();
     }
 }
