@@ -963,11 +963,11 @@ public class JavascriptBridge {
 
     /**
      * Replaces the offset with "Z" without converting the time, e.g. "2016-03-05 14:07-0800"
-     * becomes "2016-03-05 14:07Z". The cut is at the last '-', so it expects a negative offset.
+     * becomes "2016-03-05 14:07Z" (the offset is the last five characters, "-0800" or "+0100").
      */
     private String noReallyTz(Date date) {
         final String datePlusOffset = toStringTz(date);
-        final String withoutOffset = datePlusOffset.substring(0, datePlusOffset.lastIndexOf('-'));
+        final String withoutOffset = datePlusOffset.substring(0, datePlusOffset.length() - 5);
         final String utc = withoutOffset + "Z";
         return utc;
     }

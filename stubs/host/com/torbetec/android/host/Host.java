@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class Host {
 
@@ -50,6 +52,13 @@ public class Host {
     public final StandInWatch watch;
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The sync requests already run, by account and authority. */
+    private final Map<String, Integer> syncsRun = new HashMap<>();
+    /** Phone notifications other apps posted (post step) that the listener service has not been told are gone. */
+    private final List<android.service.notification.StatusBarNotification> posted = new ArrayList<>();
+    private int postedCount;
+    /** Activities started for a result, with the activity that waits for it. */
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
 
     public Host() throws Exception {
         // Robolectric's clock starts near 1970; the phone's clock shows today, as the server's data does.
@@ -58,6 +67,22 @@ public class Host {
         // object is the process's own copy, here it is the package manager's, so the package must be marked
         // installed again for its activities to resolve.
         app().getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_HAS_CODE;
+        // The phone's shared storage (Pictures, Documents, ...) is mounted, as on a phone; Robolectric's is "removed".
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // Each phone runs its AsyncTasks one at a time on a thread of its own, so work that outlives one run (a watch
+        // scan of the pairing screen) doesn't hold up the next one's.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        // The phone's cameras (ShadowPhoneCamera): one at the back and one at the front.
+        for (int facing = 0; facing < 2; facing++) {
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = facing;
+            camera.orientation = facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
         server = StandInServer.start();
         watch = StandInWatch.start();
         Global.INSTANCE.persistent.setServerDomain("127.0.0.1:" + server.port());
@@ -97,11 +122,21 @@ public class Host {
     /** Lets queued work run, then opens every activity that was started meanwhile. */
     public Activity follow() throws Exception {
         settle(400);
+        runRequestedSyncs();
         Intent next;
         while ((next = shadowOf(app()).getNextStartedService()) != null) {
             service(next.getComponent().getClassName());
             services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, services.size());
             settle(200);
+        }
+        // An activity started for a result hands it, once finished, to the activity that started it.
+        for (Map.Entry<Activity, Activity> started : new ArrayList<>(resultTo.entrySet())) {
+            if (started.getKey().isFinishing()) {
+                resultTo.remove(started.getKey());
+                shadowOf(started.getValue()).receiveResult(started.getKey().getIntent(),
+                        shadowOf(started.getKey()).getResultCode(), shadowOf(started.getKey()).getResultIntent());
+                settle(200);
+            }
         }
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null
@@ -109,7 +144,18 @@ public class Host {
                 System.out.println("Started outside the app: " + next);
                 continue;
             }
+            Activity caller = shown.isEmpty() ? null : current();
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
+                    caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+            boolean waited = forResult != null && forResult.intent.filterEquals(next);
+            if (waited) {
+                shadowOf(caller).getNextStartedActivityForResult();
+            }
+            int index = shown.size();
             open(next);
+            if (waited) {
+                resultTo.put(shown.get(index).get(), caller);
+            }
         }
         return current();
     }
@@ -138,7 +184,9 @@ public class Host {
     /** The dialog shown on top of the activity, if any. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        // A finished activity's dialogs go with its window, and an activity's dialogs are hidden under the ones above it.
+        return dialog != null && dialog.isShowing()
+                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current()) ? dialog : null;
     }
 
     private View root() {
@@ -146,8 +194,21 @@ public class Host {
         return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
     }
 
-    /** Finds a view by id name, or else a shown view whose text is exactly the given text. */
+    /**
+     * Finds a view by id name, or else a shown view whose text is exactly the given text; "A/B" is the view B inside
+     * the view A (for ids that repeat on a screen).
+     */
     public View find(String name) {
+        if (name.contains("/")) {
+            View outer = find(name.substring(0, name.indexOf('/')));
+            String inner = name.substring(name.indexOf('/') + 1);
+            View view = outer.findViewById(app().getResources().getIdentifier(inner, "id", app().getPackageName()));
+            view = view != null ? view : findText(outer, inner);
+            if (view == null) {
+                throw new IllegalArgumentException("No view '" + name + "' on " + current().getClass().getSimpleName());
+            }
+            return view;
+        }
         int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
         View view = id != 0 ? root().findViewById(id) : null;
         if (view == null && id != 0) {
@@ -178,8 +239,21 @@ public class Host {
     }
 
     /**
-     * Plays one step: click:V, type:V=text, item:V=position, menu:V, back, wait:ms, open:Class (V = id name or text);
-     * push:type=json body (a GCM push), notifications (prints those shown), notification:title or id (taps one).
+     * Plays one step: click:V, type:V=text, item:V=position, menu:V (or menu:number), back, wait:ms, open:Class (V = id name or
+     * text);
+     * push:type=json body (a GCM push), notifications (prints those shown), notification:title or id (taps one),
+     * longclick:V, swipe:V=left|right|up|down (a quick drag from V),
+     * alarm:action (fires the scheduled alarms whose intent action, or receiver class, ends so), page (the WebViews shown finish loading
+     * their pages), date:yyyy-MM-dd (sets the date picker dialog shown), account:e-mail (adds a device account),
+     * drawer (opens the navigation drawer), rotate:land or port (turns the phone),
+     * time:seconds (the phone's clock runs on at once), install:package=label (another app is installed), post:package=title|text (another app posts a
+     * phone notification; the system hands it to the app's listener service, notification access granted),
+     * watch:dismiss|answer|decline|subscribe|play|pause|next|previous|volume_up|volume_down (the user acts on the
+     * watch: on its latest notification shown, or on the media player), broadcast:action?key=value&... (another app
+     * sends a broadcast, e.g. a music player's state or the phone ringing; true/false values are booleans),
+     * allow (taps "allow" on the permission request shown), location:lat,lon (the phone has a location fix),
+     * pref:name=value (sets one of the app's settings, as a developer would, e.g. pref:developer_mode_enabled=true),
+     * document:name (saves or opens the file on the documents screen the app opened).
      */
     public Activity step(String step) throws Exception {
         System.out.println("Step: " + step);
@@ -197,12 +271,19 @@ public class Host {
                 ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "item":
-                AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('=')));
+                View listView = find(arg.substring(0, arg.indexOf('=')));
+                // A list in a wrapper (a sticky-headers list) is the AdapterView inside it.
+                while (!(listView instanceof AdapterView) && listView instanceof ViewGroup) {
+                    listView = ((ViewGroup) listView).getChildAt(0);
+                }
+                AdapterView<?> list = (AdapterView<?>) listView;
                 int position = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
                 break;
             case "menu":
-                shadowOf(current()).clickMenuItem(app().getResources().getIdentifier(arg, "id", app().getPackageName()));
+                // V may also be the number of an item that the code adds with Menu.add(group, id, ...).
+                shadowOf(current()).clickMenuItem(arg.matches("\\d+") ? Integer.parseInt(arg)
+                        : app().getResources().getIdentifier(arg, "id", app().getPackageName()));
                 break;
             case "back":
                 if (dialog() != null) {
@@ -216,6 +297,38 @@ public class Host {
                 break;
             case "open":
                 return launch(arg);
+            case "longclick":
+                // A long press on V; on a view inside a list row it is a long press on the row, as the list takes it.
+                View pressed = find(arg), row = pressed;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                (row.getParent() instanceof AdapterView ? row : pressed).performLongClick();
+                break;
+            case "swipe":
+                // A quick finger drag from the middle of V over 60% of the window, to the left, right, up or down.
+                View swiped = find(arg.substring(0, arg.indexOf('=')));
+                String to = arg.substring(arg.indexOf('=') + 1);
+                View window = swiped.getRootView();
+                int[] at = new int[2];
+                swiped.getLocationInWindow(at);
+                float x = at[0] + swiped.getWidth() / 2f, y = at[1] + swiped.getHeight() / 2f;
+                float dx = to.equals("left") ? -0.6f * window.getWidth() : to.equals("right") ? 0.6f * window.getWidth() : 0;
+                float dy = to.equals("up") ? -0.6f * window.getHeight() : to.equals("down") ? 0.6f * window.getHeight() : 0;
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 11; i++) {
+                    float f = Math.min(i, 10) / 10f;
+                    int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP
+                            : android.view.MotionEvent.ACTION_MOVE;
+                    android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 5 * i, action, x + f * dx, y + f * dy, 0);
+                    window.dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                break;
+            case "account":
+                // An account the phone's owner has on the device (as a Google account), offered by AccountManager.
+                android.accounts.AccountManager.get(app()).addAccountExplicitly(new android.accounts.Account(arg, "com.google"), null, null);
+                break;
             case "push":
                 // A push message through the Play services stand-in, with the extras GCMMessage reads; then waits for
                 // the IntentServices (GCMIntentService, and what it starts) to finish their work.
@@ -224,12 +337,160 @@ public class Host {
                 push.putString("com.torbetec.android.basis.gcm.message_type", arg.substring(0, arg.indexOf('=')));
                 push.putString("com.torbetec.android.basis.gcm.message_body", arg.substring(arg.indexOf('=') + 1));
                 com.google.android.gms.gcm.GoogleCloudMessaging.deliver(app(), push);
-                follow();
-                for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-                    if (looper.getThread().getName().startsWith("IntentService[")) {
-                        shadowOf(looper).idle();
+                do {
+                    follow();
+                    for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+                        if (looper.getThread().getName().startsWith("IntentService[")) {
+                            shadowOf(looper).idle();
+                        }
+                    }
+                } while (shadowOf(app()).peekNextStartedService() != null);
+                break;
+            case "alarm":
+                // Fires the app's scheduled alarms whose intent action ends with the text, as the alarm clock would.
+                for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                        : shadowOf(app().getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+                    String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+                    android.content.ComponentName receiver = shadowOf(alarm.operation).getSavedIntent().getComponent();
+                    if (action != null && action.endsWith(arg) || receiver != null && receiver.getClassName().endsWith(arg)) {
+                        alarm.operation.send();
                     }
                 }
+                break;
+            case "page":
+                // Robolectric's WebView loads nothing: each WebView shown (dialog too) reports its last page loaded to its client.
+                List<View> pending = new ArrayList<>(java.util.Collections.singletonList(current().getWindow().getDecorView()));
+                if (dialog() != null) {
+                    pending.add(dialog().getWindow().getDecorView());
+                }
+                while (!pending.isEmpty()) {
+                    View shownView = pending.remove(0);
+                    android.webkit.WebView web = shownView instanceof android.webkit.WebView ? (android.webkit.WebView) shownView : null;
+                    if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+                        web.getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+                    }
+                    for (int i = 0; shownView instanceof ViewGroup && i < ((ViewGroup) shownView).getChildCount(); i++) {
+                        pending.add(((ViewGroup) shownView).getChildAt(i));
+                    }
+                }
+                break;
+            case "drawer":
+                // Opens the screen's navigation drawer, as a swipe from the left edge that has come to rest would.
+                ((android.support.v4.widget.DrawerLayout) find(arg.isEmpty() ? "drawer_layout" : arg))
+                        .openDrawer(android.view.Gravity.START, false);
+                break;
+            case "date":
+                String[] ymd = arg.split("-");
+                ((android.app.DatePickerDialog) dialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
+                        Integer.parseInt(ymd[2]));
+                break;
+            case "time":
+                // The phone's clock runs through the seconds at once, as if the user waited (e.g. a pairing scan).
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
+                break;
+            case "install":
+                android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+                installed.packageName = arg.substring(0, arg.indexOf('='));
+                installed.applicationInfo = new ApplicationInfo();
+                installed.applicationInfo.packageName = installed.packageName;
+                installed.applicationInfo.nonLocalizedLabel = arg.substring(arg.indexOf('=') + 1);
+                installed.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+                shadowOf(app().getPackageManager()).installPackage(installed);
+                break;
+            case "post":
+                // As the system does for a notification listener with access granted: the notification becomes one of
+                // the listener's active ones and is handed to onNotificationPosted.
+                android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                        app().getPackageName() + "/com.torbetec.android.basis.peak.service.NotificationHandlerService");
+                android.service.notification.NotificationListenerService listener = (android.service.notification.NotificationListenerService)
+                        service("com.torbetec.android.basis.peak.service.NotificationHandlerService");
+                String[] content = arg.substring(arg.indexOf('=') + 1).split("\\|");
+                String key = shadowOf(listener).addActiveNotification(arg.substring(0, arg.indexOf('=')), ++postedCount,
+                        new android.app.Notification.Builder(app(), "default").setSmallIcon(android.R.drawable.sym_def_app_icon)
+                                .setContentTitle(content[0]).setContentText(content.length > 1 ? content[1] : null).build());
+                for (android.service.notification.StatusBarNotification active : listener.getActiveNotifications()) {
+                    if (active.getKey().equals(key)) {
+                        posted.add(active);
+                        listener.onNotificationPosted(active);
+                    }
+                }
+                break;
+            case "watch":
+                List<StandInWatch.WatchNotification> onWatch = StandInWatch.get().getShownNotifications();
+                int last = onWatch.isEmpty() ? 0 : onWatch.get(onWatch.size() - 1).id;
+                if (arg.equals("dismiss")) {
+                    StandInWatch.get().dismissNotification(last);
+                } else if (arg.equals("answer")) {
+                    StandInWatch.get().answerCall(last);
+                } else if (arg.equals("decline")) {
+                    StandInWatch.get().dismissCall(last);
+                } else if (arg.equals("subscribe")) {
+                    StandInWatch.get().subscribeMedia(1);
+                } else {
+                    StandInWatch.get().sendMediaCommand(StandInWatch.class.getField("MEDIA_" + arg.toUpperCase()).getInt(null));
+                }
+                settle(1000);
+                // Notifications the listener cancelled are gone from the phone; the system tells the listener so.
+                android.service.notification.NotificationListenerService notificationListener = (android.service.notification.NotificationListenerService)
+                        service("com.torbetec.android.basis.peak.service.NotificationHandlerService");
+                List<String> activeKeys = new ArrayList<>();
+                for (android.service.notification.StatusBarNotification active : notificationListener.getActiveNotifications()) {
+                    activeKeys.add(active.getKey());
+                }
+                for (android.service.notification.StatusBarNotification gone : new ArrayList<>(posted)) {
+                    if (!activeKeys.contains(gone.getKey())) {
+                        posted.remove(gone);
+                        notificationListener.onNotificationRemoved(gone);
+                    }
+                }
+                break;
+            case "broadcast":
+                Intent broadcast = new Intent(arg.contains("?") ? arg.substring(0, arg.indexOf('?')) : arg);
+                for (String pair : arg.contains("?") ? arg.substring(arg.indexOf('?') + 1).split("&") : new String[0]) {
+                    String value = pair.substring(pair.indexOf('=') + 1);
+                    if (value.equals("true") || value.equals("false")) {
+                        broadcast.putExtra(pair.substring(0, pair.indexOf('=')), Boolean.parseBoolean(value));
+                    } else {
+                        broadcast.putExtra(pair.substring(0, pair.indexOf('=')), value);
+                    }
+                }
+                app().sendBroadcast(broadcast);
+                break;
+            case "rotate":
+                org.robolectric.RuntimeEnvironment.setQualifiers("+" + arg);
+                break;
+            case "allow":
+                // The user taps "allow" on the system's permission request shown over the screen: the permissions are
+                // granted, and the activity, paused under the request, gets the result and resumes.
+                Activity asking = current();
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+                shadowOf(app()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                for (ActivityController<? extends Activity> under : shown) {
+                    if (under.get() == asking) {
+                        under.pause();
+                        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                        under.resume();
+                    }
+                }
+                break;
+            case "location":
+                // The phone's location source has a fix, latitude,longitude, for the apps that asked for updates.
+                android.location.Location fix = new android.location.Location("fused");
+                fix.setLatitude(Double.parseDouble(arg.substring(0, arg.indexOf(','))));
+                fix.setLongitude(Double.parseDouble(arg.substring(arg.indexOf(',') + 1)));
+                fix.setTime(System.currentTimeMillis());
+                com.google.android.gms.location.LocationServices.pushLocation(fix);
+                break;
+            case "document":
+                // The user saves (or opens) the file named on the system's documents screen that the app opened for
+                // a result; the file is in the phone's Documents folder.
+                Activity picking = current();
+                java.io.File document = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                        android.os.Environment.DIRECTORY_DOCUMENTS), arg);
+                document.getParentFile().mkdirs();
+                shadowOf(picking).receiveResult(shadowOf(picking).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.fromFile(document)));
                 break;
             case "notifications":
                 for (android.service.notification.StatusBarNotification shown : notifications()) {
@@ -256,10 +517,75 @@ public class Host {
                     app().getSystemService(android.app.NotificationManager.class).cancel(tapped.getId());
                 }
                 break;
+            case "pref":
+                // One of the app's settings (its default preferences; true/false are booleans), set as a developer would.
+                String setting = arg.substring(0, arg.indexOf('=')), settingValue = arg.substring(arg.indexOf('=') + 1);
+                android.content.SharedPreferences.Editor settings = android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit();
+                (settingValue.matches("true|false") ? settings.putBoolean(setting, Boolean.parseBoolean(settingValue))
+                        : settings.putString(setting, settingValue)).commit();
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
         return follow();
+    }
+
+    /**
+     * Runs the syncs the app asked for with ContentResolver.requestSync, as the system's sync manager would: for each
+     * sync adapter service of the app (intent android.content.SyncAdapter, its meta-data naming the authority and the
+     * account type), a new request for a syncable account runs when it is manual or when auto-sync is on (the master
+     * switch and the account's); the service is bound and its adapter runs the sync, which the host waits for.
+     */
+    private void runRequestedSyncs() throws Exception {
+        String ns = "http://schemas.android.com/apk/res/android";
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
+        for (android.content.pm.ResolveInfo info : app().getPackageManager().queryIntentServices(intent,
+                android.content.pm.PackageManager.GET_META_DATA)) {
+            android.content.res.XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app().getPackageManager(), intent.getAction());
+            while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+            }
+            String authority = xml.getAttributeValue(ns, "contentAuthority");
+            for (android.accounts.Account account : android.accounts.AccountManager.get(app())
+                    .getAccountsByType(xml.getAttributeValue(ns, "accountType"))) {
+                org.robolectric.shadows.ShadowContentResolver.Status status =
+                        org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority, true);
+                Integer run = syncsRun.put(account + authority, status.syncRequests);
+                boolean manual = status.syncExtras != null && status.syncExtras.getBoolean(android.content.ContentResolver.SYNC_EXTRAS_MANUAL);
+                if (status.syncRequests == (run == null ? 0 : run) || status.state <= 0 || !manual
+                        && !(android.content.ContentResolver.getMasterSyncAutomatically()
+                        && android.content.ContentResolver.getSyncAutomatically(account, authority))) {
+                    continue;
+                }
+                Intent bind = new Intent(intent.getAction()).setClassName(app(), info.serviceInfo.name);
+                java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+                android.content.ISyncAdapter adapter = android.content.ISyncAdapter.Stub.asInterface(service(info.serviceInfo.name).onBind(bind));
+                android.content.ISyncContext context = new android.content.ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+
+                    @Override
+                    public void onFinished(android.content.SyncResult result) {
+                        System.out.println("Sync " + authority + " for " + account.name + ": " + result.toDebugString());
+                        finished.countDown();
+                    }
+                };
+                android.os.Bundle extras = status.syncExtras;
+                // The adapter takes the call only from the system (uid 1000), on a binder thread.
+                new Thread(() -> {
+                    org.robolectric.shadows.ShadowBinder.setCallingIdentityForCurrentThread(org.robolectric.shadows.ShadowBinder
+                            .CallingIdentity.newBuilder().setUid(android.os.Process.SYSTEM_UID).build());
+                    try {
+                        adapter.startSync(context, authority, account, extras);
+                    } catch (android.os.RemoteException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }, "binder").start();
+                for (int i = 0; i < 600 && finished.getCount() > 0; i++) {
+                    settle(50);
+                }
+            }
+        }
     }
 
     /** The notifications the app has posted and not cancelled. */

@@ -428,8 +428,10 @@ public class StandInServer {
                 return put(obj(), "content", d.known > 0 ? content.put("resting_heart_rate", d.t.path("resting_heart_rate").asInt())
                         : content.putNull("resting_heart_rate"));
             }
+            // The app dates a sleep by the evening it began (HighlightTransformer, SleepPortraitActivity's "<day> night"),
+            // while a Day holds the sleep that ended on its morning: the sleeps of a date are those of the next Day.
             case "GET /api/sleep/activities": {
-                Day d = day(date(q));
+                Day d = day(date(q).plusDays(1));
                 ArrayNode activities = JSON.createArrayNode();
                 if (d.sleep != null) {
                     activities.add(detail(d.sleep, d));
@@ -437,7 +439,7 @@ public class StandInServer {
                 return put(obj(), "content", put(obj(), "activities", activities));
             }
             case "GET /api/sleep/summary": {
-                Item sleep = day(date(q)).sleep;
+                Item sleep = day(date(q).plusDays(1)).sleep;
                 ObjectNode content = obj();
                 content.put("quality", sleep == null ? 0 : sleep.quality).put("deep_minutes", sleep == null ? 0 : sleep.deep)
                         .put("light_minutes", sleep == null ? 0 : sleep.light).put("rem_minutes", sleep == null ? 0 : sleep.rem)
@@ -446,7 +448,7 @@ public class StandInServer {
                 return put(obj(), "content", content);
             }
             case "GET /api/sleep/trends":
-                return trend(date(q));
+                return trend(date(q).plusDays(1));
             case "GET /api/bodystates":
                 return bodystates(number(q, "start"), number(q, "end"), q.getOrDefault("types", ""));
             case "GET /api/workouts": {
@@ -564,13 +566,15 @@ public class StandInServer {
         Account account = new Account("u-" + (++lastId), email, password);
         ObjectNode user = account.user;
         user.put("id", account.id).put("email", email);
-        // History is served from six days back, so every account counts as joined then.
-        user.putObject("profile").put("avatar", baseUrl() + "/files/avatar.png")
-                .put("joined", today().minusDays(6).atStartOfDay(zone).toEpochSecond());
+        // History is served from six days back, so every account counts as joined then; a seeded account may have
+        // joined earlier (joined_days_ago), and its older days repeat the week of the data file.
+        long joined = today().minusDays(info.path("joined_days_ago").asInt(6)).atStartOfDay(zone).toEpochSecond();
+        user.putObject("profile").put("avatar", baseUrl() + "/files/avatar.png").put("joined", joined);
         user.putObject("anatomy").put("dob", 0L).put("height", 0f).put("weight", 0f);
         user.putObject("settings").put("timezone", zone.getId()).put("units", "imperial");
         user.putNull("device");
-        user.put("level", 1).put("last_synced", 0L).putNull("facebook_id");
+        // Until the first upload last_synced equals joined, which the app reads as "never synced".
+        user.put("level", 1).put("last_synced", joined).putNull("facebook_id");
         user.putObject("progress").put("current", 0).put("next", 100);
         mergeUser(account, info);
         account.notifications.putObject("daily_goal_reached").put("mobile", true);
@@ -676,14 +680,9 @@ public class StandInServer {
         return 0;
     }
 
+    /** The offered firmware as a watch image: bytes 0-3 its length, 4-7 its version (little-endian). */
     private byte[] firmware() {
-        byte[] bytes = new byte[32 * 1024];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) (i * 31 + 7);
-        }
-        byte[] head = ("PEAK-FW " + firmwareVersion + "\n").getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(head, 0, bytes, 0, head.length);
-        return bytes;
+        return com.torbetec.android.watch.StandInWatch.firmwareImage(firmwareVersion, 32 * 1024);
     }
 
     private JsonNode upload(Account account, String name, byte[] body) {
@@ -838,7 +837,10 @@ public class StandInServer {
     /** "win", "lose", "in_progress" (today) or "no_data". */
     private String state(Habit habit, LocalDate date, String actual) {
         if (date.equals(today())) {
-            return "in_progress";
+            // A goal reached today is won; a limit (at most so many minutes sitting) holds only once the day is over.
+            JsonNode rule = template(habit.template).path("goal");
+            boolean limit = "lte".equals(rule.path("comparison").asText()) && !"time".equals(rule.path("type").asText());
+            return actual != null && !limit && progress(template(habit.template), habit.goal, actual) >= 100 ? "win" : "in_progress";
         }
         if (actual == null) {
             return "no_data";
@@ -872,12 +874,12 @@ public class StandInServer {
         ObjectNode node = habitNode(habit);
         ArrayNode results = node.putArray("results");
         int wins = 0;
+        // Every day of the week up to today has a result (the app lays them out from Monday); "no_data" before the
+        // habit was taken up or without data.
         for (LocalDate date = monday; date.isBefore(monday.plusDays(7)) && !date.isAfter(today()); date = date.plusDays(1)) {
-            if (!date.isBefore(habit.since) && day(date).t != null) {
-                ObjectNode result = result(habit, date);
-                results.add(result);
-                wins += "win".equals(result.path("state").path("value").asText()) ? 1 : 0;
-            }
+            ObjectNode result = result(habit, date);
+            results.add(result);
+            wins += "win".equals(result.path("state").path("value").asText()) ? 1 : 0;
         }
         node.putObject("status").put("quota_met", wins >= QUOTA);
         return node;
@@ -1121,6 +1123,12 @@ public class StandInServer {
 
     private JsonNode dayTemplate(LocalDate date) {
         long offset = ChronoUnit.DAYS.between(today(), date);
+        for (JsonNode seed : data.path("accounts")) {
+            // Days before the data file's week, back to the earliest seeded join, repeat that week.
+            if (offset < -6 && offset >= -seed.path("joined_days_ago").asInt(6)) {
+                offset = -Math.floorMod(-offset, 7);
+            }
+        }
         return offset > 0 ? null : data.path("days").get(String.valueOf(offset));
     }
 
@@ -1218,7 +1226,7 @@ public class StandInServer {
 
     /** The content of an activity (SleepActivity / ExerciseActivity, and the sleep list of WebActivityContent). */
     private ObjectNode detail(Item item, Day d) {
-        ObjectNode content = obj().put("id", item.id).put("type", item.type).put("state", "complete").put("version", 1)
+        ObjectNode content = obj().put("id", item.id).put("type", item.type).put("state", "complete").put("version", 2)
                 .put("date", d.date.toString()).put("actual_seconds", item.end - item.start).put("minutes", item.minutes())
                 .put("calories", item.calories).put("steps", item.steps).put("sealed", d.sealed());
         content.set("start_time", time(item.start));

@@ -157,6 +157,8 @@ public class StandInWatch {
     static final long CONNECT_DELAY_MS = 150;
     static final long BOND_DELAY_MS = 300;
     static final long REBOOT_MS = 3000;
+    /** From the acked download complete to the reboot: a watch takes a while to check and write the image. */
+    static final long INSTALL_MS = 10000;
     static final long ADVERTISE_INTERVAL_MS = 100;
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -1538,7 +1540,7 @@ public class StandInWatch {
 
     private void handleReply(Link l, int command, byte[] p) {
         if (command == (FW_DOWNLOAD_COMPLETE | 0x100) && installing) {
-            schedule(this::install, 1500);
+            schedule(this::install, INSTALL_MS);
         } else if (command == (FW_PULL | 0x200) || command == (FW_DOWNLOAD_COMPLETE | 0x200)) {
             fwActive = false;
             installing = false;

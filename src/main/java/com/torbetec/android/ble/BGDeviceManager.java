@@ -170,6 +170,8 @@ public class BGDeviceManager {
      * Disconnect from the current device.
      */
     public final synchronized void disconnect() {
+        // No self-reconnect after a disconnect the app asked for; a new connection enables it again.
+        Global.INSTANCE.gatt.shouldReconnect.set(false);
         Global.INSTANCE.gatt.disconnect();
 
         // Queued messages are cleared after the disconnect, so none are left for the next

@@ -593,9 +593,9 @@ implements IGattClient.ConnectionStateListener {
      * This listener receives progress updates from the firmware install request.
      */
     public static interface FirmwareInstallListener {
-        public void onProgress(int progress);
+        public void setTotalSteps(int totalSteps);
 
-        void onComplete(int result);
+        void setCompletedSteps(int completedSteps);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.support.multidex.MultiDex;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.torbetec.android.basis.peak.broadcast.RecallAlarmReceiver;
 import com.torbetec.android.basis.peak.manager.ActivitySharingManager;
 import com.torbetec.android.basis.peak.manager.MediaControlManager;
 import com.torbetec.android.basis.peak.manager.PlaygroundManager;
@@ -116,6 +117,9 @@ public class BasisApplication extends Application implements ObjectGraphProvider
         Crashlytics.setUserEmail(Global.INSTANCE.persistent.getEmail());
 
         i18nUtil.initSupportedLocales();
+
+        // the product recall alarms: the daily one asks for the recall notice, the other shows its notification
+        RecallAlarmReceiver.scheduleAlarms(appContext);
 
         // Location tracking restarts only when the user enabled it, and only if permission is
         // granted.

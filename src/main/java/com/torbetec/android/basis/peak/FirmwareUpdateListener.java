@@ -11,7 +11,7 @@ public interface FirmwareUpdateListener {
     void onUpdateStarted();
 
     /**
-     * Progress is given as bytes still to send out of the total.
+     * Progress is given as transfer steps done out of the total.
      */
     void onProgress(int numBytesRemaining, int totalNumBytes);
 

@@ -208,18 +208,18 @@ public class FirmwareUpdateManager {
                 BGRequestManager.FirmwareInstallListener installListener =
                         new BGRequestManager.FirmwareInstallListener() {
                             @Override
-                            public void onProgress(int percentage) {
+                            public void setCompletedSteps(int steps) {
                                 // Fields are written from the install callbacks and read by the
-                                // loop, so they reflect the last reported percentage.
-                                downloadProgress = percentage;
+                                // loop, so they reflect the last reported step count.
+                                downloadProgress = steps;
                                 listener.onProgress(downloadProgress, installProgress);
                             }
 
                             @Override
-                            public void onComplete(int percentage) {
+                            public void setTotalSteps(int steps) {
                                 if (installProgress == 0) {
                                     //just take the first non-zero value
-                                    installProgress = percentage;
+                                    installProgress = steps;
                                 }
                                 listener.onProgress(downloadProgress, installProgress);
                                 String fwVersion = Global.INSTANCE.firmwareVersionToBeInstalled;

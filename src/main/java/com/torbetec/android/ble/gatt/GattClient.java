@@ -53,7 +53,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 	public AtomicBoolean stopConnect = new AtomicBoolean(false);
 
-	/** Lets the client reconnect by itself 3 s after a disconnect. */
+	/** Lets the client reconnect by itself 3 s after a disconnect; off after BGDeviceManager.disconnect until the next ready link. */
 	public AtomicBoolean shouldReconnect = new AtomicBoolean(true);
 
 	final Lock connectionLock = new ReentrantLock();
@@ -867,6 +867,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 			else if (characteristic.getUuid().equals(notifyCharacteristicUuid)) {
 				// mark that we're READY now:
 				notifyState.set(1);
+				shouldReconnect.set(true);
 				Log.info(logTag, "onDescriptorWrite CONTROL enabled we're done");
 
 				synchronized( this ) {
@@ -1129,6 +1130,8 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 			else if (status == 8) { // connection timeout
 				gattState = BluetoothGatt.STATE_DISCONNECTED;
+				// notifications are set up again once autoConnect brings the link back
+				notifyState.set(0);
 
 				Log.info(logTag, "Connection timeout - Status Error (" + status + "), Try to reconnect...");
 

@@ -4,14 +4,14 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class AddHabitActivity$$ViewInjector {
+public class AddHabitActivity$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.AddHabitActivity> implements ButterKnife.Injector<T> {
 
-  public static void inject(ButterKnife.Finder finder,final com.torbetec.android.basis.peak.activity.AddHabitActivity target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     // findRequiredView fails, naming the field, if the layout has no habits_list_view.
     target.habitsListView = (android.widget.ListView) finder.findRequiredView(source, R.id.habits_list_view, "field 'habitsListView'");
   }
 
-  public static void reset(com.torbetec.android.basis.peak.activity.AddHabitActivity target) {
+  @Override public void reset(T target) {
     // Clears the reference so the view is not held after the activity is torn down.
     target.habitsListView = null;
   }

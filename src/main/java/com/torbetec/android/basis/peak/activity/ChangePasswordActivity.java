@@ -43,10 +43,11 @@ public class ChangePasswordActivity extends BasisActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         final int padding = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
-        currentPasswordField = addPasswordField(layout, R.string.change_password_current);
-        newPasswordField = addPasswordField(layout, R.string.change_password_new);
-        confirmPasswordField = addPasswordField(layout, R.string.change_password_confirm);
+        currentPasswordField = addPasswordField(layout, R.id.change_password_current_edit, R.string.change_password_current);
+        newPasswordField = addPasswordField(layout, R.id.change_password_new_edit, R.string.change_password_new);
+        confirmPasswordField = addPasswordField(layout, R.id.change_password_confirm_edit, R.string.change_password_confirm);
         changeButton = new Button(this);
+        changeButton.setId(R.id.change_password_button);
         changeButton.setText(R.string.change_password_title);
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,8 +59,9 @@ public class ChangePasswordActivity extends BasisActivity {
         setContentView(layout);
     }
 
-    private EditText addPasswordField(LinearLayout layout, int hintResId) {
+    private EditText addPasswordField(LinearLayout layout, int idResId, int hintResId) {
         final EditText field = new EditText(this);
+        field.setId(idResId);
         field.setHint(hintResId);
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         field.setSingleLine(true);
@@ -113,6 +115,9 @@ public class ChangePasswordActivity extends BasisActivity {
         protected Boolean doInBackground(Void... voids) {
             try {
                 final WebController.Caller caller = Global.INSTANCE.web.newCaller();
+                // Flag 2 bypasses the cache: it keys by path alone, so a PUT /api/user shortly after
+                // a GET would otherwise be answered with the cached user and never reach the server.
+                caller.setFlags(2);
                 final WebUserInfo userInfo = caller.getUserInfo();
                 userInfo.current_password = currentPassword;
                 userInfo.password = newPassword;

@@ -10,12 +10,12 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class FeedItemSharingActivity$$ViewInjector {
+public class FeedItemSharingActivity$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.FeedItemSharingActivity> implements ButterKnife.Injector<T> {
   /**
    * Each lookup is required: a missing id fails the injection, and the message names the field
    * given in the third argument. An id whose view has a different type fails at the cast.
    */
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.activity.FeedItemSharingActivity target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.controlChart = (android.widget.ToggleButton) finder.findRequiredView(source, R.id.control_chart, "field 'mControlChart'");
     target.controlLocation = (android.widget.ToggleButton) finder.findRequiredView(source, R.id.control_location, "field 'mControlLocation'");
     target.controlPhoto = (android.widget.ToggleButton) finder.findRequiredView(source, R.id.control_photo, "field 'mControlPhoto'");
@@ -38,7 +38,7 @@ public class FeedItemSharingActivity$$ViewInjector {
    * Clears the same fourteen fields inject sets and touches no view, so any code reading them
    * afterwards sees null.
    */
-  public static void reset(com.torbetec.android.basis.peak.activity.FeedItemSharingActivity target) {
+  @Override public void reset(T target) {
     target.controlChart = null;
     target.controlLocation = null;
     target.controlPhoto = null;

@@ -10,8 +10,8 @@ import com.torbetec.android.basis.peak.R;
  * Binds the activity's recycler view; findRequiredView fails if deleted_feed_item_list is absent
  * from the layout.
  */
-public class FeedRecycleBinActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity target, Object source) {
+public class FeedRecycleBinActivity$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.deleted_feed_item_list, "field 'mDeletedFeedItemRecyclerView'");
     target.recyclerView = (android.support.v7.widget.RecyclerView) view;
@@ -20,7 +20,7 @@ public class FeedRecycleBinActivity$$ViewInjector {
   /**
    * Clears the reference so a destroyed layout's view is not kept.
    */
-  public static void reset(com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity target) {
+  @Override public void reset(T target) {
     target.recyclerView = null;
   }
 }

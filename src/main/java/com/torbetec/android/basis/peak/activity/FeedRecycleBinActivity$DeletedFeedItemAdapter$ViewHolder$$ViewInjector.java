@@ -10,8 +10,8 @@ import com.torbetec.android.basis.peak.R;
  * Binds the four row views by id; every one is required, so a row layout without any of them fails
  * when inflated.
  */
-public class FeedRecycleBinActivity$DeletedFeedItemAdapter$ViewHolder$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity.DeletedFeedItemAdapter.ViewHolder target, Object source) {
+public class FeedRecycleBinActivity$DeletedFeedItemAdapter$ViewHolder$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity.DeletedFeedItemAdapter.ViewHolder> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.type_name, "field 'mTypeNameTextView'");
     target.typeName = (android.widget.TextView) view;
@@ -24,7 +24,7 @@ public class FeedRecycleBinActivity$DeletedFeedItemAdapter$ViewHolder$$ViewInjec
     target.undoDelete = (android.widget.ImageView) view;
   }
 
-  public static void reset(com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity.DeletedFeedItemAdapter.ViewHolder target) {
+  @Override public void reset(T target) {
     target.typeName = null;
     target.startTime = null;
     target.updatedTime = null;

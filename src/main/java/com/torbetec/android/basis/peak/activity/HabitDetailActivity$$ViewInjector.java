@@ -15,13 +15,13 @@ import butterknife.ButterKnife;
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.view.HabitDiamond;
 
-public class HabitDetailActivity$$ViewInjector
+public class HabitDetailActivity$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.HabitDetailActivity> implements ButterKnife.Injector<T>
 {
     /**
      * Reached through ButterKnife.inject(this) in onCreate, after setContentView has set the
      * layout. The quoted field name appears in the error raised when a view is not found.
      */
-    public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.activity.HabitDetailActivity target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
         target.habitGoal = (TextView) finder.findRequiredView(source, R.id.habit_goal, "field 'habitGoal'");
         target.habitQuota = (TextView) finder.findRequiredView(source, R.id.habit_quota, "field 'habitQuota'");
@@ -46,7 +46,7 @@ public class HabitDetailActivity$$ViewInjector
      * Nulls every bound field. After this, any listener or callback that touches the views throws
      * NullPointerException.
      */
-    public static void reset(com.torbetec.android.basis.peak.activity.HabitDetailActivity target)
+    @Override public void reset(T target)
     {
         target.habitGoal = null;
         target.habitQuota = null;

@@ -571,8 +571,8 @@ public class MIGScanActivity extends Activity {
                     }
                 }
                 if (!isCancelled()) {
-                    // send the user's birth date, gender, height (cm) and weight (tenths of kg) to the watch
-                    return BGRequestManager.setUserPhysio(DateUtil.parseIsoDateToInt(userInfo.anatomy.dob),
+                    // send the user's age, gender, height (cm) and weight (tenths of kg) to the watch
+                    return BGRequestManager.setUserPhysio(DateUtil.ageInYears(userInfo.anatomy.dob),
                                                                         ProfileUtil.genderToCode(userInfo.anatomy.gender),
                                                                         (int) (userInfo.anatomy.height * 2.54F),
                                                                         (int) (userInfo.anatomy.weight / 2.20462F * 10.0F))

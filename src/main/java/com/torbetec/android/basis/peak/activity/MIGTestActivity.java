@@ -171,8 +171,8 @@ public class MIGTestActivity extends Activity {
             // A saved serial number takes precedence over the field, and the field is read only
             // when no serial is held. After a mismatch, serialNumber holds the device's serial, so
             // the next attempt targets that device.
-            if (serialNumber != null || serialNumberField.getText().toString().length() > 0) {
-                if (serialNumber == null) {
+            if (!TextUtils.isEmpty(serialNumber) || serialNumberField.getText().toString().length() > 0) {
+                if (TextUtils.isEmpty(serialNumber)) {
                     serialNumber = serialNumberField.getText().toString();
                 }
                 new ConnectDeviceTask("MiG", serialNumber).execute();
@@ -275,7 +275,7 @@ public class MIGTestActivity extends Activity {
                 WebUserInfo userInfo = caller.getUserInfo();
 
                 // height is converted from inches to cm, weight from pounds to tenths of a kg
-                return BGRequestManager.setUserPhysio(DateUtil.parseIsoDateToInt(userInfo.anatomy.dob),
+                return BGRequestManager.setUserPhysio(DateUtil.ageInYears(userInfo.anatomy.dob),
                         ProfileUtil.parseGender(userInfo.anatomy.gender),
                         (int) (userInfo.anatomy.height * 2.54f),
                         (int) (userInfo.anatomy.weight / 2.20462f * 10.0f));

@@ -15,12 +15,12 @@ import com.torbetec.android.basis.peak.view.SetupErrorLayout;
 /**
  * View injector for {@link MIGUpdateActivity} views.
  */
-public class MIGUpdateActivity$$ViewInjector {
+public class MIGUpdateActivity$$ViewInjector<T extends MIGUpdateActivity> implements ButterKnife.Injector<T> {
 
   /**
    * Looks up the required views in {@code source} and assigns them to the fields of {@code target}.
    */
-  public static void inject(ButterKnife.Finder finder, final MIGUpdateActivity target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     // Each view is required, so a layout missing any of these ids fails here.
     target.progressBar = (ProgressBar) finder.findRequiredView(source, R.id.progress, "field 'mProgressBar'");
     target.progressLayout = (RelativeLayout) finder.findRequiredView(source, R.id.progress_layout, "field 'progressLayout'");
@@ -39,7 +39,7 @@ public class MIGUpdateActivity$$ViewInjector {
   /**
    * Clears the injected view fields of {@code target}.
    */
-  public static void reset(MIGUpdateActivity target) {
+  @Override public void reset(T target) {
     // Clears every bound view field so the activity no longer holds its views.
     target.progressBar = null;
     target.progressLayout = null;

@@ -242,6 +242,11 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
      */
     private void changeState(final State newState) {
         new StringBuilder("changeState:").append(newState);
+        // The update's success status and the watch's upload-complete event both lead to
+        // RECONNECT; the reconnect is started once, a second start would tear down the first.
+        if (newState == State.RECONNECT && state == State.RECONNECT) {
+            return;
+        }
         this.state = newState;
         switch (state) {
             case CHARGE:
@@ -882,10 +887,10 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
                         }
                     });
 
+                } else {
+                    // Without an animation RECONNECT is entered right away.
+                    changeState(MIGUpdateActivity.State.RECONNECT);
                 }
-                // This runs right away even when the animation was started, so RECONNECT is
-                // entered once now and again when the animation ends.
-                changeState(MIGUpdateActivity.State.RECONNECT);
             }
         });
 

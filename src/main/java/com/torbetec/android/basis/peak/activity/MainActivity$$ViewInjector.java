@@ -7,12 +7,12 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class MainActivity$$ViewInjector {
+public class MainActivity$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.MainActivity> implements ButterKnife.Injector<T> {
   /**
    * Binds the required views. findRequiredView throws if the toolbar or nav_left_drawer id is
    * missing from the layout.
    */
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.activity.MainActivity target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.toolbar = (Toolbar) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
     target.navigationDrawerList = (ListView) finder.findRequiredView(source, R.id.nav_left_drawer, "field 'navigationDrawerList'");
   }
@@ -20,7 +20,7 @@ public class MainActivity$$ViewInjector {
   /**
    * Clears the bound view references.
    */
-  public static void reset(com.torbetec.android.basis.peak.activity.MainActivity target) {
+  @Override public void reset(T target) {
     target.toolbar = null;
     target.navigationDrawerList = null;
   }

@@ -47,6 +47,7 @@ import com.torbetec.android.basis.peak.manager.PlaygroundManager;
 import com.torbetec.android.basis.peak.manager.WatchManager;
 import com.torbetec.android.basis.peak.service.CompletionHandler;
 import com.torbetec.android.basis.peak.service.JobStatusService;
+import com.torbetec.android.basis.peak.service.LocationService;
 import com.torbetec.android.basis.peak.service.UserService;
 import com.torbetec.android.basis.peak.util.ActivityUtil;
 import com.torbetec.android.basis.peak.util.ProfileUtil;
@@ -777,6 +778,18 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
             }
         }
         super.onActivityResult(reqCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        // Request code 1002 is the location permission the settings' geolocation switch asks for:
+        // once granted, location tracking starts.
+        if (requestCode == 1002)
+        {
+            LocationService.startIfPermitted(this);
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

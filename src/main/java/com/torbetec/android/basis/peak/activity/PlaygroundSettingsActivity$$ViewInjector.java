@@ -10,12 +10,12 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class PlaygroundSettingsActivity$$ViewInjector {
+public class PlaygroundSettingsActivity$$ViewInjector<T extends com.torbetec.android.basis.peak.activity.PlaygroundSettingsActivity> implements ButterKnife.Injector<T> {
   /**
    * All fourteen lookups are required: a missing id fails inside findRequiredView, and a view of a
    * different class fails at the cast with ClassCastException.
    */
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.activity.PlaygroundSettingsActivity target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.playgroundHeader = finder.findRequiredView(source, R.id.playground_header, "field 'mPlaygroundHeader'");
     target.playgroundTitle = (android.widget.TextView) finder.findRequiredView(source, R.id.playground_title, "field 'mPlaygroundTitle'");
     target.playgroundSubTitle = (android.widget.TextView) finder.findRequiredView(source, R.id.playground_sub_title, "field 'mPlaygroundSubTitle'");
@@ -36,7 +36,7 @@ public class PlaygroundSettingsActivity$$ViewInjector {
    * Clears only the fields set in inject; the switch fields that onCreate assigns are left as they
    * are.
    */
-  public static void reset(com.torbetec.android.basis.peak.activity.PlaygroundSettingsActivity target) {
+  @Override public void reset(T target) {
     target.playgroundHeader = null;
     target.playgroundTitle = null;
     target.playgroundSubTitle = null;

@@ -12,13 +12,13 @@ import com.torbetec.android.basis.peak.view.HabitDiamond;
  * ButterKnife binder for DashboardDiamondHabitHolder. Each id has to exist in
  * habit_diamond_fragment, or the bind fails.
  */
-public class DashboardHabitAdapter$DashboardDiamondHabitHolder$$ViewInjector
+public class DashboardHabitAdapter$DashboardDiamondHabitHolder$$ViewInjector<T extends DashboardHabitAdapter.DashboardDiamondHabitHolder> implements ButterKnife.Injector<T>
 {
     /**
      * findRequiredView throws if a view is absent. The quoted field name is used only in that
      * error message and does not have to match the Java field.
      */
-    public static void inject(ButterKnife.Finder finder, final DashboardHabitAdapter.DashboardDiamondHabitHolder target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
         target.diamond = (HabitDiamond) finder.findRequiredView(source, R.id.habit_diamond, "field 'mHabitDiamond'");
         target.habitIcon = (ImageView) finder.findRequiredView(source, R.id.habit_icon, "field 'mHabitIcon'");
@@ -33,7 +33,7 @@ public class DashboardHabitAdapter$DashboardDiamondHabitHolder$$ViewInjector
     /**
      * Clears every bound view so the holder no longer references them.
      */
-    public static void reset(DashboardHabitAdapter.DashboardDiamondHabitHolder target)
+    @Override public void reset(T target)
     {
         target.diamond = null;
         target.habitIcon = null;

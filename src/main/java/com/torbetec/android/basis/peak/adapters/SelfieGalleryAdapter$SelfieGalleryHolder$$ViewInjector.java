@@ -7,18 +7,18 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class SelfieGalleryAdapter$SelfieGalleryHolder$$ViewInjector {
+public class SelfieGalleryAdapter$SelfieGalleryHolder$$ViewInjector<T extends SelfieGalleryAdapter.SelfieGalleryHolder> implements ButterKnife.Injector<T> {
     /**
      * Binds R.id.portrait_image to portraitImage, and throws if the view is missing from the
      * layout.
      */
-    public static void inject(ButterKnife.Finder finder, final SelfieGalleryAdapter.SelfieGalleryHolder target, Object source) {
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
         view = finder.findRequiredView(source, R.id.portrait_image, "field 'mPortraitImage'");
         target.portraitImage = (ImageView) view;
     }
 
-    public static void reset(SelfieGalleryAdapter.SelfieGalleryHolder target) {
+    @Override public void reset(T target) {
         // Clears the reference so the holder no longer keeps the view alive.
         target.portraitImage = null;
     }

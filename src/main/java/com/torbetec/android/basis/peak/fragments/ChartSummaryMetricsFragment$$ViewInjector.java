@@ -8,13 +8,13 @@ import butterknife.ButterKnife;
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.view.BasisTextView;
 
-public class ChartSummaryMetricsFragment$$ViewInjector {
+public class ChartSummaryMetricsFragment$$ViewInjector<T extends com.torbetec.android.basis.peak.fragments.ChartSummaryMetricsFragment> implements ButterKnife.Injector<T> {
   /**
    * Butter Knife binder run by ButterKnife.inject in onCreateView. findRequiredView fails when a
    * view id is missing from the layout, and the quoted field name identifies the field in that
    * error.
    */
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.fragments.ChartSummaryMetricsFragment target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.summary_statistics_steps, "field 'summarySteps'");
     // The casts must match the view types in fragment_chart_summary_metrics, or the cast throws a
@@ -54,7 +54,7 @@ public class ChartSummaryMetricsFragment$$ViewInjector {
    * Clears every bound view so a destroyed view hierarchy is not kept alive; after this,
    * onComplete would throw until the views are bound again.
    */
-  public static void reset(com.torbetec.android.basis.peak.fragments.ChartSummaryMetricsFragment target) {
+  @Override public void reset(T target) {
     target.summarySteps = null;
     target.summaryStepsValue = null;
     target.summaryStepsText = null;

@@ -15,8 +15,8 @@ import com.torbetec.android.basis.peak.view.PseudoListView;
 /**
  * Binds the dashboard layout's views to the fragment's public fields by resource ID.
  */
-public class DashboardFragment$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.fragments.DashboardFragment target, Object source) {
+public class DashboardFragment$$ViewInjector<T extends com.torbetec.android.basis.peak.fragments.DashboardFragment> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // findRequiredView fails when the ID is missing from the layout, so every one of these views
     // is mandatory. The string names the field in that error.
@@ -46,7 +46,7 @@ public class DashboardFragment$$ViewInjector {
    * Sets every bound view field back to null. Any code that reads these fields after this call
    * must handle null.
    */
-  public static void reset(com.torbetec.android.basis.peak.fragments.DashboardFragment target) {
+  @Override public void reset(T target) {
     target.heartrateSummary = null;
     target.stepsSummary = null;
     target.caloriesSummary = null;

@@ -14,12 +14,12 @@ import com.torbetec.android.basis.peak.view.BasisCondensedTextView;
  * View injector for the {@link FeedDetailStaticChartDialogFragment}.
  * 
  */
-public class FeedDetailStaticChartDialogFragment$$ViewInjector {
+public class FeedDetailStaticChartDialogFragment$$ViewInjector<T extends com.torbetec.android.basis.peak.fragments.FeedDetailStaticChartDialogFragment> implements ButterKnife.Injector<T> {
   /**
    * findRequiredView throws if an id is missing from the layout, so every id below must exist in
    * feed_detail_dialog_fragment.
    */
-  public static void inject(final ButterKnife.Finder finder, final com.torbetec.android.basis.peak.fragments.FeedDetailStaticChartDialogFragment target, Object source) {
+  @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     target.activityIcon = (ImageView) finder.findRequiredView(
         source, R.id.activity_icon, "field 'activityIcon'");
     target.durationLabel = (BasisCondensedTextView) finder.findRequiredView(
@@ -90,7 +90,7 @@ public class FeedDetailStaticChartDialogFragment$$ViewInjector {
   /**
    * Clearing these fields is why the dialog's callbacks null-check progressBar before use.
    */
-  public static void reset(com.torbetec.android.basis.peak.fragments.FeedDetailStaticChartDialogFragment target) {
+  @Override public void reset(T target) {
     target.activityIcon = null;
     target.durationLabel = null;
     target.activityLabel = null;

@@ -8,8 +8,8 @@ import com.torbetec.android.basis.peak.R;
  * ButterKnife binder for FeedFragment. Every view is required; findRequiredView fails with the
  * quoted field name when an id is missing from the feed layout.
  */
-public class FeedFragment$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.fragments.FeedFragment target, Object source) {
+public class FeedFragment$$ViewInjector<T extends com.torbetec.android.basis.peak.fragments.FeedFragment> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.contextBar = (android.view.ViewGroup) finder.findRequiredView(source, R.id.contextbar, "field 'contextBar'");
     target.emptyView = (android.view.ViewGroup) finder.findRequiredView(source, R.id.empty_view, "field 'emptyView'");
     target.addWorkoutFab = (com.melnykov.fab.FloatingActionButton) finder.findRequiredView(source, R.id.add_workout_fab, "field 'addWorkoutFab'");
@@ -19,7 +19,7 @@ public class FeedFragment$$ViewInjector {
   /**
    * Clears the bound views; they stay null until inject runs again.
    */
-  public static void reset(com.torbetec.android.basis.peak.fragments.FeedFragment target) {
+  @Override public void reset(T target) {
     target.contextBar = null;
     target.emptyView = null;
     target.addWorkoutFab = null;

@@ -291,9 +291,10 @@ public class FeedFragment extends BasisFragment implements
                     // Both onComplete and the add-workout hint's listener can call this method, so
                     // it may run more than once.
                     ShowcaseUtil.dismissFor("ACTIVITY_FEED_LONG_PRESS_CAB");
+                    // Shown once, as the other hints; the position (the first item's) is not a show count.
                     longPressShowcase = ShowcaseUtil.showShowcase(getActivity(), chartView,
                             getString(R.string.showcase_title_long_press), message, "ACTIVITY_FEED_LONG_PRESS_CAB",
-                            position);
+                            1);
                     showcase = longPressShowcase;
                 }
             }
@@ -480,12 +481,14 @@ public class FeedFragment extends BasisFragment implements
                     String id, activityId;
                     Date startTime;
 
+                    // The name holds the id of the stored Workout a card was built from (none for
+                    // the server's own items), as in WorkoutFragment.
                     if (exercise != null) {
-                        id = exercise.getId();
+                        id = exercise.getName();
                         activityId = exercise.getActivityId();
                         startTime = exercise.getStartTime();
                     } else { //sleep
-                        id = sleep.getId();
+                        id = sleep.getName();
                         activityId = sleep.getActivityId();
                         startTime = sleep.getStartTime();
                     }

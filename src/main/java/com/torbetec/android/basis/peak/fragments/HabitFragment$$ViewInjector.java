@@ -14,8 +14,8 @@ import butterknife.ButterKnife;
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.view.BasisTextView;
 
-public class HabitFragment$$ViewInjector {
-    public static void inject(ButterKnife.Finder finder, HabitFragment target, Object source) {
+public class HabitFragment$$ViewInjector<T extends HabitFragment> implements ButterKnife.Injector<T> {
+    @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
         // findRequiredView fails when the id is missing from source; the last argument is the
         // field description used in that failure.
         target.loadingProgressView = finder.findRequiredView(source,
@@ -48,7 +48,7 @@ public class HabitFragment$$ViewInjector {
         target.habitsListView = (ListView) finder.findRequiredView(source, R.id.habit_listview, "field 'habitsListView'");
     }
 
-    public static void reset(HabitFragment target) {
+    @Override public void reset(T target) {
         // Every field that inject sets is cleared here, so both methods must change together when
         // a view field is added.
         target.loadingProgressView = null;

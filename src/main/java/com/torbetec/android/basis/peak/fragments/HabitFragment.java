@@ -168,8 +168,8 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // Start on the week that contains today.
-    selectedDate = todayProvider.get();
+    // Start on the week that contains today, or the day of the habit notification that opened the screen.
+    selectedDate = new Date(getActivity().getIntent().getLongExtra(Global.EXTRA_DATE_MILLIS, todayProvider.get().getTime()));
 
     habitsListView.setAdapter(habitsAdapter);
 

@@ -15,11 +15,11 @@ import butterknife.ButterKnife;
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.view.BasisCondensedBookTextView;
 
-public class InteractiveShadyPChartWithSummaryFragment$$ViewInjector {
+public class InteractiveShadyPChartWithSummaryFragment$$ViewInjector<T extends com.torbetec.android.basis.peak.fragments.InteractiveShadyPChartWithSummaryFragment> implements ButterKnife.Injector<T> {
   /**
    * source is the inflated root that ButterKnife.inject receives in onCreateView.
    */
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.fragments.InteractiveShadyPChartWithSummaryFragment target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.activity_date, "field 'activityDateTextView'");
     target.dateTextView = (BasisCondensedBookTextView) view;
@@ -43,7 +43,7 @@ public class InteractiveShadyPChartWithSummaryFragment$$ViewInjector {
   /**
    * After reset, these fields stay null until inject runs again.
    */
-  public static void reset(InteractiveShadyPChartWithSummaryFragment target) {
+  @Override public void reset(T target) {
     target.dateTextView = null;
     target.activityIconView = null;
     target.metricsChooser = null;

@@ -11,8 +11,8 @@ import com.torbetec.android.basis.peak.R;
  * Binds the gallery grid and empty view by id; findRequiredView fails if either id is missing from
  * the layout.
  */
-public class SelfieGalleryFragment$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final SelfieGalleryFragment target, Object source) {
+public class SelfieGalleryFragment$$ViewInjector<T extends SelfieGalleryFragment> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.galleryGrid = (RecyclerView) finder.findRequiredView(source, R.id.gallery_grid, "field 'mGalleryGrid'");
     target.emptyView = (RelativeLayout) finder.findRequiredView(source, R.id.empty_view, "field 'mEmptyView'");
   }
@@ -20,7 +20,7 @@ public class SelfieGalleryFragment$$ViewInjector {
   /**
    * Clears both view fields, so they are null until the next inject.
    */
-  public static void reset(SelfieGalleryFragment target) {
+  @Override public void reset(T target) {
     target.galleryGrid = null;
     target.emptyView = null;
   }

@@ -9,15 +9,15 @@ import com.torbetec.android.basis.peak.R;
 /**
  * Binds the pager by id; findRequiredView fails if the id is missing from the layout.
  */
-public class SelfieViewPagerFragment$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final SelfieViewPagerFragment target, Object source) {
+public class SelfieViewPagerFragment$$ViewInjector<T extends SelfieViewPagerFragment> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.viewPager = (ViewPager) finder.findRequiredView(source, R.id.selfie_pager, "field 'mSelfiePager'");
   }
 
   /**
    * Clears the pager field, so it is null until the next inject.
    */
-  public static void reset(SelfieViewPagerFragment target) {
+  @Override public void reset(T target) {
     target.viewPager = null;
   }
 }

@@ -7,12 +7,12 @@ import com.torbetec.android.basis.peak.R;
 /**
  * ButterKnife binder for WorkoutFragment. It fills the view fields from the inflated layout.
  */
-public class WorkoutFragment$$ViewInjector {
+public class WorkoutFragment$$ViewInjector<T extends com.torbetec.android.basis.peak.fragments.WorkoutFragment> implements ButterKnife.Injector<T> {
   /**
    * Every view is required. A missing id throws with the quoted field name in the message, so the
    * fields are never null after this returns.
    */
-  public static void inject(ButterKnife.Finder finder, final com.torbetec.android.basis.peak.fragments.WorkoutFragment target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     // Each cast relies on the layout declaring a view of this class under the id. A different view
     // class throws ClassCastException.
     target.mTypeRecyclerView = (android.support.v7.widget.RecyclerView) finder.findRequiredView(source, R.id.workout_type, "field 'mTypeRecyclerView'");
@@ -30,7 +30,7 @@ public class WorkoutFragment$$ViewInjector {
    * Clears every bound view. This drops references after the view is destroyed, so the fragment
    * does not hold an old layout. The fields then stay null until inject runs again.
    */
-  public static void reset(com.torbetec.android.basis.peak.fragments.WorkoutFragment target) {
+  @Override public void reset(T target) {
     target.mTypeRecyclerView = null;
     target.mDateEditText = null;
     target.mDurationEditText = null;

@@ -11,6 +11,7 @@ import com.torbetec.android.basis.peak.ObjectGraphProvider;
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.activity.FeedItemSharingActivity;
 import com.torbetec.android.basis.peak.data.ui.ActivityFeedExercise;
+import com.torbetec.android.basis.peak.data.ui.ExerciseType;
 import com.torbetec.android.basis.peak.gcm.message.NewActivityProcessedMessage;
 import com.torbetec.android.basis.peak.notification.NotifyUtil;
 import com.torbetec.android.basis.peak.util.DateUtil;
@@ -69,9 +70,9 @@ public class ActivitySharingManager {
             String notificationTitle, chartString;
 
             // The exercise is built from the event times and the device's current time zone.
-            intent.putExtra("ACTIVITY_FEED_EXERCISE", new ActivityFeedExercise(newActivityProcessedEvent.type,
+            intent.putExtra("ACTIVITY_FEED_EXERCISE", new ActivityFeedExercise(null,
                     DateUtil.startOfDay(newActivityProcessedEvent.start_time), newActivityProcessedEvent.start_time, newActivityProcessedEvent.end_time,
-                    TimeZone.getDefault(), null, null, null, 0));
+                    TimeZone.getDefault(), ExerciseType.fromApiName(newActivityProcessedEvent.type), null, null, 0));
             intent.putExtra("from_notification", true);
 
             switch (newActivityProcessedEvent.type) {

@@ -619,16 +619,6 @@ public class DateUtil {
         return formatter.format(date);
     }
     
-    /**
-     * The yyyyMMdd form, in the default zone, of a date given in epoch seconds, such as a date of
-     * birth.
-     */
-    public static int parseIsoDateToInt(long epochSeconds) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date(epochSeconds * 1000));
-        return DateUtil.toIntDate(cal);
-    }
-
     public static int parseIsoDateToInt(String dateStr) {
         // Stays 0 if parsing fails, after logging and reporting to Crashlytics, so callers get 0
         // instead of an exception.

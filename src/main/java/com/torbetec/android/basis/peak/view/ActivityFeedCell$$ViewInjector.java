@@ -12,8 +12,8 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class ActivityFeedCell$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, ActivityFeedCell target, Object source) {
+public class ActivityFeedCell$$ViewInjector<T extends com.torbetec.android.basis.peak.view.ActivityFeedCell> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.activityHighlightLabel = (BasisCondensedTextView) finder.findRequiredView(source, R.id.activity_highlight_label, "field 'activityHighlightLabel'");
     target.activityType = (TextView) finder.findRequiredView(source, R.id.activity_type, "field 'activityType'");
     target.activityDistance = (BasisMediumTextView) finder.findRequiredView(source, R.id.activity_distance, "field 'activityDistance'");
@@ -25,7 +25,7 @@ public class ActivityFeedCell$$ViewInjector {
   /**
    * Clears every field that inject set, so any later read of them gets null.
    */
-  public static void reset(ActivityFeedCell target) {
+  @Override public void reset(T target) {
     target.activityHighlightLabel = null;
     target.activityType = null;
     target.activityDistance = null;

@@ -10,8 +10,8 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class ActivityFeedHeaderCell$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, ActivityFeedHeaderCell target, Object source) {
+public class ActivityFeedHeaderCell$$ViewInjector<T extends com.torbetec.android.basis.peak.view.ActivityFeedHeaderCell> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target.feedHeaderDayOfWeek = (BasisCondensedTextView) finder.findRequiredView(source, R.id.feed_header_day_of_week, "field 'feedHeaderDayOfWeek'");
     target.heartrateSummary = (BasisCondensedTextView) finder.findRequiredView(source, R.id.day_heartrate_summary, "field 'heartrateSummary'");
     target.stepsSummary = (BasisCondensedTextView) finder.findRequiredView(source, R.id.day_steps_summary, "field 'stepsSummary'");
@@ -21,7 +21,7 @@ public class ActivityFeedHeaderCell$$ViewInjector {
   /**
    * Nulls the same four fields, so the header keeps no view references.
    */
-  public static void reset(ActivityFeedHeaderCell target) {
+  @Override public void reset(T target) {
     target.feedHeaderDayOfWeek = null;
     target.heartrateSummary = null;
     target.stepsSummary = null;

@@ -8,13 +8,13 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class HabitItemCell$$ViewInjector {
+public class HabitItemCell$$ViewInjector<T extends HabitItemCell> implements ButterKnife.Injector<T> {
 
     /**
      * Binds each required view by id; a missing id or wrong view type fails at inject time instead
      * of later.
      */
-    public static void inject(ButterKnife.Finder finder, HabitItemCell target, Object source) {
+    @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
         target.daysOfTheWeek = (GridView) finder.findRequiredView(source, R.id.days_of_the_week, "field 'daysOfTheWeek'");
         target.habitGoal = (TextView) finder.findRequiredView(source, R.id.habit_goal, "field 'habitGoal'");
         target.habitQuota = (TextView) finder.findRequiredView(source, R.id.habit_quota, "field 'habitQuota'");
@@ -28,7 +28,7 @@ public class HabitItemCell$$ViewInjector {
     /**
      * Drops the view references so they are not kept after unbinding.
      */
-    public static void reset(HabitItemCell target) {
+    @Override public void reset(T target) {
         target.daysOfTheWeek = null;
         target.habitGoal = null;
         target.habitQuota = null;

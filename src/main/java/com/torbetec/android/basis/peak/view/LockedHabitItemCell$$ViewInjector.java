@@ -7,12 +7,12 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class LockedHabitItemCell$$ViewInjector {
+public class LockedHabitItemCell$$ViewInjector<T extends LockedHabitItemCell> implements ButterKnife.Injector<T> {
 
     /**
      * Binds each required view by id; a missing view fails immediately.
      */
-    public static void inject(ButterKnife.Finder finder, LockedHabitItemCell target, Object source) {
+    @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
         target.habitGoal = (TextView) finder.findRequiredView(source, R.id.habit_goal, "field 'habitGoal'");
         target.habitQuota = (TextView) finder.findRequiredView(source, R.id.habit_quota, "field 'habitQuota'");
         target.habitTitle = (BasisCondensedTextView) finder.findRequiredView(source, R.id.habit_title, "field 'habitTitle'");
@@ -24,7 +24,7 @@ public class LockedHabitItemCell$$ViewInjector {
     /**
      * Clears the bound views so they are not kept after unbinding.
      */
-    public static void reset(LockedHabitItemCell target) {
+    @Override public void reset(T target) {
         target.habitGoal = null;
         target.habitQuota = null;
         target.habitTitle = null;

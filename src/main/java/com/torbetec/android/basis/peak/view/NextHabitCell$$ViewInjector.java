@@ -8,12 +8,12 @@ import butterknife.ButterKnife;
 
 import com.torbetec.android.basis.peak.R;
 
-public class NextHabitCell$$ViewInjector {
+public class NextHabitCell$$ViewInjector<T extends NextHabitCell> implements ButterKnife.Injector<T> {
 
     /**
      * All eight views are required; a layout missing one fails when inject runs.
      */
-    public static void inject( ButterKnife.Finder finder, NextHabitCell target, Object source ) {
+    @Override public void inject( ButterKnife.Finder finder, T target, Object source ) {
         target.habitTitle = (BasisCondensedTextView) finder.findRequiredView(source, R.id.habit_title, "field 'habitTitle'");
         target.habitRemaining = (BasisTextView) finder.findRequiredView(source, R.id.habit_remaining, "field 'habitRemaining'");
         target.habitDiamond = (HabitDiamond) finder.findRequiredView(source, R.id.habit_diamond, "field 'habitDiamond'");
@@ -30,7 +30,7 @@ public class NextHabitCell$$ViewInjector {
     /**
      * Clears the references set by inject.
      */
-    public static void reset( NextHabitCell target ) {
+    @Override public void reset( T target ) {
         target.habitTitle = null;
         target.habitRemaining = null;
         target.habitDiamond = null;

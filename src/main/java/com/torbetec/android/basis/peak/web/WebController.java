@@ -781,9 +781,10 @@ public class WebController {
 			if (!TextUtils.isEmpty(message)) {
 				for (String oAuthErrorCode : OAUTH_ERROR_CODES) {
 					// A quoted OAuth code anywhere in the failure message is reported as an
-					// AuthenticationException, with the original as its cause.
+					// AuthenticationException, with the original as its cause (httpcore 4.4 rejects a
+					// null message).
 					if (message.contains("\"" + oAuthErrorCode + "\"")) {
-						throw new AuthenticationException(null, e);
+						throw new AuthenticationException(message, e);
 					}
 				}
 			}

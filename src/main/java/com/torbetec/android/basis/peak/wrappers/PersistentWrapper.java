@@ -15,13 +15,13 @@ public class PersistentWrapper {
         return Global.INSTANCE.persistent.getPersistentValue();
     }
     public static boolean containsPersistentKey(String key) {
-        return Global.INSTANCE.persistent.containsKey(key);
+        return Global.INSTANCE.persistent.isTutorialNotifyFlag(key);
     }
     /**
      * The stored value is always true, whatever flag is passed.
      */
     public static void setPersistentFlag(String key, boolean flag) {
-        Global.INSTANCE.persistent.putBoolean(key, true);
+        Global.INSTANCE.persistent.setTutorialNotifyFlag(key, true);
     }
     public static String getPersistentAlias() {
         return Global.INSTANCE.persistent.getPersistentAlias();

@@ -256,8 +256,7 @@ public class InstallFirmwareRequest extends Request {
         totalSteps++;
       }
       completedSteps = 0;
-      ++totalSteps;
-      installListener.onProgress(0);
+      installListener.setTotalSteps(++totalSteps);
       Log.info(TAG, "Calculated total steps " + String.valueOf(totalSteps));
     }
 
@@ -296,7 +295,7 @@ public class InstallFirmwareRequest extends Request {
     BGResult bgResult = transferStartResponse.getResult();
     if (installListener != null) {
       completedSteps++;
-      installListener.onProgress(completedSteps * 100 / totalSteps);
+      installListener.setCompletedSteps(completedSteps);
     }
     // Segments are sent only after the device accepts the start message; otherwise its result is
     // returned unchanged, apart from the device state.
@@ -319,7 +318,7 @@ public class InstallFirmwareRequest extends Request {
             Log.info(TAG, String.format("Firmware Install success steps actual: %d steps calculated: %d", completedSteps, totalSteps));
             // Reports the full total even when the segments actually sent differ from the
             // estimate, for example because of retransmits, so progress ends at 100%.
-            installListener.onProgress(100);
+            installListener.setCompletedSteps(totalSteps);
           }
           bgResult.resultCode = 0;
           bgResult.errorType = 0;
@@ -545,7 +544,7 @@ public class InstallFirmwareRequest extends Request {
             completedSteps++; // we are sending out a segment
             // completed steps cannot be more then the total steps
             if (completedSteps < totalSteps) {
-              installListener.onProgress(completedSteps * 100 / totalSteps);
+              installListener.setCompletedSteps(completedSteps);
             }
           }
         }

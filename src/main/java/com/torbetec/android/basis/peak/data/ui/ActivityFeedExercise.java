@@ -156,14 +156,13 @@ public class ActivityFeedExercise extends ActivityFeedItem implements Parcelable
 	}
 
 	/**
-	 * This overload passes null for type, calories and heart rate and 0 for steps, ignoring those
-	 * arguments; type then becomes ACTIVE.
+	 * One time zone for start and end.
 	 */
 	public ActivityFeedExercise(final String activityId_, final Date day_, final Date startTime_,
 			final Date endTime_, final TimeZone timeZone_, final ExerciseType type_,
 			final Float calories_, final Float avgHeartRate_, final int steps_)
 	{
-		this(activityId_, day_, startTime_, endTime_, timeZone_, timeZone_, null, null, null, 0);
+		this(activityId_, day_, startTime_, endTime_, timeZone_, timeZone_, type_, calories_, avgHeartRate_, steps_);
 	}
 
 	public ActivityFeedExercise(final Workout workout)

@@ -353,6 +353,8 @@ public class SleepChart extends View {
         // Save data.
         this.rowCount = 9;
         this.startRow = 3;
+        this.startTime = startTime;
+        this.endTime = endTime;
         this.timeZoneId = timeZoneId;
         this.stages = stages;
         this.events = events;

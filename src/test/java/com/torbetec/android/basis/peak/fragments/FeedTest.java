@@ -1,0 +1,188 @@
+package com.torbetec.android.basis.peak.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torbetec.android.basis.peak.Global;
+import com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity;
+import com.torbetec.android.basis.peak.data.ui.ChartableActivityFeedItem;
+import com.torbetec.android.basis.peak.manager.PlaygroundManager;
+import com.torbetec.android.basis.peak.realm.Workout;
+import com.torbetec.android.basis.peak.util.DateUtil;
+import com.torbetec.android.host.Host;
+import com.torbetec.android.server.StandInServer;
+import com.torbetec.android.watch.StandInWatch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    /** The sync service goes with the test's phone, or it would act in the next test. */
+    @After
+    public void stopSyncService() {
+        if (Global.INSTANCE.mSyncService != null) {
+            Global.INSTANCE.mSyncService.onDestroy();
+            Global.INSTANCE.mSyncService = null;
+        }
+    }
+
+    /**
+     * Logs the seeded user in on a phone that paired its watch before, plays the steps (";"-separated, before the
+     * feed opens: e.g. the labs switch of manual workouts) and opens the feed from the drawer, loaded.
+     */
+    public static Host feed(String steps) throws Exception {
+        Host host = new Host();
+        Global.INSTANCE.persistent.setPairedDeviceAddress(StandInWatch.startPaired().getAddress());
+        host.launch("com.torbetec.android.basis.peak.activity.LoginActivity");
+        play(host, "type:login_email_edit=" + StandInServer.DEMO_EMAIL + ";type:login_password_edit="
+                + StandInServer.DEMO_PASSWORD + ";click:Log in;wait:1000;" + steps + ";item:nav_left_drawer=4");
+        until(host, () -> list(host).getCount() > 10);
+        return host;
+    }
+
+    public static void play(Host host, String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            if (!step.isEmpty()) {
+                host.step(step);
+            }
+        }
+    }
+
+    static void until(Host host, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Host.settle(100);
+            host.follow();
+        }
+    }
+
+    static ListView list(Host host) {
+        return ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) host.find("feed_listview")).getWrappedList();
+    }
+
+    /** The list position of the first exercise (not a sleep) on the feed. */
+    public static int firstExercise(Host host) {
+        ListView list = list(host);
+        for (int i = 0; ; i++) {
+            if (((ChartableActivityFeedItem) list.getItemAtPosition(i)).applyExercise(null) != null) {
+                return i;
+            }
+        }
+    }
+
+    static List<Workout> workouts(Host host) {
+        return PlaygroundManager.getRealm(host.app()).where(Workout.class).findAll();
+    }
+
+    @Test
+    public void feedShowsDaysBackToTheJoinDateAsItScrolls() throws Exception {
+        Host host = feed("");
+        assertTrue(host.visibleTexts().contains("Today"));
+        // Each batch is 28 days; scrolling near the end loads the next, which stops at the join date.
+        for (int i = 0; i < 30 && !host.visibleTexts().contains("No more activities"); i++) {
+            host.step("swipe:feed_listview=up");
+        }
+        Date joined = new Date(host.server.account(StandInServer.DEMO_EMAIL).user.path("profile").path("joined").asLong() * 1000);
+        List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.contains(DateUtil.formatWeekdayMonthDay(joined)) && texts.contains("Sleep"));
+        assertTrue(texts.contains("No more activities"));
+        host.close();
+    }
+
+    @Test
+    public void hintsShowTheAddButtonThenTheLongPress() throws Exception {
+        Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
+        assertEquals(1, shown("ACTIVITY_FEED_ADD_WORKOUT_FAB"));
+        assertEquals(0, shown("ACTIVITY_FEED_LONG_PRESS_CAB"));
+        host.step("click:Got it");
+        assertEquals(1, shown("ACTIVITY_FEED_LONG_PRESS_CAB"));
+        assertTrue(host.visibleTexts().contains("Got it"));
+        host.close();
+    }
+
+    /** How often the hint was shown. */
+    private static int shown(String hint) {
+        return Global.INSTANCE.persistent.getCounter(com.torbetec.android.basis.peak.util.ShowcaseUtil.class, hint);
+    }
+
+    @Test
+    public void tappingAnExerciseShowsItsDetail() throws Exception {
+        Host host = feed("");
+        int position = firstExercise(host);
+        String type = ((android.widget.TextView) list(host).getChildAt(position).findViewById(
+                com.torbetec.android.basis.peak.R.id.activity_type)).getText().toString();
+        host.step("item:feed_listview=" + position);
+        assertNotNull(host.dialog());
+        List<String> texts = host.visibleTexts();
+        assertEquals(type, texts.get(0));
+        assertTrue(texts.toString(), texts.contains("avg bpm") && texts.contains("See chart"));
+        host.close();
+    }
+
+    @Test
+    public void manualWorkoutIsAddedThenEdited() throws Exception {
+        Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
+        play(host, "click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;type:workout_duration=45;click:workout_ok");
+        assertTrue(host.visibleTexts().contains("Evening yoga"));
+        String id = workouts(host).get(0).getId();
+        play(host, "longclick:Evening yoga;click:Edit workout");
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Edit workout", "Evening yoga", "45")));
+        play(host, "type:workout_name=Evening stretch;click:workout_ok");
+        assertTrue(host.visibleTexts().contains("Evening stretch"));
+        assertFalse(host.visibleTexts().contains("Evening yoga"));
+        assertEquals(1, workouts(host).size());
+        assertEquals(id, workouts(host).get(0).getId());
+        host.close();
+    }
+
+    @Test
+    public void swipedWorkoutIsRestoredFromTheRecycleBin() throws Exception {
+        Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
+        // Both hints (add, then long-press) are dismissed, as they take the touches.
+        play(host, "click:Got it;click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
+        // The swiped card offers an undo until the list moves.
+        play(host, "swipe:Evening yoga=right");
+        assertTrue(host.visibleTexts().contains("Activity deleted. Tap to undo."));
+        play(host, "swipe:feed_listview=up;swipe:feed_listview=down");
+        assertTrue(workouts(host).get(0).isDeleted());
+        assertTrue(host.step("menu:option_recycle_bin") instanceof FeedRecycleBinActivity);
+        assertTrue(host.visibleTexts().contains("Evening yoga"));
+        host.step("click:undo_delete");
+        assertFalse(host.visibleTexts().contains("Evening yoga"));
+        assertFalse(workouts(host).get(0).isDeleted());
+        host.close();
+    }
+
+    @Test
+    public void syncAdapterSendsAndFetchesWorkouts() throws Exception {
+        Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
+        // A workout that the user's other phone stored on the server.
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.add(java.util.Calendar.HOUR, -3);
+        ObjectNode other = new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode().put("id", "workout__other")
+                .put("name", "Lunch swim").put("type", "swim").put("day", DateUtil.toIntDate(start))
+                .put("startTime", start.getTimeInMillis()).put("endTime", start.getTimeInMillis() + 1800 * 1000)
+                .put("startTimeZone", "UTC").put("endTimeZone", "UTC").put("createDate", start.getTimeInMillis())
+                .put("updateDate", start.getTimeInMillis()).put("serverUpdateDate", System.currentTimeMillis());
+        host.server.account(StandInServer.DEMO_EMAIL).workouts.put("workout__other", other);
+        play(host, "click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
+        // Refreshing the feed asks for a sync now, which the sync adapter runs; the next refresh shows what it fetched.
+        play(host, "click:Refresh;click:Refresh");
+        until(host, () -> host.visibleTexts().contains("Lunch swim"));
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Lunch swim", "Evening yoga")));
+        String sent = PlaygroundManager.getRealm(host.app()).where(Workout.class).equalTo("name", "Evening yoga").findAll().get(0).getId();
+        assertFalse(host.server.account(StandInServer.DEMO_EMAIL).workouts.get(sent).path("deleted").asBoolean(true));
+        host.close();
+    }
+}
