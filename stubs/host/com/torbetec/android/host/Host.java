@@ -462,12 +462,16 @@ public class Host {
             case "allow":
                 // The user taps "allow" on the system's permission request shown over the screen: the permissions are
                 // granted, and the activity, paused under the request, gets the result and resumes.
+                // An activity that asked and closed at once (the photo gallery) leaves its request shown.
                 Activity asking = current();
+                for (int i = shown.size() - 1; i >= 0 && shadowOf(asking).getLastRequestedPermission() == null; i--) {
+                    asking = shown.get(i).get();
+                }
                 org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
                 shadowOf(app()).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
                 for (ActivityController<? extends Activity> under : shown) {
-                    if (under.get() == asking) {
+                    if (under.get() == asking && !asking.isFinishing()) {
                         under.pause();
                         asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                         under.resume();
@@ -566,7 +570,7 @@ public class Host {
 
                     @Override
                     public void onFinished(android.content.SyncResult result) {
-                        System.out.println("Sync " + authority + " for " + account.name + ": " + result.toDebugString());
+                        System.out.println("Sync " + authority + " for " + account.name + ": " + result);
                         finished.countDown();
                     }
                 };

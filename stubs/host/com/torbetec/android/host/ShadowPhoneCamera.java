@@ -1,13 +1,14 @@
 /*
  * Stand-in for the phone's cameras: Robolectric's Camera has no sizes or focus modes and hands an empty picture to
- * takePicture. This one offers the sizes and focus modes of a common phone camera and takes a JPEG picture of a plain
- * scene (a sky over a field with a sun). The host registers a back and a front camera.
+ * takePicture. This one offers the sizes and focus modes of a common phone camera and takes a JPEG picture, as its
+ * sensor sees it, of a plain scene (a sky with a sun over a field). The host registers a back and a front camera.
  */
 package com.torbetec.android.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 
@@ -43,17 +44,23 @@ public class ShadowPhoneCamera extends ShadowCamera {
             shutter.onShutter();
         }
         if (jpeg != null) {
+            // The scene upright on the phone held up; the sensor sees it turned back by the camera's orientation.
             Camera.Size size = getParameters().getPictureSize();
-            Bitmap scene = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+            int width = Math.min(size.width, size.height), height = Math.max(size.width, size.height);
+            Bitmap scene = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(scene);
             canvas.drawColor(Color.rgb(120, 170, 230));
             Paint paint = new Paint();
             paint.setColor(Color.rgb(90, 150, 60));
-            canvas.drawRect(0, size.height * 0.6f, size.width, size.height, paint);
+            canvas.drawRect(0, height * 0.6f, width, height, paint);
             paint.setColor(Color.rgb(250, 210, 60));
-            canvas.drawCircle(size.width * 0.7f, size.height * 0.3f, size.height * 0.1f, paint);
+            canvas.drawCircle(width * 0.7f, height * 0.3f, width * 0.1f, paint);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(getLastOpenedCameraId(), info);
+            Matrix sensor = new Matrix();
+            sensor.postRotate(360 - info.orientation);
             ByteArrayOutputStream picture = new ByteArrayOutputStream();
-            scene.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+            Bitmap.createBitmap(scene, 0, 0, width, height, sensor, true).compress(Bitmap.CompressFormat.JPEG, 90, picture);
             jpeg.onPictureTaken(picture.toByteArray(), camera);
         }
     }

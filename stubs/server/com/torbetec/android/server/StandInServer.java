@@ -3,7 +3,8 @@
  * app's own WebRequestFactory builds. Accounts, tokens and what the app sends (profile, settings, notification
  * settings, phone info, device, uploads, habits, workouts) are stored in memory and read back. Per-day metrics, the
  * feed, sleep and highlights come from days.json next to this class: a few days of template data keyed by day offset
- * (0 = today .. -6), dated relative to today when served, all derived from the same per-day model so that they agree.
+ * (0 = today .. -6; older days, back to the seeded account's join, repeat that week), dated relative to today when
+ * served, all derived from the same per-day model so that they agree.
  */
 package com.torbetec.android.server;
 

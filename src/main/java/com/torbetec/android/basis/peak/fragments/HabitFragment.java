@@ -179,50 +179,55 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
     // listeners are attached; until then the arrows have no click listeners.
     userService.getUserInfo().then(new Transformer<WebUserInfo, Object>() {
       @Override
-      public Object transform(WebUserInfo input) {
-
-        // profile.joined is in seconds, e.g. 1,400,000,000 becomes 1,400,000,000,000 ms for Date.
-        final Date joinDate = new Date(input.profile.joined * 1000L);
-        // A user who joined this week has no other week to show, so both arrows are hidden.
-        if (DateUtil.isSameWeek(todayProvider.get(), joinDate)) {
-          nextWeekButton.setVisibility(View.INVISIBLE);
-          previousWeekButton.setVisibility(View.INVISIBLE);
-        }
-
-        nextWeekButton.setOnClickListener(new View.OnClickListener() {
+      public Object transform(final WebUserInfo input) {
+        // The promise completes off the main thread; the arrows are set up on it.
+        handler.post(new Runnable() {
           @Override
-          public void onClick(View view) {
-            // Moves exactly one week later and keeps the same weekday.
-            selectedDate = new DateTime(selectedDate).plusDays(7).toDate();
-
-            // Hides next once today is on or before the selected day; with today on the 10th,
-            // moving from the 3rd to the 10th hides it, while moving from the 1st to the 8th
-            // leaves it shown.
-            if (DateUtil.isSameOrBeforeDay(todayProvider.get(), selectedDate)) {
+          public void run() {
+            // profile.joined is in seconds, e.g. 1,400,000,000 becomes 1,400,000,000,000 ms for Date.
+            final Date joinDate = new Date(input.profile.joined * 1000L);
+            // A user who joined this week has no other week to show, so both arrows are hidden.
+            if (DateUtil.isSameWeek(todayProvider.get(), joinDate)) {
               nextWeekButton.setVisibility(View.INVISIBLE);
-            }
-            // After moving forward, an earlier week always exists.
-            previousWeekButton.setVisibility(View.VISIBLE);
-
-            loadWeek(selectedDate);
-
-          }
-        });
-
-        previousWeekButton.setOnClickListener(new View.OnClickListener() {
-          @Override
-          public void onClick(View view) {
-            selectedDate = new DateTime(selectedDate).minusDays(7).toDate();
-
-            // Hides previous once the selected day is on or before the join day; joined on the
-            // 5th, moving to the 5th or earlier hides it.
-            if (DateUtil.isSameOrAfterDay(joinDate, selectedDate)) {
               previousWeekButton.setVisibility(View.INVISIBLE);
             }
-            // After moving back, a later week always exists.
-            nextWeekButton.setVisibility(View.VISIBLE);
 
-            loadWeek(selectedDate);
+            nextWeekButton.setOnClickListener(new View.OnClickListener() {
+              @Override
+              public void onClick(View view) {
+                // Moves exactly one week later and keeps the same weekday.
+                selectedDate = new DateTime(selectedDate).plusDays(7).toDate();
+
+                // Hides next once today is on or before the selected day; with today on the 10th,
+                // moving from the 3rd to the 10th hides it, while moving from the 1st to the 8th
+                // leaves it shown.
+                if (DateUtil.isSameOrBeforeDay(todayProvider.get(), selectedDate)) {
+                  nextWeekButton.setVisibility(View.INVISIBLE);
+                }
+                // After moving forward, an earlier week always exists.
+                previousWeekButton.setVisibility(View.VISIBLE);
+
+                loadWeek(selectedDate);
+
+              }
+            });
+
+            previousWeekButton.setOnClickListener(new View.OnClickListener() {
+              @Override
+              public void onClick(View view) {
+                selectedDate = new DateTime(selectedDate).minusDays(7).toDate();
+
+                // Hides previous once the selected day is on or before the join day; joined on the
+                // 5th, moving to the 5th or earlier hides it.
+                if (DateUtil.isSameOrAfterDay(joinDate, selectedDate)) {
+                  previousWeekButton.setVisibility(View.INVISIBLE);
+                }
+                // After moving back, a later week always exists.
+                nextWeekButton.setVisibility(View.VISIBLE);
+
+                loadWeek(selectedDate);
+              }
+            });
           }
         });
 
