@@ -14,8 +14,6 @@ import java.lang.reflect.Field;
  * transactions on it are exclusive (one thread at a time) and cancelTransaction rolls back.
  */
 public final class Realm implements Closeable {
-    public static final String DEFAULT_REALM_NAME = RealmConfiguration.DEFAULT_REALM_NAME;
-
     final RealmStore store;
     private final RealmConfiguration configuration;
     private boolean closed;
@@ -60,10 +58,6 @@ public final class Realm implements Closeable {
 
     public String getPath() {
         return configuration.getPath();
-    }
-
-    public RealmConfiguration getConfiguration() {
-        return configuration;
     }
 
     void checkIfValid() {

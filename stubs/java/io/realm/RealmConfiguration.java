@@ -23,14 +23,6 @@ public class RealmConfiguration {
         migration = builder.migration;
     }
 
-    public File getRealmFolder() {
-        return realmFolder;
-    }
-
-    public String getRealmFileName() {
-        return realmFileName;
-    }
-
     public String getPath() {
         return new File(realmFolder, realmFileName).getAbsolutePath();
     }
@@ -55,10 +47,6 @@ public class RealmConfiguration {
                 throw new IllegalArgumentException("A non-null Context must be provided");
             }
             this.folder = context.getFilesDir();
-        }
-
-        public Builder(File folder) {
-            this.folder = folder;
         }
 
         public Builder name(String filename) {

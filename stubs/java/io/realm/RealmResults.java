@@ -46,8 +46,4 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
             }
         });
     }
-
-    public void sort(String fieldName) {
-        sort(fieldName, true);
-    }
 }

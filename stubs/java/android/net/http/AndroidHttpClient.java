@@ -57,11 +57,6 @@ public final class AndroidHttpClient implements HttpClient {
         this.delegate = delegate;
     }
 
-    /** Releases the connections of this client. */
-    public void close() {
-        getConnectionManager().shutdown();
-    }
-
     @Override
     public HttpParams getParams() {
         return delegate.getParams();

@@ -22,10 +22,6 @@ public class Crashlytics extends Kit {
         instance = this;
     }
 
-    public static Crashlytics getInstance() {
-        return instance;
-    }
-
     /** Before Fabric.with has started a kit, reports go to an enabled default core. */
     private static CrashlyticsCore core() {
         Crashlytics kit = instance;

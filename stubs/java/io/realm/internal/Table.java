@@ -6,13 +6,11 @@ package io.realm.internal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The schema of one class's table: its columns, primary key and search indexes. */
+/** The schema of one class's table: its columns. */
 public class Table {
     private final String name;
     private final List<String> columnNames = new ArrayList<>();
     private final List<ColumnType> columnTypes = new ArrayList<>();
-    private final List<Long> searchIndexes = new ArrayList<>();
-    private String primaryKey = "";
 
     public Table(String name) {
         this.name = name;
@@ -50,30 +48,18 @@ public class Table {
         return columnNames.indexOf(columnName);
     }
 
-    /** The empty name (or null) removes the primary key. */
+    /** The empty name (or null) is no primary key; any other must be a column's. */
     public void setPrimaryKey(String columnName) {
         if (columnName == null || columnName.isEmpty()) {
-            primaryKey = "";
             return;
         }
         if (getColumnIndex(columnName) == -1) {
             throw new IllegalArgumentException("Field '" + columnName + "' does not exist.");
         }
-        primaryKey = columnName;
     }
 
-    public boolean hasPrimaryKey() {
-        return !primaryKey.isEmpty();
-    }
-
+    /** The stand-in searches every column alike. */
     public void addSearchIndex(long columnIndex) {
-        if (!searchIndexes.contains(columnIndex)) {
-            searchIndexes.add(columnIndex);
-        }
-    }
-
-    public boolean hasSearchIndex(long columnIndex) {
-        return searchIndexes.contains(columnIndex);
     }
 
     @Override

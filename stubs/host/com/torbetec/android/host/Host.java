@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 public class Host {
 
@@ -84,7 +86,8 @@ public class Host {
             org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
         }
         server = StandInServer.start();
-        watch = StandInWatch.start();
+        // -Dwatch.name=... names the watch that the phone finds (it advertises and reports that name).
+        watch = StandInWatch.start(System.getProperty("watch.name", StandInWatch.DEFAULT_NAME), StandInWatch.DEFAULT_ADDRESS, false);
         Global.INSTANCE.persistent.setServerDomain("127.0.0.1:" + server.port());
         for (String name : BOUND_SERVICES) {
             Intent intent = new Intent().setClassName(app(), name);
@@ -183,10 +186,21 @@ public class Host {
 
     /** The dialog shown on top of the activity, if any. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // A finished activity's dialogs go with its window, and an activity's dialogs are hidden under the ones above it.
-        return dialog != null && dialog.isShowing()
-                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current()) ? dialog : null;
+        // The latest dialog still shown on this activity (a picker opened from a dialog and closed leaves the dialog
+        // below it on top; a hidden dialog is not shown). A finished activity's dialogs go with its window, and an
+        // activity's dialogs are hidden under the activities above it.
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            android.content.Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().isShown() && (!(owner instanceof Activity) || owner == current())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private View root() {
@@ -244,7 +258,7 @@ public class Host {
      * push:type=json body (a GCM push), notifications (prints those shown), notification:title or id (taps one),
      * longclick:V, swipe:V=left|right|up|down (a quick drag from V),
      * alarm:action (fires the scheduled alarms whose intent action, or receiver class, ends so), page (the WebViews shown finish loading
-     * their pages), date:yyyy-MM-dd (sets the date picker dialog shown), account:e-mail (adds a device account),
+     * their pages), date:yyyy-MM-dd or date:HH:mm (sets the date or time picker dialog shown), account:e-mail (adds a device account),
      * drawer (opens the navigation drawer), rotate:land or port (turns the phone),
      * time:seconds (the phone's clock runs on at once), install:package=label (another app is installed), post:package=title|text (another app posts a
      * phone notification; the system hands it to the app's listener service, notification access granted),
@@ -262,6 +276,10 @@ public class Host {
         switch (verb) {
             case "click":
                 View view = find(arg);
+                if (!view.isShown()) {
+                    // As on a phone, a view that is not shown (or sits in a hidden row) can't be tapped.
+                    throw new IllegalStateException("View '" + arg + "' is not shown on " + current().getClass().getSimpleName());
+                }
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
@@ -380,6 +398,11 @@ public class Host {
                         .openDrawer(android.view.Gravity.START, false);
                 break;
             case "date":
+                if (dialog() instanceof android.app.TimePickerDialog) {
+                    // date:HH:mm sets the time picker dialog shown.
+                    ((android.app.TimePickerDialog) dialog()).updateTime(Integer.parseInt(arg.split(":")[0]), Integer.parseInt(arg.split(":")[1]));
+                    break;
+                }
                 String[] ymd = arg.split("-");
                 ((android.app.DatePickerDialog) dialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
                         Integer.parseInt(ymd[2]));
@@ -624,5 +647,80 @@ public class Host {
     public void close() {
         StandInWatch.stopCurrent();
         server.stop();
+    }
+
+    /** Plays the steps, separated by ";" (empty ones skipped). */
+    public Activity play(String steps) throws Exception {
+        return play(steps, step -> true);
+    }
+
+    /** Plays the steps, separated by ";" (empty ones skipped), after each one awaiting done, given the step played. */
+    public Activity play(String steps, Predicate<String> done) throws Exception {
+        for (String step : steps.trim().split("\\s*;\\s*")) {
+            if (!step.isEmpty()) {
+                step(step);
+                await(() -> done.test(step));
+            }
+        }
+        return current();
+    }
+
+    /** As await(seconds, done), for at most a minute. */
+    public boolean await(BooleanSupplier done) throws Exception {
+        return await(60, done);
+    }
+
+    /**
+     * Lets the app's background work run, the phone's clock moving on with the real one, and follows the screens it
+     * starts, until the condition holds or the seconds are over; tells whether it holds.
+     */
+    public boolean await(int seconds, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle(100);
+            follow();
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The text of a view found as find(name) finds it. */
+    public String text(String name) {
+        return ((TextView) find(name)).getText().toString();
+    }
+
+    /**
+     * Opens the activity, the launcher (whose welcome screen leads to the login screen) or the login screen, and logs
+     * the seeded user in.
+     */
+    public Activity logIn(String activity) throws Exception {
+        launch(activity);
+        return play((activity.equals(LAUNCHER) ? "click:get_started_login_view;" : "") + "type:login_email_edit="
+                + StandInServer.DEMO_EMAIL + ";type:login_password_edit=" + StandInServer.DEMO_PASSWORD + ";click:Log in");
+    }
+
+    /**
+     * For a test's @Before: each test's phone is new; the BLE stack's singleton outlives a test, so it forgets the
+     * watch it had once an earlier scan is over, and the support library's LocalBroadcastManager, a singleton bound to
+     * the first test's application, starts afresh.
+     */
+    public static void forgetEarlierWatch() throws Exception {
+        com.torbetec.android.ble.gatt.GattClient gatt = com.torbetec.android.ble.gatt.Global.INSTANCE.gatt;
+        for (int i = 0; i < 60 && (gatt.getState() == 3 || gatt.getState() == 4); i++) {
+            settle(250);
+        }
+        gatt.forgetDevice();
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * For a test's @After: the sync service (and its connection watchdog) goes with the test's phone, or it would act
+     * in the next test.
+     */
+    public static void stopSyncService() {
+        if (Global.INSTANCE.mSyncService != null) {
+            Global.INSTANCE.mSyncService.onDestroy();
+            Global.INSTANCE.mSyncService = null;
+        }
     }
 }

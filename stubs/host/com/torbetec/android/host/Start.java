@@ -28,12 +28,7 @@ public class Start {
         Host host = new Host();
         String activity = System.getProperty("activity", "");
         host.launch(activity.isEmpty() ? Host.LAUNCHER : activity);
-        String steps = System.getProperty("steps", "");
-        for (String step : steps.split(";")) {
-            if (!step.trim().isEmpty()) {
-                host.step(step.trim());
-            }
-        }
+        host.play(System.getProperty("steps", ""));
         Activity shown = host.current();
         System.out.println("Activity shown: " + shown.getClass().getName());
         System.out.println("Title: " + shown.getTitle());

@@ -17,10 +17,6 @@ public class CrashlyticsCore extends Kit {
         this.disabled = disabled;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     public void log(String msg) {
         if (!disabled) {
             Log.i(TAG, msg);

@@ -7,19 +7,15 @@ import android.content.Context;
 /** Starts the given kits; the kits report locally. */
 public class Fabric {
     private static volatile Fabric singleton;
-    private final Context context;
-    private final Kit[] kits;
 
-    private Fabric(Context context, Kit[] kits) {
-        this.context = context;
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
             synchronized (Fabric.class) {
                 if (singleton == null) {
-                    singleton = new Fabric(context.getApplicationContext() != null ? context.getApplicationContext() : context, kits);
+                    singleton = new Fabric();
                     for (Kit kit : kits) {
                         kit.onStart();
                     }
@@ -27,13 +23,5 @@ public class Fabric {
             }
         }
         return singleton;
-    }
-
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
-    public Context getContext() {
-        return context;
     }
 }

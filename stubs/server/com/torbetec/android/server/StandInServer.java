@@ -102,8 +102,6 @@ public class StandInServer {
         public JsonNode phone;
         /** WebDeviceInfo.device of the registered watch; null until POST /api/device. */
         public ObjectNode device;
-        /** The body of the last POST /api/device. */
-        public JsonNode registration;
         public String uploaderId;
         /** The user's habits by template id. */
         public final Map<String, Habit> habits = new LinkedHashMap<>();
@@ -140,14 +138,12 @@ public class StandInServer {
     public static class Upload {
         public final String id;
         public final String email;
-        public final String name;
         public final byte[] body;
         public final long time;
 
-        Upload(String id, String email, String name, byte[] body, long time) {
+        Upload(String id, String email, byte[] body, long time) {
             this.id = id;
             this.email = email;
-            this.name = name;
             this.body = body;
             this.time = time;
         }
@@ -201,15 +197,11 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-    public String baseUrl() {
+    private String baseUrl() {
         return "http://127.0.0.1:" + port();
     }
 
     // State for hosts and tests
-
-    public synchronized List<Account> accounts() {
-        return new ArrayList<>(accounts.values());
-    }
 
     public synchronized Account account(String email) {
         return accounts.get(email.toLowerCase(Locale.US));
@@ -217,14 +209,6 @@ public class StandInServer {
 
     public synchronized List<Upload> uploads() {
         return new ArrayList<>(uploads);
-    }
-
-    public synchronized List<ObjectNode> workouts() {
-        List<ObjectNode> all = new ArrayList<>();
-        for (Account account : accounts.values()) {
-            all.addAll(account.workouts.values());
-        }
-        return all;
     }
 
     public synchronized List<String> passwordResets() {
@@ -239,16 +223,6 @@ public class StandInServer {
     /** The next {@code count} uploads answer 429 (the upload limit); 0 by default. */
     public synchronized void setRejectedUploads(int count) {
         rejectedUploads = count;
-    }
-
-    /** Forgets every access token, so the app's next call gets 401 invalid_token and refreshes. */
-    public synchronized void expireAccessTokens() {
-        accessTokens.clear();
-    }
-
-    /** The firmware offered in firmware_update (default 2.1.0); older installed versions are "Recommended". */
-    public synchronized void setFirmwareVersion(String version) {
-        firmwareVersion = version;
     }
 
     /** Forces firmware_update.status (e.g. "Required", "None"); null computes it from the versions. */
@@ -376,7 +350,7 @@ public class StandInServer {
                 return put(obj(), "uploader", obj().put("id", account.uploaderId));
             }
             case "POST /api/uploads":
-                return upload(account, q.get("name"), raw);
+                return upload(account, raw);
             case "PUT /api/phone":
                 account.phone = json(raw);
                 return account.phone;
@@ -662,7 +636,6 @@ public class StandInServer {
         ObjectNode update = account.device.putObject("firmware_update").put("version", firmwareVersion).put("status", status);
         update.putNull("physio_update_url");
         update.put("update_file", baseUrl() + "/files/firmware.bin").put("release_notes", "Stand-in firmware " + firmwareVersion);
-        account.registration = body;
         ObjectNode device = account.user.putObject("device").put("serial_number", serial).put("firmware_version", firmware).put("model", model);
         device.putNull("bootloader_version");
         return put(obj(), "device", account.device);
@@ -686,12 +659,12 @@ public class StandInServer {
         return com.torbetec.android.watch.StandInWatch.firmwareImage(firmwareVersion, 32 * 1024);
     }
 
-    private JsonNode upload(Account account, String name, byte[] body) {
+    private JsonNode upload(Account account, byte[] body) {
         if (rejectedUploads > 0) {
             rejectedUploads--;
             throw new Fail(429, "upload_limit", "Too many uploads, try again later");
         }
-        Upload upload = new Upload("up-" + (++lastId), account.email, name, body, millis());
+        Upload upload = new Upload("up-" + (++lastId), account.email, body, millis());
         uploads.add(upload);
         account.user.put("last_synced", upload.time / 1000);
         return put(obj(), "upload", obj().put("id", upload.id));
@@ -777,7 +750,8 @@ public class StandInServer {
         if (d.known == 0) {
             return null;
         }
-        Item sleep = d.sleep;
+        // Sleep habits date a night by the evening it began, as the sleep answers do: the next Day's sleep.
+        Item sleep = day(d.date.plusDays(1)).sleep;
         switch (template) {
             case "steps_per_day":
                 return String.valueOf(d.steps());

@@ -16,7 +16,7 @@
  *
  * Use (inside a Robolectric test, on the test thread):
  *   @Config(shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})   (or robolectric.properties: shadows=SHADOW_NAMES)
- *   StandInWatch watch = StandInWatch.startPaired();    // or start() for a watch that is not bonded yet
+ *   StandInWatch watch = StandInWatch.startPaired();    // or start(name, address, false) for a watch that is not bonded yet
  *   ... the app pairs/connects as usual; StandInWatch.get() reaches the watch's state at any time.
  *
  * Firmware images the watch accepts: bytes 0..3 = image length (LE), bytes 4..7 = version (LE, M<<24|m<<16|p<<8|b),
@@ -65,9 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 public class StandInWatch {
 
-    /** The shadow classes to register with Robolectric. */
-    public static final Class<?>[] SHADOWS = {ShadowWatchGatt.class, ShadowWatchDevice.class};
-    /** The same, as the value of the "shadows" key of robolectric.properties. */
+    /** The shadow classes to register with Robolectric, as the value of the "shadows" key of robolectric.properties. */
     public static final String SHADOW_NAMES =
             "com.torbetec.android.watch.ShadowWatchGatt,com.torbetec.android.watch.ShadowWatchDevice";
 
@@ -86,7 +84,6 @@ public class StandInWatch {
     static final UUID CONTROL_OUT = UUID.fromString("70d40e63-e9a9-412e-bc09-e8dc113dcdb9");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    static final UUID HEART_RATE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
 
     /* Commands: ((group << 3 | action) << 8) | type; action 0 request, 1 ack, 2 nak, 3 event */
     public static final int LOOPBACK = 0x0002;
@@ -164,11 +161,6 @@ public class StandInWatch {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static volatile StandInWatch current;
 
-    /** Starts a watch that advertises and is not bonded to the phone yet (pairing bonds it). */
-    public static StandInWatch start() {
-        return start(DEFAULT_NAME, DEFAULT_ADDRESS, false);
-    }
-
     /** Starts a watch that is bonded to the phone already (in the adapter's bonded devices) and advertises. */
     public static StandInWatch startPaired() {
         return start(DEFAULT_NAME, DEFAULT_ADDRESS, true);
@@ -220,28 +212,17 @@ public class StandInWatch {
     public static class WatchNotification {
         public final int id;
         public final int type;
-        public final int flags;
         public final String title;
         public final String subtitle;
         public final String text;
-        public final String dismissLabel;
-        public final String link;
         volatile boolean dismissed;
 
-        WatchNotification(int id, int type, int flags, String[] texts) {
+        WatchNotification(int id, int type, String[] texts) {
             this.id = id;
             this.type = type;
-            this.flags = flags;
             this.title = texts[0];
             this.subtitle = texts[1];
             this.text = texts[2];
-            this.dismissLabel = texts[3];
-            this.link = texts[4];
-        }
-
-        /** Dismissed by the phone or on the watch. */
-        public boolean isDismissed() {
-            return dismissed;
         }
 
         @Override
@@ -262,7 +243,6 @@ public class StandInWatch {
     private volatile boolean inRange = true;
     private volatile boolean rebooting;
     private volatile boolean stopped;
-    private volatile boolean linkUp;
     private volatile boolean linkReady;
     private volatile int connections;
 
@@ -275,33 +255,25 @@ public class StandInWatch {
     private volatile long clockBase = System.currentTimeMillis();
     private volatile long clockSetAt = System.currentTimeMillis();
     private volatile boolean timeSet;
-    private volatile String localTimeSet;
     private volatile byte[] timeZone = new byte[7];
     private volatile byte[] physio = new byte[6];
-    private volatile String phoneName;
     private volatile int language = 1;
     private volatile int[] supportedLanguages = {1, 2, 3, 4};
     private volatile byte[] nudgeRules = new byte[2];
-    private final Map<Integer, Integer> settings = new ConcurrentHashMap<>();
     private volatile int uploadInterval = -1;
 
     private final ConcurrentSkipListMap<Integer, byte[]> sectors = new ConcurrentSkipListMap<>();
     private volatile int nextSector;
     private final List<int[]> erasedRanges = new CopyOnWriteArrayList<>();
-    private volatile int lastRecordedStopReason = -1;
 
-    private volatile byte[] firmwareImage;
     private volatile int firmwareBytesReceived;
     private volatile boolean installing;
-    private volatile int lastFirmwareStopReason = -1;
-    private final List<Integer> loadedPartitions = new CopyOnWriteArrayList<>();
 
     private final List<WatchNotification> notifications = new CopyOnWriteArrayList<>();
     private volatile int mediaState = -1;
     private final Map<Integer, String> mediaAttributes = new ConcurrentHashMap<>();
 
     private final List<Integer> received = new CopyOnWriteArrayList<>();
-    private final List<Integer> replies = new CopyOnWriteArrayList<>();
 
     /* ---------------------------------------------------------------- watch thread only */
 
@@ -382,11 +354,6 @@ public class StandInWatch {
         return address;
     }
 
-    /** The phone's BluetoothDevice for this watch. */
-    public BluetoothDevice getDevice() {
-        return adapter.getRemoteDevice(address);
-    }
-
     public int getBondState() {
         return bondState;
     }
@@ -395,42 +362,14 @@ public class StandInWatch {
         return bondState == BluetoothDevice.BOND_BONDED;
     }
 
-    /** Bonds or unbonds without the pairing steps (no broadcast); call on the test thread. */
-    public void setBonded(boolean bonded) {
-        bondState = bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
-        updateBondedDevices();
-    }
-
-    /** A GATT link to the phone is up. */
-    public boolean isConnected() {
-        return linkUp;
-    }
-
     /** The link is up and the phone has enabled both notifications, so the watch can send. */
     public boolean isReady() {
         return linkReady;
     }
 
-    /** The watch is sending advertisements now (on, in range, not linked). */
-    public boolean isAdvertising() {
-        return advertising && !stopped && inRange && !rebooting && !linkUp;
-    }
-
-    public boolean isRebooting() {
-        return rebooting;
-    }
-
     /** Number of links set up since start. */
     public int getConnectionCount() {
         return connections;
-    }
-
-    public void setAdvertising(boolean advertising) {
-        this.advertising = advertising;
-    }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
     }
 
     /** Out of range drops the link (supervision timeout) and stops advertising; back in range reconnects. */
@@ -444,24 +383,6 @@ public class StandInWatch {
         });
     }
 
-    /** The watch ends the link itself (remote user terminated). */
-    public void disconnect() {
-        post(() -> {
-            if (link != null) {
-                loseLink(19, "watch ended the link");
-            }
-        });
-    }
-
-    /** Restarts the watch: the link drops, it is away for a few seconds, then advertises and reconnects. */
-    public void reboot() {
-        post(() -> reboot(false));
-    }
-
-    public void setVerbose(boolean verbose) {
-        this.verbose = verbose;
-    }
-
     public String getFirmwareVersion() {
         return formatVersion(firmwareVersion);
     }
@@ -472,22 +393,6 @@ public class StandInWatch {
 
     public String getSerialNumber() {
         return serialNumber;
-    }
-
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
-    }
-
-    public int getBatteryLevel() {
-        return batteryLevel;
-    }
-
-    public void setBatteryLevel(int batteryLevel) {
-        this.batteryLevel = batteryLevel;
-    }
-
-    public boolean isCharging() {
-        return charging;
     }
 
     public void setCharging(boolean charging) {
@@ -519,16 +424,6 @@ public class StandInWatch {
         return timeSet;
     }
 
-    /** The local date and time the phone sent last, "yyyy-MM-dd HH:mm:ss dow" (1 = Sunday), or null. */
-    public String getLocalTimeSet() {
-        return localTimeSet;
-    }
-
-    /** The 7 time-zone bytes last set (offset/15 min, DST code, next change month, day, hour, minute, DST code). */
-    public byte[] getTimeZone() {
-        return timeZone.clone();
-    }
-
     /** UTC offset of the time zone set, in minutes. */
     public int getUtcOffsetMinutes() {
         return timeZone[0] * 15;
@@ -540,31 +435,6 @@ public class StandInWatch {
         return new int[]{p[0] & 0xFF, p[1] & 0xFF, le16(p, 2), le16(p, 4)};
     }
 
-    public String getPhoneName() {
-        return phoneName;
-    }
-
-    public int getLanguage() {
-        return language;
-    }
-
-    public void setLanguage(int language) {
-        this.language = language;
-    }
-
-    public int[] getSupportedLanguages() {
-        return supportedLanguages.clone();
-    }
-
-    public void setSupportedLanguages(int... languages) {
-        supportedLanguages = languages.clone();
-    }
-
-    /** The raw nudge rules last set: [count][0] + 10 bytes a rule. */
-    public byte[] getNudgeRules() {
-        return nudgeRules.clone();
-    }
-
     /** Timeout (seconds) of each nudge rule set. */
     public List<Integer> getNudgeTimeouts() {
         byte[] rules = nudgeRules;
@@ -573,11 +443,6 @@ public class StandInWatch {
             timeouts.add(le16(rules, 2 + 10 * i + 6));
         }
         return timeouts;
-    }
-
-    /** A key/value setting (key 21 = media control), or null when never set. */
-    public Integer getSetting(int key) {
-        return settings.get(key);
     }
 
     /** The recorded-data upload interval in minutes, or -1 when never set. */
@@ -600,19 +465,6 @@ public class StandInWatch {
         }
     }
 
-    /** Records the given bytes, in sectors after the last one (the last sector is filled up with zeros). */
-    public void addRecordedData(byte[] data) {
-        for (int offset = 0; offset < data.length; offset += SECTOR_SIZE) {
-            byte[] sector = new byte[SECTOR_SIZE];
-            System.arraycopy(data, offset, sector, 0, Math.min(SECTOR_SIZE, data.length - offset));
-            sectors.put(nextSector++, sector);
-        }
-    }
-
-    public void clearRecordedData() {
-        sectors.clear();
-    }
-
     /** Indexes of the sectors held, in order. */
     public List<Integer> getRecordedSectors() {
         return new ArrayList<>(sectors.keySet());
@@ -628,44 +480,13 @@ public class StandInWatch {
         return new ArrayList<>(erasedRanges);
     }
 
-    /** Reason of the phone's last recorded-data stop event (0 ok, 1 cancelled, 2 write error, 3 retransmits), or -1. */
-    public int getLastRecordedStopReason() {
-        return lastRecordedStopReason;
-    }
-
     /* firmware */
-
-    /** The last firmware image received whole, or null. */
-    public byte[] getFirmwareImage() {
-        byte[] image = firmwareImage;
-        return image != null ? image.clone() : null;
-    }
 
     public int getFirmwareBytesReceived() {
         return firmwareBytesReceived;
     }
 
-    /** Between a complete download and the reboot into the new firmware. */
-    public boolean isInstalling() {
-        return installing;
-    }
-
-    /** Reason of the phone's last firmware stop event (1 cancelled, 3 timed out), or -1. */
-    public int getLastFirmwareStopReason() {
-        return lastFirmwareStopReason;
-    }
-
-    /** Partitions the phone asked to load. */
-    public List<Integer> getLoadedPartitions() {
-        return new ArrayList<>(loadedPartitions);
-    }
-
     /* what the phone sent */
-
-    /** Every notification received, in order. */
-    public List<WatchNotification> getNotifications() {
-        return new ArrayList<>(notifications);
-    }
 
     /** Notifications received and not dismissed. */
     public List<WatchNotification> getShownNotifications() {
@@ -691,11 +512,6 @@ public class StandInWatch {
     /** Commands of every request and event (but firmware segments) received from the phone, in order. */
     public List<Integer> getReceivedCommands() {
         return new ArrayList<>(received);
-    }
-
-    /** Commands of the phone's acks and naks to the watch's requests, in order. */
-    public List<Integer> getReplies() {
-        return new ArrayList<>(replies);
     }
 
     /* ---------------------------------------------------------------- the watch's own requests */
@@ -740,10 +556,6 @@ public class StandInWatch {
         byte[] payload = new byte[2];
         put16(payload, 0, subscriptionId);
         sendRequest(MEDIA_SUBSCRIBE, payload);
-    }
-
-    public void unsubscribeMedia() {
-        subscribeMedia(0);
     }
 
     /** A media command (MEDIA_PLAY, MEDIA_PAUSE, MEDIA_NEXT, ...). */
@@ -977,7 +789,6 @@ public class StandInWatch {
     private void establish(ShadowWatchGatt gatt) {
         link = new Link(gatt);
         gatt.linked = true;
-        linkUp = true;
         linkReady = false;
         connections++;
         log("link up (" + connections + ")");
@@ -1024,7 +835,6 @@ public class StandInWatch {
     private void dropLink(String reason) {
         link.gatt.linked = false;
         link = null;
-        linkUp = false;
         linkReady = false;
         pullActive = false;
         if (fwActive) {
@@ -1295,7 +1105,6 @@ public class StandInWatch {
             log("<- " + describe(command) + " " + hex(payload));
             handleRequest(l, command, payload);
         } else if (action == 1 || action == 2) {
-            replies.add(command);
             log("<- " + (action == 1 ? "ack " : "nak ") + describe(command & 0xF8FF) + " " + hex(payload));
             handleReply(l, command, payload);
         } else if (action == 3) {
@@ -1359,8 +1168,6 @@ public class StandInWatch {
                     clockBase = (le32(p, 8) & 0xFFFFFFFFL) * 1000L;
                     clockSetAt = System.currentTimeMillis();
                     timeSet = true;
-                    localTimeSet = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d %d", le16(p, 0), p[2],
-                            p[3], p[4], p[5], p[6], p[7]);
                     timeZone = Arrays.copyOfRange(p, 12, 19);
                     ack(l, command);
                 }
@@ -1396,7 +1203,6 @@ public class StandInWatch {
                 if (p.length == 0 || p.length > 30) {
                     nak(l, command, NAK_WRONG_SIZE);
                 } else {
-                    phoneName = string(p, 0, p.length);
                     ack(l, command);
                 }
                 break;
@@ -1430,7 +1236,6 @@ public class StandInWatch {
                 if (p.length < 6 || p.length != 4 + 2 * le16(p, 2)) {
                     nak(l, command, NAK_WRONG_SIZE);
                 } else {
-                    settings.put(le16(p, 0), le16(p, 4));
                     ack(l, command);
                 }
                 break;
@@ -1480,7 +1285,6 @@ public class StandInWatch {
                     nak(l, command, NAK_WRONG_SIZE);
                 } else {
                     ack(l, command);
-                    loadedPartitions.add(p[0] & 0xFF);
                     schedule(() -> {
                         if (link != null) {
                             log("-> request " + describe(FW_LOAD_COMPLETE) + " 00");
@@ -1558,13 +1362,11 @@ public class StandInWatch {
                 break;
             case REC_STOP:
                 pullActive = false;
-                lastRecordedStopReason = p.length > 0 ? p[0] & 0xFF : -1;
                 break;
             case FW_SEGMENT:
                 firmwareSegment(l, p);
                 break;
             case FW_STOP:
-                lastFirmwareStopReason = p.length > 0 ? p[0] & 0xFF : -1;
                 if (fwActive) {
                     fwActive = false;
                     log("firmware transfer stopped by the phone");
@@ -1632,7 +1434,6 @@ public class StandInWatch {
         fwLength = length;
         fwPullOffset = 0;
         firmwareBytesReceived = 0;
-        firmwareImage = null;
         fwImage = new byte[length];
         System.arraycopy(p, 4, fwImage, 0, 8);
         log("   firmware " + formatVersion(fileId) + ", " + length + " bytes");
@@ -1695,7 +1496,6 @@ public class StandInWatch {
         }
         fwActive = false;
         installing = true;
-        firmwareImage = fwImage;
         byte[] payload = new byte[5];
         put32(payload, 0, fwFileId);
         log("-> request " + describe(FW_DOWNLOAD_COMPLETE) + " " + hex(payload));
@@ -1749,7 +1549,7 @@ public class StandInWatch {
             texts[n] = string(p, i, end);
             i = end + 1;
         }
-        return new WatchNotification(le32(p, 0), (short) le16(p, 4), le16(p, 6), texts);
+        return new WatchNotification(le32(p, 0), (short) le16(p, 4), texts);
     }
 
     private boolean isSupported(int code) {

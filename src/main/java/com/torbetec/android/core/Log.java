@@ -265,6 +265,14 @@ public class Log {
 		FileUtil.keepNewestFiles(files, maxLogFileCount);
 	}
 
+	public static void i(String funcName, String message) { info(funcName, message); }
+
+	public static void d(String funcName, String message) { debug(funcName, message); }
+
+	public static void e(String funcName, String message) { error(funcName, message); }
+
+	public static void e(String funcName, String message, Throwable throwable) { error(funcName, message, throwable); }
+
 	public static void info(String funcName, String message) {
 		dispatch(android.util.Log.INFO, funcName, message, null);
 	}

@@ -35,10 +35,6 @@ public final class ConnectionResult {
         return statusCode != SUCCESS && pendingIntent != null;
     }
 
-    public PendingIntent getResolution() {
-        return pendingIntent;
-    }
-
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (hasResolution()) {
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, null, 0, 0, 0);

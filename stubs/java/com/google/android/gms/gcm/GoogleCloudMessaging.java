@@ -18,12 +18,8 @@ import java.util.UUID;
  */
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-    public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
 
     private final Context context;
 
@@ -45,9 +41,6 @@ public class GoogleCloudMessaging {
         return "APA91" + UUID.nameUUIDFromBytes(key.getBytes("UTF-8")).toString().replace("-", "");
     }
 
-    public void unregister() throws IOException {
-    }
-
     /** The type of a received message: the "message_type" extra, "gcm" for a plain message. */
     public String getMessageType(Intent intent) {
         if (!ACTION_RECEIVE.equals(intent.getAction())) {
@@ -55,9 +48,6 @@ public class GoogleCloudMessaging {
         }
         String messageType = intent.getStringExtra("message_type");
         return messageType != null ? messageType : MESSAGE_TYPE_MESSAGE;
-    }
-
-    public void close() {
     }
 
     /**

@@ -3,16 +3,12 @@
 // were there.
 package com.google.android.gms.location;
 
-import android.location.Location;
-
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /** Location fixes for registered listeners. */
 public interface FusedLocationProviderApi {
-    Location getLastLocation(GoogleApiClient client);
-
     PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
 
     PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener);

@@ -40,18 +40,11 @@ public class LocationServices {
 
     private static final class FusedLocationStandIn implements FusedLocationProviderApi {
         private final Map<LocationListener, GoogleApiClient> listeners = new LinkedHashMap<>();
-        private Location lastLocation;
 
         private static void checkConnected(GoogleApiClient client) {
             if (!client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
-        }
-
-        @Override
-        public synchronized Location getLastLocation(GoogleApiClient client) {
-            checkConnected(client);
-            return lastLocation;
         }
 
         @Override
@@ -71,7 +64,6 @@ public class LocationServices {
         void deliver(final Location location) {
             final List<LocationListener> targets = new ArrayList<>();
             synchronized (this) {
-                lastLocation = location;
                 for (Map.Entry<LocationListener, GoogleApiClient> entry : listeners.entrySet()) {
                     // a disconnected client's requests are dropped
                     if (entry.getValue().isConnected()) {

@@ -965,14 +965,6 @@ public class Persistent {
         return prefs.getString("persistent_alias", "");
     }
 
-    public final boolean containsKey(String key) {
-        return prefs.contains(key);
-    }
-
-    public final void putBoolean(String key, boolean value) {
-        prefs.edit().putBoolean(key, value).apply();
-    }
-
     public final void remove(String key) {
         prefs.edit().remove(key).apply();
     }

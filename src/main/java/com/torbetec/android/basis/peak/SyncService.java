@@ -94,7 +94,7 @@ public class SyncService extends Service implements ISyncService {
     }
 
     private synchronized void notifyStart() {
-        Log.info(TAG, "Starting the SyncDeviceTask");
+        Log.i(TAG, "Starting the SyncDeviceTask");
 
         // Runs under the service lock, so addListener and removeListener cannot change the set
         // during the loop. A listener that throws is logged, reported and dropped through the
@@ -106,12 +106,12 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onStart2();
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException | IllegalStateException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class SyncService extends Service implements ISyncService {
     }
 
     private synchronized void notifyResult(SyncResult result) {
-        Log.info(TAG, "Finished the SyncDeviceTask with result = " + result.getDescription(this));
+        Log.i(TAG, "Finished the SyncDeviceTask with result = " + result.getDescription(this));
 
         Iterator<ISyncService.Listener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
@@ -128,12 +128,12 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onResult(result);
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException | IllegalStateException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     }
                 }
             }
@@ -148,14 +148,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onFinish();
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.error(TAG, null, ise);
+                        Log.e(TAG, null, ise);
                     }
                 }
             }
@@ -170,14 +170,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onProgress(progress);
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.error(TAG, null, ise);
+                        Log.e(TAG, null, ise);
                     }
                 }
             }
@@ -192,14 +192,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onStatus(response);
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.error(TAG, null, ise);
+                        Log.e(TAG, null, ise);
                     }
                 }
             }
@@ -214,14 +214,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onCancel();
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.error(TAG, null, ise);
+                        Log.e(TAG, null, ise);
                     }
                 }
             }
@@ -241,14 +241,14 @@ public class SyncService extends Service implements ISyncService {
                 try {
                     listener.onTransferProgress(current, total);
                 } catch (Exception ex) {
-                    Log.error(TAG, listener.toString(), ex);
+                    Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);
                     try {
                         iterator.remove();
                     } catch (UnsupportedOperationException uoe) {
-                        Log.error(TAG, null, uoe);
+                        Log.e(TAG, null, uoe);
                     } catch (IllegalStateException ise) {
-                        Log.error(TAG, null, ise);
+                        Log.e(TAG, null, ise);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class SyncService extends Service implements ISyncService {
         // Inject all dependencies
         ((BasisApplication) getApplication()).getObjectGraph().inject(this);
 
-        Log.info(TAG, "Creating the SyncService background service");
+        Log.i(TAG, "Creating the SyncService background service");
 
         // Keep a static reference of this service
         Global.INSTANCE.mSyncService = this;
@@ -285,7 +285,7 @@ public class SyncService extends Service implements ISyncService {
         @Override
         public void onDataReceived(final BGData data) {
             if (data instanceof RecordedDataUploadRequestData) {
-                Log.debug(TAG, "sync request message received.");
+                Log.d(TAG, "sync request message received.");
 
                 String connectedAddress = BGDeviceManager.getDeviceAddress();
                 String storedAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
@@ -293,7 +293,7 @@ public class SyncService extends Service implements ISyncService {
                 Tracking.trackEventProperty("SynStart", "StartMethod", "auto");
 
                 if (!Global.INSTANCE.persistent.isLoggedIn()) {
-                    Log.error(TAG, "Not logged in -> not sync'ing");
+                    Log.e(TAG, "Not logged in -> not sync'ing");
                     Crashlytics.logException(new IllegalStateException("Try syncing, but user not logged in"));
 
                     return;
@@ -301,7 +301,7 @@ public class SyncService extends Service implements ISyncService {
 
                 // the watch is in the middle of a firmware update
                 if (WatchState.getState() == 2 || WatchState.getState() == 1) {
-                    Log.debug(TAG, "Try to start sync while is updating the firmware");
+                    Log.d(TAG, "Try to start sync while is updating the firmware");
                     return;
                 }
 
@@ -314,7 +314,7 @@ public class SyncService extends Service implements ISyncService {
                 // The branches below act on this value.
                 storedAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
                 if (storedAddress == null || storedAddress.isEmpty()) {
-                    Log.debug(TAG, "Running sync on a device without ownership and the app doesn't have stored");
+                    Log.d(TAG, "Running sync on a device without ownership and the app doesn't have stored");
                     Crashlytics.logException(new IllegalStateException("Try syncing, but paired bluetooth address is null"));
                 } else if (BGDeviceManager.isConnected()) {
                     runUpdateSettingsTask();
@@ -343,7 +343,7 @@ public class SyncService extends Service implements ISyncService {
      * Stops the service without showing the service-killed notification.
      */
     public final void stopSyncService(Intent intent) {
-        Log.error(TAG, "Stopping the SyncService");
+        Log.e(TAG, "Stopping the SyncService");
 
         // prevent the service-killed notification normally shown in onDestroy
         notifyOnKill = false;
@@ -394,7 +394,7 @@ public class SyncService extends Service implements ISyncService {
 
     private void runLocaleUpdate() {
         if (!Global.INSTANCE.persistent.isLoggedIn()) {
-            Log.error(TAG, "Not logged in -> not sync'ing");
+            Log.e(TAG, "Not logged in -> not sync'ing");
             return;
         }
 
@@ -411,7 +411,7 @@ public class SyncService extends Service implements ISyncService {
     }
 
     private synchronized void runUploadRecordedDataTask() {
-        Log.debug(TAG, "attempting runUploadRecordedDataTask");
+        Log.d(TAG, "attempting runUploadRecordedDataTask");
         // Only one upload runs at a time. A new task is created only when none exists or the last
         // one is done; otherwise the request is only logged.
         if (syncFuture == null || syncFuture.isDone()) {
@@ -456,7 +456,7 @@ public class SyncService extends Service implements ISyncService {
             notifyFinish();
         }
         else if (syncFuture != null) {
-            Log.debug(TAG, "not performing runUploadRecordedDataTask: done: " + syncFuture.isDone());
+            Log.d(TAG, "not performing runUploadRecordedDataTask: done: " + syncFuture.isDone());
         }
     }
 
@@ -512,14 +512,14 @@ public class SyncService extends Service implements ISyncService {
 
     private synchronized void runUpdateSettingsTask() {
         if (settingsFuture == null || settingsFuture.isDone()) {
-            Log.debug(TAG, "attempting runUpdateSettingsTask");
+            Log.d(TAG, "attempting runUpdateSettingsTask");
 
             BluetoothAdapter bluetoothAdapter = bluetoothManagerWrapper.getBluetoothAdapter();
             // Without an adapter, the task gets a null name instead of failing.
             settingsFuture = executor.submit(new UpdateSettingsTask(bluetoothAdapter != null ? bluetoothAdapter.getName() : null));
         }
         else {
-            Log.debug(TAG, "not performing runUpdateSettingsTask: " + settingsFuture.isDone());
+            Log.d(TAG, "not performing runUpdateSettingsTask: " + settingsFuture.isDone());
         }
     }
 
@@ -569,7 +569,7 @@ public class SyncService extends Service implements ISyncService {
 
             boolean wasSuccess = result.resultCode == 0;
             if (wasSuccess) {
-                Log.info(TAG, String.format("SYNC_SYN_SUCCESS - %s: %s", "SynSuccess", json));
+                Log.i(TAG, String.format("SYNC_SYN_SUCCESS - %s: %s", "SynSuccess", json));
 
                 Global.INSTANCE.mixPanel.track("SynSuccess", json);
             } else {
@@ -588,7 +588,7 @@ public class SyncService extends Service implements ISyncService {
                 if (wasAbort) {
                     json.put("reason", result.getDescription(this));
 
-                    Log.info(TAG, String.format("SYNC_SYN_ABORT - %s: %s", "SynAbort", json));
+                    Log.i(TAG, String.format("SYNC_SYN_ABORT - %s: %s", "SynAbort", json));
 
                     Global.INSTANCE.mixPanel.track("SynAbort", json);
                 } else {
@@ -619,13 +619,13 @@ public class SyncService extends Service implements ISyncService {
                     putString(json, "networkUrl", network);
                     putString(json, "networkMethod", result.tag);
 
-                    Log.info(TAG, String.format("SYNC_SYN_ERROR - %s: %s", "SynError", json));
+                    Log.i(TAG, String.format("SYNC_SYN_ERROR - %s: %s", "SynError", json));
 
                     Global.INSTANCE.mixPanel.track("SynError", json);
                 }
             }
         } catch (JSONException e) {
-            Log.info(TAG, String.format("Exception thrown creating mixpanel json for: %s", result.getDescription(this)));
+            Log.i(TAG, String.format("Exception thrown creating mixpanel json for: %s", result.getDescription(this)));
         }
     }
 
@@ -699,7 +699,7 @@ public class SyncService extends Service implements ISyncService {
             String address = Global.INSTANCE.persistent.getPairedDeviceAddress();
             boolean hasPairedDevice = address != null && !address.isEmpty();
             if (messageListener == null && hasPairedDevice) {
-                Log.info(TAG, "Attaching a sync listener to BasisGatt");
+                Log.i(TAG, "Attaching a sync listener to BasisGatt");
                 messageListener = new BasisGattMessageListener();
                 BGRequestManager.addMessageListener(messageListener);
 
@@ -816,7 +816,7 @@ public class SyncService extends Service implements ISyncService {
                                 }
                             }
                             catch (InterruptedException ie) {
-                                Log.error(TAG, "Thread error", ie);
+                                Log.e(TAG, "Thread error", ie);
                             }
                         }
                     }.start();

@@ -2,7 +2,6 @@ package com.torbetec.android.basis.peak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.torbetec.android.basis.peak.SyncTest.until;
 
 import com.torbetec.android.basis.peak.activity.MIGUpdateActivity;
 import com.torbetec.android.basis.peak.activity.MainActivity;
@@ -20,12 +19,12 @@ public class FirmwareTest {
 
     @Before
     public void forgetEarlierWatch() throws Exception {
-        new SyncTest().forgetEarlierWatch();
+        Host.forgetEarlierWatch();
     }
 
     @After
     public void stopSyncService() {
-        new SyncTest().stopSyncService();
+        Host.stopSyncService();
     }
 
     @Test
@@ -34,19 +33,16 @@ public class FirmwareTest {
         // An old watch (1.0.x counts its transfer steps on this screen) on its charger.
         host.watch.setFirmwareVersion("1.0.50.0");
         host.watch.setCharging(true);
-        host.launch(Host.LAUNCHER);
-        for (String step : new String[] {"click:get_started_login_view", "type:login_email_edit=demo@example.com",
-                "type:login_password_edit=password1", "click:Log in", "wait:2000", "wait:12000"}) {
-            host.step(step);
-        }
-        until(host, 20, () -> host.current() instanceof MIGUpdateActivity);
-        until(host, 60, () -> host.visibleTexts().contains("Update complete"));
+        host.logIn(Host.LAUNCHER);
+        host.play("wait:2000;wait:12000");
+        host.await(20, () -> host.current() instanceof MIGUpdateActivity);
+        host.await(60, () -> host.visibleTexts().contains("Update complete"));
         assertEquals("2.1.0.0", host.watch.getFirmwareVersion());
         assertEquals(32 * 1024, host.watch.getFirmwareBytesReceived());
         assertTrue(host.dialog() == null);
         host.step("click:next_btn");
         assertEquals(MainActivity.class, host.current().getClass());
-        until(host, 15, () -> host.watch.isReady());
+        host.await(15, () -> host.watch.isReady());
         host.close();
     }
 
@@ -57,7 +53,7 @@ public class FirmwareTest {
         host.server.setFirmwareStatus(null);
         host.step("item:nav_left_drawer=6");
         host.step("click:fw_button");
-        until(host, 40, () -> host.visibleTexts().contains("2.1.0.0"));
+        host.await(40, () -> host.visibleTexts().contains("2.1.0.0"));
         assertEquals("2.1.0.0", watch.getFirmwareVersion());
         assertTrue(host.visibleTexts().contains("Connected"));
         host.close();

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.torbetec.android.basis.peak.activity.ConnectionHistoryActivity;
 import com.torbetec.android.basis.peak.activity.SyncHistoryActivity;
-import com.torbetec.android.ble.gatt.GattClient;
 import com.torbetec.android.host.Host;
 import com.torbetec.android.server.StandInServer;
 import com.torbetec.android.watch.StandInWatch;
@@ -25,42 +24,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    /**
-     * Each test's phone is new; the BLE stack's singleton outlives a test, so it forgets the watch it had once an
-     * earlier scan is over, and the support library's LocalBroadcastManager, a singleton bound to the first test's
-     * application, starts afresh.
-     */
     @Before
     public void forgetEarlierWatch() throws Exception {
-        GattClient gatt = com.torbetec.android.ble.gatt.Global.INSTANCE.gatt;
-        for (int i = 0; i < 60 && (gatt.getState() == 3 || gatt.getState() == 4); i++) {
-            Host.settle(250);
-        }
-        gatt.forgetDevice();
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.forgetEarlierWatch();
     }
 
-    /** The sync service (and its connection watchdog) goes with the test's phone, or it would act in the next test. */
     @After
     public void stopSyncService() {
-        if (Global.INSTANCE.mSyncService != null) {
-            Global.INSTANCE.mSyncService.onDestroy();
-            Global.INSTANCE.mSyncService = null;
-        }
-    }
-
-    static void until(Host host, int seconds, BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.step("wait:250");
-        }
+        Host.stopSyncService();
     }
 
     /** Logs in with the watch paired as the pairing screen leaves it (developer mode on); waits for the link. */
@@ -70,11 +46,8 @@ public class SyncTest {
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putBoolean("developer_mode_enabled", true)
                 .putBoolean("connection_history_enabled", true).commit();
         host.server.setFirmwareStatus("None");
-        host.launch("com.torbetec.android.basis.peak.activity.LoginActivity");
-        host.step("type:login_email_edit=demo@example.com");
-        host.step("type:login_password_edit=password1");
-        host.step("click:Log in");
-        until(host, 10, watch::isReady);
+        host.logIn("com.torbetec.android.basis.peak.activity.LoginActivity");
+        host.await(10, watch::isReady);
         host.step("wait:1000");
         return watch;
     }
@@ -88,7 +61,7 @@ public class SyncTest {
             recorded.write(watch.getRecordedSector(sector));
         }
         watch.requestUpload();
-        until(host, 10, () -> !watch.getErasedRanges().isEmpty());
+        host.await(10, () -> !watch.getErasedRanges().isEmpty());
 
         assertEquals(1, host.server.uploads().size());
         assertArrayEquals(recorded.toByteArray(),
@@ -113,7 +86,7 @@ public class SyncTest {
         StandInWatch watch = loginWithWatch(host);
         host.server.setRejectedUploads(1);
         watch.requestUpload();
-        until(host, 10, () -> host.server.requests().contains("POST /api/uploads?name=C4%3ABE%3A84%3A3A%3A5E%3A01"));
+        host.await(10, () -> host.server.requests().contains("POST /api/uploads?name=C4%3ABE%3A84%3A3A%3A5E%3A01"));
         host.step("wait:500");
         assertTrue(host.server.uploads().isEmpty());
         assertEquals(3, watch.getRecordedSectors().size());
@@ -128,7 +101,7 @@ public class SyncTest {
         // "Sync now" on the device screen uploads the kept file, then erases the data.
         host.step("item:nav_left_drawer=6");
         host.step("click:dud_button");
-        until(host, 10, () -> watch.getRecordedSectors().isEmpty());
+        host.await(10, () -> watch.getRecordedSectors().isEmpty());
         assertEquals(1, host.server.uploads().size());
         host.close();
     }
@@ -138,7 +111,7 @@ public class SyncTest {
         Host host = new Host();
         StandInWatch watch = loginWithWatch(host);
         host.step("alarm:SyncWatchdogReceiver");
-        until(host, 10, () -> watch.getRecordedSectors().isEmpty());
+        host.await(10, () -> watch.getRecordedSectors().isEmpty());
         assertEquals(1, host.server.uploads().size());
 
         // Synced just now: the next alarm leaves the watch alone.
@@ -159,7 +132,7 @@ public class SyncTest {
         watch.setInRange(true);
         // The alarm disconnects, then scans for the watch 5 s later.
         host.step("wait:6000");
-        until(host, 10, watch::isReady);
+        host.await(10, watch::isReady);
         assertTrue(watch.isReady());
 
         host.step("open:" + ConnectionHistoryActivity.class.getName());
@@ -177,7 +150,7 @@ public class SyncTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
             host.step("click:set_clock_button");
-            until(host, 5, () -> host.server.account(StandInServer.DEMO_EMAIL).user.path("settings").path("timezone")
+            host.await(5, () -> host.server.account(StandInServer.DEMO_EMAIL).user.path("settings").path("timezone")
                     .asText().equals("Europe/Berlin"));
         } finally {
             TimeZone.setDefault(zone);
@@ -197,7 +170,7 @@ public class SyncTest {
         try {
             host.app().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
             host.follow();
-            until(host, 5, () -> host.server.account(StandInServer.DEMO_EMAIL).locales != null);
+            host.await(5, () -> host.server.account(StandInServer.DEMO_EMAIL).locales != null);
         } finally {
             Locale.setDefault(locale);
         }

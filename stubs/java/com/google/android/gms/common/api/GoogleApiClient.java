@@ -20,30 +20,14 @@ import java.util.Set;
  * the main thread, blockingConnect() returns SUCCESS at once.
  */
 public class GoogleApiClient {
-    private final Context context;
-    private final Set<Api<?>> apis;
-    private final Set<Scope> scopes;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> connectionFailedListeners;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean connected;
     private boolean connecting;
 
     GoogleApiClient(Builder builder) {
-        this.context = builder.context;
-        this.apis = builder.apis;
-        this.scopes = builder.scopes;
         this.connectionCallbacks = builder.connectionCallbacks;
-        this.connectionFailedListeners = builder.connectionFailedListeners;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public boolean hasApi(Api<?> api) {
-        return apis.contains(api);
     }
 
     public synchronized boolean isConnected() {
@@ -91,31 +75,7 @@ public class GoogleApiClient {
         connected = false;
     }
 
-    public void reconnect() {
-        disconnect();
-        connect();
-    }
-
-    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
-        connectionCallbacks.add(listener);
-    }
-
-    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
-        connectionCallbacks.remove(listener);
-    }
-
-    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
-        connectionFailedListeners.add(listener);
-    }
-
-    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
-        connectionFailedListeners.remove(listener);
-    }
-
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -126,14 +86,10 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private final Set<Api<?>> apis = new HashSet<>();
-        private final Set<Scope> scopes = new HashSet<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> connectionFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
@@ -142,7 +98,6 @@ public class GoogleApiClient {
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
@@ -152,7 +107,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            connectionFailedListeners.add(listener);
             return this;
         }
 

@@ -5,8 +5,6 @@ package com.google.android.gms.common.api;
 
 /** A call's status code (0 = success) and message. */
 public final class Status implements Result {
-    public static final Status SUCCESS = new Status(0);
-
     private final int statusCode;
     private final String statusMessage;
 

@@ -53,10 +53,6 @@ public final class DataPoint {
         return timeUnit.convert(endTimeNanos, TimeUnit.NANOSECONDS);
     }
 
-    public long getTimestamp(TimeUnit timeUnit) {
-        return getEndTime(timeUnit);
-    }
-
     public Value getValue(Field field) {
         return values[getDataType().indexOf(field)];
     }

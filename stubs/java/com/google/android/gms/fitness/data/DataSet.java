@@ -35,26 +35,12 @@ public final class DataSet {
         dataPoints.add(dataPoint);
     }
 
-    public void addAll(Iterable<DataPoint> points) {
-        for (DataPoint point : points) {
-            add(point);
-        }
-    }
-
     public List<DataPoint> getDataPoints() {
         return Collections.unmodifiableList(dataPoints);
     }
 
-    public DataSource getDataSource() {
-        return dataSource;
-    }
-
     public DataType getDataType() {
         return dataSource.getDataType();
-    }
-
-    public boolean isEmpty() {
-        return dataPoints.isEmpty();
     }
 
     @Override

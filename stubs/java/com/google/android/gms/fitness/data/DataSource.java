@@ -28,22 +28,6 @@ public final class DataSource {
         return dataType;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public Device getDevice() {
-        return device;
-    }
-
-    public String getAppPackageName() {
-        return appPackageName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "DataSource{" + (type == TYPE_RAW ? "raw" : "derived") + ":" + dataType.getName()
@@ -79,11 +63,6 @@ public final class DataSource {
 
         public Builder setAppPackageName(Context appContext) {
             return setAppPackageName(appContext.getPackageName());
-        }
-
-        public Builder setName(String name) {
-            this.name = name;
-            return this;
         }
 
         public DataSource build() {

@@ -23,16 +23,8 @@ public final class Session {
         this.endTimeMillis = builder.endTimeMillis;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getIdentifier() {
         return identifier;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getActivity() {
@@ -65,18 +57,8 @@ public final class Session {
         private long startTimeMillis;
         private long endTimeMillis;
 
-        public Builder setName(String name) {
-            this.name = name;
-            return this;
-        }
-
         public Builder setIdentifier(String identifier) {
             this.identifier = identifier;
-            return this;
-        }
-
-        public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 

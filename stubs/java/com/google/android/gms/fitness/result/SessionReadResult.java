@@ -6,10 +6,8 @@ package com.google.android.gms.fitness.result;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Session;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,15 +40,5 @@ public final class SessionReadResult implements Result {
             throw new IllegalArgumentException("Attempting to read data for session " + session + " which was not returned");
         }
         return dataSets;
-    }
-
-    public List<DataSet> getDataSet(Session session, DataType dataType) {
-        List<DataSet> found = new ArrayList<>();
-        for (DataSet dataSet : getDataSet(session)) {
-            if (dataSet.getDataType() == dataType) {
-                found.add(dataSet);
-            }
-        }
-        return found;
     }
 }

@@ -1,14 +1,8 @@
-/*
- * Shows the build and environment details, the same ones the log file header carries: app
- * version, server, user, phone, watch firmware and languages. Reached by tapping the version on the
- * login and settings screens.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.torbetec.android.basis.peak.BuildConfig;
@@ -17,6 +11,11 @@ import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.manager.WatchManager;
 import com.torbetec.android.basis.peak.util.i18nUtil;
 
+/**
+ * Shows the build and environment details, the same ones the log file header carries: app
+ * version, server, user, phone, watch firmware and languages. Reached by tapping the version on the
+ * login and settings screens.
+ */
 public class BuildInfoActivity extends BasisActivity {
 
     @Override
@@ -24,10 +23,8 @@ public class BuildInfoActivity extends BasisActivity {
         super.onCreate(savedInstanceState);
         showMessage(R.string.build_info_title);
 
-        final TextView infoView = new TextView(this);
-        final int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        infoView.setPadding(padding, padding, padding, padding);
-        infoView.setTextIsSelectable(true);
+        setContentView(R.layout.build_info);
+        final TextView infoView = (TextView) findViewById(R.id.build_info_text);
         infoView.setText(
                 "App version: " + Global.INSTANCE.getVersionName() + " (" + Global.INSTANCE.getVersionCode() + ")\n" +
                 "Build type: " + (BuildConfig.DEBUG ? "debug" : "release") + "\n" +
@@ -41,10 +38,6 @@ public class BuildInfoActivity extends BasisActivity {
                 "Firmware version: " + WatchManager.getFirmwareVersionString() + "\n" +
                 "Firmware language: " + Global.INSTANCE.persistent.getLastWatchLanguage() + "\n" +
                 "App language: " + i18nUtil.getLanguage2());
-
-        final ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(infoView);
-        setContentView(scrollView);
     }
 
     @Override

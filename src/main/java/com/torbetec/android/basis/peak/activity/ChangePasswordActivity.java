@@ -1,20 +1,12 @@
-/*
- * Changes the account password, from the profile screen's "change password" link. The current
- * password and the new one twice are sent with the user info (current_password, password,
- * confirm_password) in the background; the server checks the current one. On success the screen
- * closes, on failure it says so and stays.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.torbetec.android.basis.peak.Global;
@@ -27,6 +19,12 @@ import org.apache.http.auth.AuthenticationException;
 
 import java.io.IOException;
 
+/**
+ * Changes the account password, from the profile screen's "change password" link. The current
+ * password and the new one twice are sent with the user info (current_password, password,
+ * confirm_password) in the background; the server checks the current one. On success the screen
+ * closes, on failure it says so and stays.
+ */
 public class ChangePasswordActivity extends BasisActivity {
 
     private EditText currentPasswordField;
@@ -39,37 +37,14 @@ public class ChangePasswordActivity extends BasisActivity {
         super.onCreate(savedInstanceState);
         showMessage(R.string.change_password_title);
 
-        final LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        final int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        layout.setPadding(padding, padding, padding, padding);
-        currentPasswordField = addPasswordField(layout, R.id.change_password_current_edit, R.string.change_password_current);
-        newPasswordField = addPasswordField(layout, R.id.change_password_new_edit, R.string.change_password_new);
-        confirmPasswordField = addPasswordField(layout, R.id.change_password_confirm_edit, R.string.change_password_confirm);
-        changeButton = new Button(this);
-        changeButton.setId(R.id.change_password_button);
-        changeButton.setText(R.string.change_password_title);
-        changeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                changePassword();
-            }
-        });
-        layout.addView(changeButton);
-        setContentView(layout);
+        setContentView(R.layout.change_password);
+        currentPasswordField = (EditText) findViewById(R.id.change_password_current_edit);
+        newPasswordField = (EditText) findViewById(R.id.change_password_new_edit);
+        confirmPasswordField = (EditText) findViewById(R.id.change_password_confirm_edit);
+        changeButton = (Button) findViewById(R.id.change_password_button);
     }
 
-    private EditText addPasswordField(LinearLayout layout, int idResId, int hintResId) {
-        final EditText field = new EditText(this);
-        field.setId(idResId);
-        field.setHint(hintResId);
-        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        field.setSingleLine(true);
-        layout.addView(field);
-        return field;
-    }
-
-    final void changePassword() {
+    public void changePassword(View view) {
         final String currentPassword = currentPasswordField.getText().toString();
         final String newPassword = newPasswordField.getText().toString();
         final String confirmPassword = confirmPasswordField.getText().toString();

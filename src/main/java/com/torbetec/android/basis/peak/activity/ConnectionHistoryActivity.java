@@ -1,8 +1,3 @@
-/*
- * Developer screen listing the watch connection states ConnectionManager recorded, newest first,
- * one row per state change with its time. States are only recorded while the connection history
- * setting is on; the list is read again on every resume.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.os.Bundle;
@@ -16,6 +11,11 @@ import android.widget.TextView;
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.SyncService;
 
+/**
+ * Developer screen listing the watch connection states ConnectionManager recorded, newest first,
+ * one row per state change with its time. States are only recorded while the connection history
+ * setting is on; the list is read again on every resume.
+ */
 public class ConnectionHistoryActivity extends BasisActivity {
 
     private ArrayAdapter<String> historyAdapter;
@@ -26,14 +26,12 @@ public class ConnectionHistoryActivity extends BasisActivity {
         super.onCreate(savedInstanceState);
         showMessage(R.string.connection_history_title);
 
-        final ListView historyList = new ListView(this);
-        summaryView = new TextView(this);
-        final int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        summaryView.setPadding(padding, padding, padding, padding);
+        setContentView(R.layout.connection_history);
+        final ListView historyList = (ListView) findViewById(R.id.connection_history_list);
+        summaryView = (TextView) getLayoutInflater().inflate(R.layout.connection_history_header, historyList, false);
         historyList.addHeaderView(summaryView, null, false);
         historyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         historyList.setAdapter(historyAdapter);
-        setContentView(historyList);
     }
 
     @Override

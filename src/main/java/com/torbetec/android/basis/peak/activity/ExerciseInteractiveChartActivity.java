@@ -1,8 +1,3 @@
-/*
- * Full-screen interactive chart focused on one exercise, opened from the feed detail dialog with
- * the exercise under the "EXERCISE" extra. The chart fragment fetches the twelve hours around the
- * exercise, zooms to the exercise itself, sets the title and finishes this activity on Up.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.os.Bundle;
@@ -15,6 +10,11 @@ import com.torbetec.android.basis.peak.util.DateUtil;
 
 import java.util.Date;
 
+/**
+ * Full-screen interactive chart focused on one exercise, opened from the feed detail dialog with
+ * the exercise under the "EXERCISE" extra. The chart fragment fetches the twelve hours around the
+ * exercise, zooms to the exercise itself, sets the title and finishes this activity on Up.
+ */
 public class ExerciseInteractiveChartActivity extends BasisActivity {
 
     @Override

@@ -1,9 +1,3 @@
-/*
- * Exports the user's minute data (heart rate, steps, calories, skin temperature, GSR) as a CSV
- * file the user picks with the system's "save as" screen. Each export covers the time since the
- * last one (export_last_timestamp), or the last seven days when there was none, and records its
- * end as the new last export. The screen closes when done.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.content.Intent;
@@ -11,7 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.torbetec.android.basis.peak.Global;
@@ -25,6 +18,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Exports the user's minute data (heart rate, steps, calories, skin temperature, GSR) as a CSV
+ * file the user picks with the system's "save as" screen. Each export covers the time since the
+ * last one (export_last_timestamp), or the last seven days when there was none, and records its
+ * end as the new last export. The screen closes when done.
+ */
 public class ExportActivity extends BasisActivity {
 
     private static final int REQUEST_CREATE_DOCUMENT = 0;
@@ -33,7 +32,7 @@ public class ExportActivity extends BasisActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showMessage(R.string.export_title);
-        setContentView(new ProgressBar(this));
+        setContentView(R.layout.export);
 
         if (savedInstanceState == null) {
             final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);

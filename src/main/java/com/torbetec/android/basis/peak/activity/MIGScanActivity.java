@@ -166,6 +166,7 @@ public class MIGScanActivity extends Activity {
      */
     public void nextStep() {
         Global.INSTANCE.persistent.setPairedDeviceAddress(deviceAddress);
+        Global.INSTANCE.persistent.setWatchName(BGDeviceManager.getDeviceName());
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -414,7 +414,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
         if (resultCode != RESULT_OK || resultData == null) return;
 
         Uri uri = resultData.getData();
-        Log.debug(TAG, "Uri: " + uri.toString());
+        Log.d(TAG, "Uri: " + uri.toString());
 
         // Codes 0 and 1 match the import and export launches in onCreate; any other code is only
         // logged and otherwise ignored.
@@ -434,7 +434,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
                 try {
                     playgroundManager.exportDatabase(uri);
                     Snackbar.make(importButton, R.string.playground_export_confirmation, Snackbar.LENGTH_SHORT).show();
-                } catch (IOException | IllegalArgumentException e) {
+                } catch (IOException | IllegalArgumentException | IllegalStateException e) {
                     Snackbar.make(importButton, e.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
                 break;

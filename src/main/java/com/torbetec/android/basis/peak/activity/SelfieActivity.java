@@ -1,10 +1,3 @@
-/*
- * Photo finish: hosts the selfie fragments in one container. It opens on the camera (which reads
- * "activity_id_extra" from this intent), or on the gallery when started with the action
- * "selfie_gallery_action". The camera hands over to the ranking screen itself; the ranking screen
- * comes back through showGallery, the camera's menu through openGallery, and the gallery through
- * the Callback methods.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.os.Bundle;
@@ -12,13 +5,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
-import android.widget.FrameLayout;
 
 import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.basis.peak.fragments.SelfieCameraFragment;
 import com.torbetec.android.basis.peak.fragments.SelfieGalleryFragment;
 import com.torbetec.android.basis.peak.fragments.SelfieViewPagerFragment;
 
+/**
+ * Photo finish: hosts the selfie fragments in one container. It opens on the camera (which reads
+ * "activity_id_extra" from this intent), or on the gallery when started with the action
+ * "selfie_gallery_action". The camera hands over to the ranking screen itself; the ranking screen
+ * comes back through showGallery, the camera's menu through openGallery, and the gallery through
+ * the Callback methods.
+ */
 public class SelfieActivity extends BasisActivity implements SelfieGalleryFragment.Callback {
 
     private static final String GALLERY_ACTION = "selfie_gallery_action";
@@ -28,9 +27,7 @@ public class SelfieActivity extends BasisActivity implements SelfieGalleryFragme
         super.onCreate(savedInstanceState);
         showMessage(R.string.selfie_title);
 
-        final FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.container);
-        setContentView(container);
+        setContentView(R.layout.selfie_activity);
 
         // On a re-creation the fragment manager restores the shown fragment itself.
         if (savedInstanceState == null) {

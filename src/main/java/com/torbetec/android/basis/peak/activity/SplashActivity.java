@@ -1,9 +1,3 @@
-/*
- * The launcher. It shows nothing of its own: a logged-out user goes to LoginActivity when someone
- * has logged in on this phone before, else to the GetStartedActivity welcome; a logged-in user goes
- * to MainActivity, first through RecallDialogActivity when the recall alarm has asked for the
- * notice. The screen finishes once it has routed.
- */
 package com.torbetec.android.basis.peak.activity;
 
 import android.content.Intent;
@@ -23,6 +17,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+/**
+ * The launcher. It shows nothing of its own: a logged-out user goes to LoginActivity when someone
+ * has logged in on this phone before, else to the GetStartedActivity welcome; a logged-in user goes
+ * to MainActivity, first through RecallDialogActivity when the recall alarm has asked for the
+ * notice. The screen finishes once it has routed.
+ */
 public class SplashActivity extends BasisActivity {
 
     private static final String TAG = SplashActivity.class.getSimpleName();

@@ -800,8 +800,8 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                 try {
                     Activity activity = fragment.getActivity();
 
-                    // Unlike RunAfterUserInfo, both children get the same arguments here, with
-                    // EXERCISE present only when set.
+                    // As in RunAfterUserInfo, both children get the same arguments; here EXERCISE
+                    // is present only when set.
                     Bundle args = new Bundle();
                     if (fragment.exercise != null) {
                         args.putParcelable("EXERCISE", fragment.exercise);

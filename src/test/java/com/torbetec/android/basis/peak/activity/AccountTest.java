@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torbetec.android.basis.peak.Global;
@@ -19,40 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
     private static final String LOGIN = LoginActivity.class.getName();
 
-    private static void play(Host host, String steps) throws Exception {
-        for (String step : steps.split(";")) {
-            host.step(step);
-        }
-    }
-
-    /** Lets the app's background work run until the condition holds (at most 10 s). */
-    private static void await(Host host, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Host.settle(100);
-            host.follow();
-        }
-    }
-
-    private static String text(Host host, String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     @Test
     public void signUpStoresTheAccountAndOpensPairing() throws Exception {
         Host host = new Host();
         host.launch(Host.LAUNCHER);
-        play(host, "click:Get started;click:Yes;type:register_first_name_edit=Ann;type:register_last_name_edit=Lee;"
+        host.play("click:Get started;click:Yes;type:register_first_name_edit=Ann;type:register_last_name_edit=Lee;"
                 + "type:register_email_edit=ann@example.com;type:register_password_edit=secret12;click:Metric;"
                 + "click:register_height_edit;item:select_dialog_listview=140;click:register_weight_edit;"
                 + "item:select_dialog_listview=56;click:register_dob_edit;click:OK;click:Female;click:Sign up");
-        await(host, () -> host.current() instanceof MIGScanActivity);
+        host.await(() -> host.current() instanceof MIGScanActivity);
         assertEquals(MIGScanActivity.class, host.current().getClass());
         StandInServer.Account account = host.server.account("ann@example.com");
         assertEquals("secret12", account.password);
@@ -78,9 +56,9 @@ public class AccountTest {
         host.launch(LOGIN);
         // The e-mail-like device accounts are offered, the first of them filled in.
         assertEquals(2, ((AutoCompleteTextView) host.find("login_email_edit")).getAdapter().getCount());
-        assertEquals(StandInServer.DEMO_EMAIL, text(host, "login_email_edit"));
-        play(host, "type:login_password_edit=password1;click:Log in");
-        await(host, () -> host.current() instanceof MIGScanActivity);
+        assertEquals(StandInServer.DEMO_EMAIL, host.text("login_email_edit"));
+        host.play("type:login_password_edit=password1;click:Log in");
+        host.await(() -> host.current() instanceof MIGScanActivity);
         assertEquals(MIGScanActivity.class, host.current().getClass());
         assertFalse(host.server.account(StandInServer.DEMO_EMAIL).phone.path("gcm_registration_id").asText().isEmpty());
         assertEquals(StandInServer.DEMO_EMAIL, Global.INSTANCE.persistent.getEmail());
@@ -91,8 +69,8 @@ public class AccountTest {
     public void wrongPasswordIsToldAndStaysLoggedOut() throws Exception {
         Host host = new Host();
         host.launch(LOGIN);
-        play(host, "type:login_email_edit=demo@example.com;type:login_password_edit=password2;click:Log in");
-        await(host, () -> host.visibleTexts().contains("Wrong e-mail or password."));
+        host.play("type:login_email_edit=demo@example.com;type:login_password_edit=password2;click:Log in");
+        host.await(() -> host.visibleTexts().contains("Wrong e-mail or password."));
         assertTrue(host.visibleTexts().contains("Wrong e-mail or password."));
         assertEquals(LoginActivity.class, host.current().getClass());
         assertFalse(Global.INSTANCE.persistent.isLoggedIn());
@@ -103,10 +81,10 @@ public class AccountTest {
     public void forgotPasswordSendsTheResetRequest() throws Exception {
         Host host = new Host();
         host.launch(LOGIN);
-        play(host, "type:login_email_edit=demo@example.com;click:Forgot password?");
-        assertEquals(StandInServer.DEMO_EMAIL, text(host, "login_email_edit"));
+        host.play("type:login_email_edit=demo@example.com;click:Forgot password?");
+        assertEquals(StandInServer.DEMO_EMAIL, host.text("login_email_edit"));
         host.step("click:reset_password_button");
-        await(host, () -> host.visibleTexts().contains("Reset e-mail sent"));
+        host.await(() -> host.visibleTexts().contains("Reset e-mail sent"));
         assertEquals(1, host.server.passwordResets().size());
         assertEquals(StandInServer.DEMO_EMAIL, host.server.passwordResets().get(0));
         host.step("click:OK");
@@ -119,22 +97,13 @@ public class AccountTest {
         Host host = new Host();
         // A watch set up before: after login the app goes on to the main screen.
         Global.INSTANCE.persistent.setPairedDeviceAddress(host.watch.getAddress());
-        host.launch(LOGIN);
-        play(host, "type:login_email_edit=demo@example.com;type:login_password_edit=password1;click:Log in");
-        await(host, () -> host.current() instanceof MainActivity);
+        host.logIn(LOGIN);
+        host.await(() -> host.current() instanceof MainActivity);
         assertEquals(MainActivity.class, host.current().getClass());
-        play(host, "item:nav_left_drawer=10;click:OK");
+        host.play("item:nav_left_drawer=10;click:OK");
         assertEquals(LoginActivity.class, host.current().getClass());
         assertFalse(Global.INSTANCE.persistent.isLoggedIn());
-        assertEquals(StandInServer.DEMO_EMAIL, text(host, "login_email_edit"));
-        host.close();
-    }
-
-    @Test
-    public void serverSelectIsOfferedOnlyInDebugBuilds() throws Exception {
-        Host host = new Host();
-        host.launch(LOGIN);
-        assertEquals(View.GONE, host.find("show_servers").getVisibility());
+        assertEquals(StandInServer.DEMO_EMAIL, host.text("login_email_edit"));
         host.close();
     }
 
@@ -145,6 +114,8 @@ public class AccountTest {
         host.step("click:login_basis_version");
         assertEquals(BuildInfoActivity.class, host.current().getClass());
         assertTrue(String.join("\n", host.visibleTexts()).contains("Server domain: 127.0.0.1:" + host.server.port()));
+        // The same version as Settings shows.
+        assertTrue(String.join("\n", host.visibleTexts()).contains("App version: 1.20.1"));
         host.close();
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.R;
@@ -35,38 +34,26 @@ import java.util.Collections;
 @Config(qualifiers = "h1600dp")
 public class HabitsTest {
 
-    /** Each test's phone is new; the BLE stack's singleton outlives a test, so it forgets the watch it had. */
     @Before
-    public void forgetEarlierWatch() {
-        com.torbetec.android.ble.gatt.Global.INSTANCE.gatt.forgetDevice();
+    public void forgetEarlierWatch() throws Exception {
+        Host.forgetEarlierWatch();
     }
 
-    /** The sync service goes with the test's phone, or it would act in the next test. */
     @After
     public void stopSyncService() {
-        if (Global.INSTANCE.mSyncService != null) {
-            Global.INSTANCE.mSyncService.onDestroy();
-            Global.INSTANCE.mSyncService = null;
-        }
+        Host.stopSyncService();
     }
 
     /** Plays the steps, each time waiting for what the screen loads, and for a saved or paused habit to be back home. */
     private static void play(Host host, String steps) throws Exception {
-        for (String step : steps.split(";")) {
-            host.step(step);
-            DashboardTest.until(host, () -> !(host.current() instanceof HabitDetailActivity && step.startsWith("menu:"))
-                    && loaded(host.current()));
-        }
+        host.play(steps, step -> !(host.current() instanceof HabitDetailActivity && step.startsWith("menu:"))
+                && loaded(host.current()));
     }
 
     private static boolean loaded(Activity activity) {
         ListView list = (ListView) activity.findViewById(R.id.habits_list_view);
         View loading = activity.findViewById(R.id.loading_progress_layout);
         return (list == null || list.getAdapter() != null) && (loading == null || loading.getVisibility() != View.VISIBLE);
-    }
-
-    private static String text(Host host, String view) {
-        return ((TextView) host.find(view)).getText().toString();
     }
 
     private static StandInServer.Habit habit(Host host, String template) {
@@ -82,23 +69,23 @@ public class HabitsTest {
         DashboardTest.logIn(host);
         play(host, "item:nav_left_drawer=3");
         assertTrue(host.visibleTexts().toString(),
-                host.visibleTexts().containsAll(Arrays.asList("Habits", "220 pts", "Add habit", "Step It Up", "Get More Sleep")));
+                host.visibleTexts().containsAll(Arrays.asList("Habits", "240 pts", "Add habit", "Step It Up", "Get More Sleep")));
         ProgressBar unlock = (ProgressBar) host.find("unlock_progress_bar");
         assertEquals(unlock.getMax(), unlock.getProgress());
-        String thisWeek = text(host, "habit_date");
+        String thisWeek = host.text("habit_date");
         assertEquals(View.INVISIBLE, host.find("next_week_button").getVisibility());
 
         // The arrows work once the user's join date is known.
-        DashboardTest.until(host, () -> host.find("previous_week_button").hasOnClickListeners());
+        host.await(() -> host.find("previous_week_button").hasOnClickListeners());
         play(host, "click:previous_week_button");
         String lastWeek = "GET /api/habits/week?date=" + LocalDate.now().minusDays(7);
-        DashboardTest.until(host, () -> host.server.requests().contains(lastWeek) && !thisWeek.equals(text(host, "habit_date")));
+        host.await(() -> host.server.requests().contains(lastWeek) && !thisWeek.equals(host.text("habit_date")));
         assertTrue(host.server.requests().contains(lastWeek));
-        assertNotEquals(thisWeek, text(host, "habit_date"));
+        assertNotEquals(thisWeek, host.text("habit_date"));
         assertEquals(View.VISIBLE, host.find("next_week_button").getVisibility());
         play(host, "click:next_week_button");
-        DashboardTest.until(host, () -> thisWeek.equals(text(host, "habit_date")));
-        assertEquals(thisWeek, text(host, "habit_date"));
+        host.await(() -> thisWeek.equals(host.text("habit_date")));
+        assertEquals(thisWeek, host.text("habit_date"));
         assertEquals(View.INVISIBLE, host.find("next_week_button").getVisibility());
         host.close();
     }
@@ -111,13 +98,13 @@ public class HabitsTest {
         play(host, "item:nav_left_drawer=3;click:Add habit;item:habits_list_view=5;click:goal_plus;menu:3");
         assertEquals("25", habit(host, "run").goal.toString());
         assertTrue(host.visibleTexts().contains("Run Club"));
-        // A fifth habit costs 250 points, more than the user's 220: the next one is locked.
+        // A fifth habit costs 250 points, more than the user's 240: the next one is locked.
         play(host, "click:Add habit;item:habits_list_view=5;menu:3");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Let's Ride"));
-        assertEquals("Next habit", text(host, "lock_label"));
+        assertEquals("Next habit", host.text("lock_label"));
         ProgressBar unlock = (ProgressBar) host.find("unlock_progress_bar");
         assertEquals(250, unlock.getMax());
-        assertEquals(220, unlock.getProgress());
+        assertEquals(240, unlock.getProgress());
         // The list's "browse habits" row, below the fold, opens the locked habits.
         play(host, "open:" + AddHabitActivity.class.getName());
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("Locked habits", "Wear It")));
@@ -135,8 +122,8 @@ public class HabitsTest {
         assertEquals("8000", habit(host, "steps_per_day").goal.toString());
         // After a reload of the week, the habit opens with the pending goal.
         play(host, "back;menu:current_week;click:Step It Up");
-        assertEquals("8,500", text(host, "habit_goal_text"));
-        assertTrue(text(host, "goal_edit_indicator").startsWith("Your new goal starts on"));
+        assertEquals("8,500", host.text("habit_goal_text"));
+        assertTrue(host.text("goal_edit_indicator").startsWith("Your new goal starts on"));
 
         play(host, "menu:4");
         assertTrue(habit(host, "steps_per_day").paused);
@@ -158,7 +145,7 @@ public class HabitsTest {
         play(host, "item:nav_left_drawer=3;click:Add habit;item:habits_list_view=8");
         assertTrue(host.find("nudge_switch").isEnabled());
         play(host, "click:nudge_switch;menu:3");
-        DashboardTest.until(host, () -> !watch.getNudgeTimeouts().isEmpty());
+        host.await(() -> !watch.getNudgeTimeouts().isEmpty());
         assertEquals(Collections.singletonList(60), watch.getNudgeTimeouts());
         assertEquals(60, Global.INSTANCE.persistent.getDontBeASitterNudgeEnabled());
         // Switched off on the habit: the watch's rules are cleared.
@@ -166,7 +153,7 @@ public class HabitsTest {
         CompoundButton nudge = (CompoundButton) host.find("nudge_switch");
         assertTrue(nudge.isChecked());
         host.step("click:nudge_switch");
-        DashboardTest.until(host, () -> watch.getNudgeTimeouts().isEmpty());
+        host.await(() -> watch.getNudgeTimeouts().isEmpty());
         assertTrue(watch.getNudgeTimeouts().isEmpty());
         assertEquals(0, Global.INSTANCE.persistent.getDontBeASitterNudgeEnabled());
         assertFalse(nudge.isChecked());

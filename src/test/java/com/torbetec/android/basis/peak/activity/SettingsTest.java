@@ -50,24 +50,29 @@ public class SettingsTest {
      */
     private static Host loggedIn() throws Exception {
         Host host = new Host();
-        host.launch(Host.LAUNCHER);
-        play(host, "click:get_started_login_view;type:login_email_edit=" + StandInServer.DEMO_EMAIL
-                + ";type:login_password_edit=" + StandInServer.DEMO_PASSWORD + ";click:Log in");
-        waitFor(host, MainActivity.class);
+        host.logIn(Host.LAUNCHER);
+        assertTrue(host.await(() -> host.current() instanceof MainActivity));
         return host;
     }
 
-    private static void play(Host host, String steps) throws Exception {
-        for (String step : steps.split(";")) {
-            host.step(step);
-        }
+    /** A client of Google Fit, as other apps on the phone have. */
+    private static GoogleApiClient fit(Host host) {
+        GoogleApiClient fit = new GoogleApiClient.Builder(host.app()).addApi(Fitness.HISTORY_API).addApi(Fitness.SESSIONS_API).build();
+        fit.blockingConnect();
+        return fit;
     }
 
-    private static void waitFor(Host host, Class<?> screen) throws Exception {
-        for (int i = 0; i < 120 && !screen.isInstance(host.current()); i++) {
-            host.step("wait:250");
-        }
-        assertEquals(screen, host.current().getClass());
+    /**
+     * Switches Google Fit on; a day later the server has processed the watch's data up to now, and says so. Returns
+     * when the integration had last written to Google Fit.
+     */
+    private static long fitSynced(Host host, long now) throws Exception {
+        host.play("item:nav_left_drawer=8;click:settings_google_fit_switch;wait:500");
+        long connected = now - TimeUnit.HOURS.toMillis(30);
+        Global.INSTANCE.persistent.setGoogleFitLastSyncTimestamp(connected);
+        Global.INSTANCE.persistent.setGoogleFitLastActivityEndTimestamp(connected);
+        host.step("push:notification_data_processed={\"status\":\"ok\",\"end_time\":" + now / 1000 + "}");
+        return connected;
     }
 
     @Test
@@ -75,7 +80,7 @@ public class SettingsTest {
         Host host = loggedIn();
         Date synced = new Date(DateUtil.truncateToSecond(System.currentTimeMillis()) - TimeUnit.HOURS.toMillis(1));
         host.server.account(StandInServer.DEMO_EMAIL).user.put("last_synced", synced.getTime() / 1000);
-        play(host, "item:nav_left_drawer=8;wait:300");
+        host.play("item:nav_left_drawer=8;wait:300");
         List<String> texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.contains("Dana"));
         assertTrue(texts.toString(), texts.contains("Last sync " + DateUtil.formatMonthDayYear(synced) + " " + DateUtil.formatTime(synced)));
@@ -92,14 +97,14 @@ public class SettingsTest {
     @Test
     public void editedProfileIsShownAfterReload() throws Exception {
         Host host = loggedIn();
-        play(host, "item:nav_left_drawer=8;click:settings_profile_layout;type:register_first_name_edit=Dina;"
+        host.play("item:nav_left_drawer=8;click:settings_profile_layout;type:register_first_name_edit=Dina;"
                 + "type:register_last_name_edit=Rider;click:Male;click:Update");
         assertEquals(MainActivity.class, host.current().getClass());
         JsonNode user = host.server.account(StandInServer.DEMO_EMAIL).user;
         assertEquals("Dina", user.path("profile").path("first_name").asText());
         assertEquals("M", user.path("anatomy").path("gender").asText());
 
-        play(host, "click:settings_profile_layout;wait:300");
+        host.play("click:settings_profile_layout;wait:300");
         List<String> texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.contains("Dina") && texts.contains("Rider") && texts.contains("150 lbs"));
         host.close();
@@ -108,28 +113,28 @@ public class SettingsTest {
     @Test
     public void changedPasswordIsTheOneToLogInWith() throws Exception {
         Host host = loggedIn();
-        play(host, "item:nav_left_drawer=8;click:settings_profile_layout;click:register_password_change;"
+        host.play("item:nav_left_drawer=8;click:settings_profile_layout;click:register_password_change;"
                 + "type:change_password_current_edit=wrong;type:change_password_new_edit=secret22;"
                 + "type:change_password_confirm_edit=secret22;click:change_password_button");
         // a wrong current password is refused by the server and the screen stays
         assertTrue(host.visibleTexts().contains(host.app().getString(com.torbetec.android.basis.peak.R.string.change_password_failed)));
         assertEquals(StandInServer.DEMO_PASSWORD, host.server.account(StandInServer.DEMO_EMAIL).password);
 
-        play(host, "back;type:change_password_current_edit=" + StandInServer.DEMO_PASSWORD + ";click:change_password_button");
+        host.play("back;type:change_password_current_edit=" + StandInServer.DEMO_PASSWORD + ";click:change_password_button");
         assertEquals(UpdateProfileActivity.class, host.current().getClass());
         assertEquals("secret22", host.server.account(StandInServer.DEMO_EMAIL).password);
 
-        play(host, "back;item:nav_left_drawer=10;click:OK;type:login_email_edit=" + StandInServer.DEMO_EMAIL
+        host.play("back;item:nav_left_drawer=10;click:OK;type:login_email_edit=" + StandInServer.DEMO_EMAIL
                 + ";type:login_password_edit=secret22;click:Log in");
-        waitFor(host, MainActivity.class);
+        assertTrue(host.await(() -> host.current() instanceof MainActivity));
         host.close();
     }
 
     @Test
     public void exportWritesTheMinutesSinceTheLastExport() throws Exception {
         Host host = loggedIn();
-        play(host, "item:nav_left_drawer=8;click:settings_export_layout;document:export.csv");
-        waitFor(host, MainActivity.class);
+        host.play("item:nav_left_drawer=8;click:settings_export_layout;document:export.csv");
+        assertTrue(host.await(() -> host.current() instanceof MainActivity));
         File csv = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "export.csv");
         List<String> rows = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals("time,heartrate,steps,calories,skin_temp,gsr", rows.get(0));
@@ -137,8 +142,8 @@ public class SettingsTest {
         long exported = Global.INSTANCE.persistent.getExportLastTimestamp();
 
         // the next export starts where this one ended; the first covered the last seven days
-        play(host, "click:settings_export_layout;document:export2.csv");
-        waitFor(host, MainActivity.class);
+        host.play("click:settings_export_layout;document:export2.csv");
+        assertTrue(host.await(() -> host.current() instanceof MainActivity));
         List<String> metrics = new ArrayList<>();
         for (String request : host.server.requests()) {
             if (request.startsWith("GET /api/metrics?")) {
@@ -152,10 +157,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void googleFitSwitchReadsWeightAndTheIntegrationWritesToFitAndFeedsTheDistance() throws Exception {
+    public void googleFitSwitchReadsTheWeight() throws Exception {
         Host host = loggedIn();
-        GoogleApiClient fit = new GoogleApiClient.Builder(host.app()).addApi(Fitness.HISTORY_API).addApi(Fitness.SESSIONS_API).build();
-        fit.blockingConnect();
         long now = System.currentTimeMillis();
         // a scale app has put the user's weight into Google Fit
         DataSet weight = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.scale")
@@ -163,32 +166,44 @@ public class SettingsTest {
         DataPoint weighed = weight.createDataPoint().setTimestamp(now - TimeUnit.HOURS.toMillis(1), TimeUnit.MILLISECONDS);
         weighed.getValue(Field.FIELD_WEIGHT).setFloat(80f);
         weight.add(weighed);
-        Fitness.HistoryApi.insertData(fit, weight).await();
+        Fitness.HistoryApi.insertData(fit(host), weight).await();
 
-        play(host, "item:nav_left_drawer=8;click:settings_google_fit_switch;wait:500");
+        host.play("item:nav_left_drawer=8;click:settings_google_fit_switch;wait:500");
         assertTrue(Global.INSTANCE.persistent.isGoogleFitEnabled());
         assertEquals(176.4, host.server.account(StandInServer.DEMO_EMAIL).user.path("anatomy").path("weight").asDouble(), 0.1);
+        host.close();
+    }
 
-        // a day later the server has processed the watch's data, and says so
-        long connected = now - TimeUnit.HOURS.toMillis(30);
-        Global.INSTANCE.persistent.setGoogleFitLastSyncTimestamp(connected);
-        Global.INSTANCE.persistent.setGoogleFitLastActivityEndTimestamp(connected);
-        host.step("push:notification_data_processed={\"status\":\"ok\",\"end_time\":" + now / 1000 + "}");
+    @Test
+    public void googleFitIntegrationWritesTheProcessedDataToFit() throws Exception {
+        Host host = loggedIn();
+        long now = System.currentTimeMillis(), connected = fitSynced(host, now);
+        GoogleApiClient fit = fit(host);
         DataReadRequest steps = new DataReadRequest.Builder().read(DataType.TYPE_STEP_COUNT_DELTA)
                 .setTimeRange(connected, now, TimeUnit.MILLISECONDS).build();
         assertTrue(Fitness.HistoryApi.readData(fit, steps).await().getDataSet(DataType.TYPE_STEP_COUNT_DELTA).getDataPoints().size() > 600);
         List<String> activities = new ArrayList<>();
-        Session walk = null;
         for (Session session : Fitness.SessionsApi.readSession(fit, new SessionReadRequest.Builder()
                 .setTimeInterval(connected, now, TimeUnit.MILLISECONDS).build()).await().getSessions()) {
             activities.add(session.getActivity());
+        }
+        assertTrue(activities.toString(), activities.contains("walking") && activities.contains("sleep"));
+        assertTrue(Global.INSTANCE.persistent.getGoogleFitLastSyncTimestamp() > connected + TimeUnit.HOURS.toMillis(20));
+        host.close();
+    }
+
+    @Test
+    public void feedShowsTheDistanceOfAWalkFromGoogleFit() throws Exception {
+        Host host = loggedIn();
+        long now = System.currentTimeMillis(), connected = fitSynced(host, now);
+        GoogleApiClient fit = fit(host);
+        Session walk = null;
+        for (Session session : Fitness.SessionsApi.readSession(fit, new SessionReadRequest.Builder()
+                .setTimeInterval(connected, now, TimeUnit.MILLISECONDS).build()).await().getSessions()) {
             if (session.getActivity().equals("walking") && (walk == null || session.getStartTime(TimeUnit.MILLISECONDS) > walk.getStartTime(TimeUnit.MILLISECONDS))) {
                 walk = session;
             }
         }
-        assertTrue(activities.toString(), activities.contains("walking") && activities.contains("sleep"));
-        assertTrue(Global.INSTANCE.persistent.getGoogleFitLastSyncTimestamp() > connected + TimeUnit.HOURS.toMillis(20));
-
         // a running app has put the distance of today's walk into Google Fit; with distance tracking on in labs,
         // the activity feed asks Google Fit for it
         DataSet distance = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.run")
@@ -200,11 +215,18 @@ public class SettingsTest {
         Fitness.HistoryApi.insertData(fit, distance).await();
         host.step("item:nav_left_drawer=7");
         host.find("distance_item").findViewById(com.torbetec.android.basis.peak.R.id.feature_switch).performClick();
-        play(host, "back;item:nav_left_drawer=4;wait:500");
+        host.play("back;item:nav_left_drawer=4;wait:500");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains(" - 1.3 miles"));
+        host.close();
+    }
 
+    @Test
+    public void googleFitSwitchTurnsTheIntegrationOff() throws Exception {
+        Host host = loggedIn();
+        host.play("item:nav_left_drawer=8;click:settings_google_fit_switch;wait:500");
+        assertTrue(Global.INSTANCE.persistent.isGoogleFitEnabled());
         // switching off revokes the app's access
-        play(host, "item:nav_left_drawer=8;click:settings_google_fit_switch;wait:300");
+        host.play("click:settings_google_fit_switch;wait:300");
         assertFalse(Global.INSTANCE.persistent.isGoogleFitEnabled());
         host.close();
     }
@@ -213,7 +235,7 @@ public class SettingsTest {
     public void geolocationSwitchStoresTheLocations() throws Exception {
         Host host = loggedIn();
         // on by default, but nothing runs without the location permission: the user switches it off and on
-        play(host, "item:nav_left_drawer=8;click:settings_geolocation_switch;click:settings_geolocation_switch;allow;"
+        host.play("item:nav_left_drawer=8;click:settings_geolocation_switch;click:settings_geolocation_switch;allow;"
                 + "location:47.3769,8.5417");
         Realm realm = PlaygroundManager.getRealm(host.app());
         List<Location> rows = realm.where(Location.class).findAll();
@@ -229,15 +251,15 @@ public class SettingsTest {
         Host host = new Host();
         // the camera, as the activity feed's photo finish button opens it
         host.launch(SelfieActivity.class.getName());
-        play(host, "click:camera_button;allow;swipe:selfie_ranking_view=up");
+        host.play("click:camera_button;allow;swipe:selfie_ranking_view=up");
         assertTrue(host.visibleTexts().contains("No more!"));
-        play(host, "menu:option_gallery");
+        host.play("menu:option_gallery");
         File[] selfies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfie").listFiles();
         assertEquals(1, selfies.length);
         assertTrue(selfies[0].getName(), selfies[0].getName().matches("IMG_\\d+_1\\.jpg"));
 
         // the gallery shows it with its rank
-        play(host, "click:portrait_image");
+        host.play("click:portrait_image");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("No more!"));
         host.close();
     }

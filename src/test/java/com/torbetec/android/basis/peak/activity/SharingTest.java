@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.fragments.FeedTest;
 import com.torbetec.android.host.Host;
 
@@ -25,24 +24,20 @@ import java.io.InputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharingTest {
 
-    /** The sync service goes with the test's phone, or it would act in the next test. */
     @After
     public void stopSyncService() {
-        if (Global.INSTANCE.mSyncService != null) {
-            Global.INSTANCE.mSyncService.onDestroy();
-            Global.INSTANCE.mSyncService = null;
-        }
+        Host.stopSyncService();
     }
 
     @Test
     public void activityIsSharedAsAnImageWithAPhoto() throws Exception {
         Host host = FeedTest.feed("");
-        FeedTest.play(host, "item:feed_listview=" + FeedTest.firstExercise(host) + ";click:share_view");
+        host.play("item:feed_listview=" + FeedTest.firstExercise(host) + ";click:share_view");
         assertTrue(host.current() instanceof FeedItemSharingActivity);
-        String calories = ((android.widget.TextView) host.find("calories_value")).getText().toString();
+        String calories = host.text("calories_value");
         // The photo is taken with the front camera and placed under the mask, then laid over the chart.
         assertTrue(host.step("click:control_photo") instanceof SharingCameraActivity);
-        FeedTest.play(host, "click:camera_button;click:save_photo_button");
+        host.play("click:camera_button;click:save_photo_button");
         assertTrue(host.current() instanceof FeedItemSharingActivity);
         host.step("menu:option_share");
         Intent send = shadowOf(host.current()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,7 +1,6 @@
 package com.torbetec.android.basis.peak.activity;
 
 import static com.torbetec.android.basis.peak.fragments.ChartTest.logIn;
-import static com.torbetec.android.basis.peak.fragments.ChartTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,7 +60,7 @@ public class SleepTest {
         host.step("menu:option_select_date");
         host.step("date:" + LocalDate.now().minusDays(3));
         host.step("click:OK");
-        until(host, () -> host.visibleTexts().contains("70%"));
+        assertTrue(host.await(() -> host.visibleTexts().contains("70%")));
         return host;
     }
 
@@ -83,7 +82,7 @@ public class SleepTest {
         host.step("back");
         // The next night: the stand-in's day -1 sleep.
         host.step("click:dateSelectorRight");
-        until(host, () -> host.visibleTexts().contains("85%"));
+        assertTrue(host.await(() -> host.visibleTexts().contains("85%")));
         assertTrue(host.visibleTexts().contains("7 hrs 35 min"));
         host.close();
     }
@@ -95,7 +94,7 @@ public class SleepTest {
         host.step("click:sleep_chart");
         assertEquals(SleepLandscapeActivity.class, host.current().getClass());
         View chart = host.find("sleep_chart");
-        until(host, () -> new Drawing(chart).bars(chart, "rem") == 3);
+        assertTrue(host.await(() -> new Drawing(chart).bars(chart, "rem") == 3));
         assertTrue(new Drawing(chart).texts.contains("7 hrs 5 min"));
 
         View scrubber = host.find("sleep_scrubber");

@@ -25,7 +25,6 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
@@ -33,18 +32,14 @@ public class WatchTest {
     /** The BLE stack is a singleton that outlives a test's phone: each test starts and ends with no watch in it. */
     @Before
     @After
-    public void forgetWatch() {
-        com.torbetec.android.ble.gatt.Global.INSTANCE.gatt.forgetDevice();
+    public void forgetWatch() throws Exception {
+        Host.forgetEarlierWatch();
     }
 
     /** Logs the seeded user in; with no watch paired yet, the app opens the pairing screen, which scans. */
     private static Host logIn(Host host) throws Exception {
-        host.launch(Host.LAUNCHER);
-        for (String step : new String[] {"click:get_started_login_view", "type:login_email_edit=demo@example.com",
-                "type:login_password_edit=password1", "click:Log in"}) {
-            host.step(step);
-        }
-        until(host, 10, () -> host.current() instanceof MIGScanActivity);
+        host.logIn(Host.LAUNCHER);
+        host.await(10, () -> host.current() instanceof MIGScanActivity);
         return host;
     }
 
@@ -54,19 +49,11 @@ public class WatchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static void until(Host host, int seconds, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.settle(200);
-            host.follow();
-        }
-    }
-
     /** Pairs the watch as a new user does; the app then shows its device screen. */
     private static Host pair(Host host) throws Exception {
         logIn(host);
         scanTime(10);
-        until(host, 20, () -> host.current() instanceof MainActivity && host.visibleTexts().contains("Connected"));
+        host.await(20, () -> host.current() instanceof MainActivity && host.visibleTexts().contains("Connected"));
         return host;
     }
 
@@ -76,11 +63,11 @@ public class WatchTest {
         host.watch.setInRange(false);
         logIn(host);
         scanTime(10);
-        until(host, 10, () -> host.visibleTexts().contains("Watch not found"));
+        host.await(10, () -> host.visibleTexts().contains("Watch not found"));
         assertTrue(host.visibleTexts().contains("Watch not found"));
         host.step("back");
         host.step("click:Stop setup");
-        until(host, 5, () -> host.dialog() != null);
+        host.await(5, () -> host.dialog() != null);
         return host;
     }
 
@@ -99,25 +86,28 @@ public class WatchTest {
 
     @Test
     public void deviceScreenReadsAndWritesWatch() throws Exception {
+        // A watch under a name of its own: the device screen names it as the watch reports it.
+        System.setProperty("watch.name", "Ann's watch");
         Host host = new Host();
+        System.clearProperty("watch.name");
         host.watch.setClockDisplay(true, true);
         pair(host);
-        until(host, 5, () -> host.visibleTexts().contains("Battery: 80%")
+        host.await(5, () -> host.visibleTexts().contains("Battery: 80%")
                 && ((RadioButton) host.find("radio_btn_24_hr")).isChecked());
-        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Paired", "Basis Peak", "Battery: 80%", "1.20.5.0")));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Paired", "Ann's watch", "Battery: 80%", "1.20.5.0")));
         assertTrue(((RadioButton) host.find("radio_btn_24_hr")).isChecked());
         assertTrue(((RadioButton) host.find("radio_btn_dd_MMM")).isChecked());
         host.step("click:radio_btn_12_hr");
-        until(host, 5, () -> !host.watch.is24HourClock());
+        host.await(5, () -> !host.watch.is24HourClock());
         assertFalse(host.watch.is24HourClock());
         assertTrue(host.watch.isDayFirst());
         // set clock sets the watch's time again; sync now moves the recorded data off the watch (no update offered)
         host.step("click:set_clock_button");
-        until(host, 5, () -> Collections.frequency(host.watch.getReceivedCommands(), StandInWatch.SET_TIME) == 2);
+        host.await(5, () -> Collections.frequency(host.watch.getReceivedCommands(), StandInWatch.SET_TIME) == 2);
         assertEquals(2, Collections.frequency(host.watch.getReceivedCommands(), StandInWatch.SET_TIME));
         host.server.setFirmwareStatus("None");
         host.step("click:dud_button");
-        until(host, 15, () -> host.watch.getRecordedSectors().isEmpty());
+        host.await(15, () -> host.watch.getRecordedSectors().isEmpty());
         assertTrue(host.watch.getRecordedSectors().isEmpty());
         host.close();
     }
@@ -132,9 +122,9 @@ public class WatchTest {
         // the old link's self-reconnect would come 3 s after the forget, while the scan runs: it must not cut in
         Host.settle(3000);
         scanTime(10);
-        until(host, 20, () -> host.current() instanceof MainActivity && host.current() != before
+        host.await(20, () -> host.current() instanceof MainActivity && host.current() != before
                 && host.visibleTexts().contains("Connected"));
-        assertTrue(host.visibleTexts().contains("Connected"));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Connected", StandInWatch.DEFAULT_NAME)));
         assertEquals(2, host.watch.getConnectionCount());
         host.close();
     }
@@ -156,7 +146,7 @@ public class WatchTest {
         host.step("type:mig_test_serial_number=" + host.watch.getSerialNumber());
         host.step("click:mig_test_connect");
         scanTime(60);
-        until(host, 20, () -> host.visibleTexts().contains("Connected to " + host.watch.getSerialNumber()));
+        host.await(20, () -> host.visibleTexts().contains("Connected to " + host.watch.getSerialNumber()));
         assertTrue(host.visibleTexts().contains("1.20.5.0"));
         host.close();
     }

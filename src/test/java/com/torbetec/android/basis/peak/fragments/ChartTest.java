@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -31,21 +30,9 @@ public class ChartTest {
 
     /** Logs the seeded user in through the login screen; no watch is paired, so the pairing screen is left. */
     public static void logIn(Host host) throws Exception {
-        host.launch("com.torbetec.android.basis.peak.activity.LoginActivity");
-        for (String step : "type:login_email_edit=demo@example.com;type:login_password_edit=password1;click:Log in".split(";")) {
-            host.step(step);
-        }
-        until(host, () -> host.current().getClass().getSimpleName().equals("MIGScanActivity"));
-        host.step("click:cancel_scan_button");
-        host.step("click:Stop setup");
-    }
-
-    public static void until(Host host, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Host.settle(100);
-            host.follow();
-        }
-        assertTrue(done.getAsBoolean());
+        host.logIn("com.torbetec.android.basis.peak.activity.LoginActivity");
+        assertTrue(host.await(() -> host.current().getClass().getSimpleName().equals("MIGScanActivity")));
+        host.play("click:cancel_scan_button;click:Stop setup");
     }
 
     /** The last script the bridge handed to the page in the first web view of that type under the root. */
@@ -77,7 +64,7 @@ public class ChartTest {
         host.step("click:activity_date");
         host.step("date:" + day);
         host.step("click:OK");
-        until(host, () -> host.visibleTexts().stream().anyMatch(text -> text.endsWith(", 12:00a - 12:00p")));
+        assertTrue(host.await(() -> host.visibleTexts().stream().anyMatch(text -> text.endsWith(", 12:00a - 12:00p"))));
 
         String call = script(host.current().getWindow().getDecorView(), GraphView.class);
         assertTrue(call, call.startsWith("newDataReceived("));
@@ -101,7 +88,7 @@ public class ChartTest {
         LocalDate yesterday = LocalDate.now().minusDays(1);
         long walk = yesterday.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         StickyListHeadersListView feed = (StickyListHeadersListView) host.find("feed_listview");
-        until(host, () -> feed.getAdapter() != null && feed.getAdapter().getCount() > 8);
+        assertTrue(host.await(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 8));
         int position = 0;
         while (((ChartableActivityFeedItem) feed.getAdapter().getItem(position)).applyExercise(null) == null
                 || ((ChartableActivityFeedItem) feed.getAdapter().getItem(position)).applyExercise(null).getStartTime().getTime() != walk) {
@@ -109,16 +96,16 @@ public class ChartTest {
         }
         host.step("item:feed_listview=" + position);
         host.step("page");
-        until(host, () -> String.valueOf(script(host.dialog().getWindow().getDecorView(), ShadyPlainDecoratedChartView.class))
-                .startsWith("zoomToActivity"));
+        assertTrue(host.await(() -> String.valueOf(script(host.dialog().getWindow().getDecorView(), ShadyPlainDecoratedChartView.class))
+                .startsWith("zoomToActivity")));
         assertEquals("zoomToActivity(\"" + yesterday + " 08:00Z\",\"" + yesterday + " 08:30Z\")",
                 script(host.dialog().getWindow().getDecorView(), ShadyPlainDecoratedChartView.class));
 
         host.step("click:See chart");
         assertEquals(ExerciseInteractiveChartActivity.class, host.current().getClass());
         host.step("page");
-        until(host, () -> String.valueOf(script(host.current().getWindow().getDecorView(), GraphView.class))
-                .startsWith("newDataReceived("));
+        assertTrue(host.await(() -> String.valueOf(script(host.current().getWindow().getDecorView(), GraphView.class))
+                .startsWith("newDataReceived(")));
         JSONArray rows = new JSONArray(arguments(script(host.current().getWindow().getDecorView(), GraphView.class)).getString(1));
         // Six hours either side of the walk's middle, 08:15.
         assertEquals(yesterday + " 02:15Z", rows.getJSONObject(0).getString("date"));

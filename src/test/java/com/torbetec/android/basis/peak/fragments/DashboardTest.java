@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.R;
@@ -27,31 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    /** Each test's phone is new; the BLE stack's singleton outlives a test, so it forgets the watch it had. */
     @Before
-    public void forgetEarlierWatch() {
-        com.torbetec.android.ble.gatt.Global.INSTANCE.gatt.forgetDevice();
+    public void forgetEarlierWatch() throws Exception {
+        Host.forgetEarlierWatch();
     }
 
-    /** The sync service goes with the test's phone, or it would act in the next test. */
     @After
     public void stopSyncService() {
-        if (Global.INSTANCE.mSyncService != null) {
-            Global.INSTANCE.mSyncService.onDestroy();
-            Global.INSTANCE.mSyncService = null;
-        }
-    }
-
-    public static void until(Host host, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Host.settle(100);
-            host.follow();
-        }
+        Host.stopSyncService();
     }
 
     /** Logs the seeded user in on a phone that paired its watch before: the dashboard shows, loaded, the watch linked. */
@@ -59,17 +45,10 @@ public class DashboardTest {
         StandInWatch watch = StandInWatch.startPaired();
         Global.INSTANCE.persistent.setPairedDeviceAddress(watch.getAddress());
         host.server.setFirmwareStatus("None");
-        host.launch("com.torbetec.android.basis.peak.activity.LoginActivity");
-        host.step("type:login_email_edit=" + StandInServer.DEMO_EMAIL);
-        host.step("type:login_password_edit=" + StandInServer.DEMO_PASSWORD);
-        host.step("click:Log in");
-        until(host, () -> watch.isReady() && host.current() instanceof MainActivity
+        host.logIn("com.torbetec.android.basis.peak.activity.LoginActivity");
+        host.await(() -> watch.isReady() && host.current() instanceof MainActivity
                 && host.current().findViewById(R.id.loading_progress_layout).getVisibility() != View.VISIBLE);
         return watch;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -79,10 +58,13 @@ public class DashboardTest {
         Activity main = host.current();
         List<String> texts = host.visibleTexts();
         assertEquals("Dashboard", texts.get(0));
-        assertEquals(DateUtil.formatMonthDay(new Date()).toUpperCase(), text(main, R.id.dashboard_date));
-        assertEquals("60", text(main, R.id.day_heartrate_summary));
-        assertTrue(text(main, R.id.day_steps_summary).matches("[1-9][0-9,]*"));
+        assertEquals(DateUtil.formatMonthDay(new Date()).toUpperCase(), host.text("dashboard_date"));
+        assertEquals("60", host.text("day_heartrate_summary"));
+        assertTrue(host.text("day_steps_summary").matches("[1-9][0-9,]*"));
         assertTrue(texts.toString(), texts.contains("Step It Up") && texts.contains("Get More Sleep"));
+        // The sleep habit counts last night, the night that the sleep highlight shows.
+        String slept = texts.get(texts.indexOf("slept last night") - 1).replace(" hr ", " hrs ");
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.endsWith(", " + slept)));
         // The tutorial card is for users with at most one habit.
         assertEquals(View.GONE, main.findViewById(R.id.dashboard_habit_tutorial).getVisibility());
         // Last night's sleep, among the highlights, opens the sleep screen.
@@ -100,7 +82,7 @@ public class DashboardTest {
         host.step("click:tutorial_close_button");
         assertEquals(View.GONE, host.find("dashboard_habit_tutorial").getVisibility());
         host.step("item:nav_left_drawer=2");
-        until(host, () -> host.find("loading_progress_layout").getVisibility() != View.VISIBLE);
+        host.await(() -> host.find("loading_progress_layout").getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, host.find("dashboard_habit_tutorial").getVisibility());
         host.close();
     }
@@ -112,7 +94,7 @@ public class DashboardTest {
         host.server.account(StandInServer.DEMO_EMAIL).user.put("last_synced", synced);
         logIn(host);
         host.step("drawer");
-        String header = text(host.current(), R.id.last_sync_textview);
+        String header = host.text("last_sync_textview");
         assertTrue(header, header.startsWith("Last sync") && header.contains(DateUtil.formatMonthDayYear(new Date(synced * 1000))));
         host.step("item:nav_left_drawer=3");
         assertEquals("Habits", host.visibleTexts().get(0));
@@ -136,13 +118,13 @@ public class DashboardTest {
         ProgressBar bar = (ProgressBar) host.find("sync_status_progress_bar");
         int[] most = {0};
         watch.requestUpload();
-        until(host, () -> (most[0] = Math.max(most[0], bar.isShown() ? bar.getProgress() : 0)) > 80);
+        host.await(() -> (most[0] = Math.max(most[0], bar.isShown() ? bar.getProgress() : 0)) > 80);
         assertTrue("progress " + most[0], most[0] > 80);
         // The server processes the upload; the dashboard polls its jobs, reloads and clears the bar.
-        until(host, () -> !bar.isShown());
+        host.await(() -> !bar.isShown());
         assertEquals(1, host.server.uploads().size());
         assertTrue(host.server.requests().contains("GET /api/jobs"));
-        assertEquals(DateUtil.formatMonthDay(new Date()).toUpperCase(), text(host.current(), R.id.dashboard_date));
+        assertEquals(DateUtil.formatMonthDay(new Date()).toUpperCase(), host.text("dashboard_date"));
         host.close();
     }
 }

@@ -29,13 +29,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
-    /** The sync service goes with the test's phone, or it would act in the next test. */
     @After
     public void stopSyncService() {
-        if (Global.INSTANCE.mSyncService != null) {
-            Global.INSTANCE.mSyncService.onDestroy();
-            Global.INSTANCE.mSyncService = null;
-        }
+        Host.stopSyncService();
     }
 
     /**
@@ -45,26 +41,10 @@ public class FeedTest {
     public static Host feed(String steps) throws Exception {
         Host host = new Host();
         Global.INSTANCE.persistent.setPairedDeviceAddress(StandInWatch.startPaired().getAddress());
-        host.launch("com.torbetec.android.basis.peak.activity.LoginActivity");
-        play(host, "type:login_email_edit=" + StandInServer.DEMO_EMAIL + ";type:login_password_edit="
-                + StandInServer.DEMO_PASSWORD + ";click:Log in;wait:1000;" + steps + ";item:nav_left_drawer=4");
-        until(host, () -> list(host).getCount() > 10);
+        host.logIn("com.torbetec.android.basis.peak.activity.LoginActivity");
+        host.play("wait:1000;" + steps + ";item:nav_left_drawer=4");
+        host.await(() -> list(host).getCount() > 10);
         return host;
-    }
-
-    public static void play(Host host, String steps) throws Exception {
-        for (String step : steps.split(";")) {
-            if (!step.isEmpty()) {
-                host.step(step);
-            }
-        }
-    }
-
-    static void until(Host host, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Host.settle(100);
-            host.follow();
-        }
     }
 
     static ListView list(Host host) {
@@ -133,12 +113,12 @@ public class FeedTest {
     @Test
     public void manualWorkoutIsAddedThenEdited() throws Exception {
         Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
-        play(host, "click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;type:workout_duration=45;click:workout_ok");
+        host.play("click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;type:workout_duration=45;click:workout_ok");
         assertTrue(host.visibleTexts().contains("Evening yoga"));
         String id = workouts(host).get(0).getId();
-        play(host, "longclick:Evening yoga;click:Edit workout");
+        host.play("longclick:Evening yoga;click:Edit workout");
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Edit workout", "Evening yoga", "45")));
-        play(host, "type:workout_name=Evening stretch;click:workout_ok");
+        host.play("type:workout_name=Evening stretch;click:workout_ok");
         assertTrue(host.visibleTexts().contains("Evening stretch"));
         assertFalse(host.visibleTexts().contains("Evening yoga"));
         assertEquals(1, workouts(host).size());
@@ -147,14 +127,28 @@ public class FeedTest {
     }
 
     @Test
+    public void manualWorkoutOnAnEarlierDayTakesThePickedDateAndTime() throws Exception {
+        Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
+        java.time.LocalDate yesterday = java.time.LocalDate.now().minusDays(1);
+        host.play("click:Got it;click:add_workout_fab;type:workout_name=Morning swim;click:workout_date;date:" + yesterday
+                + ";click:OK;click:workout_start_time;date:07:30;click:OK;type:workout_duration=40;click:workout_ok");
+        Workout workout = workouts(host).get(0);
+        java.time.LocalDateTime start = java.time.LocalDateTime.ofInstant(workout.getStartTime().toInstant(), java.time.ZoneId.systemDefault());
+        assertEquals(yesterday.atTime(7, 30), start.withSecond(0).withNano(0));
+        assertEquals(Integer.parseInt(yesterday.toString().replace("-", "")), workout.getDay());
+        assertEquals(40 * 60000, workout.getEndTime().getTime() - workout.getStartTime().getTime());
+        host.close();
+    }
+
+    @Test
     public void swipedWorkoutIsRestoredFromTheRecycleBin() throws Exception {
         Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
         // Both hints (add, then long-press) are dismissed, as they take the touches.
-        play(host, "click:Got it;click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
+        host.play("click:Got it;click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
         // The swiped card offers an undo until the list moves.
-        play(host, "swipe:Evening yoga=right");
+        host.play("swipe:Evening yoga=right");
         assertTrue(host.visibleTexts().contains("Activity deleted. Tap to undo."));
-        play(host, "swipe:feed_listview=up;swipe:feed_listview=down");
+        host.play("swipe:feed_listview=up;swipe:feed_listview=down");
         assertTrue(workouts(host).get(0).isDeleted());
         assertTrue(host.step("menu:option_recycle_bin") instanceof FeedRecycleBinActivity);
         assertTrue(host.visibleTexts().contains("Evening yoga"));
@@ -168,18 +162,25 @@ public class FeedTest {
     public void syncAdapterSendsAndFetchesWorkouts() throws Exception {
         Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
         // A workout that the user's other phone stored on the server.
+        // It starts just after the latest item shown, as the feed drops an item that overlaps the one before it.
         java.util.Calendar start = java.util.Calendar.getInstance();
-        start.add(java.util.Calendar.HOUR, -3);
+        start.add(java.util.Calendar.HOUR, -24);
+        for (int i = 0; i < list(host).getCount(); i++) {
+            if (list(host).getItemAtPosition(i) instanceof ChartableActivityFeedItem) {
+                long end = ((ChartableActivityFeedItem) list(host).getItemAtPosition(i)).getEndTime().getTime() + 1000;
+                start.setTimeInMillis(Math.max(start.getTimeInMillis(), end));
+            }
+        }
         ObjectNode other = new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode().put("id", "workout__other")
                 .put("name", "Lunch swim").put("type", "swim").put("day", DateUtil.toIntDate(start))
-                .put("startTime", start.getTimeInMillis()).put("endTime", start.getTimeInMillis() + 1800 * 1000)
+                .put("startTime", start.getTimeInMillis()).put("endTime", start.getTimeInMillis() + 1000)
                 .put("startTimeZone", "UTC").put("endTimeZone", "UTC").put("createDate", start.getTimeInMillis())
                 .put("updateDate", start.getTimeInMillis()).put("serverUpdateDate", System.currentTimeMillis());
         host.server.account(StandInServer.DEMO_EMAIL).workouts.put("workout__other", other);
-        play(host, "click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
+        host.play("click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
         // Refreshing the feed asks for a sync now, which the sync adapter runs; the next refresh shows what it fetched.
-        play(host, "click:Refresh;click:Refresh");
-        until(host, () -> host.visibleTexts().contains("Lunch swim"));
+        host.play("click:Refresh;click:Refresh");
+        host.await(() -> host.visibleTexts().contains("Lunch swim"));
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Lunch swim", "Evening yoga")));
         String sent = PlaygroundManager.getRealm(host.app()).where(Workout.class).equalTo("name", "Evening yoga").findAll().get(0).getId();
         assertFalse(host.server.account(StandInServer.DEMO_EMAIL).workouts.get(sent).path("deleted").asBoolean(true));

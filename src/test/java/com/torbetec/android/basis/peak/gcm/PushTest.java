@@ -34,13 +34,8 @@ public class PushTest {
     public static Host loggedIn() throws Exception {
         Host host = new Host();
         Global.INSTANCE.persistent.setPairedDeviceAddress(host.watch.getAddress());
-        host.launch("com.torbetec.android.basis.peak.activity.LoginActivity");
-        for (String step : "type:login_email_edit=demo@example.com;type:login_password_edit=password1;click:Log in".split(";")) {
-            host.step(step);
-        }
-        for (int i = 0; i < 50 && !(host.current() instanceof MainActivity); i++) {
-            host.step("wait:200");
-        }
+        host.logIn("com.torbetec.android.basis.peak.activity.LoginActivity");
+        host.await(() -> host.current() instanceof MainActivity);
         return host;
     }
 

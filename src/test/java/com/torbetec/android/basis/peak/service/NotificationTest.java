@@ -16,48 +16,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
     @Before
-    public void forgetEarlierWatch() {
-        com.torbetec.android.ble.gatt.Global.INSTANCE.gatt.forgetDevice();
+    public void forgetEarlierWatch() throws Exception {
+        Host.forgetEarlierWatch();
     }
 
     /** The seeded user logs in and pairs the watch, as a new user does. */
     static Host paired() throws Exception {
         Host host = new Host();
-        host.launch(Host.LAUNCHER);
-        for (String step : new String[] {"click:get_started_login_view", "type:login_email_edit=demo@example.com",
-                "type:login_password_edit=password1", "click:Log in", "wait:1000"}) {
-            host.step(step);
-        }
+        host.logIn(Host.LAUNCHER);
+        host.step("wait:1000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        until(host, 20, () -> host.current() instanceof MainActivity && host.visibleTexts().contains("Connected"));
+        host.await(20, () -> host.current() instanceof MainActivity && host.visibleTexts().contains("Connected"));
         return host;
-    }
-
-    static void until(Host host, int seconds, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.settle(200);
-            host.follow();
-        }
     }
 
     /** A whitelisted app's notification reaches the watch; dismissed there, it leaves the phone too. */
     @Test
     public void whitelistedAppNotificationReachesWatchAndDismissalClearsIt() throws Exception {
         Host host = paired();
-        for (String step : new String[] {"install:com.example.chat=Chat",
-                "open:com.torbetec.android.basis.peak.activity.SettingsNotificationsActivity",
-                "click:notifications_display_switch", "click:Cancel", "click:notification_other_filter", "click:fab",
-                "item:android:list=0", "back", "back", "wait:1000", "post:com.example.chat=Ann|Lunch at noon?"}) {
-            host.step(step);
-        }
-        until(host, 5, () -> !host.watch.getShownNotifications().isEmpty());
+        // The other-notifications row shows once its labs switch is on.
+        host.play("install:com.example.chat=Chat;item:nav_left_drawer=7;click:other_notification_item/feature_switch;back;back;"
+                + "open:com.torbetec.android.basis.peak.activity.SettingsNotificationsActivity;click:notifications_display_switch;click:Cancel;click:notification_other_filter;click:fab;"
+                + "item:android:list=0;back;back;wait:1000;post:com.example.chat=Ann|Lunch at noon?");
+        host.await(5, () -> !host.watch.getShownNotifications().isEmpty());
         StandInWatch.WatchNotification shown = host.watch.getShownNotifications().get(0);
         assertEquals("Ann", shown.title);
         assertTrue(shown.text, shown.text.startsWith("Lunch at noon?"));
@@ -69,10 +55,8 @@ public class NotificationTest {
 
     /** Turns every watch notification on in the settings screen and leaves it (the access prompt is declined). */
     private static void allOn(Host host) throws Exception {
-        for (String step : new String[] {"open:com.torbetec.android.basis.peak.activity.SettingsNotificationsActivity",
-                "click:notifications_display_switch", "click:Cancel", "back", "wait:500", "click:Cancel"}) {
-            host.step(step);
-        }
+        host.play("open:com.torbetec.android.basis.peak.activity.SettingsNotificationsActivity;"
+                + "click:notifications_display_switch;click:Cancel;back;wait:500;click:Cancel");
     }
 
     /** A ringing phone shows the caller on the watch; declining there is handed to the app. */
@@ -81,7 +65,7 @@ public class NotificationTest {
         Host host = paired();
         allOn(host);
         host.step("broadcast:android.intent.action.PHONE_STATE?state=RINGING&incoming_number=5550100");
-        until(host, 5, () -> !host.watch.getShownNotifications().isEmpty());
+        host.await(5, () -> !host.watch.getShownNotifications().isEmpty());
         StandInWatch.WatchNotification call = host.watch.getShownNotifications().get(0);
         assertEquals(StandInWatch.TYPE_INCOMING_CALL, call.type);
         assertEquals("5550100", call.subtitle);
@@ -99,9 +83,7 @@ public class NotificationTest {
         Host host = paired();
         host.step("open:com.torbetec.android.basis.peak.activity.SettingsNotificationsActivity");
         assertTrue(((android.widget.Checkable) host.find("daily_success_switch")).isChecked());
-        for (String step : new String[] {"click:weekly_notifications_switch", "click:notifications_email_switch", "back", "wait:500"}) {
-            host.step(step);
-        }
+        host.play("click:weekly_notifications_switch;click:notifications_email_switch;back;wait:500");
         assertTrue(host.server.account("demo@example.com").notifications.get("sleep_newsletter").get("email").asBoolean());
         assertTrue(com.torbetec.android.basis.peak.Global.INSTANCE.persistent.isWatchNotificationsEmail());
         assertTrue(host.visibleTexts().toString(), host.dialog() != null);
@@ -112,12 +94,8 @@ public class NotificationTest {
     @Test
     public void mediaCommandFromWatchReachesPlayer() throws Exception {
         Host host = paired();
-        for (String step : new String[] {"open:com.torbetec.android.basis.peak.activity.PlaygroundSettingsActivity",
-                "click:media_control_item/feature_switch",
-                "broadcast:com.android.music.playstatechanged?artist=Nina&track=Sunrise&playing=true", "wait:500",
-                "watch:pause"}) {
-            host.step(step);
-        }
+        host.play("open:com.torbetec.android.basis.peak.activity.PlaygroundSettingsActivity;click:media_control_item/feature_switch;"
+                + "broadcast:com.android.music.playstatechanged?artist=Nina&track=Sunrise&playing=true;wait:500;watch:pause");
         assertEquals(2, host.watch.getMediaState());
         assertEquals("Nina", host.watch.getMediaAttribute(2));
         java.util.List<android.content.Intent> sent = shadowOf(host.app()).getBroadcastIntents();
@@ -129,11 +107,9 @@ public class NotificationTest {
     @Test
     public void testScreenSendsNotification() throws Exception {
         Host host = paired();
-        for (String step : new String[] {"open:com.torbetec.android.basis.peak.activity.NotificationTestActivity",
-                "type:from=Bob", "type:subject=Hello", "type:body=Test body", "click:notification_send_button", "wait:500"}) {
-            host.step(step);
-        }
-        until(host, 5, () -> !host.watch.getShownNotifications().isEmpty());
+        host.play("open:com.torbetec.android.basis.peak.activity.NotificationTestActivity;type:from=Bob;type:subject=Hello;"
+                + "type:body=Test body;click:notification_send_button;wait:500");
+        host.await(5, () -> !host.watch.getShownNotifications().isEmpty());
         assertEquals("Bob", host.watch.getShownNotifications().get(0).title);
         host.close();
     }
