@@ -62,6 +62,12 @@ public class SettingsTest {
         return fit;
     }
 
+    /** The sessions that Google Fit holds from one time to another. */
+    private static List<Session> sessions(GoogleApiClient fit, long from, long to) {
+        return Fitness.SessionsApi.readSession(fit, new SessionReadRequest.Builder()
+                .setTimeInterval(from, to, TimeUnit.MILLISECONDS).build()).await().getSessions();
+    }
+
     /**
      * Switches Google Fit on; a day later the server has processed the watch's data up to now, and says so. Returns
      * when the integration had last written to Google Fit.
@@ -183,8 +189,7 @@ public class SettingsTest {
                 .setTimeRange(connected, now, TimeUnit.MILLISECONDS).build();
         assertTrue(Fitness.HistoryApi.readData(fit, steps).await().getDataSet(DataType.TYPE_STEP_COUNT_DELTA).getDataPoints().size() > 600);
         List<String> activities = new ArrayList<>();
-        for (Session session : Fitness.SessionsApi.readSession(fit, new SessionReadRequest.Builder()
-                .setTimeInterval(connected, now, TimeUnit.MILLISECONDS).build()).await().getSessions()) {
+        for (Session session : sessions(fit, connected, now)) {
             activities.add(session.getActivity());
         }
         assertTrue(activities.toString(), activities.contains("walking") && activities.contains("sleep"));
@@ -198,8 +203,7 @@ public class SettingsTest {
         long now = System.currentTimeMillis(), connected = fitSynced(host, now);
         GoogleApiClient fit = fit(host);
         Session walk = null;
-        for (Session session : Fitness.SessionsApi.readSession(fit, new SessionReadRequest.Builder()
-                .setTimeInterval(connected, now, TimeUnit.MILLISECONDS).build()).await().getSessions()) {
+        for (Session session : sessions(fit, connected, now)) {
             if (session.getActivity().equals("walking") && (walk == null || session.getStartTime(TimeUnit.MILLISECONDS) > walk.getStartTime(TimeUnit.MILLISECONDS))) {
                 walk = session;
             }
