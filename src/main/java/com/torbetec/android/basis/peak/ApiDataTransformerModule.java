@@ -27,6 +27,7 @@ import com.torbetec.android.basis.peak.data.ui.HabitPointsStatus;
 import com.torbetec.android.basis.peak.util.CheckedTransformer;
 import com.torbetec.android.basis.peak.util.Transformer;
 
+import dagger.Module;
 import dagger.Provides;
 
 import java.text.ParseException;
@@ -35,6 +36,7 @@ import java.text.ParseException;
  * Dagger module that supplies the transformers turning API v1/v2 payloads into UI models; each
  * provider returns a new instance per call, with no scoping here.
  */
+@Module
 public class ApiDataTransformerModule {
 
     @Provides
