@@ -68,6 +68,7 @@ import com.torbetec.android.ble.gatt.IGattClient;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
+import dagger.Module;
 import dagger.Provides;
 
 import intel.poc.JavascriptBridge;
@@ -81,6 +82,7 @@ import javax.inject.Named;
 import javax.inject.Provider;
 import javax.inject.Singleton;
 
+@Module
 public class ApplicationModule {
 
     /**
