@@ -81,8 +81,8 @@ public class FirmwareUpdateManager {
             public void run() {
                 WatchState.startFirmwareUpdate();
                 listener.onUpdateStarted();
-                // Reset before the transfer loop; success at the end is judged only by this
-                // staying 0.
+                // Reset before the transfer loop; success at the end is judged by the final
+                // transfer status.
                 lastErrorCode = 0;
                 //user object and calculate next firmware
                 Promise<WebUserInfo> promise = userService . getUserInfo();
@@ -136,9 +136,9 @@ public class FirmwareUpdateManager {
                                 }
                             } while (bRepeat);
 
-                            // DISCONNECTED without any recorded error code still takes this
-                            // branch, because only TRANSFER results set lastErrorCode.
-                            if (lastErrorCode == 0) {
+                            // Only a final SUCCESS status takes this branch; DISCONNECTED,
+                            // FILE_IO and TRANSFER results do not.
+                            if (status == ResponseStatus.SUCCESS) {
                                 Log.info(TAG, "FWU:09:" + (System.currentTimeMillis() - startTime) + ":Update finish with success!");
                                 Tracking.trackEventProperty("FirmwareUpdateSuccess", "elapseTime",
                                         String.valueOf(System.currentTimeMillis() - startTime));
@@ -226,14 +226,15 @@ public class FirmwareUpdateManager {
                                 long fileSize = file.length();
                             }
                         };
-                // Keeps the CPU awake during the install. If installFirmware throws, the exception
-                // is rethrown before release, so the lock is not released on that path.
+                // Keeps the CPU awake during the install. If installFirmware throws, the lock is
+                // released before the exception is rethrown.
                 wakeLock.acquire();
                 try{
                     result = requestManager.installFirmware(file, installListener);
                 } catch (IllegalStateException e) {
                     Log.error(TAG, "Firmware install return failed with exception", e);
                     Crashlytics.logException(e);
+                    wakeLock.release();
                     throw e;
                 }
                 wakeLock.release();
