@@ -81,9 +81,9 @@ public class Persistent {
         	editor.putString("KEY_LAST_APP_LANGUAGE", lang);
         	Crashlytics.setString("app_language", lang);
         }
-        // Unlike the keys above, this is written unconditionally, so every call to initDefaults
-        // resets sync_frequency to "10" and discards any value stored by setSyncFrequency.
-        editor.putString("sync_frequency", "10");
+        // Like the keys above, this is written only when absent, so a value stored by
+        // setSyncFrequency survives later calls to initDefaults.
+        if (!prefs.contains("sync_frequency")) editor.putString("sync_frequency", "10");
         editor.apply();
     }
 
@@ -361,11 +361,12 @@ public class Persistent {
     }
 
     /**
-     * With no stored ID the lookup gets null; callers should not assume a stored zone exists
+     * With no stored ID this returns null; callers should not assume a stored zone exists
      * before setLastWatchTimezone has run.
      */
     public final TimeZone getLastWatchTimezone() {
         String tz = prefs.getString("KEY_LAST_WATCH_TIMEZONE", null);
+        if (tz == null) return null;
         return TimeZone.getTimeZone(tz);
     }
 
