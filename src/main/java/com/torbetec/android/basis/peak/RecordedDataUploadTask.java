@@ -95,12 +95,15 @@ public class RecordedDataUploadTask implements Runnable {
                 wakeLock.acquire();
             }
         }
-        // syncData reports failures through the result rather than throwing, but an unchecked
-        // exception here would skip the release below and leave the wake lock held.
-        SyncResult result = syncData();
-        notifyResult(result);
-        if (wakeLock != null) {
-            wakeLock.release();
+        // syncData reports failures through the result rather than throwing; the release below
+        // runs even if an unchecked exception escapes, so the wake lock is not left held.
+        try {
+            SyncResult result = syncData();
+            notifyResult(result);
+        } finally {
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
         }
     }
 
@@ -219,7 +222,7 @@ public class RecordedDataUploadTask implements Runnable {
                 // An empty file after a read that reported data points to a local write problem
                 // (code 13); no data at all is treated as a watch timeout.
                 if (dataFile.length() == 0) {
-                    if (response.largeDataAmount > 0) {
+                    if (response != null && response.largeDataAmount > 0) {
                         result.setResult(13, "Data file is empty", "app", "file");
                     }
 
@@ -230,7 +233,7 @@ public class RecordedDataUploadTask implements Runnable {
 
                     dataFile.delete();
                 }
-                else if (response.pulledRanges == null) {
+                else if (response == null || response.pulledRanges == null) {
                     Log.error("RecordedDataUploadTask", "Read watch data response is null");
                     result.setResult(1, "Timeout on response from watch: read watch data response is null", "watch", "watchTimeout");
                     dataFile.delete();
