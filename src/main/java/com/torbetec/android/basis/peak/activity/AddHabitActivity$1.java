@@ -4,6 +4,8 @@ import com.torbetec.android.basis.peak.adapters.LockedHabitAdapter;
 import com.torbetec.android.basis.peak.data.ui.Habit;
 import com.torbetec.android.basis.peak.util.Promise;
 
+import android.util.Log;
+
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -31,6 +33,10 @@ class AddHabitActivity$1 implements Runnable {
         } catch (InterruptedException | ExecutionException e) {
             // On interruption or failure nothing is posted, so the list stays empty.
             String tag = AddHabitActivity.TAG2;
+            Log.e(tag, "Failed to load habits", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         }
 
