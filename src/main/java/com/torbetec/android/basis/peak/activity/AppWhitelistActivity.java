@@ -45,6 +45,7 @@ public class AppWhitelistActivity extends ListActivity {
     private AppWhitelistAdapter whitelistAdapter;
     private PickerAdapter pickerAdapter;
     private FloatingActionButton fab;
+    private Dialog pickerDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +56,7 @@ public class AppWhitelistActivity extends ListActivity {
 
         // Setup picker dialog
         final Dialog dialog = new Dialog(this);
+        pickerDialog = dialog;
         // The title feature must be requested before setContentView, or the window raises an
         // error.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,6 +122,14 @@ public class AppWhitelistActivity extends ListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (pickerDialog != null) {
+            pickerDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
 
@@ -152,7 +162,7 @@ public class AppWhitelistActivity extends ListActivity {
             realm.beginTransaction();
             RealmResults<WhitelistedApp> results = realm.where(WhitelistedApp.class).findAll();
             apps = new ArrayList<>(results.size());
-            packageNames = new HashSet<>(results.size());
+            packageNames = Collections.synchronizedSet(new HashSet<String>(results.size()));
             List<WhitelistedApp> invalid = new ArrayList<>(results.size());
             for (WhitelistedApp app : results) {
                 try {
