@@ -749,6 +749,7 @@ public class FeedItemSharingActivity extends BasisActivity {
         super.onDestroy();
         chartView.detach();
         ((ShadyPlainDecoratedChartView) chartView).setSpinnerHandler(null);
+        executor.shutdown();
     }
 
     /**
@@ -800,6 +801,9 @@ public class FeedItemSharingActivity extends BasisActivity {
                 File shareUri = saveBitmapToFile(bm);
 
                 snapshotView.setDrawingCacheEnabled(false);
+                if (shareUri == null) {
+                    return true;
+                }
                 boolean isBiking = biking;
                 final String calories = this.caloriesValue.getText().toString();
                 final String activityTypeString = this.activityType.getText().toString();
@@ -834,6 +838,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                 activityPickerIntent.putExtra(Intent.EXTRA_SUBJECT, shareStringFormat);
                 activityPickerIntent.putExtra(Intent.EXTRA_TITLE, shareStringFormat);
                 startActivityForResult(Intent.createChooser(activityPickerIntent, getString(R.string.share)), REQUEST_SHARE);
+                return true;
 
             default:
                 return false;
@@ -926,9 +931,11 @@ public class FeedItemSharingActivity extends BasisActivity {
                     }
                     // Turning the cache off and on discards the old cached rendering before the
                     // new bitmap is set.
-                    activity.snapshotImageView.setDrawingCacheEnabled(false);
-                    activity.snapshotImageView.setDrawingCacheEnabled(true);
-                    activity.snapshotImageView.setImageBitmap(activity.compositeBitmap);
+                    if (activity.snapshotImageView != null) {
+                        activity.snapshotImageView.setDrawingCacheEnabled(false);
+                        activity.snapshotImageView.setDrawingCacheEnabled(true);
+                        activity.snapshotImageView.setImageBitmap(activity.compositeBitmap);
+                    }
                 } else {
                     // With a zero-sized container nothing is composed and the event is logged to
                     // Crashlytics.
