@@ -113,7 +113,7 @@ public class FeedRecycleBinActivity extends BasisActivity {
 
         /**
          * Builds a detached snapshot so that binding never reads live Realm objects; the realm
-         * obtained here is not closed in this constructor.
+         * obtained here is closed once the copies are made.
          */
         DeletedFeedItemAdapter() {
             // Get a realm instance in this thread
@@ -131,6 +131,7 @@ public class FeedRecycleBinActivity extends BasisActivity {
                 count++;
                 if (count >= 100) { break; }
             }
+            realm.close();
         }
 
         class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
