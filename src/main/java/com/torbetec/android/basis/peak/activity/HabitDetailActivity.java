@@ -457,7 +457,7 @@ public class HabitDetailActivity extends BasisActivity
     @Subscribe
     public void onWatchDisconnectEvent(WatchDisconnectEvent event)
     {
-        if (event.isConnected())
+        if (!event.isConnected())
         {
             final HabitDetailActivity activity = this;
             activity.runOnUiThread(new Runnable()
