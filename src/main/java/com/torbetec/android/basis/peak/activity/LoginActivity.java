@@ -387,8 +387,10 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
 
         @Override
         protected void onCancelled() {
-            activity.loginTask = null;
-            activity.showProgressDialog(false);
+            if (activity.loginTask == this || activity.loginTask == null) {
+                activity.loginTask = null;
+                activity.showProgressDialog(false);
+            }
         }
 
     }
