@@ -123,11 +123,14 @@ public class MIGScanActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the connect task is cancelled here, so a link task that is still running can call
-        // nextStep after the activity has been destroyed.
+        // Both tasks are cancelled here so neither can call back into a destroyed activity.
         if (connectTask != null) {
             connectTask.cancel(true);
             connectTask = null;
+        }
+        if (linkTask != null) {
+            linkTask.cancel(true);
+            linkTask = null;
         }
     }
 
@@ -534,11 +537,10 @@ public class MIGScanActivity extends Activity {
                         alertDialog.show();
                     } else {
                         pending = false;
+                        // Only a successful link ends in nextStep.
+                        Tracking.trackEventProperty("NUXPairConfirm", "confirmed", "yes");
+                        scanActivity.nextStep();
                     }
-                    // This runs after the failure dialog too, so every uncancelled link ends in
-                    // nextStep.
-                    Tracking.trackEventProperty("NUXPairConfirm", "confirmed", "yes");
-                    scanActivity.nextStep();
                 } else {
                     abandonPending();
                 }
