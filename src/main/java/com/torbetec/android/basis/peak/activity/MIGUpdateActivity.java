@@ -218,6 +218,7 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         BGRequestManager.removeMessageListener(messageListener);
+        handler.removeCallbacksAndMessages(null);
         // Cancels any running update or reconnect so neither reports back into a destroyed
         // activity.
         stopUpdate();
@@ -322,6 +323,7 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
                 stopUpdate();
 
                 lastProgress = 0;
+                progressCount = 0;
                 progressJumped = false;
 
                 // Time sync and the network call below must stay off the UI thread, so they run in
@@ -790,8 +792,9 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
     }
 
     private void scheduleSlideAdvance() {
-        // Advancing stops at the last slide. Posted runnables are not removed, so rebuilding the
-        // slides adds a second chain of advances.
+        // Advancing stops at the last slide. Any pending advance is removed first, so rebuilding
+        // the slides keeps a single chain of advances.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
