@@ -365,7 +365,8 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
 
             drawerLayout.closeDrawer(navigationDrawerList);
             // Plus 1 for the drawer header view. currentSection must be non-null here.
-            navigationDrawerList.setItemChecked(currentSection.ordinal() + 1, true);
+            navigationDrawerList.setItemChecked(currentSection.ordinal() + 1
+                    - (currentSection.ordinal() > 7 && !PlaygroundManager.getInstance().isPhotoFinishEnabled() ? 1 : 0), true);
             Global.INSTANCE.mixPanel.track("NavAppLaunch", new JSONObject());
         }
     }
@@ -394,7 +395,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
             case HELP: Tracking.trackEventProperty("NavMenuSelect", "Target", "Help"); openSupport(); break;
             // The checked row is reset to the previous section, plus 1 for the header. The dialog
             // may be dismissed without logging out.
-            case LOGOUT: Tracking.trackEventProperty("NavMenuSelect", "Target", "Logout"); navigationDrawerList.setItemChecked(lastSection.ordinal() + 1, true); ProfileUtil.showLogoutConfirmation(MainActivity.this); break;
+            case LOGOUT: Tracking.trackEventProperty("NavMenuSelect", "Target", "Logout"); navigationDrawerList.setItemChecked(lastSection.ordinal() + 1 - (lastSection.ordinal() > 7 && !PlaygroundManager.getInstance().isPhotoFinishEnabled() ? 1 : 0), true); ProfileUtil.showLogoutConfirmation(MainActivity.this); break;
             default: { }
             }
         }
@@ -529,6 +530,15 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
             return sectionTitles[position];
         }
 
+        @Override public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override public int getItemViewType(int position) {
+            // The tinted first row is recycled only for position 0
+            return position == 0 ? 0 : 1;
+        }
+
         @Override public long getItemId(int position) {
             // The id comes from the title text, so two equal titles would share an id.
             return sectionTitles[position].hashCode();
@@ -545,8 +555,8 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
                 holder.icon = (ImageView) view.findViewById(R.id.nav_drawer_icon);
                 holder.title = (BasisCondensedTextView) view.findViewById(R.id.nav_drawer_title);
 
-                // Only a freshly inflated row for position 0 is tinted. A recycled view keeps
-                // whatever background it already had.
+                // Only a freshly inflated row for position 0 is tinted; getItemViewType keeps that
+                // row from being recycled for other positions.
                 if (position == 0)
                 	view.setBackgroundColor(getResources().getColor(R.color.basis_red));
 
