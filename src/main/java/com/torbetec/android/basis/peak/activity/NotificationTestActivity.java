@@ -86,7 +86,7 @@ public class NotificationTestActivity extends Activity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(notificationTypeView.getContext());
-                builder.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(items, notificationType.ordinal(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which is the tapped row, and rows were filled by ordinal, so tapping row
