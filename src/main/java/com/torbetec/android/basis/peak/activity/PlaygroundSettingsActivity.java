@@ -93,7 +93,7 @@ public class PlaygroundSettingsActivity extends BasisActivity implements View.On
 
     @Subscribe
     public void onWatchDisconnectEvent(WatchDisconnectEvent event) {
-        if (event.isConnected()) {
+        if (!event.isConnected()) {
             final PlaygroundSettingsActivity self = this;
             self.runOnUiThread(new Runnable() {
                 @Override
