@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
+import com.torbetec.android.basis.peak.R;
 import com.torbetec.android.core.Log;
 
 import java.io.FileOutputStream;
@@ -35,8 +37,7 @@ class SaveClickListener implements View.OnClickListener {
                 bundle.getInt("top"),
                 bundle.getInt("right") - bundle.getInt("left"),
                 bundle.getInt("bottom") - bundle.getInt("top"));
-        editedBitmap.recycle();
-        host.bitmap.recycle();
+        host.port.destroyDrawingCache();
 
 
         // save edited to file
@@ -59,6 +60,7 @@ class SaveClickListener implements View.OnClickListener {
             Log.error(SharingCameraActivity.logTag,
                     "cannot save file: pictureFile: "
                             + host.file.getAbsolutePath(), e);
+            Toast.makeText(host.activity, R.string.save_error, Toast.LENGTH_LONG).show();
         } finally {
             if (fos != null) {
                 try {
