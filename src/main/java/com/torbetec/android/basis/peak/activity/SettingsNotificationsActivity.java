@@ -50,6 +50,8 @@ public class SettingsNotificationsActivity extends BasisActivity {
 	private WebNotifications webNotifications;
 	private GetUserDataTask getUserDataTask;
 	private UpdateUserDataTask updateUserDataTask;
+	private boolean accountSwitchesLoaded = false;
+	private boolean webUpdatePending = false;
 
 	private SwitchCompat weeklyNotificationsSwitch;
 	private SwitchCompat dailySuccessSwitch;
@@ -165,10 +167,12 @@ public class SettingsNotificationsActivity extends BasisActivity {
 	public void onResume() {
 		super.onResume();
 		
-		// The task is created again on each resume because an AsyncTask runs only once and onPause
-		// cancels and drops the previous one.
-		getUserDataTask = new GetUserDataTask();
-		getUserDataTask.execute();
+		// The task is created again on each resume until the account switches have loaded, because
+		// an AsyncTask runs only once and onPause cancels and drops the previous one.
+		if (!accountSwitchesLoaded) {
+			getUserDataTask = new GetUserDataTask();
+			getUserDataTask.execute();
+		}
 		
 		String LOG_TAG = "SettingsNotificationsActivity";
 		
@@ -313,7 +317,8 @@ public class SettingsNotificationsActivity extends BasisActivity {
 				webNotifications.unlock_habit.mobile != unlockHabitSwitch.isChecked() ||
 				webNotifications.daily_goal_reached.mobile != dailySuccessSwitch.isChecked() ||
 				webNotifications.habit_quota_met.mobile != weeklySuccessSwitch.isChecked() ||
-			    webNotifications.must_do_today.mobile != closeGoalSwitch.isChecked()
+			    webNotifications.must_do_today.mobile != closeGoalSwitch.isChecked() ||
+			    webUpdatePending
 			));
 		
 		// Watch settings are written at once. The screen itself stays open until the update task
@@ -412,6 +417,7 @@ public class SettingsNotificationsActivity extends BasisActivity {
 			// and the user stays here to retry with back.
 			if (success) {
 				
+				webUpdatePending = false;
 				Toast.makeText(SettingsNotificationsActivity.this, R.string.update_notifications_success, Toast.LENGTH_SHORT).show();
 				
 				if (notificationsDisplaySwitch.isChecked() && !NotifyUtil.isNotificationListenerEnabled(SettingsNotificationsActivity.this)) {
@@ -465,6 +471,7 @@ public class SettingsNotificationsActivity extends BasisActivity {
 			webNotifications.habit_quota_met.mobile = weeklySuccessSwitch.isChecked();
 			webNotifications.must_do_today.mobile = closeGoalSwitch.isChecked();
 			emailChecked = weeklyNotificationsSwitch.isChecked();
+			webUpdatePending = true;
 			
 			return;
 		}
@@ -570,6 +577,7 @@ public class SettingsNotificationsActivity extends BasisActivity {
 
 					closeGoalSwitch.setChecked(false);
 				}
+				accountSwitchesLoaded = true;
 			}
 			else {
 				
