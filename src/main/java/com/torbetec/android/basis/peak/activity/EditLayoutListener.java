@@ -30,11 +30,12 @@ class EditLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
+        port.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         ((RelativeLayout) activity.findViewById(R.id.camera_controls)).setVisibility(View.INVISIBLE);
         ((RelativeLayout) activity.findViewById(R.id.edit_controls)).setVisibility(View.VISIBLE);
         activity.cameraSwitchLayout.setVisibility(View.INVISIBLE);
-        // Runs on every layout pass; each call replaces the previous click listeners, so each
-        // button holds only one.
+        // Runs once, on the first layout pass after the photo is shown; each capture binds the
+        // buttons anew, so each button holds only one click listener.
         activity.closePhotoButton.setOnClickListener(new DiscardClickListener(this));
 
         activity.savePhotoButton.setOnClickListener(new SaveClickListener(this));

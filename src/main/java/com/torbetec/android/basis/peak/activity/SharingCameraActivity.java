@@ -214,6 +214,7 @@ public class SharingCameraActivity extends BasisActivity {
             // another is opened.
             if (camera != null) {
                 camera.release();
+                camera = null;
             }
             Camera camera1 = CameraUtils.openCamera(cameraId);
             if (camera1 != null) { // if Camera exists
@@ -331,8 +332,11 @@ public class SharingCameraActivity extends BasisActivity {
                 bitmap.getHeight(),
                 m,
                 true);
-        // The input bitmap is recycled here, so callers must not use it afterwards.
-        bitmap.recycle();
+        // The input bitmap is recycled here unless it is the returned bitmap, so callers must not
+        // use it afterwards.
+        if (rotated != bitmap) {
+            bitmap.recycle();
+        }
         return rotated;
     }
 
@@ -358,7 +362,9 @@ public class SharingCameraActivity extends BasisActivity {
                 } else {
                     rotated = rotateBitmap(90, -90, degrees, photo);
                 }
-                photo.recycle();
+                if (rotated != photo) {
+                    photo.recycle();
+                }
 
                 showCapturedBitmap(rotated);
             } catch (IOException e) {
@@ -459,6 +465,7 @@ public class SharingCameraActivity extends BasisActivity {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        previewView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         ((RelativeLayout) activity.findViewById(R.id.camera_controls)).setVisibility(
                                 View.VISIBLE);
                         ((RelativeLayout) activity.findViewById(R.id.edit_controls)).setVisibility(
@@ -500,7 +507,9 @@ public class SharingCameraActivity extends BasisActivity {
                     Toast.LENGTH_LONG).show();
             // With no space to save to, the preview is restarted and no save or discard handlers
             // are attached.
-            camera.startPreview();
+            if (camera != null) {
+                camera.startPreview();
+            }
             return;
         }
 
