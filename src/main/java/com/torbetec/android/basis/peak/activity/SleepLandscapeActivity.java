@@ -204,6 +204,10 @@ public class SleepLandscapeActivity extends OverlayActivity {
             if (this.autoRotateEnabled && this.orientationListener != null)
                 this.orientationListener.enable();
 
+            // Restart a fetch that was cancelled by onPause.
+            if (this.loadingLayout != null && this.fetchTask == null)
+                this.startFetch();
+
             // Runs on every resume, but it draws nothing until the fetch has filled
             // sleepActivities.
             showSelectedSleep();
@@ -241,6 +245,8 @@ public class SleepLandscapeActivity extends OverlayActivity {
         private class FetchTask extends AsyncTask<Void, Void, Boolean>
         {
             private SleepLandscapeActivity activity = SleepLandscapeActivity.this;
+            private ArrayList<WebActivityContent.SleepActivity> sleepActivities;
+            private int selectedIndex = activity.selectedIndex;
 
             @Override
             protected void onPreExecute() { LoadingUtil.showLoading(this.activity.loadingLayout); }
@@ -257,6 +263,10 @@ public class SleepLandscapeActivity extends OverlayActivity {
                 if(success)
                 {
                     LoadingUtil.hideLoading(this.activity.loadingLayout);
+                    synchronized (this.activity) {
+                        this.activity.sleepActivities = this.sleepActivities;
+                        this.activity.selectedIndex = this.selectedIndex;
+                    }
                     showSelectedSleep();
                 }
                 else {
@@ -283,33 +293,33 @@ public class SleepLandscapeActivity extends OverlayActivity {
 
                     // An empty result throws on get(size - 1) below; the catch turns that into a
                     // failed fetch.
-                    this.activity.sleepActivities = caller.getSleepActivities(new Date(activity.selectedDay));
+                    this.sleepActivities = caller.getSleepActivities(new Date(activity.selectedDay));
 
                     // see if we need to also load the following day's sleep
-                    if (DateUtil.isInMorningWindow(activity.sleepActivities.get(activity.sleepActivities.size() - 1).end_time.timestamp,
-                            activity.sleepActivities.get(activity.sleepActivities.size() - 1).end_time.time_zone.name))
+                    if (DateUtil.isInMorningWindow(sleepActivities.get(sleepActivities.size() - 1).end_time.timestamp,
+                            sleepActivities.get(sleepActivities.size() - 1).end_time.time_zone.name))
                     {
                         // Appended after the selected day's sessions, so selectedIndex does not
                         // need to change.
                         ArrayList<WebActivityContent.SleepActivity> after = caller.getSleepActivities(new DateTime(activity.selectedDay).plusDays(1).toDate());
-                        this.activity.sleepActivities.addAll(after);
+                        this.sleepActivities.addAll(after);
                     }
 
                     // see if we need to also load the previous day's sleep
-                    if (DateUtil.isInMorningWindow(activity.sleepActivities.get(0).start_time.timestamp,
-                            activity.sleepActivities.get(0).start_time.time_zone.name))
+                    if (DateUtil.isInMorningWindow(sleepActivities.get(0).start_time.timestamp,
+                            sleepActivities.get(0).start_time.time_zone.name))
                     {
                         ArrayList<WebActivityContent.SleepActivity> before = caller.getSleepActivities(new DateTime(activity.selectedDay).minusDays(1).toDate());
-                        this.activity.sleepActivities.addAll(before);
+                        this.sleepActivities.addAll(before);
 
                         // the previous day's activities sort before the selected one, so shift the
                         // selected index by their count
-                        this.activity.selectedIndex += before.size();
+                        this.selectedIndex += before.size();
                     }
 
                     // The final sort puts the merged days in start order, which the index shift
                     // above assumes.
-                    Collections.sort(activity.sleepActivities, new SleepActivityStartComparator());
+                    Collections.sort(sleepActivities, new SleepActivityStartComparator());
 
                     success = true;
                 }
@@ -380,7 +390,7 @@ public class SleepLandscapeActivity extends OverlayActivity {
                     if(orientation > 0)
                     {
                         //if the user has made the device landscape, it is ok to be able to return to portrait view
-                        if(orientation > 70 && orientation < 110 || orientation > 260 && orientation < 280)
+                        if(orientation > 70 && orientation < 110 || orientation > 250 && orientation < 290)
                         {
                             me.landscapeReached = true;
                         }
@@ -417,6 +427,9 @@ public class SleepLandscapeActivity extends OverlayActivity {
                 // Drops the selected session, which prependEarlierSessions always adds first and
                 // forwardActivities already holds.
                 this.backwardActivities.remove(0);
+
+                nearbySleepButton.setText(resources.getString(R.string.sleep_show_nearby));
+                nearbySleepButton.setBackgroundColor(resources.getColor(R.color.show_nearby_sleep_button_background));
 
                 sleepChart.setNightSleep(new Date(selectedDay), activity.start_time.timestamp,
                         activity.end_time.timestamp,
