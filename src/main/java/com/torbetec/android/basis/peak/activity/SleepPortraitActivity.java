@@ -127,8 +127,9 @@ public class SleepPortraitActivity extends OverlayActivity {
     boolean datePickerHandled = false;
 
     /**
-     * One load round for one date. The background step writes the outer fields directly; the UI
-     * steps then swap the loading indicator and draw the views or show a failure alert.
+     * One load round for one date. The background step writes most outer fields directly, but the
+     * list and index are copied in by onPostExecute; the UI steps then swap the loading indicator
+     * and draw the views or show a failure alert.
      */
     private class FetchTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -141,6 +142,8 @@ public class SleepPortraitActivity extends OverlayActivity {
          * last activity of the day instead of the first.
          */
         private boolean selectLatestIfEmpty;
+        private ArrayList<WebActivityContent.SleepActivity> fetchedActivities;
+        private int fetchedIndex;
 
         FetchTask(Date date, boolean showProgress, long startTimestamp, int requestedIndex, boolean selectLatestIfEmpty) {
             this.date = date;
@@ -151,8 +154,9 @@ public class SleepPortraitActivity extends OverlayActivity {
         }
 
         /**
-         * Makes blocking web calls on the background thread and fills sleepActivities,
-         * activityIndex, joinedDate, lastSyncedTime, sleepTrend and sleepQuality. Any exception is
+         * Makes blocking web calls on the background thread, picks the list and index that
+         * onPostExecute copies into sleepActivities and activityIndex, and fills joinedDate,
+         * lastSyncedTime, sleepTrend and sleepQuality. Any exception is
          * logged and turned into false, so onPostExecute shows the failure alert instead of
          * drawing.
          */
@@ -165,7 +169,8 @@ public class SleepPortraitActivity extends OverlayActivity {
                         };
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, emptyListener);
 
-                sleepActivities = caller.getSleepActivities(date);
+                // These locals shadow the shared fields; onPostExecute copies them in on the UI thread.
+                ArrayList<WebActivityContent.SleepActivity> sleepActivities = caller.getSleepActivities(date);
                 // On the first load for today with no records, it retries with
                 // DateUtil.previousHour(date). The fetched date moves only if that retry returns
                 // records, and onPostExecute then copies it into selectedDate.
@@ -184,6 +189,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                 // requestedIndex 5: selectLatestIfEmpty true gives 2, false gives 0. An empty list
                 // gives 0, which the renderers guard with size checks.
                 int newIndex = -1;
+                int activityIndex;
                 if (startTimestamp != -1) {
                     for (int i=0; i<sleepActivities.size(); i++) {
                         if (sleepActivities.get(i).start_time.timestamp == startTimestamp) {
@@ -238,6 +244,8 @@ public class SleepPortraitActivity extends OverlayActivity {
                         sleepQuality = sleepSummary.content.quality;
                     }
                 }
+                fetchedActivities = sleepActivities;
+                fetchedIndex = activityIndex;
                 return true;
             } catch (Exception e) {
                 Log.warn("SleepPortraitActivity", "Failed to fetch data "+e);
@@ -274,6 +282,8 @@ public class SleepPortraitActivity extends OverlayActivity {
                 LoadingUtil.hideLoading(loadingLayout);
             }
             if (aBoolean) {
+                sleepActivities = fetchedActivities;
+                activityIndex = fetchedIndex;
                 // Navigation is drawn only once joinedDate exists, because the previous-arrow rule
                 // compares against it. The view is made visible again if onPreExecute hid it.
                 if (joinedDate != null) {
@@ -430,6 +440,8 @@ public class SleepPortraitActivity extends OverlayActivity {
                 // again. It then reloads with the action bar spinner and keeps the current index
                 // if it is still in range.
                 fetchTask.cancel(true);
+                fetchTask = null;
+                LoadingUtil.hideLoading(loadingLayout);
                 Global.INSTANCE.web.invalidateCacheForDate(selectedDate);
                 fetchData(selectedDate, true, -1, activityIndex, true);
                 break;
@@ -463,7 +475,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                         // chosen. Example: joined at 15:30 on a day, then picking that day gives
                         // midnight of that day, which is not before the joined midnight.
                         Calendar joinedDateComps = Calendar.getInstance();
-                        joinedDateComps.setTime(joinedDate);
+                        joinedDateComps.setTime(joinedDate != null ? joinedDate : dateComps.getTime());
                         joinedDateComps.set(Calendar.HOUR_OF_DAY, 0);
                         joinedDateComps.set(Calendar.MINUTE, 0);
                         joinedDateComps.set(Calendar.SECOND, 0);
@@ -1058,7 +1070,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                     // Landscape is a reading within about 20 degrees of 90 or 270; for example 95
                     // launches and 45 does not. The listener disables itself right after
                     // launching, so one turn opens only one landscape screen.
-                    if ((orientation > 70 && orientation < 110) || (orientation > 260 && orientation < 280)) {
+                    if ((orientation > 70 && orientation < 110) || (orientation > 250 && orientation < 290)) {
                         Global.INSTANCE.mixPanel.track("SleepLandscape", new JSONObject());
                         Intent i = new Intent(activity, SleepLandscapeActivity.class);
                         i.putExtra("sleepActivityIndex", activityIndex);
