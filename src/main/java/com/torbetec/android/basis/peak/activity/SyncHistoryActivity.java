@@ -189,7 +189,8 @@ public class SyncHistoryActivity extends OverlayActivity
         refreshHistory();
 
         // Add our listener to the service
-        Global.INSTANCE.mSyncService.addListener(this.syncListener);
+        if (Global.INSTANCE.mSyncService != null)
+            Global.INSTANCE.mSyncService.addListener(this.syncListener);
     }
 
     /**
@@ -201,7 +202,8 @@ public class SyncHistoryActivity extends OverlayActivity
         super.onPause();
 
         // Remove our listener
-        Global.INSTANCE.mSyncService.removeListener(this.syncListener);
+        if (Global.INSTANCE.mSyncService != null)
+            Global.INSTANCE.mSyncService.removeListener(this.syncListener);
     }
 
     /**
@@ -232,7 +234,8 @@ public class SyncHistoryActivity extends OverlayActivity
             case R.id.sync_history_option_clear:
                 handled = true;
                 // Clears the shared result list in the service, not just this view.
-                Global.INSTANCE.mSyncService.syncResults.clear();
+                if (Global.INSTANCE.mSyncService != null)
+                    Global.INSTANCE.mSyncService.syncResults.clear();
                 refreshHistory();
                 break;
 
