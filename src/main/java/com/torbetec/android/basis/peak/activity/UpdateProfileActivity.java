@@ -316,6 +316,13 @@ public class UpdateProfileActivity extends BasisActivity {
             progressDialog.show();
         }
 
+        @Override
+        protected void onCancelled() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
         private WebUserInfo updateProfile() {
             WebUserInfo webUserInfo = null;
             try {
