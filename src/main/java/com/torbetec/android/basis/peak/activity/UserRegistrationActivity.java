@@ -57,6 +57,7 @@ public class UserRegistrationActivity extends OverlayActivity {
 	private TextView coreMatricesDescView;
 	UserRegistrationTask registrationTask;
 	ScrollView scrollView;
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -71,6 +72,15 @@ public class UserRegistrationActivity extends OverlayActivity {
 		coreMatricesDescView.setText(Html.fromHtml(getString(R.string.register_core_metrics_accurate)));
         Tracking.trackEvent("NUXRegLoad");
 
+	}
+
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		if (registrationTask != null && registrationTask.progressDialog != null && registrationTask.progressDialog.isShowing()) {
+			registrationTask.progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	public void registerUser(final View view) {
@@ -199,7 +209,7 @@ public class UserRegistrationActivity extends OverlayActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				UserRegistrationActivity.this.startActivity(intent);
 				finish();
-			} else {
+			} else if (!destroyed) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(UserRegistrationActivity.this);
 				builder
 						.setTitle(R.string.loading_title_failed)
