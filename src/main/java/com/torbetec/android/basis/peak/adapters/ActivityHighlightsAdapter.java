@@ -102,7 +102,7 @@ public class ActivityHighlightsAdapter extends ActivityFeedCellAdapter {
     public enum HighlightListItem {
         /**
          * EXERCISE and SLEEP share view type 0, so a recycled view may come from the other kind.
-         * The header label is set only on inflation, so a reused view keeps the other kind's
+         * The header label text is set on every bind, so a reused view shows this kind's
          * label.
          */
         EXERCISE {
@@ -120,6 +120,7 @@ public class ActivityHighlightsAdapter extends ActivityFeedCellAdapter {
                     headerLabel.setTypeface(headerLabel.getTypeface(), Typeface.BOLD);
                     headerLabel.setVisibility(View.VISIBLE);
                 }
+                ((ActivityFeedCell) view).activityHighlightLabel.setText(R.string.highlight_activity_highlights);
                 final ChartableActivityFeedItem activity = new ChartableActivityFeedItem(highlight.exercise);
 
                 // The receiver returned here is dropped, so an async distance request for this row
@@ -176,6 +177,7 @@ public class ActivityHighlightsAdapter extends ActivityFeedCellAdapter {
                     headerLabel.setVisibility(View.VISIBLE);
                 }
 
+                ((ActivityFeedCell) view).activityHighlightLabel.setText(R.string.highlight_sleep_highlights);
                 return itemPresenter.bind(new ChartableActivityFeedItem(highlight.sleep), (ActivityFeedCell) view);
             }
 
