@@ -44,8 +44,8 @@ public class DashboardHabitAdapter extends RecyclerView.Adapter
     private final List<Habit> habits;
     private Context context;
     /**
-     * Set on the first bind and never refreshed afterwards. Every card, and every click-through
-     * tracked later, is judged against that same moment, even if the adapter outlives the day.
+     * Refreshed on every bind. Cards and click-throughs are judged against the latest bind's
+     * moment.
      */
     private Date currentDate = null;
 
@@ -169,11 +169,8 @@ public class DashboardHabitAdapter extends RecyclerView.Adapter
         final DashboardDiamondHabitHolder dashboardHolder = (DashboardDiamondHabitHolder) holder;
         final HabitPresenterFactory presenterFactory = new HabitPresenterFactory();
 
-        // Captured lazily on the first bind, so all later binds reuse the same date.
-        if (currentDate == null)
-        {
-            currentDate = new Date();
-        }
+        // Captured on every bind, so cards follow the current day.
+        currentDate = new Date();
 
         final Habit habit = habits.get(position);
 
@@ -227,6 +224,7 @@ public class DashboardHabitAdapter extends RecyclerView.Adapter
             dashboardHolder.messageLabel.setText(habitPresenter.getStatusMessage(currentDate, context.getResources()));
             dashboardHolder.messageLabel.setTypeface(dashboardHolder.messageLabel.getTypeface(), Typeface.NORMAL);
             dashboardHolder.progressNumberLabel.setText(habitPresenter.getProgressText(currentDate, context.getResources(), context));
+            dashboardHolder.progressNumberLabel.setVisibility(View.VISIBLE);
             dashboardHolder.progressNumberLabel.setTextColor(context.getResources().getColor(resultColor));
             dashboardHolder.progressDescriptionLabel.setText(habitPresenter.getGoalProgressDescription(context.getResources()));
             dashboardHolder.itemView.setOnClickListener(new View.OnClickListener()
