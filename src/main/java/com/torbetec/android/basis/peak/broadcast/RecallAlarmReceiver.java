@@ -1,8 +1,8 @@
 /*
  * Schedules and handles two repeating wake-up alarms aimed back at this receiver. The first is a
  * roughly daily alarm that starts at midnight on the next weekday and sets the persistent
- * recall-fired flag. The second repeats every 28 days from 9:00 on the Wednesday of a month's
- * first week and shows the recall notification linking to a web page. scheduleAlarms must be
+ * recall-fired flag. The second repeats every 28 days from 9:00 on a month's first Wednesday
+ * and shows the recall notification linking to a web page. scheduleAlarms must be
  * called to arm them, and each call cancels the previous PendingIntents before registering new
  * ones.
  */
@@ -67,7 +67,8 @@ public class RecallAlarmReceiver extends BroadcastReceiver {
         // Schedule new alarm
         Calendar alarm = Calendar.getInstance();
         // Picks the weekday after today, wrapping Saturday (7) to Sunday (1); e.g. Tuesday (3)
-        // becomes Wednesday (4), which is then set within the calendar's current week.
+        // becomes Wednesday (4), which is then set within the calendar's current week, or within
+        // the next week when that weekday is the first day of the week.
         int todayInWeek = alarm.get(Calendar.DAY_OF_WEEK);
         if (todayInWeek == Calendar.SATURDAY) {
             // if today is Saturday, set to Sunday
@@ -76,6 +77,9 @@ public class RecallAlarmReceiver extends BroadcastReceiver {
             todayInWeek += 1;
         }
         alarm.set(Calendar.DAY_OF_WEEK, todayInWeek);
+        if (todayInWeek == alarm.getFirstDayOfWeek()) {
+            alarm.add(Calendar.WEEK_OF_YEAR, 1);
+        }
 
         alarm.set(Calendar.HOUR_OF_DAY, 0);
         alarm.set(Calendar.MINUTE, 0);
@@ -96,12 +100,14 @@ public class RecallAlarmReceiver extends BroadcastReceiver {
 
         // stay in this month only while its first Wednesday 9am is still ahead
         boolean stayInThisMonth = false;
-        // Example: on Tuesday of week 1, or on Wednesday of week 1 before 9:00, the alarm stays in
-        // this month; on Wednesday at 10:00, or on any day of week 2, it moves to next month.
-        if (notificationAlarm.get(Calendar.WEEK_OF_MONTH) == 1) {
+        // Example: on a day before the month's first Wednesday, or on that Wednesday before 9:00,
+        // the alarm stays in this month; on that Wednesday at 10:00, or on any later day, it moves
+        // to next month.
+        if (notificationAlarm.get(Calendar.DAY_OF_MONTH) <= 7) {
             int dayInWeek = notificationAlarm.get(Calendar.DAY_OF_WEEK);
-            stayInThisMonth = dayInWeek < Calendar.WEDNESDAY
-                    || (dayInWeek == Calendar.WEDNESDAY && notificationAlarm.get(Calendar.HOUR_OF_DAY) < 9);
+            int daysToWednesday = (Calendar.WEDNESDAY - dayInWeek + 7) % 7;
+            stayInThisMonth = notificationAlarm.get(Calendar.DAY_OF_MONTH) + daysToWednesday <= 7
+                    && (daysToWednesday > 0 || notificationAlarm.get(Calendar.HOUR_OF_DAY) < 9);
         }
         if (!stayInThisMonth) {
             int month = notificationAlarm.get(Calendar.MONTH);
@@ -120,10 +126,10 @@ public class RecallAlarmReceiver extends BroadcastReceiver {
         notificationAlarm.set(Calendar.HOUR_OF_DAY, 9);
         notificationAlarm.set(Calendar.MINUTE, 0);
         notificationAlarm.set(Calendar.SECOND, 0);
-        // DAY_OF_WEEK and WEEK_OF_MONTH together select the Wednesday in week 1 of the chosen
+        // DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH together select the first Wednesday of the chosen
         // month, and the time fields above put it at 9:00:00.
         notificationAlarm.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-        notificationAlarm.set(Calendar.WEEK_OF_MONTH, 1);
+        notificationAlarm.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
         notificationAlarm.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
         new StringBuilder("Notification Alarm set to: ").append(notificationAlarm.getTime().toString());
 
