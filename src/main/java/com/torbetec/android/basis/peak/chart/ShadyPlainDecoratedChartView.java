@@ -11,6 +11,7 @@ package com.torbetec.android.basis.peak.chart;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -93,8 +94,8 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 		settings.setJavaScriptEnabled(true);
 		settings.setAllowFileAccess(true);
 		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
-		GraphView.setWebContentsDebuggingEnabled(true);
+		settings.setAllowUniversalAccessFromFileURLs(false);
+		GraphView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		// A new random id is made on every setup; the page receives it as assignUuid, and
 		// onPageComplete ignores completions that carry any other id.
