@@ -41,7 +41,7 @@ public class DayResponse {
 		}
 
 		// the concrete feed item type is chosen by the "category" property
-		@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "category")
+		@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "category", visible = true)
 		@JsonSubTypes({@JsonSubTypes.Type(value = ActivityFeedItem.class, name = "activity"),
 				@JsonSubTypes.Type(value = HabitFeedItem.class, name = "habit"),
 				@JsonSubTypes.Type(value = LocationFeedItem.class, name = "location")})
