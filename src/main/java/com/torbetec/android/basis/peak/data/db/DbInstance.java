@@ -61,12 +61,12 @@ public class DbInstance {
 
 	@SuppressWarnings("ResultOfObjectAllocationIgnored")
 	private void setup(Context context, int version) {
-		// The allocated reference is discarded, so nothing keeps the context.
+		// The allocated reference is discarded; the helper keeps only the application context.
 		new WeakReference<Context>(context.getApplicationContext());
 		this.version = version;
 		// The name "copsDatabase" must match the one that reset deletes. Version 1 together with
 		// the version checks in the helper decides whether the tables get rebuilt.
-		helper = new Helper(context, "copsDatabase", null, version);
+		helper = new Helper(context.getApplicationContext(), "copsDatabase", null, version);
 		tables.clear();
 		// Tables created later may reference earlier ones, and foreign keys are enabled before
 		// creation.
