@@ -265,7 +265,7 @@ public class ActivitySqlTable extends SqlTable implements ActivityTableOps {
     public static class ActivityDataShallow implements ActivityData {
         private String activityId;
         private Integer actualSeconds;
-        private Float calories, heartrateAverage;
+        private Float calories, heartrateAverage, distance;
         private Integer steps;
         private String activityType;
         private Long startTime, endTime, dayOfActivity;
@@ -290,6 +290,7 @@ public class ActivitySqlTable extends SqlTable implements ActivityTableOps {
             this.calories = calories;
             this.heartrateAverage = heartrateAverage;
             this.steps = steps;
+            this.distance = distance;
             this.activityType = activityType;
             this.startTime = startTime;
             this.endTime = endTime;
@@ -317,6 +318,10 @@ public class ActivitySqlTable extends SqlTable implements ActivityTableOps {
 
         public final Integer getSteps() {
             return steps;
+        }
+
+        public final Float getDistance() {
+            return distance;
         }
 
         public final String getActivityType() {
