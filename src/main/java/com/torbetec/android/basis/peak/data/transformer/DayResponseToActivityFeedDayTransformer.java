@@ -58,8 +58,8 @@ public class DayResponseToActivityFeedDayTransformer implements Transformer<DayR
 						// A sleep item is detected only by its "sleep" type string
 						boolean isSleep = feedItem.type.equalsIgnoreCase("sleep");
 
-						// For sleep, activityType is null, so a sleep item without an id would
-						// throw at the id synthesis below.
+						// For sleep, activityType is null, so the id synthesis below uses "sleep"
+						// as the type name instead.
 						ExerciseType activityType = (isSleep) ? null : ExerciseType.fromApiName(feedItem.type);
 
 						Calendar cal1 = new GregorianCalendar(TimeZone.getTimeZone(activity.start_time.time_zone.name));
@@ -76,7 +76,7 @@ public class DayResponseToActivityFeedDayTransformer implements Transformer<DayR
 						// e.g. apiName + "_" + the underscore-formatted start.
 						String activityId = (activity.id != null && !activity.id.isEmpty()) ?
 								activity.id :
-								activityType.apiName + "_" + DateUtil.formatUnderscoreDate(startTime, true);
+								(isSleep ? "sleep" : activityType.apiName) + "_" + DateUtil.formatUnderscoreDate(startTime, true);
 
 						TimeZone startTimeZone = TimeZone.getTimeZone(activity.start_time.time_zone.name);
 						TimeZone endTimeZone = TimeZone.getTimeZone(activity.end_time.time_zone.name);
