@@ -124,6 +124,9 @@ public class FeedAndDaySummaryToActivityFeedDayTransformer implements Transforme
 									Crashlytics.logException(e);
 									// startTime stays null and is reported below
 								}
+							} catch (NullPointerException npe) {
+								Crashlytics.logException(npe);
+								// startTime stays null and is reported below
 							}
 
 							Date endTime = null;
@@ -138,6 +141,9 @@ public class FeedAndDaySummaryToActivityFeedDayTransformer implements Transforme
 									Crashlytics.logException(e);
 									// endTime stays null and is reported below
 								}
+							} catch (NullPointerException npe) {
+								Crashlytics.logException(npe);
+								// endTime stays null and is reported below
 							}
 
 
@@ -152,7 +158,7 @@ public class FeedAndDaySummaryToActivityFeedDayTransformer implements Transforme
 							// Synthesize a missing activityId from the type and the start time
 							String activityId = (activityItem.activityId != null && !activityItem.activityId.isEmpty()) ?
 									activityItem.activityId :
-									activityType.apiName + "_" + DateUtil.formatUnderscoreDate(startTime, true);
+									(isSleep ? activityItem.activityType : activityType.apiName) + "_" + DateUtil.formatUnderscoreDate(startTime, true);
 							//LOG and CRASHLYTICS
 							if (activityItem.activityId == null || activityItem.activityId.isEmpty()) {
 								Crashlytics.logException(new Exception("activity at [" + startTime.toString() + "] endTime = ["+endTime.toString()+"] is missing 'id' field; synthesizing one from type and startTime:[" + activityId + "]"));
