@@ -36,8 +36,8 @@ public class HighlightTransformer implements Transformer<Highlight, ActivityHigh
           new SimpleTimeZone((int) TimeUnit.MINUTES.toMillis(sleep.end_time.time_zone.offset),
               "tz");
 
-      // The start day is computed in the device's default zone, not the sleep's own offset.
-      final Calendar startDay = GregorianCalendar.getInstance();
+      // The start day is computed in the sleep's own offset, not the device's default zone.
+      final Calendar startDay = GregorianCalendar.getInstance(startTimeZone);
       startDay.setTime(startTime);
       GregorianCalendar.getInstance().setTime(endTime);
       // Sleep starting before 5 AM belongs to the previous day
@@ -45,6 +45,12 @@ public class HighlightTransformer implements Transformer<Highlight, ActivityHigh
         // For example, a sleep starting at 02:00 on the 10th counts toward the 9th.
         startDay.add(Calendar.DAY_OF_YEAR, -1);
       }
+      // The day is read back in the device's zone (e.g. the sleep screen's date), so the sleep's
+      // own wall-clock date and time are carried over to a device-zone Date.
+      final Calendar localDay = GregorianCalendar.getInstance();
+      localDay.clear();
+      localDay.set(startDay.get(Calendar.YEAR), startDay.get(Calendar.MONTH), startDay.get(Calendar.DAY_OF_MONTH),
+          startDay.get(Calendar.HOUR_OF_DAY), startDay.get(Calendar.MINUTE), startDay.get(Calendar.SECOND));
 
       // The two time zones are kept separately because a sleep may cross an offset change.
       activityFeedSleep = new ActivityFeedSleep(
@@ -55,7 +61,7 @@ public class HighlightTransformer implements Transformer<Highlight, ActivityHigh
           null,
           sleep.sleep.interruption_minutes,
           sleep.id,
-          startDay.getTime(),
+          localDay.getTime(),
           null,
           null,
           sleep.sleep.interruptions,
