@@ -18,10 +18,10 @@ public class SleepFeedItemToActivityFeedSleepTransformer
 
   @Override
   public ActivityFeedSleep transform(final SleepFeedItem sleepFeedItem) {
-    // tzoffset is in hours, so 2.0 gives 7,200,000 ms; fractions of an hour are dropped by the
-    // long cast.
-    final SimpleTimeZone timeZone =
-        new SimpleTimeZone((int) TimeUnit.HOURS.toMillis((long) sleepFeedItem.tzoffset), "");
+    // tzoffset is in hours, so 2.0 gives 7,200,000 ms; fractions of an hour are kept, so 5.5
+    // gives 19,800,000 ms.
+    final SimpleTimeZone timeZone = new SimpleTimeZone(
+        (int) Math.round(sleepFeedItem.tzoffset * (double) TimeUnit.HOURS.toMillis(1)), "");
 
     final GregorianCalendar startDay = new GregorianCalendar();
     startDay.setTimeInMillis(sleepFeedItem.event_time * 1000L);
