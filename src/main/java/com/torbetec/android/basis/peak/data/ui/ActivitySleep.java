@@ -77,8 +77,8 @@ public class ActivitySleep {
         this.startZoneName = startZoneName;
         this.endTime = endTime;
         this.endZoneName = endZoneName;
-        // Always true, whatever value is passed in.
-        this.sealed = true;
+        // Stored as passed in.
+        this.sealed = sealed;
         this.type = type;
         // The id is taken from internalId. The id parameter is not stored.
         this.id = internalId;
