@@ -130,13 +130,13 @@ public class ChartableActivityFeedItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the wrapped object is written, so the duration set on the wrapper is lost in a
-        // parcel round trip.
+        // The wrapped object is written first, followed by the duration set on the wrapper.
         if (exercise != null) {
             dest.writeParcelable(exercise, flags);
         } else {
             dest.writeParcelable(sleep, flags);
         }
+        dest.writeDouble(duration);
     }
 
     @SuppressWarnings("unused")
@@ -146,9 +146,11 @@ public class ChartableActivityFeedItem implements Parcelable {
                     Object parcelable = in.readParcelable(ChartableActivityFeedItem.class.getClassLoader());
                     // Anything that is not an exercise is cast to a sleep, so any other parcelable
                     // throws ClassCastException.
-                    return parcelable instanceof ActivityFeedExercise
+                    ChartableActivityFeedItem item = parcelable instanceof ActivityFeedExercise
                             ? new ChartableActivityFeedItem((ActivityFeedExercise) parcelable)
                             : new ChartableActivityFeedItem((ActivityFeedSleep) parcelable);
+                    item.setDuration(in.readDouble());
+                    return item;
                 }
 
                 public ChartableActivityFeedItem[] newArray(int size) {
@@ -167,10 +169,11 @@ public class ChartableActivityFeedItem implements Parcelable {
     }
 
     public static final class StartTimeComparator implements Comparator {
-        // never set by the constructor, so items are always ordered by descending start time
+        // set by the constructor; false orders items by descending start time
         private boolean ascending = false;
 
         public StartTimeComparator(boolean ascending) {
+            this.ascending = ascending;
         }
 
         @Override
