@@ -276,8 +276,8 @@ public class Habit implements Serializable {
     }
 
     /**
-     * id and template are not compared, yet id takes part in hashCode. Habits that differ only in
-     * id are equal but usually hash differently.
+     * template is not compared; id is compared and takes part in hashCode, so habits that differ
+     * only in id are not equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -287,6 +287,7 @@ public class Habit implements Serializable {
         Habit habit = (Habit) o;
 
         if (active != habit.active) return false;
+        if (id != null ? !id.equals(habit.id) : habit.id != null) return false;
         if (hasBeenEdited != habit.hasBeenEdited) return false;
         if (locked != habit.locked) return false;
         if (quota != habit.quota) return false;
@@ -496,8 +497,8 @@ public class Habit implements Serializable {
 
     /**
      * Numeric goals are compared as floats against goalMin. Clock habits are never at a limit, so
-     * they step without bound and wrap around the day. Other non-numeric values are compared as
-     * text against goalMin's string form.
+     * they step without bound and wrap around the day. Other non-numeric values are parsed from
+     * their text and compared as floats against goalMin.
      */
     public boolean isAtMinGoal() {
         if (pendingGoalValue instanceof Number) {
@@ -508,8 +509,8 @@ public class Habit implements Serializable {
             if (getType() == Type.CONSISTENT_BEDTIME || getType() == Type.REGULAR_RISING) {
                 return false;
             } else {
-                Comparable currValue = pendingGoalValue;
-                int valueDifference = currValue.compareTo(String.valueOf(template.getGoalMin()));
+                Float currValue = Float.valueOf(pendingGoalValue.toString());
+                int valueDifference = currValue.compareTo(Float.valueOf(String.valueOf(template.getGoalMin())));
                 return valueDifference <= 0;
             }
         }
@@ -527,8 +528,8 @@ public class Habit implements Serializable {
             if (getType() == Type.CONSISTENT_BEDTIME || getType() == Type.REGULAR_RISING) {
                 return false;
             } else {
-                Comparable currValue = pendingGoalValue;
-                int valueDifference = currValue.compareTo(String.valueOf(template.getGoalMax()));
+                Float currValue = Float.valueOf(pendingGoalValue.toString());
+                int valueDifference = currValue.compareTo(Float.valueOf(String.valueOf(template.getGoalMax())));
                 return valueDifference >= 0;
             }
         }
