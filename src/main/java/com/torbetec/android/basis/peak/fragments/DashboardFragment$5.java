@@ -66,6 +66,7 @@ class DashboardFragment$5  implements CompletionHandler<String[], Exception>
     @Override
     public final void onError(Exception e) {
         Exception ex = (Exception)e;
+        fragment.initialCount = 0;
         // A status error marks the sync as failed, which clears the bar 500 ms later.
         DashboardFragment.setSyncProgress(fragment, -1.0f, DashboardFragment.SyncPhase.PROCESS);
     }
