@@ -204,12 +204,10 @@ public class DeviceFragment extends BasisFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Calling unbindService without a live binding throws IllegalArgumentException, so the
-        // flag guards against a stop that happens before onServiceConnected.
-        if (serviceBound) {
-            getActivity().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart always binds, so the binding is undone here even when the stop happens before
+        // onServiceConnected.
+        getActivity().unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     /**
@@ -400,6 +398,9 @@ public class DeviceFragment extends BasisFragment {
         BGRequestManager.removeMessageListener(messageListener);
         if (serviceBound && syncService != null) {
             syncService.removeListener(syncListener);
+        }
+        if (noDeviceDialog != null && noDeviceDialog.isShowing()) {
+            noDeviceDialog.dismiss();
         }
 
     }
@@ -952,7 +953,7 @@ public class DeviceFragment extends BasisFragment {
                     @Override
                     public void run() {
                         if (DeviceFragment.this.isAdded()) {
-                            firmwareStatusView.setText(activity.getString(R.string.queued));
+                            syncStatusView.setText(activity.getString(R.string.queued));
                             updateButtons(false, false);
                         }
                     }
