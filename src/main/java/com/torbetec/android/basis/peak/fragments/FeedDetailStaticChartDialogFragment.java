@@ -142,7 +142,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
     
     /**
      * This is a single-thread executor, so snapshot jobs from repeated share taps run one after
-     * another, never in parallel. It is created per fragment and never shut down in this class.
+     * another, never in parallel. It is created per fragment and shut down in onDestroy.
      */
     final ExecutorService chartExecutor = new ScheduledThreadPoolExecutor(1);
     
@@ -279,6 +279,7 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
         
         super.onDestroy();
         ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
+        chartExecutor.shutdown();
     }
     
     @Override
@@ -419,21 +420,19 @@ public class FeedDetailStaticChartDialogFragment extends BasisDialogFragment {
         }, new Action<Exception>() {
             @Override
             public void perform(Exception e) {
-                // Only BasisIOException triggers cleanup and the network alert. Other user-info
-                // failures leave the spinner state unchanged.
-                if (e instanceof WebExceptions.BasisIOException) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            if (progressBar != null) {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                            chartView.onPause();
-                            ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
+                // Any user-info failure triggers cleanup and the error alert, since the chart is
+                // never requested.
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
                         }
-                    });
-                    
-                    handler.post(new NetworkErrorAlert(getActivity(), null));
-                }
+                        chartView.onPause();
+                        ((ShadyPlainDecoratedChartView)chartView).setSpinnerHandler(null);
+                    }
+                });
+                
+                handler.post(new NetworkErrorAlert(getActivity(), null));
 
             }
         });
