@@ -134,6 +134,10 @@ public class FeedFragment extends BasisFragment implements
      * days back from it.
      */
     private Date fetchStartDate;
+    /**
+     * Start date of the last batch added to feedDays; a failed refresh puts fetchStartDate back to it.
+     */
+    private Date loadedStartDate;
 
     private TextView loadMoreText;
     private ProgressBar loadMoreProgress;
@@ -652,6 +656,11 @@ public class FeedFragment extends BasisFragment implements
     @Override public void onResume() {
         super.onResume();
 
+        // A batch cancelled in onPause is started again from its own start date.
+        if (fetchTask == null && fetchStartDate != null) {
+            fetchFeed(fetchStartDate);
+        }
+
         // The button, its click listener and swipe-to-dismiss are enabled together here and
         // disabled together otherwise.
         if (playgroundManager.isManualWorkoutEnabled(getActivity())) {
@@ -922,8 +931,7 @@ public class FeedFragment extends BasisFragment implements
 
     @Override
     public void onDestroyView() {
-        // Only the dialog kept in the field is dismissed here, which is the one shown when the
-        // list is empty.
+        // The dialog kept in the field is dismissed here, whichever failure path showed it.
         if (failureDialog != null && failureDialog.isShowing()) {
             failureDialog.dismiss();
             failureDialog = null;
@@ -1012,8 +1020,12 @@ public class FeedFragment extends BasisFragment implements
             if (refreshing) {
                 feedListView.setVisibility(View.VISIBLE);
 
-                FeedFragment.this.feedDays.clear();
-                feedAdapter.notifyDataSetChanged();
+                if (feedDays != null) {
+                    FeedFragment.this.feedDays.clear();
+                    feedAdapter.notifyDataSetChanged();
+                } else if (loadedStartDate != null) {
+                    fetchStartDate = loadedStartDate;
+                }
 
                 refreshing = false;
             } else {
@@ -1041,7 +1053,7 @@ public class FeedFragment extends BasisFragment implements
                             .setTitle(R.string.loading_title_failed)
                             .setMessage(R.string.loading_details_failed);
 
-                    AlertDialog failureDialog = builder.create();
+                    failureDialog = builder.create();
                     failureDialog.setCanceledOnTouchOutside(true);
                     failureDialog.show();
                 }
@@ -1051,6 +1063,7 @@ public class FeedFragment extends BasisFragment implements
                 // New days are appended after the ones already loaded, so older batches appear
                 // below newer ones.
                 FeedFragment.this.feedDays.addAll(feedDays);
+                loadedStartDate = fetchStartDate;
 
                 // The footer reads no-more-data once a batch has hit the join date, and shows
                 // loading text with a spinner otherwise.
