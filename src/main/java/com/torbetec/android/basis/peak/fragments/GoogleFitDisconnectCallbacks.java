@@ -35,7 +35,8 @@ class GoogleFitDisconnectCallbacks implements GoogleApiClient.ConnectionCallback
 			// Store the state off
 			Global.INSTANCE.persistent.setGoogleFitEnabled(false);
 
-			// Clearing the client means onDestroyView will not disconnect it.
+			// Clearing the client means onDestroyView will not disconnect it, so release it here.
+			listener.fragment.googleApiClient.disconnect();
 			listener.fragment.googleApiClient = null;
 
 		} else {
