@@ -198,10 +198,10 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
                 // Moves exactly one week later and keeps the same weekday.
                 selectedDate = new DateTime(selectedDate).plusDays(7).toDate();
 
-                // Hides next once today is on or before the selected day; with today on the 10th,
-                // moving from the 3rd to the 10th hides it, while moving from the 1st to the 8th
-                // leaves it shown.
-                if (DateUtil.isSameOrBeforeDay(todayProvider.get(), selectedDate)) {
+                // Hides next once the selected day is in the current week or on or after today,
+                // since no later week can be shown.
+                if (DateUtil.isSameWeek(todayProvider.get(), selectedDate)
+                    || DateUtil.isSameOrBeforeDay(todayProvider.get(), selectedDate)) {
                   nextWeekButton.setVisibility(View.INVISIBLE);
                 }
                 // After moving forward, an earlier week always exists.
