@@ -308,12 +308,12 @@ public class InteractiveShadyPChartFragment extends BasisFragment
 
   /**
    * Walks every Metric value so that each one is explicitly enabled or disabled, according to
-   * whether the presentation's metrics contain it. Precondition: dataSource and its
-   * ChartPresentation must be non-null.
+   * whether the presentation's metrics contain it. Does nothing when dataSource is null;
+   * otherwise its ChartPresentation must be non-null.
    */
   public final void onComplete() {
     final JavascriptBridge shadyApi = this.javascriptBridge;
-    if (shadyApi != null) {
+    if (shadyApi != null && dataSource != null) {
       InteractiveShadyPChartWithSummaryFragment.ChartPresentation presentation =
           dataSource.getChartPresentation();
       for (Metric metric : Metric.values()) {
@@ -347,6 +347,9 @@ public class InteractiveShadyPChartFragment extends BasisFragment
   @Override final public void onDataLoadRequest(long start, long end, JSONObject data) {
     // A null payload is passed on as the empty JSON object "{}". This call reaches the parent
     // directly on the calling thread, not through runOnUiThread.
+    if (dataSource == null) {
+      return;
+    }
     dataSource.onDataUpdated(start, end, data == null ? "{}" : data.toString());
   }
 
