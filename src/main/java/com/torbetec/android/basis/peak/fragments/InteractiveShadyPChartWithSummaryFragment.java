@@ -262,8 +262,9 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
         }
 
         /**
-         * Writes metric names, exercise, start millis and end millis in that order; the Parcel
-         * constructor must read them back in the same order. A null date is written as -1.
+         * Writes metric names, exercise, start millis, end millis, ROI start millis and ROI end
+         * millis in that order; the Parcel constructor must read them back in the same order. A
+         * null date is written as -1.
          */
         @Override
         public void writeToParcel(Parcel parcel, int flags) {
@@ -277,6 +278,8 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
             parcel.writeParcelable(exercise, flags);
             parcel.writeLong(startDate == null ? -1 : startDate.getTime());
             parcel.writeLong(endDate == null ? -1 : endDate.getTime());
+            parcel.writeLong(roiStart == null ? -1 : roiStart.getTime());
+            parcel.writeLong(roiEnd == null ? -1 : roiEnd.getTime());
         }
 
         /**
@@ -295,6 +298,10 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
             // a start twelve hours before the moment of restoring, not of saving.
             this.startDate = startDateLong == -1 ? defaultStartDate() : new Date(startDateLong);
             this.endDate = endDateLong == -1 ? defaultEndDate() : new Date(endDateLong);
+            long roiStartLong = in.readLong();
+            long roiEndLong = in.readLong();
+            this.roiStart = roiStartLong == -1 ? null : new Date(roiStartLong);
+            this.roiEnd = roiEndLong == -1 ? null : new Date(roiEndLong);
         }
 
         /**
@@ -640,9 +647,13 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                         }, new Action<Exception>() {
                             @Override
                             public void perform(Exception ex) {
+                                Log.warn(logTag, "Failed to fetch user info", ex);
+                                fetched.outerFragment().handler.post(fetched.outerFragment().new RunAfterChartFetchFailure());
                             }
                         });
                     } catch (Exception ex) {
+                        Log.warn(logTag, "Failed to fetch activity feed days", ex);
+                        handler.post(new RunAfterChartFetchFailure());
                     }
                 }
             }
@@ -704,6 +715,9 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                     Activity activity = fragment.getActivity();
                     // Adds the children only if InitialGraphRun has not already done so; both get
                     // EXERCISE, possibly null.
+                    if (InteractiveShadyPChartWithSummaryFragment.this.chartFragment == null && fragment.getChildFragmentManager().findFragmentById(R.id.chart_only_container) instanceof InteractiveShadyPChartFragment) {
+                        InteractiveShadyPChartWithSummaryFragment.this.chartFragment = (InteractiveShadyPChartFragment) fragment.getChildFragmentManager().findFragmentById(R.id.chart_only_container);
+                    }
                     if (InteractiveShadyPChartWithSummaryFragment.this.chartFragment == null) {
                         InteractiveShadyPChartWithSummaryFragment.this.chartFragment = new InteractiveShadyPChartFragment();
                         Bundle args = new Bundle();
@@ -915,16 +929,15 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                             fragment.fetchChartData(fragment.chartDataStartDate, fragment.chartDataEndDate, obj.toString());
 
                         } catch (JSONException jsonException) {
-                            // A failure while building the JSON is reported, and the code below
-                            // still runs.
+                            // A failure while building the JSON is reported, the request is made
+                            // with the fixed context string instead, and the code below still runs.
                             Crashlytics.logException(jsonException);
+                            fragment.fetchChartData(fragment.chartDataStartDate, fragment.chartDataEndDate, "{\"metrics\":[\"*\"],\"numOfPoints\":144,\"jsCallback\":\"newDataReceived\",\"jsErrorCallback\":\"errorCB\",\"directionString\":\"Reduced\",\"useReducedDataSet\":true}");
                         }
-                        // Shows the spinner synchronously through dispatchMessage before the
-                        // request with the fixed context string.
+                        // Shows the spinner synchronously through dispatchMessage.
                         Message m = new Message();
                         m.arg1 = 2;
                         fragment.spinnerHandler.dispatchMessage(m);
-                        fragment.fetchChartData(fragment.chartDataStartDate, fragment.chartDataEndDate, "{\"metrics\":[\"*\"],\"numOfPoints\":144,\"jsCallback\":\"newDataReceived\",\"jsErrorCallback\":\"errorCB\",\"directionString\":\"Reduced\",\"useReducedDataSet\":true}");
                     }
                 }
             }
@@ -1058,7 +1071,11 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
                 // Ends more than six days apart by day of year show weekday, month, day and time.
                 // Within that span, an earlier weekday means the end falls in the following week,
                 // for example Friday to Tuesday is 6 against 3, so the date is shown too.
-                if ((endCal.get(Calendar.DAY_OF_YEAR) - startCal.get(Calendar.DAY_OF_YEAR)) > 6) {
+                int dayDiff = endCal.get(Calendar.DAY_OF_YEAR) - startCal.get(Calendar.DAY_OF_YEAR);
+                for (int y = startCal.get(Calendar.YEAR); y < endCal.get(Calendar.YEAR); y++) {
+                    dayDiff += new GregorianCalendar(y, Calendar.JANUARY, 1).getActualMaximum(Calendar.DAY_OF_YEAR);
+                }
+                if (dayDiff > 6) {
                     // include date as well as time
                     end = DateUtil.formatWeekdayMonthDay(endCal.getTime()) + " " + DateUtil.formatTime(endCal.getTime());
                 } else {
