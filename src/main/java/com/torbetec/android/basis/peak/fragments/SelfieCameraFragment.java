@@ -100,7 +100,9 @@ public class SelfieCameraFragment extends BasisFragment {
           Bitmap rotatedMap =
               Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
-          bm.recycle();
+          if (rotatedMap != bm) {
+            bm.recycle();
+          }
 
           os = new FileOutputStream(file);
           // Writes the rotated image as JPEG at quality 70 out of 100.
@@ -248,6 +250,7 @@ public class SelfieCameraFragment extends BasisFragment {
     try {
       if (camera != null) {
         camera.release();
+        camera = null;
       }
 
       Camera _camera = CameraUtils.openCamera(1);
