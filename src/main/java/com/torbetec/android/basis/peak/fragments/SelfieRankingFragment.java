@@ -37,6 +37,8 @@ public class SelfieRankingFragment extends BasisFragment {
     private int rating = 8;
     private ImageView portraitView;
     private boolean fromGallery = false;
+    // Set once the default rating has been applied, so a later onStart keeps the user's choice.
+    private boolean ratingInitialized = false;
 
     // Full absolute path to the image.
     private String filePath;
@@ -78,9 +80,10 @@ public class SelfieRankingFragment extends BasisFragment {
         if (fromGallery) {
             // The rating is parsed back from the name written on save, e.g. "x_5.jpg" gives 5.
             rating = BasisFileUtil.getRatingFromString(bitmapPath);
-        } else {
+        } else if (!ratingInitialized) {
             rating = 8;
         }
+        ratingInitialized = true;
         rankingView.setLevel(rating);
         rankingText.setText(getSmileyText(rating));
 
