@@ -251,8 +251,12 @@ public class SettingsFragment extends BasisFragment implements
 		if (requestCode == 1) {
 			resolvingConnection = false;
 			if (resultCode == Activity.RESULT_OK) {
+				// A recreated fragment has no client; turning the switch on builds and connects one.
+				if (googleApiClient == null) {
+					googleFitSwitch.setChecked(true);
+				}
 				// Make sure the app is not already connected or attempting to connect
-				if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+				if (googleApiClient != null && !googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
 					googleApiClient.connect();
 				}
 			} else {
