@@ -315,6 +315,7 @@ public class WorkoutFragment extends DialogFragment {
                     endCalendar.set(startCalendar.get(Calendar.YEAR),
                                     startCalendar.get(Calendar.MONTH),
                                     startCalendar.get(Calendar.DAY_OF_MONTH));
+                    mDurationEditText.setText(formatDurationText(startCalendar, endCalendar));
                     return;
                 }
 
@@ -489,10 +490,12 @@ public class WorkoutFragment extends DialogFragment {
                     ((startCalendar.get(Calendar.HOUR_OF_DAY) == endCalendar.get(Calendar.HOUR_OF_DAY)) &&
                         (startCalendar.get(Calendar.MINUTE) > endCalendar.get(Calendar.MINUTE)))) {
                 // When the end's clock time is before the start's, the end moves to the start's
-                // next day. Only the day of month is copied, so month and year stay as they were.
-                endCalendar.set(Calendar.DAY_OF_MONTH, startCalendar.get(Calendar.DAY_OF_MONTH)+1);
+                // next day. The start's year, month and day are all copied.
+                endCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH),
+                        startCalendar.get(Calendar.DAY_OF_MONTH)+1);
             } else {
-                endCalendar.set(Calendar.DAY_OF_MONTH, startCalendar.get(Calendar.DAY_OF_MONTH));
+                endCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH),
+                        startCalendar.get(Calendar.DAY_OF_MONTH));
             }
 
             durationView.setText(formatDurationText(startCalendar, endCalendar));
