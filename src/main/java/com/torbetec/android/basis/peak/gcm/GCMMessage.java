@@ -165,6 +165,9 @@ public abstract class GCMMessage {
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(habitDateMillis);
                     cal.set(Calendar.HOUR_OF_DAY, 0);
+                    cal.set(Calendar.MINUTE, 0);
+                    cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
                     cal.add(Calendar.HOUR_OF_DAY, -1);
                     habitDateMillis = cal.getTimeInMillis();
                 }
