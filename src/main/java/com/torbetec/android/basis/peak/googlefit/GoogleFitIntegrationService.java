@@ -447,6 +447,13 @@ public class GoogleFitIntegrationService extends IntentService {
             endEvent.message = e.toString();
             endEvent.throwable = e;
             bus.post(endEvent);
+        } catch (RuntimeException e) {
+            Crashlytics.logException(e);
+            Log.error(LOG_TAG, null, e);
+            endEvent.success = false;
+            endEvent.message = e.toString();
+            endEvent.throwable = e;
+            bus.post(endEvent);
         }
 
         return newStartTimeInMs;
