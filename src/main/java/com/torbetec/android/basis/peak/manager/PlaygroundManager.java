@@ -304,7 +304,11 @@ public class PlaygroundManager {
                 throw new IllegalArgumentException("Unable to write to uri: " + uri);
             }
 
-            Files.copy(sharedFile, outputStream);
+            try {
+                Files.copy(sharedFile, outputStream);
+            } finally {
+                outputStream.close();
+            }
         } finally {
             if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                 LocationService.startIfPermitted(context);
@@ -328,11 +332,19 @@ public class PlaygroundManager {
                 throw new IllegalArgumentException("Unable to read uri: " + uri);
             }
 
-            File sharedFile = new File(context.getFilesDir(), REALM_NAME);
-            // Creating this stream truncates the existing database before any bytes are read. A
-            // read failure partway through therefore leaves a partial file behind.
-            OutputStream outputStream = new FileOutputStream(sharedFile);
-            ByteStreams.copy(inputStream, outputStream);
+            try {
+                File sharedFile = new File(context.getFilesDir(), REALM_NAME);
+                // Creating this stream truncates the existing database before any bytes are read. A
+                // read failure partway through therefore leaves a partial file behind.
+                OutputStream outputStream = new FileOutputStream(sharedFile);
+                try {
+                    ByteStreams.copy(inputStream, outputStream);
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
         } finally {
             if (Global.INSTANCE.persistent.isGeoPrefEnabled()) {
                 LocationService.startIfPermitted(context);
