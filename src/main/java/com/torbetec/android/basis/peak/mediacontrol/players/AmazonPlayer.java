@@ -50,8 +50,7 @@ public class AmazonPlayer extends Player {
             return;
         }
 
-        // Playback-complete broadcasts are registered but fall through without a case, so they
-        // change nothing.
+        // Playback-complete broadcasts mark the player as no longer playing.
         switch (action) {
             case "com.amazon.mp3.metachanged":
                 super.setArtist(b.getString("com.amazon.mp3.artist"));
@@ -61,6 +60,9 @@ public class AmazonPlayer extends Player {
                 // Only a play state of 3 counts as playing. A missing key defaults to 0, which
                 // reads as not playing.
                 super.setPlaying(b.getInt("com.amazon.mp3.playstate",0) == 3);
+                break;
+            case "com.amazon.mp3.playbackcomplete":
+                super.setPlaying(false);
                 break;
         }
     }
