@@ -80,6 +80,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						BGRequestManager bgRequestManager = new BGRequestManager();
 						BGRequestManager.dismissNotification(notificationId, GenericNotificationRequest.Type.INCOMING_CALL);
 					}
+					incomingCallIds.clear();
 				}
 			} catch (Exception e) {
 				// All failures are logged and swallowed, so a broken lookup or send never crashes
