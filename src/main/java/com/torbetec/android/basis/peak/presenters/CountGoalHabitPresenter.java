@@ -49,7 +49,7 @@ public class CountGoalHabitPresenter extends HabitPresenter {
     String formattedValue = formatNumber(value);
     String progressText = String.format(resources.getString(R.string.time_goal_progress_number), formattedValue);
 
-    return HabitUtil.highlightSpans(progressText, new String[]{ progressText }, context);
+    return HabitUtil.highlightSpans(progressText, new String[]{ formattedValue }, context);
   }
 
   @Override protected final String getGoalValueText(Context context) {
