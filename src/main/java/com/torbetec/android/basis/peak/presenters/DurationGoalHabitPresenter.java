@@ -41,7 +41,7 @@ public class DurationGoalHabitPresenter extends HabitPresenter {
     return hours > 0 ? resources.getString(R.string.duration_hours_and_minutes,
         hours,
         minutes) :
-        resources.getString(R.string.duration_minutes, minutes);
+        resources.getString(R.string.duration_minutes, goal);
   }
 
   @Override public final SpannableString getProgressText(Date day, Resources resources, Context context) {
