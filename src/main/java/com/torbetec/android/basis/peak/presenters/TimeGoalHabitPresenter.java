@@ -40,7 +40,7 @@ public class TimeGoalHabitPresenter extends HabitPresenter
 		else
 		{
 			// "24:00" becomes "23:59" because lenient parsing would read it as midnight and show
-			// the start of the day instead of its end. formatTime below does not apply this
+			// the start of the day instead of its end. formatTime below applies the same
 			// mapping.
 			String timeString = goalValue.equals( "24:00" ) ? "23:59" : goalValue.toString();
 			// A new formatter is created on every call because SimpleDateFormat keeps mutable
@@ -92,7 +92,7 @@ public class TimeGoalHabitPresenter extends HabitPresenter
 			SimpleDateFormat formatter = new SimpleDateFormat( "HH:mm" );
 			try
 			{
-				Date time = formatter.parse( goalValue.toString() );
+				Date time = formatter.parse( goalValue.equals( "24:00" ) ? "23:59" : goalValue.toString() );
 				String formattedTime = DateUtil.formatTime( time );
 				return formattedTime;
 			}
