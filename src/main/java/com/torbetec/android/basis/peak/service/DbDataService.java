@@ -401,7 +401,9 @@ public class DbDataService implements ActivityService, ChartDataService {
             // dateFormat is a shared static SimpleDateFormat, and SimpleDateFormat is not
             // thread-safe. Calls here come from promise get/then paths on whatever thread resolves
             // them.
-            parsedTimestamp = dateFormat.parse(dateField).getTime();
+            synchronized (dateFormat) {
+                parsedTimestamp = dateFormat.parse(dateField).getTime();
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -572,9 +574,8 @@ public class DbDataService implements ActivityService, ChartDataService {
 
         @Override
         public boolean isCancelled() {
-            // This reports cancelled as true even though the result is available. Callers should
-            // rely on get or isDone, not isCancelled.
-            return true;
+            // The result is already available, so this never reports cancelled.
+            return false;
         }
 
         @Override
@@ -964,8 +965,8 @@ public class DbDataService implements ActivityService, ChartDataService {
                 data = null;
             } else {
                 data = delegate.get();
-                // Unlike then, both get paths store the sleep even when it is not complete.
-                if (!suppressWrite && data != null) {
+                // As in then, both get paths store the sleep only when it is complete.
+                if (!suppressWrite && data != null && data.sealed) {
                     storeSleep(activityId, data);
                 }
             }
@@ -980,7 +981,7 @@ public class DbDataService implements ActivityService, ChartDataService {
                 data = null;
             } else {
                 data = delegate.get(timeout, unit);
-                if (!suppressWrite && data != null) {
+                if (!suppressWrite && data != null && data.sealed) {
                     storeSleep(activityId, data);
                 }
             }
@@ -995,8 +996,8 @@ public class DbDataService implements ActivityService, ChartDataService {
                     ? delegate.then(new Transformer<ActivitySleep, V>() {
                         @Override
                         public final V transform(final ActivitySleep data) {
-                            // Here completeness is required before storing, which differs from the
-                            // get paths above.
+                            // Here completeness is required before storing, as in the get paths
+                            // above.
                             if (!suppressWrite && data != null && data.sealed) {
                                 storeSleep(activityId, data);
                             }
