@@ -142,8 +142,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public final void onConnectionSuspended(int cause) {
         Log.error(tag, "Google API client connection suspended. Cause:" + cause);
-        // Updates are removed on suspension; a later onConnected requests them again.
-        stopLocationUpdates();
+        // Updates are removed on suspension if still connected; a later onConnected requests them again.
+        if (apiClient.isConnected()) {
+            stopLocationUpdates();
+        }
     }
 
     @Override
