@@ -54,6 +54,7 @@ public class RemoteActivityService implements ActivityService {
                     handler.onError(e);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.onError(new IOException(e));
                 }
             }
         });
