@@ -129,10 +129,13 @@ public class RemoteFirmwareService implements FirmwareService {
     /**
      * Registers the watch with the server and decides whether an update should proceed. As a side
      * effect it sets firmwareUpdateFile and Global.firmwareVersionToBeInstalled. A null snData
-     * makes the register call throw a NullPointerException, which neither catch block handles.
+     * returns ERROR without contacting the server.
      */
     private MIGUpdateActivity.FirmwareUpdateStatus queryUpdateStatus(SerialNumberResponseData snData, String phoneName, String firmwareVersion, Callbacks callbacks) {
         MIGUpdateActivity.FirmwareUpdateStatus result = MIGUpdateActivity.FirmwareUpdateStatus.ERROR;
+        if (snData == null) {
+            return result;
+        }
         WebDeviceInfo webDeviceInfo = null;
         String deviceAddress = new BGDeviceManager().getDeviceAddress();
         WebController.Caller caller = callerProvider.get();
