@@ -148,6 +148,7 @@ public class RemoteHabitService implements HabitService {
                     caller.updateHabitState(id, paused);
                 } catch (IOException | AuthenticationException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 return null;
             }
