@@ -95,6 +95,10 @@ public final class Realm implements Closeable {
         store.cancelTransaction();
     }
 
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
     /** Closes this instance; a write transaction still open on it is cancelled. */
     @Override
     public void close() {

@@ -94,6 +94,7 @@ public class WorkoutActivityService implements ActivityService {
 				List<ChartableActivityFeedItem> feedItems = feedDay.getItems();
 
 				Realm realm = PlaygroundManager.getRealm(Global.INSTANCE.appContext());
+				try {
 				RealmResults<Workout> workouts;
 				DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 				// Workouts are keyed by day as an integer yyyyMMdd; for example 5 March 2015
@@ -195,7 +196,12 @@ public class WorkoutActivityService implements ActivityService {
 					}
 				}
 
-				realm.close();
+				} finally {
+					if (realm.isInTransaction()) {
+						realm.cancelTransaction();
+					}
+					realm.close();
+				}
 
 				sortFeedItems(feedDay);
 				return feedDay;
