@@ -65,7 +65,7 @@ public class DateUtil {
     }
 
     public static String formatUnderscoreDate(Date date, boolean monthFirst) {
-        SimpleDateFormat format = monthDayYearFormat;
+        SimpleDateFormat format = monthFirst ? monthDayYearFormat : dayMonthYearFormat;
         return format.format(date);
     }
 
@@ -448,11 +448,13 @@ public class DateUtil {
         Date databaseDate = new Date(birthEpochSeconds * 1000);
         birthday.setTime(databaseDate);
 
-        // Counts calendar years, then subtracts one if today's day of year is before the birth day
-        // of year; e.g. a year gap of 30 with today at day 100 and birth at day 200 gives 29. Uses
-        // the device clock, not now().
+        // Counts calendar years, then subtracts one if today's month and day come before the birth
+        // month and day; e.g. a year gap of 30 with today on April 10 and birth on July 19 gives 29.
+        // Uses the device clock, not now().
         int age = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
         return age;
