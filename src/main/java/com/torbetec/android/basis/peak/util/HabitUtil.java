@@ -85,7 +85,7 @@ public class HabitUtil {
         for (String content : highlightedSpans) {
             int indexOfSpan = text.indexOf(content, searchPosition);
             int endOfSpan = indexOfSpan + content.length();
-            searchPosition = endOfSpan;
+            searchPosition = indexOfSpan != -1 ? endOfSpan : searchPosition;
             if (indexOfSpan != -1 && endOfSpan != -1) {
                 spannable.setSpan(new RelativeSizeSpan(1.57f), indexOfSpan, endOfSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new TypefaceSpan(context, TypefaceUtil.condExtraLightFontFile), indexOfSpan, endOfSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
