@@ -16,13 +16,14 @@ public class LoadingUtil {
         final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.loading_progress_bar);
 
         // A root without the loading_progress_bar child is still shown, just without a spinner.
-        // hideLoading does not cancel the delayed runnable, so the bar may turn visible inside a
-        // root that is already hidden.
+        // The delayed runnable skips a root that was hidden in the meantime.
         if (progressBar != null) {
             progressBar.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            progressBar.setVisibility(View.VISIBLE);
+                                            if (root.getVisibility() == View.VISIBLE) {
+                                                progressBar.setVisibility(View.VISIBLE);
+                                            }
                                         }
                                     }
                     , 400);
@@ -35,6 +36,10 @@ public class LoadingUtil {
     public static void hideLoading(View root) {
         if (root != null) {
             root.setVisibility(View.GONE);
+            ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.loading_progress_bar);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
