@@ -223,9 +223,11 @@ public class ShowcaseUtil {
                     clp.leftMargin = centerX + xOffset;
                     clp.topMargin = centerY + yOffset;
 
-                    // For codes 1 and 3, and for unknown codes, animId is 0, and this load is
-                    // still attempted.
-                    indicatorView.startAnimation((AnimationUtils.loadAnimation(activity, animId)));
+                    // For codes 1 and 3, and for unknown codes, animId is 0, and no animation is
+                    // loaded.
+                    if (animId != 0) {
+                        indicatorView.startAnimation((AnimationUtils.loadAnimation(activity, animId)));
+                    }
 
                     // Add the layout to the showcase
                     mShowcaseView.addView(indicatorView, clp);
