@@ -25,7 +25,7 @@ public class SnackbarUtil {
 
     private static void limitTextWidth(Snackbar snackbar){
         TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-        // Max width 0 is applied to the snackbar's text view.
-        snackbarTextView.setMaxWidth(0);
+        // The snackbar's text view is limited to the screen width.
+        snackbarTextView.setMaxWidth(snackbar.getView().getResources().getDisplayMetrics().widthPixels);
     }
 }
