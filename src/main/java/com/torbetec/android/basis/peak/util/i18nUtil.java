@@ -32,8 +32,10 @@ public class i18nUtil {
 		}
 
 		synchronized(initLock) {
-			// Two callers that both pass the fast path each rebuild the set in turn, which is
-			// harmless.
+			// A caller that waited here while another finished the build returns without rebuilding.
+			if (supportedLocalesInitialized) {
+				return;
+			}
 			supportedLanguages = new HashSet<>();
 
 			// Two-letter language prefixes.
