@@ -213,7 +213,7 @@ public class ActivityFeedDualChartView extends ViewGroup {
 	@Override
 	protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
 
-		mapImage.layout(0, 0, right, bottom);
+		mapImage.layout(0, 0, right - left, bottom - top);
 		
 		final float buttonRadius = getResources().getDimension(R.dimen.selfie_fab_margin);
 		final float fabShadow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP 
@@ -426,6 +426,8 @@ public class ActivityFeedDualChartView extends ViewGroup {
 				// "23%".
 				leftValueText.setText(String.format("%d%%", Math.round(sleep.remPercent)));
 				rightValueText.setText(String.format("%d%%", Math.round(sleep.deepPercent)));
+				leftValueText.setTextColor(getResources().getColor(R.color.basis_black));
+				rightValueText.setTextColor(getResources().getColor(R.color.basis_black));
 				// Every bar gets the same percentage, so each chart draws barCount bars of equal
 				// length. With barCount 0, both charts stay empty.
 				for (int i = 0; i < barCount; i++) {
