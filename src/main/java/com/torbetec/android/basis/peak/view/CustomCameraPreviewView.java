@@ -107,7 +107,7 @@ public class CustomCameraPreviewView extends SurfaceView implements SurfaceHolde
         int width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 
-        // With no preview sizes set, setMeasuredDimension is never called here.
+        // With no preview sizes set, the resolved size is used as is.
         if (previewSizes != null) {
             previewSize = CameraUtils.getOptimalPreviewSize(previewSizes, width, height);
 
@@ -121,6 +121,8 @@ public class CustomCameraPreviewView extends SurfaceView implements SurfaceHolde
             } else {
                 setMeasuredDimension(lowerWidth, height);
             }
+        } else {
+            setMeasuredDimension(width, height);
         }
     }
 }
