@@ -109,6 +109,7 @@ public class SetupErrorLayout extends RelativeLayout {
 	 * get the tag and become visible.
 	 */
 	public final void showError(ErrorType type){
+		((Button)findViewById(R.id.setup_cancel_button)).setVisibility(View.GONE);
 		switch(type){
 		case FIRMWARE_INSTALL_FAILED:
 			setTitle(getResources().getString(R.string.setup_error_firmware_install_incomplete_title));
