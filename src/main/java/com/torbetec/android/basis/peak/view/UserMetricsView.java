@@ -96,9 +96,8 @@ public class UserMetricsView extends LinearLayout {
             if (googleWeight > 0.0f && Global.INSTANCE.persistent.isGoogleFitEnabled()) {
                 weightMessage.setText(R.string.weight_google_questionable);
                 weightMessage.setTextColor(Color.RED);
-                // The scaled density is multiplied in here, and setTextSize then applies the
-                // default sp unit on top of it.
-                weightMessage.setTextSize(6 * getResources().getDisplayMetrics().scaledDensity);
+                // The scaled density is multiplied in here, so the size is given in pixels.
+                weightMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, 6 * getResources().getDisplayMetrics().scaledDensity);
             } else {
                 weightMessage.setText(R.string.weight_google_not_entered);
             }
@@ -119,10 +118,10 @@ public class UserMetricsView extends LinearLayout {
                 if (checkedRadioButton.getTag().equals("imperial")) {
                     if (heightCm > 0) {
                         // Turns stored centimetres into feet and inches. For example, 178 cm is
-                        // 70.08 in, which shows as 5 ft and Math.round(10.08) = 10 in.
-                        final float totalInches = heightCm / 2.54f;
+                        // 70.08 in, which rounds to 70 in and shows as 5 ft 10 in.
+                        final int totalInches = Math.round(heightCm / 2.54f);
                         heightEdit.setText(String.format(
-                                getContext().getString(R.string.feet_inches_decimal_format), (int) totalInches / 12, Math.round(totalInches % 12)));
+                                getContext().getString(R.string.feet_inches_decimal_format), totalInches / 12, totalInches % 12));
                     }
                     if (weightKg > 0) {
                         float weightLbs = weightKg * 2.20462f;
@@ -174,6 +173,7 @@ public class UserMetricsView extends LinearLayout {
                 radioButtonTextSize = resources.getDimensionPixelSize(R.dimen.condensed_radiobutton_textsize);
                 break;
         }
+        attributes.recycle();
 
         genderLabel.setTypeface(font);
         genderLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize_textsize);
@@ -247,8 +247,8 @@ public class UserMetricsView extends LinearLayout {
 
         if (units) {
             if (heightCm > 0) {
-                final float totalInches = heightCm / 2.54f;
-                heightEdit.setText(String.format(getContext().getString(R.string.feet_inches_decimal_format), (int) (totalInches / 12), Math.round(totalInches % 12)));
+                final int totalInches = Math.round(heightCm / 2.54f);
+                heightEdit.setText(String.format(getContext().getString(R.string.feet_inches_decimal_format), totalInches / 12, totalInches % 12));
             }
             if (weightKg > 0) {
                 float weightLbs = weightKg * 2.20462f;
@@ -564,9 +564,6 @@ public class UserMetricsView extends LinearLayout {
                                 listener.getOuter().dobCalendar.set(Calendar.SECOND, 0);
                                 listener.getOuter().dobCalendar.set(Calendar.MILLISECOND, 0);
 
-                                //Sets the date in seconds of the calendar
-                                listener.getOuter().dobSeconds = (long) (listener.getOuter().dobCalendar.getTimeInMillis() / 1000);
-
                                 Calendar userValidationDobCalendar = Calendar.getInstance();
                                 //Sets the latest date allowed for the dob as 13 years ago
                                 userValidationDobCalendar.add(Calendar.YEAR, -13);
@@ -598,6 +595,8 @@ public class UserMetricsView extends LinearLayout {
                                     dialog.show();
 
                                 } else {
+                                    //Sets the date in seconds of the calendar
+                                    listener.getOuter().dobSeconds = (long) (listener.getOuter().dobCalendar.getTimeInMillis() / 1000);
                                     listener.getOuter().dobEdit.setText(DateUtil.formatMonthDayYear(listener.getOuter().dobCalendar.getTime()));
                                 }
                             }
