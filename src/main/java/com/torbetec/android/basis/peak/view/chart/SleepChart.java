@@ -192,11 +192,11 @@ public class SleepChart extends View {
         // icons are only set in that mode.
         if (curvePath != null) {
             // Draw start and end time labels.
-            textPaint.getTextBounds(startText, 0, startText.length(), textBounds);
-            height = textBounds.width() / 2;
             // Text sizes stay on textPaint between calls, so each block sets its own size before
             // measuring or drawing.
             textPaint.setTextSize(getResources().getDimension(R.dimen.sleep_chart_time_textsize));
+            textPaint.getTextBounds(startText, 0, startText.length(), textBounds);
+            height = textBounds.width() / 2;
             canvas.drawText(startText, leftMargin - height, baselineY - ((asleepIcon.getHeight()) << 1) - textBounds.height(), textPaint);
 
             textPaint.getTextBounds(endText, 0, endText.length(), textBounds);
@@ -544,6 +544,7 @@ public class SleepChart extends View {
             int endPoint = (int)endX - awakeIcon.getWidth() - 10;
             float halfDistance = (endPoint + startPoint) / 2;
             float midBaseline = rowHeight;
+            curvePath.reset();
             curvePath.moveTo(startPoint, baseline);
             curvePath.quadTo(halfDistance, midBaseline, endPoint, baseline);
         }
@@ -562,7 +563,7 @@ public class SleepChart extends View {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Re-layout if needed.
-        if ((oldh > 0) && !layoutDone && (stages != null)) {
+        if ((h > 0) && !layoutDone && (stages != null)) {
             layoutStages(startTime, endTime, stages, events, timeZoneId);
             layoutDone = true;
         }
