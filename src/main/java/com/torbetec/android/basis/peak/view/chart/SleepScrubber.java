@@ -149,8 +149,8 @@ public class SleepScrubber extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // A skipped frame draws no highlight but keeps highlightRect, so the next non-skipped draw
-        // may show the last box again.
+        // A skipped frame draws no highlight; a lift or a miss also clears highlightRect, so the
+        // box does not come back on a later draw.
         if (skipDraw) {
             skipDraw = false;
         } else if (highlightRect != null) {
@@ -239,6 +239,7 @@ public class SleepScrubber extends View {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             consumed = true;
             skipDraw = true;
+            highlightRect = null;
             invalidate();
         } else {
 
@@ -264,6 +265,7 @@ public class SleepScrubber extends View {
                 // one.
                 if (match == null || match.stage.type.equals("gap")) {
                     skipDraw = true;
+                    highlightRect = null;
                     invalidate();
                 } else {
                     durationLabel = DateUtil.formatDuration((long)match.stage.minutes);
