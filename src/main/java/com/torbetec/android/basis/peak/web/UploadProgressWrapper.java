@@ -37,10 +37,9 @@ public class UploadProgressWrapper extends HttpEntityWrapper {
 
             @Override
             public void write(final byte[] b, final int off, final int len) throws IOException {
-                // super.write here is FilterOutputStream's, which writes one byte at a time
-                // through write(int). That method also counts bytes, so bulk writes are counted
-                // twice.
-                super.write(b, off, len);
+                // Writes the whole block to the wrapped stream directly, bypassing write(int), so
+                // the bytes are counted only once, here.
+                out.write(b, off, len);
 
                 String.format("Upload progress writeTo called with offset %d length %d, is repeatable %s", off, len, isRepeatable() ? "true" : "false");
 
