@@ -50,9 +50,17 @@ public class WebCache {
                 AssetManager assets = Global.INSTANCE.appContext().getAssets();
                 for (String asset : assets.list("fake_web_data")) {
                     InputStream inputStream = assets.open("fake_web_data/" + asset);
-                    File file = new File(cacheDir(), asset);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    IOUtils.copy(inputStream, fileOutputStream);
+                    try {
+                        File file = new File(cacheDir(), asset);
+                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        try {
+                            IOUtils.copy(inputStream, fileOutputStream);
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.warn("WebCache", "Could not copy fake web data into cache", e);
@@ -105,21 +113,30 @@ public class WebCache {
             File f = new File(cacheDir(), filename);
             FileOutputStream fos = new FileOutputStream(f);
             OutputStream os = new BufferedOutputStream(fos);
+            boolean saved = false;
 
-            if (value instanceof String) {
-                os.write(((String)value).getBytes());
-                os.close();
-            } else if (value instanceof Bitmap) {
-                ((Bitmap)value).compress(Bitmap.CompressFormat.JPEG, 80, os);
-                os.close();
-            } else if (value instanceof Serializable) {
-                ObjectOutput oos = new ObjectOutputStream(os);
-                oos.writeObject(value);
-                oos.close();
-            } else {
-                // A null value fails here with a NullPointerException, which the outer catch logs.
-                // The index is not changed.
-                throw new IllegalArgumentException("Don't know how to save a response of type " + value.getClass().getSimpleName());
+            try {
+                if (value instanceof String) {
+                    os.write(((String)value).getBytes());
+                    os.close();
+                } else if (value instanceof Bitmap) {
+                    ((Bitmap)value).compress(Bitmap.CompressFormat.JPEG, 80, os);
+                    os.close();
+                } else if (value instanceof Serializable) {
+                    ObjectOutput oos = new ObjectOutputStream(os);
+                    oos.writeObject(value);
+                    oos.close();
+                } else {
+                    // A null value fails here with a NullPointerException, which the outer catch logs.
+                    // The index is not changed.
+                    throw new IllegalArgumentException("Don't know how to save a response of type " + value.getClass().getSimpleName());
+                }
+                saved = true;
+            } finally {
+                if (!saved) {
+                    IOUtils.closeQuietly(fos);
+                    f.delete();
+                }
             }
             new StringBuilder("Saved response to cache file ").append(f.getPath());
 
