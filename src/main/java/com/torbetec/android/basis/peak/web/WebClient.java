@@ -1,6 +1,6 @@
 package com.torbetec.android.basis.peak.web;
 
-import android.net.ParseException;
+import org.apache.http.ParseException;
 import android.net.http.AndroidHttpClient;
 import android.net.http.HttpResponseCache;
 
@@ -122,6 +122,7 @@ public class WebClient {
 				httpClient = new OkApacheClient(okHttpClient);
 			}
 		} catch (Exception e) {
+			Log.warn(TAG, "HTTP client initialization failed", e);
 			httpClient = null;
 		}
 
@@ -270,6 +271,10 @@ public class WebClient {
 				Global.INSTANCE.persistent.setServerRetryTime(currentTimeMillis + (retryAfterValue * 1000));
 			}
 
+			final HttpEntity unavailableEntity = httpResponse.getEntity();
+			if (unavailableEntity != null) {
+				unavailableEntity.consumeContent();
+			}
 			throw new WebExceptions.ServiceUnavailableException(req, statusCode, statusLine.getReasonPhrase());
 		} else if (statusCode == 429) {
 			Log.warn(TAG, "Too many requests: " + statusLine.toString());
@@ -351,7 +356,7 @@ public class WebClient {
 		final HttpResponse httpResponse = httpClient.execute(req);
 
 		// Any status other than 200 gives a null value with max-age 0 and no exception. The body
-		// of such a response is not read.
+		// of such a response is discarded.
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			final InputStream inputStream = new BufferedInputStream(httpResponse.getEntity().getContent());
 			FileOutputStream outputStream = null;
@@ -376,6 +381,10 @@ public class WebClient {
 				inputStream.close();
 			}
 			return new Response<File>(file, getCacheMaxAge(httpResponse));
+		}
+		final HttpEntity discardedEntity = httpResponse.getEntity();
+		if (discardedEntity != null) {
+			discardedEntity.consumeContent();
 		}
 		return new Response<File>(null, 0);
 	}
