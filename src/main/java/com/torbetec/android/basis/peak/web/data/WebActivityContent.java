@@ -110,7 +110,7 @@ public class WebActivityContent {
             // remainder will be rounded up to the next integer instead of it's floor, starting
             // the next iteration at remainder == 0
 
-            // Default is just to round each and let leftovers fall
+            // Default is just to floor each and let leftovers fall
             // Doubles keep enough precision to properly represent the remainders
             double remDouble = 100.0 * ((double) sleep.rem_minutes / (double) totalSleep);
             double deepDouble = 100.0 * ((double) sleep.deep_minutes / (double) totalSleep);
@@ -118,10 +118,10 @@ public class WebActivityContent {
             double unknownDouble = 100.0 * ((double) sleep.unknown_minutes / (double) totalSleep);
             // Example: 33.4, 33.3, 33.3 and 0 each round down to give 99, leaving 1 leftover for
             // the largest remainder.
-            int[] intPercentages = {(int) Math.round(remDouble), (int) Math.round(deepDouble), (int) Math.round(lightDouble), (int) Math.round(unknownDouble)};
-            // This can be negative when several values round up; only a positive value is
-            // corrected below.
-            int leftovers = 100 - (intPercentages[0] + intPercentages[1] + intPercentages[2] + intPercentages[3]);
+            int[] intPercentages = {(int) Math.floor(remDouble), (int) Math.floor(deepDouble), (int) Math.floor(lightDouble), (int) Math.floor(unknownDouble)};
+            // This is never negative since each value is floored; a positive value is
+            // corrected below. A zero total leaves every percentage at zero.
+            int leftovers = totalSleep == 0 ? 0 : 100 - (intPercentages[0] + intPercentages[1] + intPercentages[2] + intPercentages[3]);
 
             if (leftovers > 0) {
 
