@@ -291,9 +291,9 @@ public class WebChartData implements Serializable {
      * @return timestamp for index, relative to the epoch
      */
     public long getTimestamp(int index) {
-        // The product is int arithmetic, so large interval times index values overflow before
-        // widening; e.g. 60 * 10 * 1000 = 600000 is added to the start.
-        return starttime.getTime() + (interval * index * 1000);
+        // The product is long arithmetic, so large interval times index values stay exact;
+        // e.g. 60 * 10 * 1000 = 600000 is added to the start.
+        return starttime.getTime() + ((long) interval * index * 1000L);
     }
 
     /**
