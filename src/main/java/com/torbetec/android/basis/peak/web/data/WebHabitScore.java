@@ -97,14 +97,14 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
         }
 
         /**
-         * Only a single carry is handled, and minutes are reset to 0, not reduced by 60; e.g. 50
-         * plus 15 gives hours+1 and minutes 0. Hours never wrap past 23.
+         * Only a single carry is handled, and minutes are reduced by 60; e.g. 50
+         * plus 15 gives hours+1 and minutes 5. Hours never wrap past 23.
          */
         @Override
         public void add(float delta) {
             minutes += (int) delta;
             if (minutes >= 60) {
-                minutes = 0;
+                minutes -= 60;
                 hours++;
             }
         }
