@@ -30,8 +30,8 @@ public class WebUserInfo {
 
 
     /**
-     * Lists every field, including the nested objects through their own toString, so any text
-     * built from this holds whatever the password fields contain.
+     * Lists every field, including the nested objects through their own toString; the password
+     * fields show only whether they are set, not what they contain.
      */
     @Override
     public String toString() {
@@ -39,9 +39,9 @@ public class WebUserInfo {
                 .add("id", id)
                 .add("profile", profile)
                 .add("email", email)
-                .add("password", password)
-                .add("confirm_password", confirm_password)
-                .add("current_password", current_password)
+                .add("password", password == null ? null : "****")
+                .add("confirm_password", confirm_password == null ? null : "****")
+                .add("current_password", current_password == null ? null : "****")
                 .add("last_synced", last_synced)
                 .add("facebook_id", facebook_id)
                 .add("device", device)
