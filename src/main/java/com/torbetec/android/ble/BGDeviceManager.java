@@ -109,7 +109,7 @@ public class BGDeviceManager {
             }
         };
         // Registered before the scan starts so a status broadcast sent during the scan is not
-        // missed; the receiver is never unregistered here.
+        // missed; the receiver is unregistered once the wait ends.
         LocalBroadcastManager.getInstance(Global.INSTANCE.getContext()).registerReceiver(scanFinishedListener, new IntentFilter("com.torbetec.android.ble.action_ble_device_status"));
         // Per the checks that follow, this returns with the device set in Global when one was
         // found.
@@ -124,8 +124,10 @@ public class BGDeviceManager {
                 // still returned when a device exists.
                 latch.await(timeoutMs + (1000 * 60), TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
+        LocalBroadcastManager.getInstance(Global.INSTANCE.getContext()).unregisterReceiver(scanFinishedListener);
 
         return (Global.INSTANCE.getDevice() != null)
                 ? Global.INSTANCE.getDevice().getAddress()
