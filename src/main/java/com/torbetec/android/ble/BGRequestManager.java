@@ -474,12 +474,11 @@ implements IGattClient.ConnectionStateListener {
      * ("busy"). The index is narrowed to a short before it is sent.
      */
     public final BGResult readRecordedData(OutputStream outputStream, int index, ReadRecordedDataListener readRecordedDataListener) {
-        if (readingData.get()) {
+        if (!readingData.compareAndSet(false, true)) {
             Log.error("BLERequestManager", "readRecordedData: already reading.  bailing.");
             Date date = new Date();
             return new BGResult(4, 5001, Global.INSTANCE.gatt.getState(), date.getTime(), date.getTime());
         }
-        readingData.set(true);
         Log.error("BLERequestManager", "readRecordedData: starting read.");
         Global.INSTANCE.gatt.addConnectionStateListener(this);
         // Kept in a static field so that cancelReadRecordedData can reach the running request.
@@ -571,7 +570,7 @@ implements IGattClient.ConnectionStateListener {
                 for (; index < count; index++) {
                     // Partition i starts at byte 4*i + 1. For example, index 1 starts at offset 5.
                     int offset = (index << 2) + 1;
-                    partitions[index] = (int) partitionInfo[offset] + "." + (int) partitionInfo[offset + 1] + "." + (int) partitionInfo[offset + 2] + "." + (int) partitionInfo[offset + 3];
+                    partitions[index] = (partitionInfo[offset] & 0xFF) + "." + (partitionInfo[offset + 1] & 0xFF) + "." + (partitionInfo[offset + 2] & 0xFF) + "." + (partitionInfo[offset + 3] & 0xFF);
                 }
             }
         } else {
