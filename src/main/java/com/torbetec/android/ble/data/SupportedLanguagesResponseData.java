@@ -22,7 +22,7 @@ public class SupportedLanguagesResponseData extends BGData {
     @Override
     public final boolean isValid() {
         // The first byte must be positive and at least one byte must follow the two-byte header.
-        return (payload != null && payload[0] > 0 && payload.length > 2);
+        return (payload != null && payload.length > 2 && payload[0] > 0);
     }
 
     /**
@@ -33,13 +33,13 @@ public class SupportedLanguagesResponseData extends BGData {
     public final int[] getLanguageCodes() {
         // Codes start after a two-byte header and take two bytes each, so a 6-byte payload yields
         // 2 codes.
-        int[] languages = new int[(payload.length - 2) / 2];
+        int[] languages = isValid() ? new int[(payload.length - 2) / 2] : new int[0];
         if (isValid()) {
             int lang = 0;
 
-            for (int codes = 2; codes < payload.length; codes += 2) {
+            for (int codes = 2; codes + 1 < payload.length; codes += 2) {
                 // Each code is the low byte plus the next byte shifted left by 8.
-                languages[lang++] = codes < (payload.length) ? (payload[codes] + (payload[codes + 1] << 8)) : 0;
+                languages[lang++] = codes < (payload.length) ? ((payload[codes] & 0xFF) + (payload[codes + 1] << 8)) : 0;
             }
         } else {
             languages = new int[0];
