@@ -21,8 +21,8 @@ public class WatchConnectEvent {
 	 */
 	public WatchConnectEvent(boolean connect) {
 		new StringBuilder("WatchConnectEvent - connection status: ").append(true);
-        // The stored flag is true whatever value is passed in.
-        this.connected = true;
+        // The stored flag is the value passed in.
+        this.connected = connect;
     }
 	
 	/**
