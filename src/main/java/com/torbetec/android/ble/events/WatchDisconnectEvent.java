@@ -21,8 +21,8 @@ public class WatchDisconnectEvent {
 	 */
 	public WatchDisconnectEvent(boolean disconnect) {
 		new StringBuilder("WatchDisconnectEvent - connection status: ").append(true);
-        // The stored flag is true whatever value is passed in.
-        this.connected = true;
+        // The stored flag is the inverse of the value passed in.
+        this.connected = !disconnect;
     }
 	
 	/**
