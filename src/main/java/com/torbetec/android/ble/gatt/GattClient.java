@@ -544,9 +544,9 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		// Unboxes into a long, so a null or empty characteristic value throws NullPointerException
-		// before any check runs.
-		long hash = WriteDataKey.hashOf(characteristic);
+		// Stays boxed, so a null or empty characteristic value gives a null hash that is checked
+		// below.
+		Long hash = WriteDataKey.hashOf(characteristic);
 		Log.info(logTag, "onCharacteristicWrite [" + hash + "] status: " + GattUtil.describeGattStatus(status));
 
 		// The in-flight list is kept only in reliability mode. This must stay in step with the
@@ -555,7 +555,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 			writeLock.lock();
 			// signal any threads waiting for an in-flight write to clear
 			try {
-				if (characteristic != null && characteristic.getValue() != null && removeInFlight(hash)) {
+				if (hash != null && characteristic != null && characteristic.getValue() != null && removeInFlight(hash)) {
 					new StringBuilder("MATCH [").append(hash).append("] (number of in-flight sends now:").append(inFlightWrites.size()).append(")");
 					writeCondition.signalAll();
 				} else {
@@ -881,7 +881,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 			}
 
 		} else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
-			Log.info(logTag, "GATT_INSUFFICIENT_AUTHENTICATION error the bond state is: " + GattUtil.describeBondState(status) + " " + gatt.getDevice().getBondState());
+			Log.info(logTag, "GATT_INSUFFICIENT_AUTHENTICATION error the bond state is: " + GattUtil.describeBondState(gatt.getDevice().getBondState()) + " " + gatt.getDevice().getBondState());
 			Log.info(logTag, "attempting to create bond");
 
 			IntentFilter intentFilter = new IntentFilter( BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -1256,11 +1256,12 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 	}
 
 	/**
-	 * The device is cleared before disconnect, so a reconnect scheduled later finds no stored
-	 * device.
+	 * The device is cleared and self reconnect is turned off before disconnect, so the disconnect
+	 * does not bring the forgotten device back.
 	 */
 	public final void forgetDevice() {
 
+		shouldReconnect.set(false);
 		device = null;
 		Global.INSTANCE.setDevice(null);
 		disconnect();
