@@ -118,6 +118,7 @@ public class LEDeviceAdapter {
 
 
 		if (address != null && !address.isEmpty()) {
+			device = null;
 			// Check if the device is already paired. So we do not have to
 			// scan.
 			for (BluetoothDevice pairedDevice : adapter.getBondedDevices()) {
@@ -142,7 +143,7 @@ public class LEDeviceAdapter {
 			final BluetoothAdapter.LeScanCallback callback =
 					new BluetoothAdapter.LeScanCallback() {
 						@Override
-						public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+						public synchronized void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 							// Late callbacks after the scan was stopped stop it again and are
 							// ignored.
 							if (stopped.get()) {
@@ -224,6 +225,10 @@ public class LEDeviceAdapter {
 				latch.await();
 			} catch (InterruptedException e) {
 				// Ignored.
+			}
+
+			synchronized (callback) {
+				stopped.set(true);
 			}
 
 			// Cancel the time-out if needed.
