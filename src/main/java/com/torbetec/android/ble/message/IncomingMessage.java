@@ -11,7 +11,7 @@ public class IncomingMessage extends BGMessage {
 
     public IncomingMessage(final byte[] firstPacket) {
         // The fixed 608-byte buffer bounds the size of a reassembled message. appendData drops any
-        // packet that would reach this size.
+        // packet that would exceed this size.
         super(new byte[608]);
 
         // Byte 0 of every packet is skipped and not stored. If the first packet is empty, the
@@ -55,9 +55,9 @@ public class IncomingMessage extends BGMessage {
 
     public final void appendData(final byte[] data) {
         final int payloadLen = data.length - 1;
-        // The strict less-than test keeps the last buffer byte unused. An overflowing packet is
+        // A packet that exactly fills the buffer is accepted. An overflowing packet is
         // logged with the full buffer and dropped, not truncated.
-        if (writtenLength + payloadLen < this.data.length) {
+        if (writtenLength + payloadLen <= this.data.length) {
             System.arraycopy(data, 1, this.data, writtenLength, payloadLen);
             writtenLength += payloadLen;
         } else {
