@@ -300,7 +300,7 @@ public class MessageCommands {
         case 4:
             result.append("'settings'");
             break;
-        case 5:
+        case 7:
             result.append("'logging'");
             break;
         case 6:
@@ -449,9 +449,21 @@ public class MessageCommands {
             }
             break;
         case 5:
-            // Every type in group 5 is reported as unsupported, even though the logging commands
-            // above are built with group 7. Group 7 falls through to 'unknown'.
+            // Every type in group 5 is reported as unsupported.
             desc = "unsupported";
+            break;
+        case 7:
+            switch (type) {
+            case 0x00:
+                desc = "logging";
+                break;
+            case 0x01:
+                desc = "logging type one";
+                break;
+            case 0x02:
+                desc = "logging type two";
+                break;
+            }
             break;
         case 6:
             desc = "unknown";
