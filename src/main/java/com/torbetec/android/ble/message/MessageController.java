@@ -39,6 +39,8 @@ public class MessageController {
             new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<byte[]> incomingPackets =
             new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<byte[]> incomingControlPackets =
+            new ConcurrentLinkedQueue<>();
 
     /**
      * Handler must be instantiated associated with the communication thread, so that any callbacks
@@ -156,9 +158,8 @@ public class MessageController {
 				Log.info(TAG, "Received null data from the Gatt client");
     		} else {
     			mController.incomingPackets.add(characteristicValue);
-    			// SM_DATA_RECEIVED and SM_DATA_CONTROL_RECEIVED both poll the same shared queue.
-    			// Each handler may therefore take a packet of the other kind if data and control
-    			// packets interleave.
+    			// SM_DATA_RECEIVED and SM_DATA_CONTROL_RECEIVED each poll their own queue, so a
+    			// handler only takes packets of its own kind.
     			handler.sendEmptyMessage(SM_DATA_RECEIVED);
     			handler.sendEmptyMessage(SM_PROCESS_OUTGOING);
     		}
@@ -169,7 +170,7 @@ public class MessageController {
 			if (characteristicValue == null) {
 				Log.info(TAG, "Received null control from the Gatt client");
     		} else {
-    			mController.incomingPackets.add(characteristicValue);
+    			mController.incomingControlPackets.add(characteristicValue);
     			handler.sendEmptyMessage(SM_DATA_CONTROL_RECEIVED);
     		}			
 		}
@@ -207,7 +208,7 @@ public class MessageController {
                     processNextOutgoing();
                     break;
                 case SM_DATA_CONTROL_RECEIVED:
-                    byte[] packet = mController.incomingPackets.poll();
+                    byte[] packet = mController.incomingControlPackets.poll();
                     if (packet == null) {
                         Log.error(TAG, "DATA_CONTROL_RECIEVED mIncomingPacket queue was empty?");
                     } else {
