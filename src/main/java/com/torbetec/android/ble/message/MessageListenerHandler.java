@@ -9,6 +9,7 @@ import com.torbetec.android.ble.data.BGData;
 import com.torbetec.android.ble.gatt.Global;
 import com.torbetec.android.core.Log;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -69,29 +70,29 @@ public class MessageListenerHandler {
 
     /**
      * Holding the lock while calling listeners means a listener that calls addListener or
-     * removeListener from inside its callback re-enters on the same thread and changes the set
-     * mid-iteration.
+     * removeListener from inside its callback re-enters on the same thread; the loops run over a
+     * copy, so the set may change without disturbing the current dispatch.
      */
     private synchronized void notifyResponse(int messageId, BGResult result, BGData data) {
-        for (BGMessageListener listener : this.listeners) {
+        for (BGMessageListener listener : new ArrayList<BGMessageListener>(this.listeners)) {
             listener.onResult(messageId, result, data);
         }
     }
 
     private synchronized void notifyRequest(BGResult result, BGData data) {
-        for (BGMessageListener listener : this.listeners) {
+        for (BGMessageListener listener : new ArrayList<BGMessageListener>(this.listeners)) {
             listener.onDataReceived(data);
         }
     }
 
     private synchronized void notifyEvent(BGData data) {
-        for (BGMessageListener listener : this.listeners) {
+        for (BGMessageListener listener : new ArrayList<BGMessageListener>(this.listeners)) {
             listener.onDataSent(data);
         }
     }
 
     private synchronized void notifySent(int eventCode) {
-        for (BGMessageListener listener : this.listeners) {
+        for (BGMessageListener listener : new ArrayList<BGMessageListener>(this.listeners)) {
             listener.onStatusChanged(eventCode);
         }
     }
