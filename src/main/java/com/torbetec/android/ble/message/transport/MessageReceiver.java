@@ -119,7 +119,7 @@ public class MessageReceiver {
 
 		// Flow Control
 		if ((this.expectedCounter % 16) == 0) {
-			ControlPacket controlPacket = new ControlPacket((byte) 1, (byte) counter);
+			ControlPacket controlPacket = new ControlPacket((byte) 1, (byte) ((counter + 1) % 128));
 			Log.info("MessageReceiver", "RECEIVER Sending flow control packet: " + Integer.toString(counter));
 			Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
 		}
