@@ -111,6 +111,7 @@ public class MessageSender {
             } else {
                 String summary = String.format("resendMessagePackets starting with [%d] resending : %d packets ", new Object[]{Byte.valueOf(seq), Integer.valueOf(this.pending.size() - ndx)});
                 // Replay Packets
+                this.inTransit = 0;
                 while(ndx < this.pending.size()) {
                     DataPacket packet = (DataPacket)this.pending.get(ndx);
                     byte counter = (byte)(packet.data[0] & 127);
