@@ -59,10 +59,15 @@ public abstract class Request {
 				return tmpData;
 			}
 			String tmpStr = null;
-			// Truncation decodes the first maxLength - 1 UTF-8 bytes back to a String. A
-			// multi-byte character cut at the boundary therefore changes the re-encoded length.
+			// Truncation decodes at most the first maxLength - 1 UTF-8 bytes back to a String. The
+			// cut is moved back to a character boundary so the re-encoded length stays within it.
 			if (str.getBytes().length > maxLength - 1) {
-				tmpStr = new String(str.getBytes("UTF-8"), 0, maxLength - 1, "UTF-8");
+				byte[] utf8 = str.getBytes("UTF-8");
+				int cut = maxLength - 1;
+				while (cut > 0 && (utf8[cut] & 0xC0) == 0x80) {
+					cut--;
+				}
+				tmpStr = new String(utf8, 0, cut, "UTF-8");
 			} else {
 				tmpStr = str;
 			}
