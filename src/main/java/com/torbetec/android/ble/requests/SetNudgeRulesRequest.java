@@ -22,18 +22,18 @@ public class SetNudgeRulesRequest extends Request {
 
 		public NudgeRule() {}
 
-		// Only timeoutSeconds is taken from the arguments; the rest get fixed values.
+		// All fields are taken from the arguments.
 		public NudgeRule(int kind, int mode, int duration, int delay, int repeatCount,
 				int flags, int timeoutSeconds, int hourFilter, int intensity) {
-			this.kind = 194;
-			this.mode = 0xFE;
-			this.duration = 9;
-			this.delay = 0;
-			this.repeatCount = 0x11;
-			this.flags = 0;
+			this.kind = kind;
+			this.mode = mode;
+			this.duration = duration;
+			this.delay = delay;
+			this.repeatCount = repeatCount;
+			this.flags = flags;
 			this.timeoutSeconds = timeoutSeconds;
-			this.hourFilter = 0;
-			this.intensity = 5;
+			this.hourFilter = hourFilter;
+			this.intensity = intensity;
 		}
 	}
 	private NudgeRule[] rules;
