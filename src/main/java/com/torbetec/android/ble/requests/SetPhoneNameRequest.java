@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 
 /**
- * Sends the name null-terminated. The length is capped at 29, counted in chars.
+ * Sends the name null-terminated. The length is capped at 29, counted in UTF-8 bytes.
  */
 public class SetPhoneNameRequest extends Request {
 	private String name = null;
@@ -22,9 +22,12 @@ public class SetPhoneNameRequest extends Request {
 	protected final OutgoingMessage createMessage() {
 		int nameLength = 0;
 		if (name != null) {		
-			// The cap counts chars, not UTF-8 bytes. It only matches the byte count for
-			// single-byte text.
-			nameLength = (name.length() < 29) ? name.length() : 29;
+			// The cap counts UTF-8 bytes and never splits a multi-byte character.
+			byte[] nameBytes = name.getBytes(utf8Charset);
+			nameLength = (nameBytes.length < 29) ? nameBytes.length : 29;
+			while (nameLength < nameBytes.length && (nameBytes[nameLength] & 0xC0) == 0x80) {
+				nameLength--;
+			}
 		}
 		
 		// For null input the payload is just the terminator.
