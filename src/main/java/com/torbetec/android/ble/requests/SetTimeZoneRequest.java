@@ -58,14 +58,20 @@ public class SetTimeZoneRequest extends Request {
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		// HOUR is 12-hour (0-11), not HOUR_OF_DAY.
-		int hour = calendar.get(Calendar.HOUR);
+		// HOUR_OF_DAY is 24-hour (0-23), not HOUR.
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 
 		if (daylightSavingsChange) {
 			if (++min == 60) {
 				min = 0;
-				hour++;
+				if (++hour == 24) {
+					// Midnight on the pre-transition clock is hour 0 of the next day.
+					hour = 0;
+					calendar.add(Calendar.DAY_OF_MONTH, 1);
+					month = calendar.get(Calendar.MONTH) + 1;
+					day = calendar.get(Calendar.DAY_OF_MONTH);
+				}
 			}
 		}
 
