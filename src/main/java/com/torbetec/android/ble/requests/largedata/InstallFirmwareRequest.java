@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.FileChannel;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -286,6 +287,9 @@ public class InstallFirmwareRequest extends Request {
       // Removes the listener on this early return as well, so that no listener is left registered
       // for a request that has ended.
       Global.INSTANCE.messageController.removeListener(messageListener);
+      synchronized (this) {
+        transferThread = null;
+      }
       return createFailedResponse(requestStartDate.getTime());
     }
     fileChannel = firmware.getChannel();
@@ -356,6 +360,9 @@ public class InstallFirmwareRequest extends Request {
     }
     // no longer listening for messages
     Global.INSTANCE.messageController.removeListener(messageListener);
+    synchronized (this) {
+      transferThread = null;
+    }
 
     bgResult.deviceState = Global.INSTANCE.gatt.getState();
 
@@ -380,12 +387,15 @@ public class InstallFirmwareRequest extends Request {
       byte[] versionBytes = new byte[4];
 
       RandomAccessFile imageRandom = new RandomAccessFile(imageFile, "r");
-      // The version is the little-endian int at bytes 4 to 7 of the image header.
-      imageRandom.seek(4);
-      imageRandom.read(versionBytes);
+      try {
+        // The version is the little-endian int at bytes 4 to 7 of the image header.
+        imageRandom.seek(4);
+        imageRandom.read(versionBytes);
+      } finally {
+        imageRandom.close();
+      }
       versionBuffer.put(versionBytes);
       int version = versionBuffer.getInt(0);
-      imageRandom.close();
       return version;
     } catch (IOException e) {
       // Passes the IOException on unchecked, so callers are not forced to declare or catch it.
@@ -441,12 +451,14 @@ public class InstallFirmwareRequest extends Request {
         try {
           sendFileRange(startOffset, amountRequested);
         } catch (IOException e) {
-          transferStatus.set(5004);
+          if (!(e instanceof ClosedByInterruptException)) {
+            transferStatus.set(5004);
+          }
           gotStopStatus = true;
         }
-        // The listener sets 1200 when the download completes, and any other value ends the loop
-        // after this range.
-        if (transferStatus.get() != 1200) {
+        // The listener sets 1200 when the download completes; any other value, or a recorded
+        // download complete status, ends the loop after this range.
+        if (transferStatus.get() != 1200 || downloadCompleteStatus.get() != 5000) {
           gotStopStatus = true;
         }
         Date endDate = new Date();
