@@ -76,6 +76,7 @@ public class NotificationBLEService {
                     warning.append(subtype);
                     warning.append(" - Unknown action: ");
                     warning.append(action);
+                    Log.error(TAG, warning.toString());
                 }
             } else if (action == 1) {
                 BGDeviceManager.postEventAsync(new OnDismissNotifRequestEvent(notificationId));
@@ -85,6 +86,7 @@ public class NotificationBLEService {
                 warning.append(subtype);
                 warning.append(" - Unknown action: ");
                 warning.append(action);
+                Log.error(TAG, warning.toString());
             }
         } catch (Exception e) {
             Log.error(TAG, "Fail to process the generic user feedback: " + e.getMessage(), e);
