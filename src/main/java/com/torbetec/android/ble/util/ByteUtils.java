@@ -2,22 +2,21 @@ package com.torbetec.android.ble.util;
 
 public class ByteUtils {
 
-	// Always writes at offset 8; the offset argument is not used.
+	// Writes four bytes starting at the given offset.
 	public static void putIntLittleEndian(int value, byte[] littleEndian,
 			int offset) {
-		// Needs at least 12 bytes, whatever offset is passed; a 12-byte array takes the value in
-		// its last four bytes.
-		if (littleEndian == null || 12 > littleEndian.length) {
+		// Needs at least offset + 4 bytes.
+		if (littleEndian == null || offset + 4 > littleEndian.length) {
 			throw new IllegalArgumentException("littleEndian is null or too small: littleEndian.length="
 					+ (littleEndian != null ? littleEndian.length : "null")
-					+ ", offset=8");
+					+ ", offset=" + offset);
 		}
 
-		littleEndian[8] = (byte) value;
-		// Low byte first: 0x12345678 is stored as 78 56 34 12 in bytes 8 to 11.
-		littleEndian[9] = (byte) (value >> 8 & 255);
-		littleEndian[10] = (byte) (value >> 16 & 255);
-		littleEndian[11] = (byte) (value >> 24 & 255);
+		littleEndian[offset] = (byte) value;
+		// Low byte first: 0x12345678 is stored as 78 56 34 12 in bytes offset to offset + 3.
+		littleEndian[offset + 1] = (byte) (value >> 8 & 255);
+		littleEndian[offset + 2] = (byte) (value >> 16 & 255);
+		littleEndian[offset + 3] = (byte) (value >> 24 & 255);
 	}
 
 	public static void putShortLittleEndian(int value, byte[] littleEndian,
