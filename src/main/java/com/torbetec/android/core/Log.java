@@ -85,21 +85,7 @@ public class Log {
 			if (message != null) {
 				// Secrets are masked before the entry is built, so they reach neither the file nor
 				// logcat.
-				message = message.replaceAll("password=[^,&;]+",
-						"PASSWORD_REDACTED");
-				message = message.replaceAll("client_id=[^,&;]+",
-						"CLIENT_ID_REDACTED");
-				message = message.replaceAll("client_secret=[^,&;]+",
-						"CLIENT_SECRET_REDACTED");
-				message = message.replaceAll("\"access_token\": \"[^,}]+\"",
-						"ACCESS_TOKEN_REDACTED");
-				message = message.replaceAll("\"refresh_token\": \"[^,}]+\"",
-						"REFRESH_TOKEN_REDACTED");
-				message = message.replaceAll("\"facebook_token\": \"[^,}]+\"",
-						"FACEBOOK_TOKEN_REDACTED");
-				message = message.replaceAll(
-						"X-Basis-Authorization: (\\w+) (\\w+)",
-						"BASIS_AUTH_REDACTED");
+				message = redactSecrets(message);
 			}
 
 			StringBuilder logEntry = new StringBuilder().append(dateTime)
@@ -327,6 +313,10 @@ public class Log {
 	private static void dispatch(int level, String funcName, String message,
 			Throwable throwable) {
 
+		if (message != null) {
+			message = redactSecrets(message);
+		}
+
 		// The file copy is written first, before the stack trace is added to the message for
 		// logcat.
 		fileManager.write(level, funcName, message, throwable);
@@ -340,6 +330,25 @@ public class Log {
 			android.util.Log.println(level, funcName, message);
 		}
 
+	}
+
+	private static String redactSecrets(String message) {
+		message = message.replaceAll("password=[^,&;]+",
+				"PASSWORD_REDACTED");
+		message = message.replaceAll("client_id=[^,&;]+",
+				"CLIENT_ID_REDACTED");
+		message = message.replaceAll("client_secret=[^,&;]+",
+				"CLIENT_SECRET_REDACTED");
+		message = message.replaceAll("\"access_token\": \"[^,}]+\"",
+				"ACCESS_TOKEN_REDACTED");
+		message = message.replaceAll("\"refresh_token\": \"[^,}]+\"",
+				"REFRESH_TOKEN_REDACTED");
+		message = message.replaceAll("\"facebook_token\": \"[^,}]+\"",
+				"FACEBOOK_TOKEN_REDACTED");
+		message = message.replaceAll(
+				"X-Basis-Authorization: (\\w+) (\\w+)",
+				"BASIS_AUTH_REDACTED");
+		return message;
 	}
 
 	public static String getZipFileName() {
