@@ -86,7 +86,8 @@ public class MaskCustomSquareView extends View {
 
     /**
      * Rebuilds the whole bitmap. Width and height after padding must be positive, because
-     * Bitmap.createBitmap rejects zero or negative sizes, so this needs a measured view.
+     * Bitmap.createBitmap rejects zero or negative sizes, so no mask is built until the view is
+     * measured; onSizeChanged builds it then.
      */
     private void rebuildMask() {
         if (maskBitmap != null) {
@@ -96,6 +97,10 @@ public class MaskCustomSquareView extends View {
 
         int w = getWidth() - getPaddingLeft() - getPaddingRight();
         int h = getHeight() - getPaddingTop() - getPaddingBottom();
+        if (w <= 0 || h <= 0) {
+            maskBitmap = null;
+            return;
+        }
         maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(maskBitmap);
         canvas.drawRect(0, 0, w, h, fillPaint);
