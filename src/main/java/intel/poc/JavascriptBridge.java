@@ -570,6 +570,11 @@ public class JavascriptBridge {
 
             Date startDateDate = parseDateLocal(startDate);
             Date endDateDate = parseDateLocal(endDate);
+            if (startDateDate == null || endDateDate == null) {
+                if (isJsFunctionName(jsErrorCallback))
+                    callJSCallback(jsErrorCallback + "('Invalid startDate or endDate')");
+                return;
+            }
 
             // "Now" is taken one minute back, so the end of the range is never later than that
             // point.
@@ -1165,6 +1170,7 @@ public class JavascriptBridge {
             });
 
             /* Media Scanner is used to force the list of files to be updated. */
+            if (files != null)
             for (File file : files) {
                 MediaScannerConnection.scanFile(mApplicationContext, new String[]{
                                 file.toString()}, null,
