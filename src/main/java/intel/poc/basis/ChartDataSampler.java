@@ -57,9 +57,9 @@ public class ChartDataSampler implements ChartViewInterface {
 
             float[] filter = { -0.015618103508307354f, 0.04533097311949864f, -0.05195247040945395f, -0.04840351181272843f, 0.5691998704659264f, 0.5691998704659264f, -0.04840351181272843f, -0.05195247040945395f, 0.04533097311949864f, -0.015618103508307354f };
 
-            // Reads every metric's values before the null checks further down, so a missing metric
-            // throws NullPointerException here rather than being skipped.
-            int iSize = Math.max(allMetrics.skin_temp.values.size(), Math.max(allMetrics.calories.values.size(), Math.max(allMetrics.gsr.values.size(), Math.max(allMetrics.heartrate.values.size(), allMetrics.steps.values.size()))));
+            // Reads every present metric's values before the null checks further down; a missing
+            // metric counts as size 0.
+            int iSize = Math.max(allMetrics.skin_temp != null ? allMetrics.skin_temp.values.size() : 0, Math.max(allMetrics.calories != null ? allMetrics.calories.values.size() : 0, Math.max(allMetrics.gsr != null ? allMetrics.gsr.values.size() : 0, Math.max(allMetrics.heartrate != null ? allMetrics.heartrate.values.size() : 0, allMetrics.steps != null ? allMetrics.steps.values.size() : 0))));
             // Targets about 100 output rows. For example, 1440 samples give ceil(14.4) = 15, then
             // the cap brings it down to 10.
             int decimate = (iSize > 100) ? ((int)Math.ceil(iSize/100.0f)):1 ;
@@ -220,7 +220,8 @@ public class ChartDataSampler implements ChartViewInterface {
         Date timestamp = DateUtil.addMinutes(starttime, (sampleIndex*decimate));
 
         JSONObject sampleObj = new JSONObject();
-        // The date is formatted in the default time zone, yet "Z" is appended as if it were UTC.
+        // The date is the local wall-clock time with "Z" appended; the page reads only the wall
+        // clock (see parse in index.html and noReallyTz in JavascriptBridge).
         String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(timestamp);
         formattedDate += "Z";
         sampleObj.put("date", formattedDate);
