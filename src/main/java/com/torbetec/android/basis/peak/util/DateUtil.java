@@ -66,7 +66,9 @@ public class DateUtil {
 
     public static String formatUnderscoreDate(Date date, boolean monthFirst) {
         SimpleDateFormat format = monthFirst ? monthDayYearFormat : dayMonthYearFormat;
-        return format.format(date);
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     public static String formatMonthDayYear(Date date) {
