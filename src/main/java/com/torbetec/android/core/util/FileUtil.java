@@ -17,7 +17,7 @@ public class FileUtil {
      */
     public static synchronized void keepNewestFiles(File[] files, int keep) {
         // Keep only most recent s
-        if (files.length > keep) {
+        if (files != null && files.length > keep) {
             // Sorts the caller's array in place, newest first. Entries from index keep onward are
             // deleted, and a keep of 0 or less deletes them all.
             Arrays.sort(files, new FileDateDescendingComparator());
