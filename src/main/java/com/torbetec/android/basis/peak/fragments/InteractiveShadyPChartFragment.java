@@ -103,8 +103,8 @@ public class InteractiveShadyPChartFragment extends BasisFragment
     webSettings.setJavaScriptEnabled(true);
     webSettings.setAllowFileAccess(true);
     webSettings.setAllowFileAccessFromFileURLs(true);
-    webSettings.setAllowUniversalAccessFromFileURLs(true);
-    GraphView.setWebContentsDebuggingEnabled(true);
+    webSettings.setAllowUniversalAccessFromFileURLs(false);
+    GraphView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     /** Add a JavascriptInterface that will let html communicate with java */
     graphView.addJavascriptInterface(javascriptBridge, "ShadyPlain");
