@@ -122,8 +122,8 @@ public class ChartSummaryMetricsFragment extends BasisFragment {
         // can later be replaced through setExercise.
         exercise = getArguments().<ActivityFeedExercise>getParcelable("EXERCISE");
 
-        // If the parent fragment is not a DataSource, dataSource stays null and onComplete's
-        // buildMetricSummaries throws a NullPointerException.
+        // If the parent fragment is not a DataSource, dataSource stays null and onComplete draws
+        // nothing.
         if (DataSource.class.isAssignableFrom(this.getParentFragment().getClass())) {
             dataSource = (DataSource) this.getParentFragment();
         }
@@ -135,7 +135,7 @@ public class ChartSummaryMetricsFragment extends BasisFragment {
 
         // The summaries are built twice, once here for the null check and once in the loop, so the
         // summarizer runs two times per refresh.
-        if (buildMetricSummaries() == null) {
+        if (dataSource == null || buildMetricSummaries() == null) {
             return;
         }
 
