@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torbetec.android.basis.peak.comparator.ActivityFeedExerciseComparator;
 import com.torbetec.android.basis.peak.util.BitmapUtil;
 
+import dagger.Module;
 import dagger.Provides;
 
 import javax.inject.Singleton;
@@ -19,6 +20,7 @@ import javax.inject.Singleton;
  * Dagger module that supplies application-wide objects from the single Application given at
  * construction.
  */
+@Module
 public class CommonModule {
 
     private final Application application;
