@@ -77,7 +77,7 @@ public class TimeSyncService extends IntentService {
 					int lastDSTSavings = p.getLastWatchDst();
 					// Comparing DST savings as well catches a change in daylight saving rules even
 					// when the zone object is equal.
-					boolean zoneIsStale = !lastTimeZone.equals(timeZone) || timeZone.getDSTSavings() != lastDSTSavings;
+					boolean zoneIsStale = !timeZone.equals(lastTimeZone) || timeZone.getDSTSavings() != lastDSTSavings;
 					if (zoneIsStale) {
 						pushTimezone();
 					}
