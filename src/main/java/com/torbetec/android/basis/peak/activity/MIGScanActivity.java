@@ -431,10 +431,11 @@ public class MIGScanActivity extends Activity {
                     // ms.
                     PowerManager.WakeLock wlCpu = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MIGScanActivity");
                     wlCpu.acquire();
-                    deviceAddress = deviceManager.scanForDevice(false, 10000, null);
-                    // The release is not in a finally block, so if scanForDevice throws, the lock
-                    // stays held.
-                    wlCpu.release();
+                    try {
+                        deviceAddress = deviceManager.scanForDevice(false, 10000, null);
+                    } finally {
+                        wlCpu.release();
+                    }
                 }
 
                 // in case we were cancelled during the scan, disconnect after the scan.
