@@ -206,9 +206,11 @@ public class ForgotPasswordActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            resetTask = null;
-            if (progressDialog != null) {
-                progressDialog.dismiss();
+            if (resetTask == this || resetTask == null) {
+                resetTask = null;
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
         }
     }
