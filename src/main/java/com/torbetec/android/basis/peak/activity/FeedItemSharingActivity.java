@@ -677,7 +677,6 @@ public class FeedItemSharingActivity extends BasisActivity {
                     public void perform(final Exception o) {
                         Exception e = (Exception) o;
                         Log.error(TAG3, "Error fetching user info", e);
-                        if ((e instanceof WebExceptions.BasisIOException)) {
                             activity.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -688,7 +687,6 @@ public class FeedItemSharingActivity extends BasisActivity {
                                 }
                             });
                             activity.uiHandler.post(new NetworkErrorAlert(activity, null));
-                        }
                     }
                 });
         // Final copy so the layout listener can pass the chosen bundle to chartView.setup.

@@ -412,9 +412,7 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
     }, new Action<Exception>() {
       @Override
       public void perform(Exception input) {
-        // On an I/O failure the loading view is hidden and the single shared alert is shown; other
-        // failures leave the loading view as it is.
-        if (input instanceof WebExceptions.BasisIOException) {
+        // On any failure the loading view is hidden and the single shared alert is shown.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -427,7 +425,6 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
                     }
                 }
             });
-        }
       }
     });
 
