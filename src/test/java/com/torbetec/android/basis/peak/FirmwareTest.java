@@ -1,6 +1,8 @@
 package com.torbetec.android.basis.peak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torbetec.android.basis.peak.activity.MIGUpdateActivity;
@@ -13,6 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
@@ -56,6 +62,26 @@ public class FirmwareTest {
         host.await(40, () -> host.visibleTexts().contains("2.1.0.0"));
         assertEquals("2.1.0.0", watch.getFirmwareVersion());
         assertTrue(host.visibleTexts().contains("Connected"));
+        host.close();
+    }
+
+    @Test
+    public void watchOutOfRangeDuringTransferIsNotLoggedAsSuccess() throws Exception {
+        Host host = new Host();
+        StandInWatch watch = SyncTest.loginWithWatch(host);
+        host.server.setFirmwareStatus(null);
+        host.step("item:nav_left_drawer=6");
+        host.step("click:fw_button");
+        host.await(40, () -> watch.getFirmwareBytesReceived() > 0);
+        // The watch goes out of range part way through the transfer and stays away; the app retries, then gives up.
+        watch.setInRange(false);
+        Supplier<String> log = () -> ShadowLog.getLogsForTag(FirmwareUpdateManager.class.getName()).stream()
+                .map(entry -> entry.msg).collect(Collectors.joining("\n"));
+        host.await(120, () -> log.get().contains("Update complete"));
+        assertTrue(log.get(), log.get().contains("Update complete: DISCONNECTED"));
+        assertFalse(log.get(), log.get().contains("Update finish with success"));
+        assertTrue(host.visibleTexts().contains("Update failed: lost the connection to your watch"));
+        assertNotEquals("2.1.0.0", watch.getFirmwareVersion());
         host.close();
     }
 }
