@@ -161,8 +161,9 @@ public class FeedTest {
     @Test
     public void syncAdapterSendsAndFetchesWorkouts() throws Exception {
         Host host = feed("item:nav_left_drawer=7;click:manual_workout_item/feature_switch;back");
+        host.play("click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
         // A workout that the user's other phone stored on the server.
-        // It starts just after the latest item shown, as the feed drops an item that overlaps the one before it.
+        // It starts just after the latest item shown, this phone's new workout too, as the feed drops an item that overlaps the one before it.
         java.util.Calendar start = java.util.Calendar.getInstance();
         start.add(java.util.Calendar.HOUR, -24);
         for (int i = 0; i < list(host).getCount(); i++) {
@@ -177,7 +178,6 @@ public class FeedTest {
                 .put("startTimeZone", "UTC").put("endTimeZone", "UTC").put("createDate", start.getTimeInMillis())
                 .put("updateDate", start.getTimeInMillis()).put("serverUpdateDate", System.currentTimeMillis());
         host.server.account(StandInServer.DEMO_EMAIL).workouts.put("workout__other", other);
-        host.play("click:Got it;click:add_workout_fab;type:workout_name=Evening yoga;click:workout_ok");
         // Refreshing the feed asks for a sync now, which the sync adapter runs; the next refresh shows what it fetched.
         host.play("click:Refresh;click:Refresh");
         host.await(() -> host.visibleTexts().contains("Lunch swim"));
