@@ -219,7 +219,8 @@ public class SettingsTest {
         Fitness.HistoryApi.insertData(fit, distance).await();
         host.step("item:nav_left_drawer=7");
         host.find("distance_item").findViewById(com.torbetec.android.basis.peak.R.id.feature_switch).performClick();
-        host.play("back;item:nav_left_drawer=4;wait:500");
+        host.play("back;item:nav_left_drawer=4");
+        host.await(() -> host.visibleTexts().contains(" - 1.3 miles"));
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains(" - 1.3 miles"));
         host.close();
     }
