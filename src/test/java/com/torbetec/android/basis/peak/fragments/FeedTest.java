@@ -179,7 +179,8 @@ public class FeedTest {
                 .put("updateDate", start.getTimeInMillis()).put("serverUpdateDate", System.currentTimeMillis());
         host.server.account(StandInServer.DEMO_EMAIL).workouts.put("workout__other", other);
         // Refreshing the feed asks for a sync now, which the sync adapter runs; the next refresh shows what it fetched.
-        host.play("click:Refresh;click:Refresh");
+        // The sync fetches the workouts up to now, so it waits until that workout has ended.
+        host.play("wait:3000;click:Refresh;click:Refresh");
         host.await(() -> host.visibleTexts().contains("Lunch swim"));
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Lunch swim", "Evening yoga")));
         String sent = PlaygroundManager.getRealm(host.app()).where(Workout.class).equalTo("name", "Evening yoga").findAll().get(0).getId();
