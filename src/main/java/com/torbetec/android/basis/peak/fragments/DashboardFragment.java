@@ -1,6 +1,7 @@
 package com.torbetec.android.basis.peak.fragments;
 
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -28,23 +29,37 @@ import com.torbetec.android.basis.peak.adapters.ActivityHighlightsAdapter;
 import com.torbetec.android.basis.peak.adapters.DashboardHabitAdapter;
 import com.torbetec.android.basis.peak.adapters.PartialActivityHighlightsAdapter;
 import com.torbetec.android.basis.peak.data.ui.ActivityHighlight;
+import com.torbetec.android.basis.peak.data.ui.Habit;
+import com.torbetec.android.basis.peak.data.ui.HabitPointsStatus;
+import com.torbetec.android.basis.peak.data.ui.MetricsSummary;
 import com.torbetec.android.basis.peak.factories.HabitPresenterFactory;
+import com.torbetec.android.basis.peak.presenters.DaySummaryStatisticsPresenter;
+import com.torbetec.android.basis.peak.presenters.HabitPresenter;
+import com.torbetec.android.basis.peak.service.CompletionHandler;
 import com.torbetec.android.basis.peak.service.HabitService;
 import com.torbetec.android.basis.peak.service.HighlightService;
 import com.torbetec.android.basis.peak.service.JobStatusService;
 import com.torbetec.android.basis.peak.service.StatusService;
 import com.torbetec.android.basis.peak.service.SummaryService;
 import com.torbetec.android.basis.peak.service.UserService;
+import com.torbetec.android.basis.peak.util.Action;
 import com.torbetec.android.basis.peak.util.DateUtil;
 import com.torbetec.android.basis.peak.util.LoadingUtil;
 import com.torbetec.android.basis.peak.util.Promise;
 import com.torbetec.android.basis.peak.util.Tracking;
+import com.torbetec.android.basis.peak.util.Transformer;
 import com.torbetec.android.basis.peak.view.PseudoListView;
+import com.torbetec.android.basis.peak.web.data.WebUserInfo;
 import com.torbetec.android.basis.peak.wrappers.PersistentWrapper;
 import com.torbetec.android.core.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -52,6 +67,7 @@ import java.util.concurrent.Future;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -139,7 +155,7 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
         // The bar is cleared 500 ms later, either after a failure or when FETCH completes, which
         // is the last phase.
         if (progress == -1 || (progress == 1 && phase == SyncPhase.FETCH)) {
-            fragment.handler.postDelayed(new DashboardFragment$8(fragment), 500);
+            fragment.handler.postDelayed(new ResetProgress(fragment), 500);
         }
     }
 
@@ -347,7 +363,7 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
                             alertDialog.show();
                         }
 
-                        jobStatusService.getJobStatus(new DashboardFragment$5(self));
+                        jobStatusService.getJobStatus(new JobStatusHandler(self));
                         break;
                     default:
                         setSyncProgress(self, -1.0f, SyncPhase.WATCH);
@@ -373,7 +389,7 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
         }
 
         // The task handle is kept so that onPause and the next refresh can cancel it.
-        syncTask = executor.submit(new DashboardFragment$7(this, refresh));
+        syncTask = executor.submit(new FetchTask(this, refresh));
     }
 
     /**
@@ -409,6 +425,439 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
 
         if (highlightPromise != null) {
             highlightPromise.cancel(true);
+        }
+    }
+
+    /**
+     * Handles the server job-status list. It counts the jobs that are still pending and either keeps
+     * polling or finishes the sync.
+     */
+    static class JobStatusHandler  implements CompletionHandler<String[], Exception>
+    {
+
+        @Override
+        public final void onResult(String[] status) {
+
+            int pendingCount = 0;
+            if (status.length > 0) {
+
+                // count the jobs after the last completed one
+                for (int i = status.length - 1; i >= 0 ; i--) {
+                    if ("completed".equals(status[i])) {
+                        break;
+                    }
+                    else {
+                        pendingCount++;
+                    }
+                }
+                // The first non-empty reply fixes the baseline that later progress is measured
+                // against.
+                if (fragment.initialCount == 0) {
+                    fragment.initialCount = pendingCount;
+                }
+            }
+
+            if (pendingCount > 0)
+            {
+                fragment.pollTask = new PollJobStatus(this);
+
+                // For example, with a baseline of 4 and 1 job still pending, progress is 0.75 of the
+                // PROCESS phase.
+                final float progress = ((float)(fragment.initialCount - pendingCount) / fragment.initialCount);
+
+                // server is not done, wait and try again later
+                DashboardFragment.setSyncProgress(fragment, progress, DashboardFragment.SyncPhase.PROCESS);
+
+                // Polls again every 3 seconds until no jobs are pending.
+                fragment.handler.postDelayed(fragment.pollTask, 3000);
+            }
+            else {
+                // server finished processing, consider sync complete
+                if (fragment.pollTask != null) fragment.handler.removeCallbacks(fragment.pollTask);
+
+                // Clears the baseline so that the next sync measures from its own first reply.
+                fragment.initialCount = 0;
+
+                DashboardFragment.setSyncProgress(fragment, 1.0f, DashboardFragment.SyncPhase.PROCESS);
+
+                // Reloads the dashboard data as a refresh, which reports the FETCH phase at 1 and
+                // leads to the bar reset.
+                DashboardFragment.restartSync(fragment, true);
+
+            }
+        }
+
+        final DashboardFragment fragment;
+
+        @Override
+        public final void onError(Exception e) {
+            fragment.initialCount = 0;
+            // A status error marks the sync as failed, which clears the bar 500 ms later.
+            DashboardFragment.setSyncProgress(fragment, -1.0f, DashboardFragment.SyncPhase.PROCESS);
+        }
+
+        JobStatusHandler(DashboardFragment dashboardFragment) {
+            super();
+            fragment = dashboardFragment;
+        }
+    }
+
+    /**
+     * Asks the server for job status again, with a fresh handler.
+     */
+    static class PollJobStatus  implements Runnable
+    {
+        PollJobStatus(JobStatusHandler owner) {
+            this.owner = owner;
+        }
+
+        private JobStatusHandler owner;
+
+        @Override
+        public void run() {
+            owner.fragment.jobStatusService.getJobStatus(new JobStatusHandler(owner.fragment));
+        }
+    }
+
+    /**
+     * Background fetch of the dashboard data. It runs on the executor and posts its results to the
+     * handler.
+     */
+    static final class FetchTask
+            implements Runnable
+    {
+
+        final DashboardFragment fragment;
+        private boolean refreshRequested;
+
+
+        FetchTask(DashboardFragment fragment, boolean refreshRequested) {
+            this.fragment = fragment;
+            this.refreshRequested = refreshRequested;
+
+        }
+
+        @Override
+        public void run() {
+            try {
+                // A refresh counts as the final FETCH phase. Setting it to 1 schedules the bar reset.
+                if (refreshRequested) {
+                    fragment.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            DashboardFragment.setSyncProgress(fragment, 1.0f, DashboardFragment.SyncPhase.FETCH);
+                        }
+                    });
+                }
+
+                Date currentDateTime = fragment.currentDateProvider.get();
+
+                // All requests start first, and the get() calls below then wait on them, so the
+                // requests overlap instead of running one after another.
+                Promise<WebUserInfo> userInfoPromise = fragment.userService.getUserInfo();
+                Promise<MetricsSummary> daySummaryPromise = fragment.summaryService.getSummary(currentDateTime);
+                Promise<List<com.torbetec.android.basis.peak.data.ui.Habit>> dayHabitsPromise = fragment.habitService.getHabitsFrom(currentDateTime);
+                Promise<List<Habit>> previousDayHabitsPromise = fragment.habitService.getHabitsFrom(new DateTime(currentDateTime).minusDays(1).toDate());
+                Promise<HabitPointsStatus> habitPointStatusPromise = fragment.statusService.getStatus();
+
+                final WebUserInfo userInfo = userInfoPromise.get();
+
+                try
+                {
+                    JSONObject properties = new JSONObject();
+                    properties.put("Screen", "Dashboard");
+
+                    // last_synced is in seconds. The difference is converted to whole minutes.
+                    properties.put("MinutesSinceLastSync", (new Date().getTime()/1000 - userInfo.last_synced)/60);
+                    Global.INSTANCE.mixPanel.track("ViewScreen", properties);
+                }
+                catch (JSONException e)
+                {
+                    Log.error("DashboardFragment", null, e);
+                }
+
+                MetricsSummary summary = daySummaryPromise.get();
+                final List<Habit> dayHabits = dayHabitsPromise.get();
+                final List<Habit> previousDayHabits = previousDayHabitsPromise.get();
+                final HabitPointsStatus status = habitPointStatusPromise.get();
+
+                // Merge order matters: the sleep habits from the previous day come first.
+                final List<Habit> displayedHabits = mergeHabits(dayHabits, previousDayHabits);
+
+                fragment.handler.post(new ShowDashboard(this, dayHabits, summary, displayedHabits, status, userInfo));
+            }
+            catch (InterruptedException e) {
+                // the task was cancelled
+            }
+            catch (Exception e) {
+                Log.error("DashboardFragment", "Failed to fetch data", e);
+                fragment.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The error dialog needs an attached activity.
+                        if (fragment.isAdded()) {
+                            LoadingUtil.hideLoading(fragment.loadingView);
+                            AlertDialog.Builder detailsDialog = new AlertDialog.Builder(fragment.getActivity());
+                            detailsDialog
+                                    .setTitle(R.string.loading_title_failed)
+                                    .setMessage(R.string.loading_details_failed);
+
+                            AlertDialog alertDialog = detailsDialog.create();
+                            alertDialog.setCanceledOnTouchOutside(true);
+                            alertDialog.show();
+                        }
+                    }
+                });
+            }
+
+        }
+
+        /**
+         * Keeps the active habits. Sleep-type habits from the previous day take precedence over those
+         * of the same type from today, and all other habits come from today.
+         */
+        private List<Habit> mergeHabits(List<com.torbetec.android.basis.peak.data.ui.Habit> dayHabits, List<com.torbetec.android.basis.peak.data.ui.Habit> previousDayHabits) {
+            List<Habit> mergedHabits = new ArrayList<>();
+
+            for (Habit habit : previousDayHabits)
+            {
+                if (!habit.isActive()) continue;
+
+                if (habit.getType() == com.torbetec.android.basis.peak.data.ui.Habit.Type.GET_MORE_SLEEP || habit.getType() == Habit.Type.CONSISTENT_BEDTIME) {
+                    // Iterates over a copy, because the loop writes back into the habit's own day map.
+                    HashMap<Integer, Habit.Day> wrappedDays = new HashMap<>(habit.getDays());
+                    for (Map.Entry<Integer, Habit.Day> day : wrappedDays.entrySet())
+                    {
+                        // Moves each day key forward by one with wraparound: 1 becomes 2, and 7
+                        // becomes 1. The entries are written into the habit's own map, so existing
+                        // keys are overwritten.
+                        int newDayOfWeek = (day.getKey() % 7) + 1;
+                        habit.getDays().put(newDayOfWeek, day.getValue());
+                    }
+
+                    mergedHabits.add(habit);
+                }
+            }
+
+            for (Habit habit1 : dayHabits)
+            {
+                if (!habit1.isActive()) continue;
+                if (habit1.getType() == Habit.Type.GET_MORE_SLEEP || habit1.getType() == Habit.Type.CONSISTENT_BEDTIME) {
+                    boolean found = false;
+                    for (Habit habit2 : mergedHabits)
+                    {
+                        // Only one habit of each sleep type is kept.
+                        if (habit2.getType().equals(habit1.getType()))
+                        {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (!found)
+                    {
+                        mergedHabits.add(habit1);
+                    }
+                }
+                else
+                {
+                    mergedHabits.add(habit1);
+                }
+            }
+
+            return mergedHabits;
+        }
+    }
+
+    /**
+     * Applies the fetched dashboard data to the views. It must run on the handler's UI thread.
+     */
+    static final class ShowDashboard  implements Runnable
+    {
+
+        private List dayHabits;
+        private MetricsSummary summary;
+        private List displayedHabits;
+        private HabitPointsStatus pointsStatus;
+        final WebUserInfo info;
+        final FetchTask outer;
+
+
+        ShowDashboard(FetchTask fetchTask, List dayHabits, MetricsSummary summary, List displayedHabits, HabitPointsStatus pointsStatus, WebUserInfo info) {
+            outer = fetchTask;
+            this.dayHabits = dayHabits;
+            this.summary = summary;
+            this.displayedHabits = displayedHabits;
+            this.pointsStatus = pointsStatus;
+            this.info = info;
+        }
+
+        @Override
+        public void run() {
+
+            PersistentWrapper pw = outer.fragment.persistentWrapper;
+            // The tutorial shows only while it has never been dismissed and the day has at most one
+            // habit.
+            if (!pw.containsPersistentKey("notify_tutorial_dashboard") && dayHabits.size() <= 1) {
+                outer.fragment.dashboardHabitTutorial.setVisibility(View.VISIBLE);
+                outer.fragment.tutorialTitle.setTypeface(outer.fragment.tutorialTitle.getTypeface(), Typeface.BOLD);
+                outer.fragment.tutorialCloseButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PersistentWrapper pw = outer.fragment.persistentWrapper;
+                        // The flag is stored persistently, so the tutorial never shows again once it
+                        // is closed.
+                        pw.setPersistentFlag("notify_tutorial_dashboard", true);
+                        outer.fragment.dashboardHabitTutorial.setVisibility(View.GONE);
+                    }
+                });
+            }
+
+            LoadingUtil.hideLoading(outer.fragment.loadingView);
+
+            DaySummaryStatisticsPresenter daySummaryStatisticsPresenter
+                    = new DaySummaryStatisticsPresenter(
+                    summary.getValue(), summary.getPrimaryCount(), summary.getSecondaryCount());
+            outer.fragment.heartrateSummary.setText(daySummaryStatisticsPresenter.getValueHtml());
+            outer.fragment.stepsSummary.setText(daySummaryStatisticsPresenter.getPrimaryText());
+            outer.fragment.caloriesSummary.setText(daySummaryStatisticsPresenter.getSecondaryText());
+
+            Date currentDate = outer.fragment.currentDateProvider.get();
+            // Sorts the habits using the current date, before the collect card is added, so that card
+            // always comes last.
+            Collections.sort(displayedHabits, new HabitResultComparator(outer.fragment, currentDate));
+            if (!pointsStatus.getState().equals(HabitPointsStatus.State.ALL_HABITS_UNLOCKED)) {
+                // This placeholder card shows the points status while some habits are still locked.
+                Habit collectHabit = new Habit(null, false, true, true, "", null, 0, null, null);
+                collectHabit.setHabitPointStatus(pointsStatus);
+                displayedHabits.add(collectHabit);
+            }
+
+            // The adapter is created once and then reused with new data on later loads.
+            if (outer.fragment.habitAdapter == null) {
+                outer.fragment.habitAdapter = new DashboardHabitAdapter(outer.fragment.getActivity(), displayedHabits);
+                outer.fragment.habitPager.setAdapter(outer.fragment.habitAdapter);
+            }
+            else {
+                outer.fragment.habitAdapter.replaceHabits(displayedHabits);
+                outer.fragment.habitAdapter.notifyDataSetChanged();
+            }
+
+            // load highlights and bind to highlight adapter
+            outer.fragment.highlightPromise
+                    = outer.fragment.highlightService.getHighlight(outer.fragment.currentDateProvider.get());
+
+            outer.fragment.highlightPromise
+                    .then(new HighlightLoaded(this),
+                    new Action<Exception>() {
+                        @Override
+                        public void perform(Exception value) {
+                            // highlight load failures are ignored
+                        }
+                    });
+        }
+
+
+    }
+
+    /**
+     * Promise success callback. It hands the highlight to the UI thread, because it may run off that
+     * thread.
+     */
+    static final class HighlightLoaded implements Transformer
+    {
+
+
+        HighlightLoaded(ShowDashboard parentRunnable) {
+            parent = parentRunnable;
+        }
+
+        final ShowDashboard parent;
+
+        @Override
+        public final Object transform(Object obj) {
+            ActivityHighlight highlight = (ActivityHighlight)obj;
+            parent.outer.fragment.handler.post(new ShowHighlight(this, highlight));
+            // The return value is ignored.
+            return null;
+        }
+    };
+
+    /**
+     * Runs on the UI thread and swaps in a new highlights adapter built around the loaded highlight.
+     */
+    static final class ShowHighlight  implements Runnable
+    {
+
+        ShowHighlight(HighlightLoaded owner, ActivityHighlight highlight) {
+            this.owner = owner;
+            this.highlight = highlight;
+        }
+
+        private HighlightLoaded owner;
+        private ActivityHighlight highlight;
+
+        @Override
+        public void run() {
+            // The click listener reads selectedHighlight, so it has to match the adapter that is
+            // shown.
+            owner.parent.outer.fragment.selectedHighlight = highlight;
+            ActivityHighlightsAdapter highlightsAdapter =
+                    owner.parent.outer.fragment.highlightsAdapter.create(highlight);
+            owner.parent.outer.fragment.activityHighlightsView.setAdapter(highlightsAdapter);
+        }
+    }
+
+    /**
+     * Clears the sync bar and restores the date label. It is posted with a delay after a sync ends or
+     * fails.
+     */
+    static final class ResetProgress  implements Runnable
+    {
+        private DashboardFragment fragment;
+
+        ResetProgress(DashboardFragment dashboardFragment) {
+            fragment = dashboardFragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.resetProgress();
+        }
+    }
+
+    /**
+     * Orders habits by their result for the given date. Habits that are in progress are ordered by
+     * higher progress percent first.
+     */
+    static final class HabitResultComparator implements Comparator
+    {
+        private DashboardFragment fragment;
+        private Date date;
+
+        HabitResultComparator(DashboardFragment dashboardFragment, Date currentDate) {
+            fragment = dashboardFragment;
+            date = currentDate;
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            Habit h1 = (Habit)o1;
+            Habit h2 = (Habit)o2;
+
+            // A new presenter is made for each comparison, so the cost grows with the number of
+            // comparisons in the sort.
+            HabitPresenter p1 = fragment.habitPresenterFactory.createPresenter(h1);
+            HabitPresenter p2 = fragment.habitPresenterFactory.createPresenter(h2);
+
+            int primaryCmpResult = p1.getResult(date).compareTo(p2.getResult(date));
+            if (primaryCmpResult == 0 && p1.getResult(date).equals(Habit.Result.IN_PROGRESS)) {
+                // Subtracting percents gives a descending order. This holds for percent values, which
+                // are small integers.
+                return (p2.getProgressPercent(date) - p1.getProgressPercent(date));
+            }
+
+            return primaryCmpResult;
         }
     }
 }
