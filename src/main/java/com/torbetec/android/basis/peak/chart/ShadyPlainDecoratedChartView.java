@@ -12,6 +12,8 @@ package com.torbetec.android.basis.peak.chart;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -145,7 +147,7 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 		// the rendering runs later on the UI thread, outside the lock.
 		synchronized( listener )
 		{
-			final Runnable run = new ShadyPlainDecoratedChartView$1(this, listener, elfThread);
+			final Runnable run = new SnapshotTask(this, listener, elfThread);
 
 			if( uiThread != null )
 			{
@@ -307,6 +309,88 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 			final Metric[] overlays = Metric.values();
 			for( Metric overlay : overlays )
 				bridge.setMetricEnabled(overlay);
+		}
+	}
+
+	/*
+	 * Renders the owning chart view into a new ARGB_8888 bitmap of the view's current size. The bitmap
+	 * is then passed through DeliverSnapshot to the listener, via the executor when one is given and on the
+	 * current thread otherwise.
+	 */
+	static class SnapshotTask implements Runnable
+	{
+		/**
+		 * Package-visible because DeliverSnapshot reads it to reach the listener.
+		 */
+		final BasisFragment.OnSnapshotDoneListener listener;
+		private ExecutorService elfThread;
+		private ShadyPlainDecoratedChartView owner;
+
+		SnapshotTask( ShadyPlainDecoratedChartView owner, final BasisFragment.OnSnapshotDoneListener listener,
+					final ExecutorService elfThread )
+		{
+			this.owner = owner;
+			this.listener = listener;
+			this.elfThread = elfThread;
+		}
+
+		@Override
+		public void run()
+		{
+			// create a workspace Bitmap that the canvas will render directly into
+			try
+			{
+				// createBitmap throws when the width or height is zero, such as before layout; the
+				// catch then logs the error and the listener is never called.
+				final Bitmap view = Bitmap.createBitmap(owner.getWidth(),
+						owner.getHeight(), Bitmap.Config.ARGB_8888);
+				final Canvas userCanvas = new Canvas(view);
+
+				// clear the drawing cache for the specified view
+				owner.destroyDrawingCache();
+
+				owner.draw(userCanvas);
+				view.prepareToDraw();
+
+				// don't destroy the drawing cache for the specified view
+
+				final Runnable downstream = new DeliverSnapshot( this, view );
+
+				if (elfThread != null)
+				{
+					elfThread.execute(downstream);
+				}
+				else
+				{
+					downstream.run();
+				}
+			}
+			catch (Exception exp)
+			{
+				Log.error("ShadyPlainDecoratedChartView", "Exception: ", exp);
+				Crashlytics.logException(exp);
+			}
+		}
+	}
+
+	/*
+	 * Delivers a finished snapshot bitmap to the listener held by the enclosing SnapshotTask runnable, on
+	 * whichever thread runs it.
+	 */
+	static class DeliverSnapshot implements Runnable
+	{
+		private Bitmap bitmap;
+		private SnapshotTask outer;
+		DeliverSnapshot( SnapshotTask outer, Bitmap bitmap )
+		{
+			this.outer = outer;
+			this.bitmap = bitmap;
+		}
+
+		@Override
+		public void run()
+		{
+			outer.listener.onSnapshotDone(bitmap);
 		}
 	}
 }
