@@ -31,6 +31,7 @@ import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -77,7 +78,7 @@ public class AppWhitelistActivity extends ListActivity {
                 whiteListedApp.setPackageName(app.packageName);
                 whitelistAdapter.realm.commitTransaction();
                 whitelistAdapter.apps.add(app);
-                Collections.sort(whitelistAdapter.apps, new AppWhitelistActivity$3(activity));
+                Collections.sort(whitelistAdapter.apps, new AppLabelComparator(activity));
                 whitelistAdapter.packageNames.add(app.packageName);
                 whitelistAdapter.notifyDataSetInvalidated();
                 dialog.cancel();
@@ -182,7 +183,7 @@ public class AppWhitelistActivity extends ListActivity {
 
             realm.commitTransaction();
 
-            Collections.sort(apps, new AppWhitelistActivity$3(AppWhitelistActivity.this));
+            Collections.sort(apps, new AppLabelComparator(AppWhitelistActivity.this));
         }
 
         @Override
@@ -295,7 +296,7 @@ public class AppWhitelistActivity extends ListActivity {
                         }
                     }
 
-                    Collections.sort(result, new AppWhitelistActivity$3(getActivity()));
+                    Collections.sort(result, new AppLabelComparator(getActivity()));
 
                     return result;
                 }
@@ -396,8 +397,28 @@ public class AppWhitelistActivity extends ListActivity {
             whitelist.notifyDataSetChanged();
             // The app goes back into the picker, kept sorted by label.
             picker.items.add(app);
-            Collections.sort(picker.items, new AppWhitelistActivity$3(activity));
+            Collections.sort(picker.items, new AppLabelComparator(activity));
             picker.notifyDataSetInvalidated();
+        }
+    }
+
+    static class AppLabelComparator implements Comparator {
+
+        @Override
+            public int compare(Object first, Object second) {
+                // Compares by display label, which is case-sensitive and uses String.compareTo. Labels
+                // are loaded on every comparison, which makes sorting cost more.
+                PackageManager packageManager = activity.getPackageManager();
+                ApplicationInfo firstApp = (ApplicationInfo) first;
+                ApplicationInfo secondApp = (ApplicationInfo) second;
+                return firstApp.loadLabel(packageManager).toString().compareTo( secondApp.loadLabel(packageManager).toString());
+
+            }
+
+            private AppWhitelistActivity activity;
+
+        AppLabelComparator(AppWhitelistActivity activity) {
+            this.activity = activity;
         }
     }
 }
