@@ -38,7 +38,7 @@ import javax.inject.Inject;
 
 public class AddHabitActivity extends BasisActivity {
 
-    static final String TAG2 = AddHabitActivity.class.getName();
+    static final String TAG = AddHabitActivity.class.getName();
     private static final String HABITS_AVAILABLE = "HABITS_AVAILABLE";
 
     ListView habitsListView;
@@ -134,7 +134,7 @@ public class AddHabitActivity extends BasisActivity {
                 activity.handler.post(new ShowHabits(this, habitsListViewAdapter, inactiveHabits));
             } catch (InterruptedException | ExecutionException e) {
                 // On interruption or failure nothing is posted, so the list stays empty.
-                Log.e(TAG2, "Failed to load habits", e);
+                Log.e(TAG, "Failed to load habits", e);
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();
                 }
