@@ -342,19 +342,19 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 			{
 				// createBitmap throws when the width or height is zero, such as before layout; the
 				// catch then logs the error and the listener is never called.
-				final Bitmap view = Bitmap.createBitmap(owner.getWidth(),
+				final Bitmap bitmap = Bitmap.createBitmap(owner.getWidth(),
 						owner.getHeight(), Bitmap.Config.ARGB_8888);
-				final Canvas userCanvas = new Canvas(view);
+				final Canvas userCanvas = new Canvas(bitmap);
 
 				// clear the drawing cache for the specified view
 				owner.destroyDrawingCache();
 
 				owner.draw(userCanvas);
-				view.prepareToDraw();
+				bitmap.prepareToDraw();
 
 				// don't destroy the drawing cache for the specified view
 
-				final Runnable downstream = new DeliverSnapshot( this, view );
+				final Runnable downstream = new DeliverSnapshot( this, bitmap );
 
 				if (elfThread != null)
 				{
