@@ -422,16 +422,16 @@ implements IGattClient.ConnectionStateListener {
     public static int getLanguage() {
         int languageCode;
         BGResponse response = new GetLanguageRequest().sendAndWait();
-        block4: {
-            block5: {
+        done: {
+            otherData: {
                 languageCode = 0;
-                if (response == null) break block4;
-                if (!response.isSuccess()) break block4;
-                if (response.getData() == null) break block4;
-                if (!(response.getData() instanceof LanguageResponseData)) break block5;
+                if (response == null) break done;
+                if (!response.isSuccess()) break done;
+                if (response.getData() == null) break done;
+                if (!(response.getData() instanceof LanguageResponseData)) break otherData;
                 LanguageResponseData responseData = (LanguageResponseData)response.getData();
                 languageCode = responseData.getLanguageCode();
-                break block4;
+                break done;
             }
             if (response.getData() instanceof BadMessageResponseData) {
                 languageCode = -1;
@@ -447,16 +447,16 @@ implements IGattClient.ConnectionStateListener {
     public static int[] getSupportedLanguages() {
         int[] languageCodes;
         BGResponse response = new GetSupportedLanguagesRequest().sendAndWait();
-        block4: {
-            block5: {
+        done: {
+            otherData: {
                 languageCodes = new int[]{};
-                if (response == null) break block4;
-                if (!response.isSuccess()) break block4;
-                if (response.getData() == null) break block4;
-                if (!(response.getData() instanceof SupportedLanguagesResponseData)) break block5;
+                if (response == null) break done;
+                if (!response.isSuccess()) break done;
+                if (response.getData() == null) break done;
+                if (!(response.getData() instanceof SupportedLanguagesResponseData)) break otherData;
                 SupportedLanguagesResponseData responseData = (SupportedLanguagesResponseData)response.getData();
                 languageCodes = responseData.getLanguageCodes();
-                break block4;
+                break done;
             }
             if (response.getData() instanceof BadMessageResponseData) {
                 languageCodes = new int[]{-1};

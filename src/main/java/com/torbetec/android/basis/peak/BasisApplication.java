@@ -74,7 +74,7 @@ public class BasisApplication extends Application implements ObjectGraphProvider
                         "User-visible Model: " + Build.MODEL + "\n" +
                         "Firmware version: " + WatchManager.getFirmwareVersionString() + "\n" +
                         "Firmware language: " + Global.INSTANCE.persistent.getLastWatchLanguage() + "\n" +
-                        "App language: " + i18nUtil.getLanguage2();
+                        "App language: " + i18nUtil.getLanguage();
             }
         });
 

@@ -5,7 +5,7 @@ public interface ISyncService {
      * No-op defaults, so listeners override only the callbacks they need.
      */
     public class Listener {
-        public void onStart2() {
+        public void onStart() {
         }
         public void onProgress(float percentComplete) {
         }

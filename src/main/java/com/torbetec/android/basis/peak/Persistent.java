@@ -77,7 +77,7 @@ public class Persistent {
         // The language is recorded once at first run and reported to Crashlytics at the same time;
         // later changes go through setLastAppLanguage, which does not report to Crashlytics.
         if (!prefs.contains("KEY_LAST_APP_LANGUAGE")) {
-        	String lang = i18nUtil.getLanguage2();
+        	String lang = i18nUtil.getLanguage();
         	editor.putString("KEY_LAST_APP_LANGUAGE", lang);
         	Crashlytics.setString("app_language", lang);
         }

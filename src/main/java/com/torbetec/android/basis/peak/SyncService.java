@@ -104,7 +104,7 @@ public class SyncService extends Service implements ISyncService {
             ISyncService.Listener listener = iterator.next();
             if (listener != null) {
                 try {
-                    listener.onStart2();
+                    listener.onStart();
                 } catch (Exception ex) {
                     Log.e(TAG, listener.toString(), ex);
                     Crashlytics.logException(ex);

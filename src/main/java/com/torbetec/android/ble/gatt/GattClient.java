@@ -1029,7 +1029,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 	@Override
 	public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
 
-		String remoteDeviceAddress = GattUtil.getGattDeviceAddress2( g );
+		String remoteDeviceAddress = GattUtil.getGattDeviceAddress( g );
 
 		try {
 			Log.info( logTag, "State change: status=" + status + ", state=" + newState + ", remote device Address= " + remoteDeviceAddress);
@@ -1055,7 +1055,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 			} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 
-				GattUtil.getGattDeviceAddress2( g );
+				GattUtil.getGattDeviceAddress( g );
 
 				BGDeviceManager.postEventAsync( new WatchDisconnectEvent( true ));
 			}

@@ -21,13 +21,13 @@ public class GattUtil {
 	 *
 	 * @return the device address
 	 */
-	public static String getGattDeviceAddress2(BluetoothGatt gatt) {
+	public static String getGattDeviceAddress(BluetoothGatt gatt) {
 		// Returns null instead of throwing when gatt is null or the lookup fails; the failure is
 		// logged.
 		String addr = null;
 		try {
 			// A null gatt throws here and is caught below as a null parameter.
-			addr = getDeviceAddress2(gatt.getDevice());
+			addr = getDeviceAddress(gatt.getDevice());
 		} catch (NullPointerException e) {
 			Log.error(TAG, "getGattDeviceAddress(BluetoothGatt) called with null param");
 		} catch (Exception e) {
@@ -44,7 +44,7 @@ public class GattUtil {
 	 *
 	 * @return the device address
 	 */
-	private static String getDeviceAddress2(BluetoothDevice dev) {
+	private static String getDeviceAddress(BluetoothDevice dev) {
 		// Returns null instead of throwing when dev is null or the lookup fails; the failure is
 		// logged.
 		String addr = null;

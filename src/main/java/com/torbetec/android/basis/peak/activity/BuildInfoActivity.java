@@ -37,7 +37,7 @@ public class BuildInfoActivity extends BasisActivity {
                 "User-visible Model: " + Build.MODEL + "\n" +
                 "Firmware version: " + WatchManager.getFirmwareVersionString() + "\n" +
                 "Firmware language: " + Global.INSTANCE.persistent.getLastWatchLanguage() + "\n" +
-                "App language: " + i18nUtil.getLanguage2());
+                "App language: " + i18nUtil.getLanguage());
     }
 
     @Override

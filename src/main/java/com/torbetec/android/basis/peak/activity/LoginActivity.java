@@ -206,7 +206,7 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
         }
     }
 
-    private void showMessage2(final int messageId) {
+    private void showMessageDialog(final int messageId) {
         new AlertDialog.Builder(this).setMessage(messageId).create().show();
     }
 
@@ -217,16 +217,16 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
         // These checks are only rough: an '@' anywhere, then a '.' anywhere, then a non-empty
         // password, each with its own message. Only the first failing check is reported.
         if (0 == email.length()) {
-            showMessage2(R.string.login_provide_email_error);
+            showMessageDialog(R.string.login_provide_email_error);
             // The field is filled with the default email only when it was left empty. The attempt
             // still stops here, so the user has to submit again.
             emailEdit.setText(defaultEmail);
         } else if (!email.contains("@")) {
-            showMessage2(R.string.login_email_format_error_ampersand);
+            showMessageDialog(R.string.login_email_format_error_ampersand);
         } else if (!email.contains(".")) {
-            showMessage2(R.string.login_email_format_error_dot);
+            showMessageDialog(R.string.login_email_format_error_dot);
         } else if (0 == password.length()) {
-            showMessage2(R.string.login_provide_password_error);
+            showMessageDialog(R.string.login_provide_password_error);
         } else {
 
             loginTask = new LoginViaPasswordTask(email, password);
@@ -381,7 +381,7 @@ public class LoginActivity extends BasisActivity implements ServerSelectFragment
                 activity.startActivity(launchIntent);
                 activity.finish();
             } else {
-                activity.showMessage2(errorResId);
+                activity.showMessageDialog(errorResId);
             }
         }
 

@@ -217,7 +217,7 @@ public abstract class OverlayActivity extends BasisActivity {
     private class SyncServiceListener extends ISyncService.Listener {
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             Object frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             // isAssignableFrom on the runtime class does the same test as instanceof; no fragment,
             // or one that is not a SyncStatusListener, is skipped.

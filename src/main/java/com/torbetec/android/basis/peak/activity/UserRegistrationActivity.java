@@ -190,7 +190,7 @@ public class UserRegistrationActivity extends OverlayActivity {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return registerUser2();
+			return registerAndLogIn();
 		}
 		
 		@Override
@@ -225,7 +225,7 @@ public class UserRegistrationActivity extends OverlayActivity {
 		 * credentials, and only then are analytics identity, GCM and the playground session set
 		 * up. Any listed exception returns null, which shows the failure dialog.
 		 */
-		private WebUserInfo registerUser2() {
+		private WebUserInfo registerAndLogIn() {
             Exception e;
 			try {
 			    final WebController.Caller caller = Global.INSTANCE.web.newCaller();

@@ -1,5 +1,5 @@
 /*
- * Reads the language from i18nUtil.getLanguage2() on every broadcast it receives and records it as
+ * Reads the language from i18nUtil.getLanguage() on every broadcast it receives and records it as
  * a Crashlytics key and as the AppLanguage people property. The flag and service start happen only
  * when hasLanguageChanged reports true, so broadcasts that leave the language unchanged just
  * refresh the two recorded values.
@@ -28,7 +28,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String locale = i18nUtil.getLanguage2();
+        String locale = i18nUtil.getLanguage();
         Crashlytics.setString("app_language", locale);
 
         Tracking.setPeopleProperties(Pair.create("AppLanguage", locale));

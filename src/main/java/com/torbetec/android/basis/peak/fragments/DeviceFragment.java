@@ -894,7 +894,7 @@ public class DeviceFragment extends BasisFragment {
         }
 
         @Override
-        public final void onStart2() {
+        public final void onStart() {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {

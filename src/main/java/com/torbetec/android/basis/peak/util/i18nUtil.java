@@ -64,7 +64,7 @@ public class i18nUtil {
 		}
 	}
 	
-	public static String getLanguage2(){
+	public static String getLanguage(){
 		return getSupportedLocale().getLanguage();
 	}
 

@@ -47,7 +47,7 @@ public class EventSqlTable extends SqlTable implements EventTableOps
      * Timestamp and typeOf are NOT NULL; timezone and activityKey may be null but, when set, must
      * name existing Timezone and Activity rows.
      */
-    private static final String schema2 =
+    private static final String createSql =
 
         columnDefinition (columns, COL_ID) + " PRIMARY KEY," +
 
@@ -64,7 +64,7 @@ public class EventSqlTable extends SqlTable implements EventTableOps
         foreignKeyClause(columns, COL_ACTIVITY_KEY) + " REFERENCES Activity(activityKey)";
 
     // public access constructor
-    public EventSqlTable() { super("Event", "id", schema2); }
+    public EventSqlTable() { super("Event", "id", createSql); }
 
     @Override
     public final void insertEvent(long timestamp, String timezone, String typeOf, String activityKey) {

@@ -50,7 +50,7 @@ public class MetricSqlTable extends SqlTable implements MetricTableOps
     /**
      * The timestamp is the primary key, so at most one sample exists per timestamp.
      */
-    private static final String schema3 =
+    private static final String createSql =
 
             columnDefinition (columns, COL_TIMESTAMP) + " PRIMARY KEY NOT NULL," +
 
@@ -65,7 +65,7 @@ public class MetricSqlTable extends SqlTable implements MetricTableOps
             columnDefinition (columns, COL_STEPS);
 
     // public access constructor
-    public MetricSqlTable() { super("Metric", "timestamp", schema3); }
+    public MetricSqlTable() { super("Metric", "timestamp", createSql); }
 
     @Override
     public final void insertMetric(long timestamp, Float caloriesValue, Float gsrValue, Integer heartRateValue, Float skinTempValue, Float stepsValue) {

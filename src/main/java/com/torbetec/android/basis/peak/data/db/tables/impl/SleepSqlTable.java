@@ -63,7 +63,7 @@ public class SleepSqlTable extends SqlTable implements SleepTableOps
      * sleepId is a non-null text primary key, so one row per sleepId; activityId, when set, must
      * name an existing Activity row.
      */
-    private static final String schema4 =
+    private static final String createSql =
 
         columnDefinition (columns, COL_SLEEP_ID) + " PRIMARY KEY NOT NULL," +
         columnDefinition (columns, COL_MINUTES_OF_DEEP) + "," +
@@ -84,7 +84,7 @@ public class SleepSqlTable extends SqlTable implements SleepTableOps
 
 
     // public access constructor
-    public SleepSqlTable() { super("Sleep", "sleepId", schema4); }
+    public SleepSqlTable() { super("Sleep", "sleepId", createSql); }
 
     /**
      * Stores one sleep row; a second insert with the same sleepId is ignored, so an existing row

@@ -46,7 +46,7 @@ public class StageSqlTable extends SqlTable implements StageTableOps
      * Only typeOf is NOT NULL; the activity and both timezones, when set, must name existing
      * Activity and Timezone rows.
      */
-    private static final String schema5 =
+    private static final String createSql =
 
         columnDefinition (columns, COL_ID) + " PRIMARY KEY NOT NULL," +
         columnDefinition (columns, COL_START_TIME) + "," +
@@ -62,7 +62,7 @@ public class StageSqlTable extends SqlTable implements StageTableOps
         foreignKeyClause(columns, COL_END_TIMEZONE) + " REFERENCES Timezone(name)";
 
     // public access constructor
-    public StageSqlTable() { super("Stage", "id", schema5); }
+    public StageSqlTable() { super("Stage", "id", createSql); }
 
     /**
      * A null typeOf is logged and the call returns without writing, since the column is NOT NULL;

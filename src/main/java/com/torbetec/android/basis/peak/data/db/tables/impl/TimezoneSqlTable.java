@@ -39,13 +39,13 @@ public class TimezoneSqlTable extends SqlTable implements TimezoneTableOps
 
     private static String columnName(int columnId) { return columns[columnId][0]; }
 
-    private static final String schema6 =
+    private static final String createSql =
 
         columnDefinition (columns, COL_NAME) + " PRIMARY KEY NOT NULL," +
         columnDefinition (columns, COL_OFFSET) + " NOT NULL";
 
     // public access constructor
-    public TimezoneSqlTable() { super("Timezone", "name", schema6); }
+    public TimezoneSqlTable() { super("Timezone", "name", createSql); }
 
     /**
      * Inserts or overwrites the offset for a timezone name; a null name is logged and nothing is
