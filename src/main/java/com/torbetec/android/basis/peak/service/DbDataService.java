@@ -1061,7 +1061,7 @@ public class DbDataService implements ActivityService, ChartDataService {
      */
     private static final class SleepMetricConstructor {
         static Integer sleepMetricOf(DayTableOps.ActivityDataDetail data) {
-            return floorMetric(data.getSleep().getFloatValue5());
+            return floorMetric(data.getSleep().getQuality());
         }
 
         static Integer floorMetric(Float value) {
@@ -1138,11 +1138,11 @@ public class DbDataService implements ActivityService, ChartDataService {
                 // The interruption minutes are passed in two argument positions. Any null sleep
                 // column, or a null quality, throws here.
                 return new ActivityFeedSleep(dates[0], dates[1], zones[0], zones[1],
-                        details.getActivity().getActivityType(), details.getSleep().getIntValue2().intValue(),
+                        details.getActivity().getActivityType(), details.getSleep().getMinutesOfInterruptions().intValue(),
                         details.getSleep().getSleepKey(), dates[2], details.getActivity().getHeartrateAverage(),
-                        details.getActivity().getCalories(), details.getSleep().getIntValue2().intValue(),
-                        details.getSleep().getFloatValue3().floatValue(), details.getSleep().getFloatValue1().floatValue(),
-                        details.getSleep().getFloatValue2().floatValue(), SleepMetricConstructor.sleepMetricOf(details).intValue());
+                        details.getActivity().getCalories(), details.getSleep().getMinutesOfInterruptions().intValue(),
+                        details.getSleep().getPercentOfRem().floatValue(), details.getSleep().getPercentOfDeep().floatValue(),
+                        details.getSleep().getPercentOfLight().floatValue(), SleepMetricConstructor.sleepMetricOf(details).intValue());
             }
         }
     }
@@ -1158,12 +1158,12 @@ public class DbDataService implements ActivityService, ChartDataService {
                 sleep = new ActivitySleep(actData.getActualSeconds().intValue(), SleepMetricConstructor.ceilMetric(actData).intValue(),
                         ActivitySleep.formatTimestamp(actData.getDayOfActivity().longValue()), actData.getStartTime().longValue(),
                         actData.getStartTimezone().getName(), actData.getEndTime().longValue(), actData.getEndTimezone().getName(),
-                        "complete", true, actData.getActivityType(), actData.getActivityId(), data.getIntValue1().intValue(),
-                        data.getFloatValue1().floatValue(), data.getIntValue2().intValue(), 0,
-                        data.getIntValue3().intValue(), data.getFloatValue2().floatValue(),
-                        SleepMetricConstructor.floorMetric(data.getFloatValue5()).intValue(), data.getIntValue4().intValue(),
-                        data.getFloatValue3().floatValue(), data.getIntValue6().intValue(), data.getIntValue5().intValue(),
-                        data.getFloatValue4().floatValue(), actData.getHeartrateAverage().floatValue(), 0.0F, 0.0F,
+                        "complete", true, actData.getActivityType(), actData.getActivityId(), data.getMinutesOfDeep().intValue(),
+                        data.getPercentOfDeep().floatValue(), data.getMinutesOfInterruptions().intValue(), 0,
+                        data.getMinutesOfLight().intValue(), data.getPercentOfLight().floatValue(),
+                        SleepMetricConstructor.floorMetric(data.getQuality()).intValue(), data.getMinutesOfRem().intValue(),
+                        data.getPercentOfRem().floatValue(), data.getMinutesOfTossesAndTurns().intValue(), data.getMinutesOfUnknown().intValue(),
+                        data.getPercentOfUnknown().floatValue(), actData.getHeartrateAverage().floatValue(), 0.0F, 0.0F,
                         actData.getActualSeconds().intValue(), null, null);
             } catch (Exception e) {
                 e.printStackTrace();

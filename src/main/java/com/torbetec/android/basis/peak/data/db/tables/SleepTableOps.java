@@ -3,30 +3,30 @@ package com.torbetec.android.basis.peak.data.db.tables;
 public interface SleepTableOps {
 
     /**
-     * Sleep details attached to an activity. The numbered getters are generic value slots.
+     * Sleep details attached to an activity.
      */
     interface SleepData {
-        Integer getIntValue1();
+        Integer getMinutesOfDeep();
 
-        Integer getIntValue2();
+        Integer getMinutesOfInterruptions();
 
-        Integer getIntValue3();
+        Integer getMinutesOfLight();
 
-        Integer getIntValue4();
+        Integer getMinutesOfRem();
 
-        Integer getIntValue5();
+        Integer getMinutesOfUnknown();
 
-        Integer getIntValue6();
+        Integer getMinutesOfTossesAndTurns();
 
-        Float getFloatValue1();
+        Float getPercentOfDeep();
 
-        Float getFloatValue2();
+        Float getPercentOfLight();
 
-        Float getFloatValue3();
+        Float getPercentOfRem();
 
-        Float getFloatValue4();
+        Float getPercentOfUnknown();
 
-        Float getFloatValue5();
+        Float getQuality();
 
         String getSleepKey();
     }
@@ -36,32 +36,32 @@ public interface SleepTableOps {
      */
     SleepData createSleepData(
         String sleepKey,
-        Integer intVal1,
-        Integer intVal2,
-        Integer intVal3,
-        Integer intVal4,
-        Integer intVal5,
-        Integer intVal6,
-        Float floatVal1,
-        Float floatVal2,
-        Float floatVal3,
-        Float floatVal4,
-        Float floatVal5,
+        Integer minutesOfDeep,
+        Integer minutesOfInterruptions,
+        Integer minutesOfLight,
+        Integer minutesOfRem,
+        Integer minutesOfUnknown,
+        Integer minutesOfTossesAndTurns,
+        Float percentOfDeep,
+        Float percentOfLight,
+        Float percentOfRem,
+        Float percentOfUnknown,
+        Float quality,
         String activityId);
 
     void insertSleep(
         String sleepKey,
-        Integer intVal1,
-        Integer intVal2,
-        Integer intVal3,
-        Integer intVal4,
-        Integer intVal5,
-        Integer intVal6,
-        Float floatVal1,
-        Float floatVal2,
-        Float floatVal3,
-        Float floatVal4,
-        Float floatVal5,
+        Integer minutesOfDeep,
+        Integer minutesOfInterruptions,
+        Integer minutesOfLight,
+        Integer minutesOfRem,
+        Integer minutesOfUnknown,
+        Integer minutesOfTossesAndTurns,
+        Float percentOfDeep,
+        Float percentOfLight,
+        Float percentOfRem,
+        Float percentOfUnknown,
+        Float quality,
         String activityId);
 
     /**

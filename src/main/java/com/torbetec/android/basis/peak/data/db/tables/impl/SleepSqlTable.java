@@ -264,62 +264,58 @@ public class SleepSqlTable extends SqlTable implements SleepTableOps
             this.activityId = activityId;
         }
 
-        /**
-         * The numbered getters map in column order: ints 1 to 6 are the minutes columns, floats 1
-         * to 5 are the percentages then quality.
-         */
         @Override
-        public final Integer getIntValue1() {
+        public final Integer getMinutesOfDeep() {
             return minutesOfDeep;
         }
 
         @Override
-        public final Integer getIntValue2() {
+        public final Integer getMinutesOfInterruptions() {
             return minutesOfInterruptions;
         }
 
         @Override
-        public final Integer getIntValue3() {
+        public final Integer getMinutesOfLight() {
             return minutesOfLight;
         }
 
         @Override
-        public final Integer getIntValue4() {
+        public final Integer getMinutesOfRem() {
             return minutesOfRem;
         }
 
         @Override
-        public final Integer getIntValue5() {
+        public final Integer getMinutesOfUnknown() {
             return minutesOfUnknown;
         }
 
         @Override
-        public final Integer getIntValue6() {
+        public final Integer getMinutesOfTossesAndTurns() {
             return minutesOfTossesAndTurns;
         }
 
         @Override
-        public final Float getFloatValue1() {
+        public final Float getPercentOfDeep() {
             return percentOfDeep;
         }
 
         @Override
-        public final Float getFloatValue2() {
+        public final Float getPercentOfLight() {
             return percentOfLight;
         }
 
         @Override
-        public final Float getFloatValue3() {
+        public final Float getPercentOfRem() {
             return percentOfRem;
         }
 
         @Override
-        public final Float getFloatValue4() {
+        public final Float getPercentOfUnknown() {
             return percentOfUnknown;
         }
 
         @Override
-        public final Float getFloatValue5() { return quality; }
+        public final Float getQuality() { return quality; }
 
         /**
          * Returns activityId, not sleepId, under the getSleepKey name.
