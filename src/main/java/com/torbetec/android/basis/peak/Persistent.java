@@ -93,9 +93,9 @@ public class Persistent {
         editor.apply();
     }
 
-    public final void setSettingsUserId(String units) {
+    public final void setSettingsUserId(String userId) {
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("settings_user_id", units);
+        editor.putString("settings_user_id", userId);
         editor.apply();
     }
 
@@ -722,8 +722,8 @@ public class Persistent {
      * slot containing ';' would break the split in getLastFwUploadTimestamp.
      */
     public final void setLastFwUpload(String activeSlot){
-        String serializeLasrFw = activeSlot + ";" + System.currentTimeMillis();
-        prefs.edit().putString("KEY_FWU_LAST_FW_UPLOAD", serializeLasrFw).apply();
+        String serializedLastFw = activeSlot + ";" + System.currentTimeMillis();
+        prefs.edit().putString("KEY_FWU_LAST_FW_UPLOAD", serializedLastFw).apply();
     }
 
     public final void clearLastFwUpload(){

@@ -94,36 +94,36 @@ public class GattUtil {
 	public static String describeBleState(int state) {
 		// Every known connection state maps to a fixed label; any other value is echoed with its
 		// number.
-		String heyAGConstant = "";
+		String description = "";
 		switch(state) {
 			case GattClient.STATE_CONNECTING:
-				heyAGConstant = "Connecting";
+				description = "Connecting";
 				break;
 			case GattClient.STATE_UNINITIALIZED:
-				heyAGConstant = "Uninitialized";
+				description = "Uninitialized";
 				break;
 			case GattClient.STATE_SCANNING:
-				heyAGConstant = "Scanning";
+				description = "Scanning";
 				break;
 			case GattClient.STATE_ENABLING:
-				heyAGConstant = "Enabling";
+				description = "Enabling";
 				break;
 			case GattClient.STATE_CONNECTION_ENABLED:
-				heyAGConstant = "Connection Enabled";
+				description = "Connection Enabled";
 				break;
 			case GattClient.STATE_DISCONNECTING:
-				heyAGConstant = "Disconnecting";
+				description = "Disconnecting";
 				break;
 			case GattClient.STATE_DISCONNECTED:
-				heyAGConstant = "Disconnected";
+				description = "Disconnected";
 				break;
 			case GattClient.STATE_ENABLE_FAILED:
-				heyAGConstant = "Enable Failed";
+				description = "Enable Failed";
 				break;
 			default:
-				heyAGConstant = "Unknown BLE state: " + Integer.toString(state);
+				description = "Unknown BLE state: " + Integer.toString(state);
 		}
-		return heyAGConstant;
+		return description;
 	}
 
 	/**
@@ -136,39 +136,39 @@ public class GattUtil {
 	 */
 	static String describeGattStatus(int status) {
 		// Known GATT status codes map to fixed text; any other code is echoed with its number.
-		String heyAGConstant = "";
+		String description = "";
 		switch(status) {
 			case BluetoothGatt.GATT_READ_NOT_PERMITTED:
-				heyAGConstant = "GATT read not permitted";
+				description = "GATT read not permitted";
 				break;
 			case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
-				heyAGConstant = "GATT write not permitted";
+				description = "GATT write not permitted";
 				break;
 			case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
-				heyAGConstant = "GATT insufficient authentication";
+				description = "GATT insufficient authentication";
 				break;
 			case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
-				heyAGConstant = "GATT request not supported";
+				description = "GATT request not supported";
 				break;
 			case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
-				heyAGConstant = "GATT insufficient encryption";
+				description = "GATT insufficient encryption";
 				break;
 			case BluetoothGatt.GATT_INVALID_OFFSET:
-				heyAGConstant = "GATT invalid offset";
+				description = "GATT invalid offset";
 				break;
 			case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
-				heyAGConstant = "GATT invalid attribute length";
+				description = "GATT invalid attribute length";
 				break;
 			case BluetoothGatt.GATT_SUCCESS:
-				heyAGConstant = "GATT success";
+				description = "GATT success";
 				break;
 			case BluetoothGatt.GATT_FAILURE:
-				heyAGConstant = "GATT failure";
+				description = "GATT failure";
 				break;
 			default:
-				heyAGConstant = "GATT unknown status: " + Integer.toString(status);
+				description = "GATT unknown status: " + Integer.toString(status);
 		}
-		return heyAGConstant;
+		return description;
 	}
 
 	/**
@@ -183,22 +183,22 @@ public class GattUtil {
 	 */
 	public static String describeBondState(int state) {
 		// Any value other than the three bond states is echoed with its number.
-		String heyAGConstant = "";
+		String description = "";
 
 		switch(state) {
 			case BluetoothDevice.BOND_NONE:
-				heyAGConstant = "none";
+				description = "none";
 				break;
 			case BluetoothDevice.BOND_BONDING:
-				heyAGConstant = "bonding";
+				description = "bonding";
 				break;
 			case BluetoothDevice.BOND_BONDED:
-				heyAGConstant = "bonded";
+				description = "bonded";
 				break;
 			default:
-				heyAGConstant = "BluetoothDevice bond state unknown: " + Integer.toString(state);
+				description = "BluetoothDevice bond state unknown: " + Integer.toString(state);
 		}
-		return heyAGConstant;
+		return description;
 	}
 
 	/**
@@ -212,24 +212,24 @@ public class GattUtil {
 	 */
 	public static String describeOsState(int state) {
 		// Unknown values all map to the same label and the number is not kept.
-		String heyAGConstant = "";
+		String description = "";
 
 		switch(state) {
 			case BluetoothProfile.STATE_DISCONNECTED:
-				heyAGConstant = "OS_STATE_DISCONNECTED";
+				description = "OS_STATE_DISCONNECTED";
 				break;
 			case BluetoothProfile.STATE_CONNECTING:
-				heyAGConstant = "OS_STATE_CONNECTING";
+				description = "OS_STATE_CONNECTING";
 				break;
 			case BluetoothProfile.STATE_CONNECTED:
-				heyAGConstant = "OS_STATE_CONNECTED";
+				description = "OS_STATE_CONNECTED";
 				break;
 			case BluetoothProfile.STATE_DISCONNECTING:
-				heyAGConstant = "OS_STATE_DISCONNECTING";
+				description = "OS_STATE_DISCONNECTING";
 				break;
 			default:
-				heyAGConstant = "OS_STATE_UNKNOWN";
+				description = "OS_STATE_UNKNOWN";
 		}
-		return heyAGConstant;
+		return description;
 	}
 }

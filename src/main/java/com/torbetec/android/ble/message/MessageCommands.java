@@ -50,8 +50,8 @@ public class MessageCommands {
      */
     public static final short getLanguagesRequestDuplicate = buildCommand((byte) 0x04, (byte) 0x00,
                                                                           (byte) 0x0F);
-    public static final short settingsRequest16 = buildCommand((byte) 0x04, (byte) 0x00, (byte) 0x10);
-    public static final short settingsRequest9 = buildCommand((byte) 0x04, (byte) 0x00, (byte) 0x09);
+    public static final short setSettingKeyValueRequest = buildCommand((byte) 0x04, (byte) 0x00, (byte) 0x10);
+    public static final short setNudgeRulesRequest = buildCommand((byte) 0x04, (byte) 0x00, (byte) 0x09);
 
     /** Firmware Update Commands */
     public static final short firmwareAnnounceRequest = buildCommand((byte) 0x02, (byte) 0x00, (byte) 0x00);
@@ -110,8 +110,8 @@ public class MessageCommands {
     public static final short SET_TIME_DATE_DISPLAY = setClockDisplayRequest;
     public static final short SET_USER_PHYSIO = setPhysioRequest;
     public static final short SET_PHONE_NAME = setPhoneNameRequest;
-    public static final short SET_NUDGE_RULES = settingsRequest9;
-    public static final short SET_SETTING_KEY_VALUE = settingsRequest16;
+    public static final short SET_NUDGE_RULES = setNudgeRulesRequest;
+    public static final short SET_SETTING_KEY_VALUE = setSettingKeyValueRequest;
     public static final short SET_RECORDED_DATA_UPLOAD_INTERVAL = configureUploadIntervalRequest;
     public static final short ERASE_RECORDED_DATA_RANGE = eraseRangeRequest;
     public static final short REC_DATA_INFO = getInfoRequest;
@@ -122,7 +122,7 @@ public class MessageCommands {
     public static final short FILE_SEGMENT = firmwareTransmitSegmentEvent;
     public static final short STOP_TRANSFER = firmwareStopTransferEvent;
     public static final short PULL_SEGMENT_ACK = firmwarePullAck;
-    public static final short NAK = withAckFlag(firmwarePullRequest);
+    public static final short NAK = withNakFlag(firmwarePullRequest);
     public static final short LOAD_FIRMWARE = loadExistentRequest;
     public static final short GENERIC_NOTIFICATION = notificationRequest;
     public static final short NOTIFICATION_DISMISS = notificationTypeTwoRequest;
@@ -151,7 +151,7 @@ public class MessageCommands {
         // Setting bit 8 turns a request (action 0) into its ack (action 1), and setting bit 9
         // turns it into its nak (action 2). Either reply matches.
         final short test = (short) (command1 | 0x100);
-        return test == command2 || withAckFlag(command1) == command2;
+        return test == command2 || withNakFlag(command1) == command2;
     }
 
     /**
@@ -160,9 +160,8 @@ public class MessageCommands {
      * @param command Command to be given the nak action bit
      * @return short
      */
-    public static short withAckFlag(final short command) {
-        // Despite the name, bit 9 makes action 2, which is a nak. On a request this builds the nak
-        // reply.
+    public static short withNakFlag(final short command) {
+        // Bit 9 makes action 2, which is a nak. On a request this builds the nak reply.
         return (short) (command | 0x200);
     }
 

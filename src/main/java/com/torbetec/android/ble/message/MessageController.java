@@ -280,7 +280,7 @@ public class MessageController {
                         } else {
                             // If we can, respond with a Nak if the command was not known
                             final byte[] nak = { 0x04 };
-                            final OutgoingMessage nakCommand = new OutgoingMessage(MessageCommands.withAckFlag(decodedMessage.getCommand()), nak);
+                            final OutgoingMessage nakCommand = new OutgoingMessage(MessageCommands.withNakFlag(decodedMessage.getCommand()), nak);
                             mController.send(nakCommand);
                         }
                     } else if (MessageCommands.isAck(cmd) || MessageCommands.isNak(cmd)) {

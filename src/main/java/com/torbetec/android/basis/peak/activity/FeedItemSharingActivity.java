@@ -690,7 +690,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                     }
                 });
         // Final copy so the layout listener can pass the chosen bundle to chartView.setup.
-        final Bundle savedInstanceStatfinal = savedInstanceState;
+        final Bundle finalSavedInstanceState = savedInstanceState;
         // Runs once after the first layout, when sizes are known. The container gets the snapshot
         // view's height minus the header and ends at the controls' top: parent 1000, header 400
         // and controls at y 900 give height 600 at y 300. Only then is the chart view added and
@@ -707,7 +707,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                 chartSnapshotContainer.setY(newY);
                 chartSnapshotContainer.addView((View)chartView);
 
-                chartView.setup(savedInstanceStatfinal);
+                chartView.setup(finalSavedInstanceState);
 
             }
         });

@@ -141,13 +141,13 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 	}
 
 	@Override
-	public final boolean takeSnapshot( Activity uiThread, final ExecutorService elfThread, final BasisFragment.OnSnapshotDoneListener listener )
+	public final boolean takeSnapshot( Activity uiThread, final ExecutorService executor, final BasisFragment.OnSnapshotDoneListener listener )
 	{
 		// Only building and posting the runnable happens under the lock; with a non-null Activity,
 		// the rendering runs later on the UI thread, outside the lock.
 		synchronized( listener )
 		{
-			final Runnable run = new SnapshotTask(this, listener, elfThread);
+			final Runnable run = new SnapshotTask(this, listener, executor);
 
 			if( uiThread != null )
 			{
@@ -323,15 +323,15 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 		 * Package-visible because DeliverSnapshot reads it to reach the listener.
 		 */
 		final BasisFragment.OnSnapshotDoneListener listener;
-		private ExecutorService elfThread;
+		private ExecutorService executor;
 		private ShadyPlainDecoratedChartView owner;
 
 		SnapshotTask( ShadyPlainDecoratedChartView owner, final BasisFragment.OnSnapshotDoneListener listener,
-					final ExecutorService elfThread )
+					final ExecutorService executor )
 		{
 			this.owner = owner;
 			this.listener = listener;
-			this.elfThread = elfThread;
+			this.executor = executor;
 		}
 
 		@Override
@@ -356,9 +356,9 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 
 				final Runnable downstream = new DeliverSnapshot( this, bitmap );
 
-				if (elfThread != null)
+				if (executor != null)
 				{
-					elfThread.execute(downstream);
+					executor.execute(downstream);
 				}
 				else
 				{
