@@ -47,7 +47,7 @@ public class BGDeviceManager {
      */
     public static boolean isConnected() {
         // State 7 is the same value scanForDevice waits for in its status broadcast.
-        return Global.INSTANCE.gatt.getState() == 7;
+        return Global.INSTANCE.gatt.getState() == IGattClient.STATE_CONNECTION_ENABLED;
     }
 
     /**
@@ -57,7 +57,7 @@ public class BGDeviceManager {
      */
     public static boolean isConnecting() {
         // Both state 0 and state 1 count as connecting.
-        return Global.INSTANCE.gatt.getState() == 1 || Global.INSTANCE.gatt.getState() == 0;
+        return Global.INSTANCE.gatt.getState() == IGattClient.STATE_DISCONNECTED || Global.INSTANCE.gatt.getState() == IGattClient.STATE_UNINITIALIZED;
     }
 
     /**
@@ -102,8 +102,8 @@ public class BGDeviceManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing extra defaults to 1, which never releases the latch.
-                int mState = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", 1);
-                if (mState == 7) {
+                int mState = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", IGattClient.STATE_DISCONNECTED);
+                if (mState == IGattClient.STATE_CONNECTION_ENABLED) {
                     latch.countDown();
                 }
             }

@@ -529,7 +529,7 @@ implements IGattClient.ConnectionStateListener {
      */
     @Override
     public final void onConnectionStateChanged(int connectionState) {
-        if (connectionState == 1) {
+        if (connectionState == IGattClient.STATE_DISCONNECTED) {
             BGRequestManager.cancelFirmwareInstall();
             BGRequestManager.cancelReadRecordedData();
         }

@@ -163,26 +163,26 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 			case BluetoothGatt.STATE_CONNECTED:
 				state =
 						notifyState.get() == 1
-								? 7
+								? IGattClient.STATE_CONNECTION_ENABLED
 								: notifyState.get() == 2
-								? 8
-								: 6;
+								? IGattClient.STATE_ENABLE_FAILED
+								: IGattClient.STATE_ENABLING;
 				break;
 
 			case BluetoothGatt.STATE_DISCONNECTED:
 				// Searching is checked before connecting, so a scan in progress reports 3 even if
 				// the connecting flag is also set.
-				state = deviceSearching.get() ? 3
-						: connecting.get() ? 1
-						: 0;
+				state = deviceSearching.get() ? IGattClient.STATE_SCANNING
+						: connecting.get() ? IGattClient.STATE_DISCONNECTED
+						: IGattClient.STATE_UNINITIALIZED;
 				break;
 
 			case BluetoothGatt.STATE_CONNECTING:
-				state = 4;
+				state = IGattClient.STATE_CONNECTING;
 				break;
 
 			case BluetoothGatt.STATE_DISCONNECTING:
-				state = deviceSearching.get() ? 3 : 2;
+				state = deviceSearching.get() ? IGattClient.STATE_SCANNING : IGattClient.STATE_DISCONNECTING;
 				break;
 
 			default:
@@ -214,8 +214,8 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 		// Busy or connected to the same stored address: tear down first and reconnect. Busy or
 		// connected to a different stored address: leave the current link alone and return.
-		if (getState() == 4 || getState() == 7 ||
-		    getState() == 6) {
+		if (getState() == IGattClient.STATE_CONNECTING || getState() == IGattClient.STATE_CONNECTION_ENABLED ||
+		    getState() == IGattClient.STATE_ENABLING) {
 			BluetoothDevice storedDevice = Global.INSTANCE.getDevice();
 			boolean storedDeviceAddressDiffers = storedDevice != null && !storedDevice.getAddress().equals(address);
 			if (storedDeviceAddressDiffers) {
@@ -227,7 +227,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 		int state = getState();
 		// Good state to initiate connection from?
-		if (state == 1 || state == 0 || isGattNull() || Global.INSTANCE.getDevice() == null) {
+		if (state == IGattClient.STATE_DISCONNECTED || state == IGattClient.STATE_UNINITIALIZED || isGattNull() || Global.INSTANCE.getDevice() == null) {
 			notifyState.set(0);
 
 			// start device searching callback reports
@@ -431,9 +431,9 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 			Log.error(logTag,"", illegal);
 			Crashlytics.logException(illegal);
 		}
-		else if (getState() == 4
-		         || getState() == 7
-		         || getState() == 6)
+		else if (getState() == IGattClient.STATE_CONNECTING
+		         || getState() == IGattClient.STATE_CONNECTION_ENABLED
+		         || getState() == IGattClient.STATE_ENABLING)
 		{
 			return retVal;
 		}
@@ -1294,7 +1294,7 @@ public class GattClient extends BluetoothGattCallback implements IGattClient {
 
 					// Only rediscovers when connected with notifications never enabled, state 6,
 					// so a finished or failed setup is not run again.
-					if (notifyState.get() == 0 && getState() == 6) {
+					if (notifyState.get() == 0 && getState() == IGattClient.STATE_ENABLING) {
 						Log.info(logTag, "enabling again now that we are bonded");
 
 						// Service discovery is started from the main thread.

@@ -139,7 +139,7 @@ public class MessageController {
 				@Override
 				public final void onConnectionStateChanged(final int newState) {
                     // State 1 means the peripheral has disconnected
-                    if (newState == 1) {
+                    if (newState == IGattClient.STATE_DISCONNECTED) {
                         handleDisconnect();
                     }
                     Global.INSTANCE.broadcastStateChange(newState);
@@ -341,7 +341,7 @@ public class MessageController {
 
             // Obtain the GATT client and verify that a connection exists (state 7)
             final IGattClient gatt = Global.INSTANCE.gatt;
-            final boolean gattIsConnected = gatt.getState() == 7;
+            final boolean gattIsConnected = gatt.getState() == IGattClient.STATE_CONNECTION_ENABLED;
 
             // Verify connection
             if (gattIsConnected) {
@@ -420,7 +420,7 @@ public class MessageController {
     public final void send(final OutgoingMessage message)
     {
         // Verify connection (state 7) before sending message
-        if (Global.INSTANCE.gatt.getState() != 7) {
+        if (Global.INSTANCE.gatt.getState() != IGattClient.STATE_CONNECTION_ENABLED) {
             // While not connected, the message fails at once with a null reply and is not queued.
             final Date d = new Date();
             message.time = d.getTime();

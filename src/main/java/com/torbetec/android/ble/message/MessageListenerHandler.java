@@ -7,6 +7,7 @@ import com.torbetec.android.ble.BGMessageListener;
 import com.torbetec.android.ble.BGResult;
 import com.torbetec.android.ble.data.BGData;
 import com.torbetec.android.ble.gatt.Global;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.core.Log;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class MessageListenerHandler {
             // if null, ACK or NAK message are not received within timeout
             if (this.responseMessage == null) {
                 int connectionState = Global.INSTANCE.gatt.getState();
-                if (connectionState == 1) {
+                if (connectionState == IGattClient.STATE_DISCONNECTED) {
                     status = 3;
                     error = 5002;
                 }

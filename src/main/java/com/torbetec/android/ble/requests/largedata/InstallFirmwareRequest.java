@@ -12,6 +12,7 @@ import com.torbetec.android.ble.data.RetransmitSegmentEventData;
 import com.torbetec.android.ble.data.StopTransferEventData;
 import com.torbetec.android.ble.events.SendingFWUSegmentEvent;
 import com.torbetec.android.ble.gatt.Global;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.ble.message.MessageCommands;
 import com.torbetec.android.ble.message.OutgoingMessage;
 import com.torbetec.android.ble.message.transport.SerialStats;
@@ -227,7 +228,7 @@ public class InstallFirmwareRequest extends Request {
 
       // For device state 1 no stop message is sent and the status is 5002; for any other state the
       // device is told to stop and the status is 5005.
-      if (Global.INSTANCE.gatt.getState() == 1) {
+      if (Global.INSTANCE.gatt.getState() == IGattClient.STATE_DISCONNECTED) {
         transferStatus.set(5002);
       } else {
         sendStopMessage((byte) 1);

@@ -11,6 +11,7 @@ import com.torbetec.android.ble.data.BGData;
 import com.torbetec.android.ble.data.RecordedDataInfo;
 import com.torbetec.android.ble.data.RecordedDataSegment;
 import com.torbetec.android.ble.gatt.Global;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.ble.message.MessageCommands;
 import com.torbetec.android.ble.message.OutgoingMessage;
 import com.torbetec.android.ble.requests.Request;
@@ -79,7 +80,7 @@ public class ReadRecordedDataRequest extends Request {
             Log.info("ReadRecordedDataRequest", "Sending stop transfer and interrupting thread");
             // A stop transfer is only sent when the connection state is not 1; the thread is
             // interrupted either way so receiveSegments stops waiting.
-            if (Global.INSTANCE.gatt.getState() != 1) {
+            if (Global.INSTANCE.gatt.getState() != IGattClient.STATE_DISCONNECTED) {
                 sendStopTransfer((byte) 1);
             }
             transferThread.interrupt();
