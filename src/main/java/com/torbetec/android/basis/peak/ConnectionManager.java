@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.torbetec.android.ble.BGDeviceManager;
 import com.torbetec.android.ble.gatt.GattUtil;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.core.Log;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class ConnectionManager {
                     Log.info("ConnectionManager", String.format("Not handling alarm, no persistent device"));
                 } else {
                     switch (state) {
-                        case 6:
+                        case IGattClient.STATE_ENABLING:
                             long enableDelay = System.currentTimeMillis() - lastEnableTime.get();
                             // While enabling has lasted under two alarm units (120000 ms), the
                             // connection is given another 10 minutes.
@@ -81,9 +82,9 @@ public class ConnectionManager {
                                 break;
                             }
                             // enabling took too long: reset the connection like the states below
-                        case 0:
-                        case 1:
-                        case 8:
+                        case IGattClient.STATE_UNINITIALIZED:
+                        case IGattClient.STATE_DISCONNECTED:
+                        case IGattClient.STATE_ENABLE_FAILED:
                             setAlarm(context, 10);
                             disconnectAttempts.get();
                             recordConnectionState(context, System.currentTimeMillis(), "Alarm calling disconnect/close: " + String.valueOf(disconnectAttempts.getAndIncrement()));
@@ -117,7 +118,7 @@ public class ConnectionManager {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 if ("com.torbetec.android.ble.action_ble_device_status".equals(intent.getAction())) {
-                    final int deviceStatus = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", 1);
+                    final int deviceStatus = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", IGattClient.STATE_DISCONNECTED);
                     final long now = System.currentTimeMillis();
 
                     final Pair<Long, String> lastState = getLastConnectionState();
@@ -133,8 +134,8 @@ public class ConnectionManager {
                     long secondsRemaining = getRemainingAlarmSeconds();
 
                     switch(deviceStatus) {
-                    case 6:
-                    case 8:
+                    case IGattClient.STATE_ENABLING:
+                    case IGattClient.STATE_ENABLE_FAILED:
                         lastEnableTime.set(now);
                         // Rearms only when no alarm is pending (negative remainder) or the pending
                         // one is more than 10 minutes away.
@@ -143,13 +144,13 @@ public class ConnectionManager {
                             setAlarm(context, 10);
                         }
                         break;
-                    case 1:
+                    case IGattClient.STATE_DISCONNECTED:
                         if (secondsRemaining < 0 || secondsRemaining > 600) {
                             Log.info("ConnectionManager", "Setting alarm on disconnect in minutes: " + 10);
                             setAlarm(context, 10);
                         }
                         break;
-                    case 7:
+                    case IGattClient.STATE_CONNECTION_ENABLED:
                         // Reaching this state ends the recovery cycle, so the attempt count resets
                         // and the alarm is dropped.
                         disconnectAttempts.set(0);
@@ -191,7 +192,7 @@ public class ConnectionManager {
         if (address != null && !address.isEmpty()) {
             final BGDeviceManager deviceManager = new BGDeviceManager();
             int connectionState = BGDeviceManager.getConnectionState();
-            if (connectionState == 0) {
+            if (connectionState == IGattClient.STATE_UNINITIALIZED) {
                 new Thread() {
                     public void run() {
                         deviceManager.requestScan(true, connectTimeoutMs, address);

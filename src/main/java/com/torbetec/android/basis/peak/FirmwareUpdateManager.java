@@ -110,13 +110,13 @@ public class FirmwareUpdateManager {
                                 // Going by the checks below, state 1 leads to a reconnect scan of
                                 // up to 10000 ms for the paired address, and only state 7 allows a
                                 // transfer.
-                                if (gattClient.getState() == 1) {
+                                if (gattClient.getState() == IGattClient.STATE_DISCONNECTED) {
                                     //Add a check about Watch connection status, and retry to connect to watch if necessary
                                     Log.info(TAG, "FirmwareUpdateTask Reconnecting to the watch");
                                     String watchAddress =  Global.INSTANCE.persistent.getPairedDeviceAddress();
                                     deviceManager.scanForDevice(false, 10000, watchAddress);
                                 }
-                                if (gattClient.getState() != 7) {
+                                if (gattClient.getState() != IGattClient.STATE_CONNECTION_ENABLED) {
                                     status = ResponseStatus.DISCONNECTED;
                                     bRepeat = false;
                                 } else {
@@ -244,7 +244,7 @@ public class FirmwareUpdateManager {
                 if (result.resultCode != 0){
                     if(result.errorType == 5004){
                         return ResponseStatus.FILE_IO;
-                    } else  if(deviceManager.getConnectionState() != 7 || this.lastErrorCode == 1203 || this.lastErrorCode == 5002){
+                    } else  if(deviceManager.getConnectionState() != IGattClient.STATE_CONNECTION_ENABLED || this.lastErrorCode == 1203 || this.lastErrorCode == 5002){
                         return ResponseStatus.DISCONNECTED;
                     }else {
                         this.lastErrorCode = result.errorType;

@@ -6,6 +6,7 @@ import com.torbetec.android.basis.peak.wrappers.BluetoothManagerWrapper;
 import com.torbetec.android.basis.peak.wrappers.PersistentWrapper;
 import com.torbetec.android.ble.BGDeviceManager;
 import com.torbetec.android.ble.BGRequestManager;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.core.Log;
 
 import java.util.concurrent.ExecutorService;
@@ -76,7 +77,7 @@ public class ReconnectManager {
                 }
 
                 // 7 is the connected and enabled state
-                if (BGDeviceManager.getConnectionState() != 7) {
+                if (BGDeviceManager.getConnectionState() != IGattClient.STATE_CONNECTION_ENABLED) {
                     Log.info(logTag, "Error: Cannot connect/enable with the watch");
                     listener.onConnectFailed();
                 } else if (!updateInstallSuccess.get()) {

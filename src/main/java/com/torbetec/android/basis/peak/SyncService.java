@@ -734,7 +734,7 @@ public class SyncService extends Service implements ISyncService {
                     // A language check runs only when the client state is 7 and the watch state is
                     // 4. A firmware update is started only if the watch lacks support for the
                     // language.
-                    boolean isConnected = gattClient.getState() == 7;
+                    boolean isConnected = gattClient.getState() == IGattClient.STATE_CONNECTION_ENABLED;
                     boolean isInStandBy = WatchState.getState() == 4;
 
                     if (isConnected && isInStandBy) {
@@ -784,7 +784,7 @@ public class SyncService extends Service implements ISyncService {
                 // Show a one-time notification asking to re-enable bluetooth
                 notifyOnBluetoothDisabled();
 
-                if (BGDeviceManager.getConnectionState() == 1)
+                if (BGDeviceManager.getConnectionState() == IGattClient.STATE_DISCONNECTED)
                 {
                     // disconnect the device off the main thread
                     new Thread() {
@@ -801,7 +801,7 @@ public class SyncService extends Service implements ISyncService {
                 // Reconnect to the paired device after a delay
                 final String currentPairedAddress = Global.INSTANCE.persistent.getPairedDeviceAddress();
                 if ((currentPairedAddress != null && !currentPairedAddress.isEmpty())
-                        && BGDeviceManager.getConnectionState() == 0
+                        && BGDeviceManager.getConnectionState() == IGattClient.STATE_UNINITIALIZED
                         ) {
                     new Thread() {
                         @Override
@@ -811,7 +811,7 @@ public class SyncService extends Service implements ISyncService {
                                 // may have been made while waiting. The scan is requested only if
                                 // the device is still in state 0.
                                 Thread.sleep(ConnectionManager.reconnectTimeoutMs);
-                                if (BGDeviceManager.getConnectionState() == 0) {
+                                if (BGDeviceManager.getConnectionState() == IGattClient.STATE_UNINITIALIZED) {
                                     deviceManager.requestScan(true, ConnectionManager.connectTimeoutMs, currentPairedAddress);
                                 }
                             }

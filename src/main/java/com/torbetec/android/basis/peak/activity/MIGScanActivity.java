@@ -32,6 +32,7 @@ import com.torbetec.android.basis.peak.web.data.user.Anatomy;
 import com.torbetec.android.basis.peak.wrappers.BluetoothManagerWrapper;
 import com.torbetec.android.ble.BGDeviceManager;
 import com.torbetec.android.ble.BGRequestManager;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.core.Log;
 
 import org.apache.http.auth.AuthenticationException;
@@ -388,7 +389,7 @@ public class MIGScanActivity extends Activity {
                 // connected to the watch.
                 int state = BGDeviceManager.getConnectionState();
                 if (!isCancelled()) {
-                    if (state == 7) { // connected to watch
+                    if (state == IGattClient.STATE_CONNECTION_ENABLED) { // connected to watch
                         Tracking.trackEventProperty("NUXScanBTDone", "success", "yes");
                         linkTask = new LinkDeviceTask();
                         linkTask.execute();

@@ -33,6 +33,7 @@ import com.torbetec.android.ble.BGRequestManager;
 import com.torbetec.android.ble.BGResult;
 import com.torbetec.android.ble.FirmwareVersion;
 import com.torbetec.android.ble.gatt.GattUtil;
+import com.torbetec.android.ble.gatt.IGattClient;
 import com.torbetec.android.core.Log;
 
 import org.apache.http.auth.AuthenticationException;
@@ -632,7 +633,7 @@ public class MIGTestActivity extends Activity {
             // Only state 7 goes on to read the serial number and register; every other state ends
             // as ERROR.
             int state = BGDeviceManager.getConnectionState();
-            if (state == 7) {
+            if (state == IGattClient.STATE_CONNECTION_ENABLED) {
                 serialNumber = BGRequestManager.getSerialNumber();
 
                 // A match with the requested serial registers the device with the web service
@@ -676,7 +677,7 @@ public class MIGTestActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // When the status extra is missing, the value 1 is used and passed through the same
             // name lookup as a real state.
-            int btConnectionIntValue = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", 1);
+            int btConnectionIntValue = intent.getIntExtra("com.torbetec.android.ble.extra_device_status", IGattClient.STATE_DISCONNECTED);
             statusText.setText(GattUtil.describeBleState(btConnectionIntValue));
             // Only the state names "Disconnected" and "Connection Enabled" change mIsConnected;
             // any other state just updates the status text and leaves the flag and layouts as they

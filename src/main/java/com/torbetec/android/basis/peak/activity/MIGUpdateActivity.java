@@ -230,7 +230,7 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
         public void onReceive(Context context, Intent intent) {
             // The status extra defaults to 1, so an intent without it is read the same as status
             // 1; this only acts while waiting after the transfer or on the low-battery screen.
-            if (intent.getIntExtra("com.torbetec.android.ble.extra_device_status", 1) == 1
+            if (intent.getIntExtra("com.torbetec.android.ble.extra_device_status", IGattClient.STATE_DISCONNECTED) == IGattClient.STATE_DISCONNECTED
                     && (state == State.FIRMWARE_UPDATED || state == State.LOW_BATTERY)) {
                 Tracking.trackEvent("NUXUpdateDisconnect");
                 changeState(State.RECONNECT);
@@ -592,7 +592,7 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
                     // Both branches show the same error; which one runs does not change the
                     // result.
                     if (status == FirmwareUpdateManager.ResponseStatus.DISCONNECTED
-                            || deviceManager.getConnectionState() != 1) {
+                            || deviceManager.getConnectionState() != IGattClient.STATE_DISCONNECTED) {
                         SetupErrorLayout errorLayout = (SetupErrorLayout) findViewById(R.id.setup_error_custom_layout);
                         if (errorLayout != null) {
                             if (failureCount > 0) {
@@ -681,7 +681,7 @@ public class MIGUpdateActivity extends BasisActivity implements FirmwareUpdateLi
     private void checkCharging() {
         // The charging check only runs when the GATT client reports state 7; in any other state
         // this does nothing.
-        if(gattClient.getState() == 7) {
+        if(gattClient.getState() == IGattClient.STATE_CONNECTION_ENABLED) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -268,7 +268,7 @@ public class DeviceFragment extends BasisFragment {
         @Override
         public final void onConnectionStateChanged(final int state) {
             // 7 is the connected state
-            if (state == 7) {
+            if (state == IGattClient.STATE_CONNECTION_ENABLED) {
                 // These requests are sent from the listener thread, before the UI hop and even
                 // while the fragment is not added.
                 bgRequestManager.getFirmwareVersionCode();
@@ -282,7 +282,7 @@ public class DeviceFragment extends BasisFragment {
                             connectionStatusView.setText(connectionStateText(state));
                             // The controls follow the connection state, so losing the link
                             // disables the format radios and the sync, clock and firmware buttons.
-                            updateControls(state == 7);
+                            updateControls(state == IGattClient.STATE_CONNECTION_ENABLED);
                         }
                     }
                 });
@@ -770,16 +770,16 @@ public class DeviceFragment extends BasisFragment {
         }
         String status;
         switch (state) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 8:
+            case IGattClient.STATE_UNINITIALIZED:
+            case IGattClient.STATE_DISCONNECTED:
+            case IGattClient.STATE_DISCONNECTING:
+            case IGattClient.STATE_SCANNING:
+            case IGattClient.STATE_CONNECTING:
+            case IGattClient.STATE_ENABLING:
+            case IGattClient.STATE_ENABLE_FAILED:
                 status = getActivity().getString(R.string.disconnected);
                 break;
-            case 7:
+            case IGattClient.STATE_CONNECTION_ENABLED:
                 status = getActivity().getString(R.string.connected);
                 break;
             default:

@@ -50,11 +50,11 @@ public class RemoteFirmwareService implements FirmwareService {
                 String serialCharacter;
                 // State 1 triggers a blocking 10000 ms rescan for the saved watch address;
                 // afterwards, any state other than 7 is reported as DISCONNECTED.
-                if (gattClient.getState() == 1) {
+                if (gattClient.getState() == IGattClient.STATE_DISCONNECTED) {
                     Log.info("RemoteFirmwareService", "FirmwareUpdateTask Reconnecting to the watch");
                     new BGDeviceManager().scanForDevice(false, 10000, Global.INSTANCE.persistent.getPairedDeviceAddress());
                 }
-                if (gattClient.getState() != 7) {
+                if (gattClient.getState() != IGattClient.STATE_CONNECTION_ENABLED) {
                     callbacks.onStatus(FirmwareUpdateManager.ResponseStatus.DISCONNECTED);
                 }
                 Log.info("RemoteFirmwareService", "FirmwareUpdateTask Getting serial number from the watch");
