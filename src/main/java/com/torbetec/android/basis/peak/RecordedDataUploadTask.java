@@ -110,7 +110,7 @@ public class RecordedDataUploadTask implements Runnable {
     private SyncResult syncData() {
         // Create a result object for tracking the results of the sync
         //
-        SyncResult result = new SyncResult(0);
+        SyncResult result = new SyncResult(SyncResult.SUCCESS);
 
         // Determine if we should fetch data from the band
         //
@@ -138,7 +138,7 @@ public class RecordedDataUploadTask implements Runnable {
             upload(dataFile, result);
 
             // On upload failure the file and ranges are kept so the next pass retries the upload.
-            if (result.resultCode != 0) {
+            if (result.resultCode != SyncResult.SUCCESS) {
                 return result;
             }
 
@@ -152,7 +152,7 @@ public class RecordedDataUploadTask implements Runnable {
             }
 
             result.step = 3;
-            result.resultCode = 0;
+            result.resultCode = SyncResult.SUCCESS;
 
             // Every failure inside this block deletes the data file and breaks out; the check
             // after the block then sees an empty file and returns the failure.
@@ -162,13 +162,13 @@ public class RecordedDataUploadTask implements Runnable {
                     outputStream = new GZIPOutputStream(
                             new BufferedOutputStream(new FileOutputStream(dataFile)));
                 } catch (FileNotFoundException e) {
-                    result.setResult(1,
+                    result.setResult(SyncResult.FAILED,
                             "Failure creating file stream", "app", "file");
                     result.logException(e);
                     dataFile.delete();
                     break pull;
                 } catch (IOException e) {
-                    result.setResult(1,
+                    result.setResult(SyncResult.FAILED,
                             "Failure creating file stream", "app", "file");
                     result.logException(e);
                     dataFile.delete();
@@ -212,7 +212,7 @@ public class RecordedDataUploadTask implements Runnable {
                     outputStream.flush();
                     outputStream.close();
                 } catch (IOException e) {
-                    result.setResult(13, "Failure closing file stream", "app", "file");
+                    result.setResult(SyncResult.SYNC_DATA_FILE_ERROR, "Failure closing file stream", "app", "file");
                     result.logException(e);
                     dataFile.delete();
                     break pull;
@@ -223,24 +223,24 @@ public class RecordedDataUploadTask implements Runnable {
                 // (code 13); no data at all is treated as a watch timeout.
                 if (dataFile.length() == 0) {
                     if (response != null && response.largeDataAmount > 0) {
-                        result.setResult(13, "Data file is empty", "app", "file");
+                        result.setResult(SyncResult.SYNC_DATA_FILE_ERROR, "Data file is empty", "app", "file");
                     }
 
                     else {
                         Log.error("RecordedDataUploadTask", "pulled no data");
-                        result.setResult(1, "Data file is empty", "watch", "watchTimeout");
+                        result.setResult(SyncResult.FAILED, "Data file is empty", "watch", "watchTimeout");
                     }
 
                     dataFile.delete();
                 }
                 else if (response == null || response.pulledRanges == null) {
                     Log.error("RecordedDataUploadTask", "Read watch data response is null");
-                    result.setResult(1, "Timeout on response from watch: read watch data response is null", "watch", "watchTimeout");
+                    result.setResult(SyncResult.FAILED, "Timeout on response from watch: read watch data response is null", "watch", "watchTimeout");
                     dataFile.delete();
                 }
                 else if (response.pulledRanges.isEmpty()) {
                     Log.error("RecordedDataUploadTask", "Read watch data response is empty");
-                    result.setResult(1, "Timeout on response from watch: Read watch data response is empty", "watch", "watchTimeout");
+                    result.setResult(SyncResult.FAILED, "Timeout on response from watch: Read watch data response is empty", "watch", "watchTimeout");
                     dataFile.delete();
                 }
                 else {
@@ -259,7 +259,7 @@ public class RecordedDataUploadTask implements Runnable {
 
                 upload(dataFile, result);
 
-                if (result.resultCode != 0) {
+                if (result.resultCode != SyncResult.SUCCESS) {
                     // The subcategory is compared by reference; this works only because upload
                     // assigns the same string literal.
                     if (result.subCategory == "networkTimeout") {
@@ -305,7 +305,7 @@ public class RecordedDataUploadTask implements Runnable {
             Log.info("RecordedDataUploadTask", "attempting to delete ranges on the watch: " + rangeString);
             eraseRanges(ranges, result);
 
-            if (result.resultCode == 0){
+            if (result.resultCode == SyncResult.SUCCESS){
                 Tracking.trackEvent("SynDeleteSuccess");
                 traceRangesWithFlag(ranges, 0);
                 Log.info("RecordedDataUploadTask", "delete ranges on the watch succeeded: " + rangeString);
@@ -341,7 +341,7 @@ public class RecordedDataUploadTask implements Runnable {
         //
         Log.info("RecordedDataUploadTask", "Uploading data file");
 
-        result.resultCode = 0;
+        result.resultCode = SyncResult.SUCCESS;
         try {
             // The device id is used both as the upload file name and as the registration id.
             String fileName = WatchManager.getDeviceId();
@@ -379,7 +379,7 @@ public class RecordedDataUploadTask implements Runnable {
         }
         catch (WebExceptions.UploadLimitException exception) {
             Log.error("RecordedDataUploadTask", "Sync blocked because upload limit exceeded " + exception.toString());
-            result.resultCode = 12;
+            result.resultCode = SyncResult.UPLOAD_LIMIT_EXCEEDED;
             result.message = "Sync blocked because upload limit exceeded";
             result.logException(exception);
             result.category = "network";
@@ -389,7 +389,7 @@ public class RecordedDataUploadTask implements Runnable {
         }
         catch (WebExceptions.ServiceUnavailableException exception) {
             Log.error("RecordedDataUploadTask", "Sync blocked because Vantor server is unavailable " + exception.toString());
-            result.resultCode = 11;
+            result.resultCode = SyncResult.SERVER_ERROR_RESPONSE;
             result.message = "Sync blocked because Vantor server is unavailable";
             result.logException(exception);
             result.category = "network";
@@ -399,7 +399,7 @@ public class RecordedDataUploadTask implements Runnable {
         }
         catch (HttpResponseException exception){
             Log.error("RecordedDataUploadTask", "Sync blocked because Vantor server refused request " + exception.toString());
-            result.resultCode = 11;
+            result.resultCode = SyncResult.SERVER_ERROR_RESPONSE;
             result.message = "Sync blocked because Vantor server refused request";
             result.logException(exception);
             result.category = "network";
@@ -412,7 +412,7 @@ public class RecordedDataUploadTask implements Runnable {
         }
         catch (IOException exception) {
             Log.error("RecordedDataUploadTask", "Sync blocked because Internet connection failed " + exception.toString());
-            result.resultCode = 5;
+            result.resultCode = SyncResult.SERVICE_CONNECTION_FAILED;
             result.message = "Sync blocked because Internet connection failed";
             result.appendDetails(NetworkUtil.describeActiveNetwork());
             result.logException(exception);
@@ -426,7 +426,7 @@ public class RecordedDataUploadTask implements Runnable {
         }
         catch (Exception exception) {
             Log.error("RecordedDataUploadTask", "Failed to upload pulse data: " + exception.toString());
-            result.resultCode = 1;
+            result.resultCode = SyncResult.FAILED;
             result.message = "Failed to upload pulse data:";
             result.logException(exception);
             result.category = "other";
@@ -437,7 +437,7 @@ public class RecordedDataUploadTask implements Runnable {
         // The elapsed time is cast to int before dividing, so durations longer than about 24 days
         // overflow.
         result.toValue = (float) ((int)(result.endTime.getTime() - result.startTime.getTime())/1000);
-        if (result.resultCode == 0){
+        if (result.resultCode == SyncResult.SUCCESS){
             result.uploadCount = (int)dataFile.length();
         }
     }
@@ -449,10 +449,10 @@ public class RecordedDataUploadTask implements Runnable {
     private static void eraseRanges(ArrayList<Pair<Short, Short>> ranges, SyncResult result) {
 
         boolean success;
-        int errorCode = 0;
+        int errorCode = SyncResult.SUCCESS;
 
         result.step = 5;
-        result.resultCode = 0;
+        result.resultCode = SyncResult.SUCCESS;
 
         BGRequestManager brm = new BGRequestManager();
         for (Pair<Short, Short> r : ranges) {
@@ -463,7 +463,7 @@ public class RecordedDataUploadTask implements Runnable {
 
             if (!success) {
                 String logLine = String.format("Erasing Range: %d %d Failed", r.first, r.second);
-                errorCode = 1;
+                errorCode = SyncResult.FAILED;
                 result.setResult(errorCode, "Erase failed", "watch", "watchTimeout");
                 break;
             }

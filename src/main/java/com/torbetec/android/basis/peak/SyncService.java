@@ -325,11 +325,11 @@ public class SyncService extends Service implements ISyncService {
                     // the device is simply not connected, and result 4 is recorded.
                     boolean bluetoothExists = bluetoothManagerWrapper.getBluetoothAdapter() != null;
                     if (!bluetoothExists) {
-                        SyncResult syncResult = new SyncResult(6);
+                        SyncResult syncResult = new SyncResult(SyncResult.BLUETOOTH_DISABLED);
                         syncResult.message = syncResult.details = "Cannot sync because Bluetooth is disabled on the phone";
                         recordSyncResult(syncResult);
                     } else {
-                        SyncResult syncResult = new SyncResult(4);
+                        SyncResult syncResult = new SyncResult(SyncResult.WATCH_NOT_FOUND);
                         String reportDeviceName = BGDeviceManager.getDeviceName();
                         syncResult.message = syncResult.details = "Cannot sync because the connection state is "+ reportDeviceName;
                         recordSyncResult(syncResult);
@@ -432,7 +432,7 @@ public class SyncService extends Service implements ISyncService {
                     recordSyncResult(result);
                     notifyResult(result);
 
-                    if (result.resultCode == 0) {
+                    if (result.resultCode == SyncResult.SUCCESS) {
                         Global.INSTANCE.web.markDirtyCache(32);
 
                         // A firmware update check follows only a successful upload, whose result
@@ -567,7 +567,7 @@ public class SyncService extends Service implements ISyncService {
             putInteger(json, "containersDownloaded", null);
             putInteger(json, "bytesUploaded", result.uploadCount);
 
-            boolean wasSuccess = result.resultCode == 0;
+            boolean wasSuccess = result.resultCode == SyncResult.SUCCESS;
             if (wasSuccess) {
                 Log.i(TAG, String.format("SYNC_SYN_SUCCESS - %s: %s", "SynSuccess", json));
 
@@ -579,12 +579,12 @@ public class SyncService extends Service implements ISyncService {
 
                 // These result codes are reported as an abort, with a readable reason. Any other
                 // non-zero code is reported as an error, with its source and network details.
-                boolean wasAbort = result.resultCode == 4 ||
-                        result.resultCode == 6 ||
-                        result.resultCode == 9 ||
-                        result.resultCode == 2 ||
-                        result.resultCode == 10 ||
-                        result.resultCode == 8;
+                boolean wasAbort = result.resultCode == SyncResult.WATCH_NOT_FOUND ||
+                        result.resultCode == SyncResult.BLUETOOTH_DISABLED ||
+                        result.resultCode == SyncResult.USER_CANCELLED ||
+                        result.resultCode == SyncResult.NO_DATA ||
+                        result.resultCode == SyncResult.UNSUPPORTED_FIRMWARE ||
+                        result.resultCode == SyncResult.NOT_USERS_REGISTERED_WATCH;
                 if (wasAbort) {
                     json.put("reason", result.getDescription(this));
 

@@ -251,11 +251,11 @@ public abstract class OverlayActivity extends BasisActivity {
                     // other codes are ignored here, though the fragment has already received the
                     // full result.
                     switch (result.resultCode) {
-                        case 0:
+                        case SyncResult.SUCCESS:
                             serviceListener.getOverlayActivity().onSyncSucceeded();
                             break;
 
-                        case 3:
+                        case SyncResult.USER_LOGGED_OUT:
                             serviceListener.getOverlayActivity().showState(5);
                             break;
 

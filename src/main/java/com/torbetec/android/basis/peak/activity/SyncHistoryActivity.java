@@ -60,7 +60,7 @@ public class SyncHistoryActivity extends OverlayActivity
             TextView bytesUploaded = (TextView)convertView.findViewById(R.id.sync_history_bytes_uploaded);
 
             // Result code 0 means success; any other code is drawn as a failure.
-            if(i.resultCode == 0)
+            if(i.resultCode == SyncResult.SUCCESS)
             {
                 icon.setImageResource(R.drawable.sync_success);
                 resultText.setTextColor(this.activity.getResources().getColor(R.color.win_green));
@@ -113,7 +113,7 @@ public class SyncHistoryActivity extends OverlayActivity
             SyncResult result = adapter.getItem(position);
 
             // Only failed results open an error dialog; tapping a successful row does nothing.
-            if(result != null && result.resultCode != 0)
+            if(result != null && result.resultCode != SyncResult.SUCCESS)
             {
                 result.showErrorDialog(activity, SyncResult.dialogFlags);
             }

@@ -352,7 +352,7 @@ public class DashboardFragment extends BasisFragment implements SyncStatusListen
                 // the PROCESS phase. Any other code marks the sync as failed.
                 switch (result.resultCode)
                 {
-                    case 0:
+                    case SyncResult.SUCCESS:
                         if (Global.INSTANCE.persistent.isSyncProcessingDisplayDetails())
                         {
                             long delta = 0;

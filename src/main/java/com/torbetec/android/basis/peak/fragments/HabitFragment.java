@@ -550,7 +550,7 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
         // Every code listed here except 0 hides the sync bar, and codes that are not listed change
         // nothing.
         switch(result.resultCode) {
-          case 0:
+          case SyncResult.SUCCESS:
               // For code 0 a dialog appears only when the persistent processing-alert setting is
               // on, and touching outside it dismisses it.
               if (Global.INSTANCE.persistent.isSyncProcessingDisplayDetails()) {
@@ -561,21 +561,21 @@ public class HabitFragment extends BasisFragment implements SyncStatusListener {
                   dialog.show();
               }
             break;
-          case 1:
+          case SyncResult.FAILED:
             syncStatusProgressBar.setVisibility(View.GONE);
             break;
-          case 4:
-          case 6:
-          case 8:
-          case 10:
-          case 13:
+          case SyncResult.WATCH_NOT_FOUND:
+          case SyncResult.BLUETOOTH_DISABLED:
+          case SyncResult.NOT_USERS_REGISTERED_WATCH:
+          case SyncResult.UNSUPPORTED_FIRMWARE:
+          case SyncResult.SYNC_DATA_FILE_ERROR:
             syncStatusProgressBar.setVisibility(View.GONE);
             break;
-          case 5:
-          case 11:
+          case SyncResult.SERVICE_CONNECTION_FAILED:
+          case SyncResult.SERVER_ERROR_RESPONSE:
             syncStatusProgressBar.setVisibility(View.GONE);
             break;
-          case 12:
+          case SyncResult.UPLOAD_LIMIT_EXCEEDED:
             syncStatusProgressBar.setVisibility(View.GONE);
             break;
         }
