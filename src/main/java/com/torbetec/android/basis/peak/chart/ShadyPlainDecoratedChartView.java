@@ -166,7 +166,7 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 	@Override
 	public final void onPageComplete(String graphId)
 	{
-		Crashlytics.log(2, "ShadyPlainDecoratedChartView", "onPageLoadComplete() for graph id " + ((graphId == null) ? "((null))" : graphId));
+		Crashlytics.log(android.util.Log.VERBOSE, "ShadyPlainDecoratedChartView", "onPageLoadComplete() for graph id " + ((graphId == null) ? "((null))" : graphId));
 		String startDate = null;
 		String endDate   = null;
 		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -177,18 +177,18 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 			final UUID loadId = UUID.fromString( graphId );
 			if( this.getGraphId() == null )
 			{
-				Crashlytics.log(3, "ShadyPlainDecoratedChartView", "graph id " + graphId + " is not this view's graph; this view hasn't requested a load yet");
+				Crashlytics.log(android.util.Log.DEBUG, "ShadyPlainDecoratedChartView", "graph id " + graphId + " is not this view's graph; this view hasn't requested a load yet");
 				return;
 			}
 			else if( !this.getGraphId().equals(loadId) )
 			{
-				Crashlytics.log(3, "ShadyPlainDecoratedChartView", "graph id " + graphId + " is not the id that this view expects, which is " + this.getGraphId().toString() );
+				Crashlytics.log(android.util.Log.DEBUG, "ShadyPlainDecoratedChartView", "graph id " + graphId + " is not the id that this view expects, which is " + this.getGraphId().toString() );
 				return;
 			}			
 		}
 		catch( Exception paranoid )
 		{
-			Crashlytics.log(5, "ShadyPlainDecoratedChartView", "graph id " + ((graphId == null) ? "((null))" : graphId) + "was not parseable as a UUID; it's been ignored as a valid load");
+			Crashlytics.log(android.util.Log.WARN, "ShadyPlainDecoratedChartView", "graph id " + ((graphId == null) ? "((null))" : graphId) + "was not parseable as a UUID; it's been ignored as a valid load");
 			return;
 		}
 		

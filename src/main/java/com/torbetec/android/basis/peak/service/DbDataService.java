@@ -1113,18 +1113,18 @@ public class DbDataService implements ActivityService, ChartDataService {
                 final TimeZone[] zones = DateAndTimeZoneConstructor.timeZonesOf(data);
                 String activityId = data.getActivityId();
                 if (activityId == null) {
-                    Crashlytics.log(5, "COPS", "ActivityFeedExercise being formed without activityId");
+                    Crashlytics.log(android.util.Log.WARN, "COPS", "ActivityFeedExercise being formed without activityId");
                     // An empty ID is substituted after a breadcrumb is logged, so the exercise can
                     // still be built.
                     activityId = "";
                 }
                 String activityType = data.getActivityType();
                 if (activityType == null) {
-                    Crashlytics.log(5, "COPS", "ActivityFeedExercise being formed without activityType");
+                    Crashlytics.log(android.util.Log.WARN, "COPS", "ActivityFeedExercise being formed without activityType");
                     activityType = "";
                 }
                 if (dates[2] == null) {
-                    Crashlytics.log(5, "COPS", "ActivityFeedExercise [" + activityId + "," + activityType + "] being formed without Day field");
+                    Crashlytics.log(android.util.Log.WARN, "COPS", "ActivityFeedExercise [" + activityId + "," + activityType + "] being formed without Day field");
                 }
                 return new ActivityFeedExercise(activityId, dates[2], dates[0], dates[1], zones[0], zones[1],
                         ExerciseType.fromApiName(data.getActivityType()), data.getCalories(), data.getHeartrateAverage(), data.getSteps().intValue());

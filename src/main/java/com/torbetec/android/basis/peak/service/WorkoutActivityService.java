@@ -154,7 +154,7 @@ public class WorkoutActivityService implements ActivityService {
 							}
 						}
 						if (workout.getDay() <= 0) {
-							Crashlytics.log(5, "WorkoutActivityService", "workout.getDay() has an invalid value");
+							Crashlytics.log(android.util.Log.WARN, "WorkoutActivityService", "workout.getDay() has an invalid value");
 						}
 					}
 				}

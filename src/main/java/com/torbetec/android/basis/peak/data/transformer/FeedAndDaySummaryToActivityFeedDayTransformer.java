@@ -1,5 +1,7 @@
 package com.torbetec.android.basis.peak.data.transformer;
 
+import android.util.Log;
+
 import com.crashlytics.android.Crashlytics;
 import com.torbetec.android.basis.peak.data.api.v1.FeedAndDaySummaryResponse;
 import com.torbetec.android.basis.peak.data.api.v1.FeedSummaryActivityItem;
@@ -67,15 +69,15 @@ public class FeedAndDaySummaryToActivityFeedDayTransformer implements Transforme
 				date = parseDate(dayResponse.dayDateIsoString);
 			} catch (ParseException e) {
 				Crashlytics.logException(e);
-				Crashlytics.log(6, tag, "Unparseable day.content.date field: [" + dayResponse.dayDateIsoString + "]");
+				Crashlytics.log(Log.ERROR, tag, "Unparseable day.content.date field: [" + dayResponse.dayDateIsoString + "]");
 			} catch (NullPointerException e) {
 				Crashlytics.logException(e);
-				Crashlytics.log(6, tag, "Missing day.content.date field");
+				Crashlytics.log(Log.ERROR, tag, "Missing day.content.date field");
 			}
 			// A day without a date is dropped entirely, unlike the v2 transformer, which uses the
 			// current date instead.
 			if (date == null) {
-				Crashlytics.log(6, tag, "unusable (null) date. Skipping result item");
+				Crashlytics.log(Log.ERROR, tag, "unusable (null) date. Skipping result item");
 				continue;
 			}
 
