@@ -35,7 +35,7 @@ public class SetupErrorLayout extends RelativeLayout {
 		// value, or none, leaves the header as inflated.
 		TypedArray a = context.obtainStyledAttributes(attrs,com.torbetec.android.basis.peak.R.styleable.SetupErrorLayout);
 		String string = a.getString(0);
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.setup_error, this, true);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.setup_error, this, true);
 		if(string != null){
 			if(string.equals(getResources().getString(R.string.pair))){
 
