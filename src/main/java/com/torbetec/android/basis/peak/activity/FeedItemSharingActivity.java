@@ -95,7 +95,7 @@ import javax.inject.Inject;
 
 public class FeedItemSharingActivity extends BasisActivity {
 
-    static String TAG3 = "FeedItemSharingActivity";
+    static String TAG = "FeedItemSharingActivity";
 
     /**
      * Request code for SharingCameraActivity; onActivityResult only loads a photo when this code
@@ -327,7 +327,7 @@ public class FeedItemSharingActivity extends BasisActivity {
         }
         // use old (or stock) bundle if no intent extras.
         else if (!hasFeedExtras(savedInstanceState)) {
-            Log.error(TAG3, "bundle null or activity feed item not in bundle. quitting out now");
+            Log.error(TAG, "bundle null or activity feed item not in bundle. quitting out now");
             finish();
             return;
         }
@@ -657,7 +657,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                                 // paused and unhooked from progressHandler, and a network error
                                 // alert is posted.
                                 IOException ex = (IOException) e;
-                                Log.error(TAG3, "Exception raised while fetching chart data", ex);
+                                Log.error(TAG, "Exception raised while fetching chart data", ex);
                                 activity.uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -676,7 +676,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                     @Override
                     public void perform(final Exception o) {
                         Exception e = (Exception) o;
-                        Log.error(TAG3, "Error fetching user info", e);
+                        Log.error(TAG, "Error fetching user info", e);
                             activity.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -765,7 +765,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                     photoBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
                     generateImage();
                 } catch (IOException e) {
-                    Log.error(TAG3, "cannot get file " + data.getData().getPath(), e);
+                    Log.error(TAG, "cannot get file " + data.getData().getPath(), e);
                 }
             }
             else {
@@ -861,7 +861,7 @@ public class FeedItemSharingActivity extends BasisActivity {
             fos = new FileOutputStream(file);
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
         } catch (IOException ioe) {
-            Log.error(TAG3, "Error saving screenshot to file, out of space?", ioe);
+            Log.error(TAG, "Error saving screenshot to file, out of space?", ioe);
             return null;
         } finally {
             try {
@@ -869,7 +869,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                     fos.close();
                 }
             } catch (IOException e) {
-                Log.error(TAG3, "Error closing file output stream.", e);
+                Log.error(TAG, "Error closing file output stream.", e);
             }
         }
 

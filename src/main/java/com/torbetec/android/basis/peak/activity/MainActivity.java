@@ -142,7 +142,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
     private int promptClickCount = 0;
     private int connectionClickCount = 0;
 
-    static final String TAG5 = MainActivity.class.getSimpleName();
+    static final String TAG = MainActivity.class.getSimpleName();
     NavSection currentSection;
     private DrawerAdapter drawerAdapter;
     private BGDeviceManager bgDeviceManager;
@@ -187,7 +187,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
                         try {
                             GCMUtil.registerDevice(MainActivity.this);
                         } catch (IOException exception) {
-                            Log.warn(TAG5, null, exception);
+                            Log.warn(TAG, null, exception);
                         }
                         return null;
                     }
@@ -268,7 +268,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
                     fromStackedNotification = true;
                 }
             } catch (final JSONException e) {
-                Log.warn(TAG5, null, e);
+                Log.warn(TAG, null, e);
             }
             Global.INSTANCE.mixPanel.track("NteClickthrough", properties);
         }
@@ -478,15 +478,15 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
                     fragment = fragmentClass.newInstance();
                     fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "content frame").commit();
                 } catch (InstantiationException e) {
-                    Log.error(TAG5, "Exception while creating fragment with class '" + fragmentClass + "'", e);
+                    Log.error(TAG, "Exception while creating fragment with class '" + fragmentClass + "'", e);
                 } catch (IllegalAccessException e) {
-                    Log.error(TAG5, "Exception while creating fragment with class '" + fragmentClass + "'", e);
+                    Log.error(TAG, "Exception while creating fragment with class '" + fragmentClass + "'", e);
                 } catch (IllegalStateException e) {
                     //catch the error so it doesn't crash the app
                     Crashlytics.logException(e);
-                    Log.error(TAG5, null, e);
+                    Log.error(TAG, null, e);
                 } catch (Exception e) {
-                    Log.error(TAG5, null, e);
+                    Log.error(TAG, null, e);
                 }
             }
         }
@@ -711,7 +711,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
 
                 @Override
                 public final void onError(Exception exception) {
-                    String TAGe = TAG5;
+                    String TAGe = TAG;
                 }
             });
         }
@@ -742,7 +742,7 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
 
                 @Override
                 public final void onError(Exception exception) {
-                    String TAGe = TAG5;
+                    String TAGe = TAG;
                 }
             });
         }
