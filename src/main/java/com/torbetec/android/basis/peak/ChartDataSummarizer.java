@@ -110,9 +110,7 @@ public class ChartDataSummarizer {
      */
     private static class NullSafeMax implements Reducer<Float, Float> {
         @Override
-        public final Float reduce(Float o1, Float o2) {
-            Float first = (Float) o1;
-            Float second = (Float) o2;
+        public final Float reduce(Float first, Float second) {
             if(first != null) {
                 return (second != null) ? Math.max(first, second) : first;
             } else {
@@ -128,9 +126,7 @@ public class ChartDataSummarizer {
      */
     private static class NullSafeFloatSummer implements Reducer<Float, Float> {
         @Override
-        public final Float reduce(Float o1, Float o2) {
-            Float f1 = (Float)o1;
-            Float f2 = (Float)o2;
+        public final Float reduce(Float f1, Float f2) {
             if(f1 != null) {
                 return (f2 != null) ? f1 + f2 : f1;
             } else {
@@ -146,9 +142,7 @@ public class ChartDataSummarizer {
      */
     private static class NonNullFloatCounter implements Reducer<Float, Integer> {
         @Override
-        public final Integer reduce(Integer o1, Float o2) {
-            Integer count = (Integer)o1;
-            Float f = (Float)o2;
+        public final Integer reduce(Integer count, Float f) {
             return (f == null) ? count : count + 1;
         }
     }

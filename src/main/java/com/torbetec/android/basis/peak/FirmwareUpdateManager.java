@@ -192,11 +192,9 @@ public class FirmwareUpdateManager {
                         // is not done until the service finishes.
                         future.get();
                     } catch (Exception e) {
-                        String str = TAG;
                         WatchState.setStandby();
                     }
                 } catch (Exception e) {
-                    String str = TAG;
                     WatchState.setStandby();
                     listener.onComplete();
                 }

@@ -288,10 +288,8 @@ public class AppWhitelistActivity extends ListActivity {
                                 && (isAssistApp || !(isCurrentApp || isSystem))) {
                             result.add(app);
                         } else if (isSystem) {
-                            String tag = TAG;
                             new StringBuilder("Skipping system app: ").append(app.packageName);
                         } else {
-                            String tag = TAG;
                             new StringBuilder("Skipping already whitelisted app: ").append(app.packageName);
                         }
                     }

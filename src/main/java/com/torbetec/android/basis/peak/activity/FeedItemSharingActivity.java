@@ -674,8 +674,7 @@ public class FeedItemSharingActivity extends BasisActivity {
                     }
                 }, new Action<Exception>() {
                     @Override
-                    public void perform(final Exception o) {
-                        Exception e = (Exception) o;
+                    public void perform(final Exception e) {
                         Log.error(TAG, "Error fetching user info", e);
                             activity.uiHandler.post(new Runnable() {
                                 @Override

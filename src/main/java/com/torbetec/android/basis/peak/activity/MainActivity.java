@@ -711,7 +711,6 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
 
                 @Override
                 public final void onError(Exception exception) {
-                    String TAGe = TAG;
                 }
             });
         }
@@ -742,7 +741,6 @@ public class MainActivity extends OverlayActivity implements MainActivityNavigat
 
                 @Override
                 public final void onError(Exception exception) {
-                    String TAGe = TAG;
                 }
             });
         }

@@ -155,7 +155,6 @@ public class RemoteHabitService implements HabitService {
         }, new Action<Exception>() {
             @Override
             public void perform(Exception e) {
-                String tag = RemoteHabitService.TAG;
                 String prefix = "Exception while ";
                 String action = paused ? "pause" : "unpause";
                 new StringBuilder(prefix).append(action).append(" habit");

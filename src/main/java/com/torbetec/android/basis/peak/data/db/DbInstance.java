@@ -90,10 +90,9 @@ public class DbInstance {
 	public static void reset(Context context) {
 		try {
 			lock.lock();
-			final DbInstance obj = instance;
 			// A null context throws here, so the null checks on context below never see null.
 			context = context.getApplicationContext();
-			final SQLiteDatabase oldDatabase = obj.database;
+			final SQLiteDatabase oldDatabase = instance.database;
 			if (oldDatabase != null && oldDatabase.isOpen()) {
 				try {
 					oldDatabase.close();
@@ -103,16 +102,16 @@ public class DbInstance {
 			}
 			// Cleared so that getDatabase reopens the database through the new helper instead of
 			// reusing a closed handle.
-			obj.database = null;
+			instance.database = null;
 			// An empty map means init never ran, so a full setup is done here, which also fixes
 			// the version at 1.
-			if (obj.tables.isEmpty()) {
+			if (instance.tables.isEmpty()) {
 				if (context != null) {
 					context.deleteDatabase("copsDatabase");
 				}
-				obj.setup(context, 1);
+				instance.setup(context, 1);
 			} else {
-				final Helper oldHelper = obj.helper;
+				final Helper oldHelper = instance.helper;
 				if (oldHelper != null) {
 					if (context != null) {
 						try {
@@ -121,10 +120,10 @@ public class DbInstance {
 							; /* nothing to do if we fail close */
 						}
 						context.deleteDatabase("copsDatabase");
-						obj.helper = null;
+						instance.helper = null;
 						// The old version is kept so the rebuilt file matches the existing schema
 						// version.
-						obj.helper = instance.new Helper(context, "copsDatabase", null, obj.version);
+						instance.helper = instance.new Helper(context, "copsDatabase", null, instance.version);
 					}
 				}
 			}
@@ -139,11 +138,10 @@ public class DbInstance {
 	public static SQLiteDatabase getDatabase() {
 		try {
 			lock.lock();
-			final DbInstance obj = instance;
-			if (obj.database == null) {
-				obj.database = obj.helper.getWritableDatabase();
+			if (instance.database == null) {
+				instance.database = instance.helper.getWritableDatabase();
 			}
-			return obj.database;
+			return instance.database;
 		} catch (final RuntimeException e) {
 			final RuntimeException ex = new RuntimeException("Failure opening database for r/w", e);
 			Log.error(logTag, "open db on singleton instance (under lock) failed", ex);
