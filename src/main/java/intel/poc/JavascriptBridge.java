@@ -711,7 +711,7 @@ public class JavascriptBridge {
                         jsString(toStringTz(startDate)) + "," + jsString(toStringTz(endDate)) + "," +
                         jsString(roiStartDateStr) + "," +
                         jsString(roiEndDateStr) + "," +
-                        (String)(doActivityFetch? "true" : "false") + ")";
+                        (doActivityFetch? "true" : "false") + ")";
                 callJSCallback(strToRun);
 
             } catch (JSONException e) {
@@ -778,7 +778,7 @@ public class JavascriptBridge {
                         "'" + toStringTz(startDate) + "'," + "'" + toStringTz(endDate) + "'," +
                         "'" + toStringTz(roiStartDate) + "'," +
                         "'" + toStringTz(roiEndDate) + "'," +
-                        (String)("false") + ")";
+                        "false" + ")";
                 callJSCallback(jsFuncStr);
 
             } catch (JSONException e) {

@@ -350,7 +350,7 @@ implements IGattClient.ConnectionStateListener {
      */
     public final BGResult installFirmware(File file, FirmwareInstallListener progressListener) {
         boolean installing = true;
-        boolean acquired = installingFirmware.compareAndSet(false, (boolean)installing);
+        boolean acquired = installingFirmware.compareAndSet(false, installing);
         if (!acquired) {
             Date date = new Date();
             return new BGResult(4, 5001, Global.INSTANCE.gatt.getState(), date.getTime(), date.getTime());

@@ -69,12 +69,12 @@ public class GattUtil {
 		}
 
 		// Masking with 0xFF turns the signed bytes into 0 to 255.
-		int msgId = (int) (d[0] & 0xFF);
-		int msgType = (int) (d[1] & 0xFF);
+		int msgId = d[0] & 0xFF;
+		int msgType = d[1] & 0xFF;
 		// The low three bits of the third byte hold the log value.
-		int log = (int) (d[2] & 0x7);
+		int log = d[2] & 0x7;
 		// The shift is on a signed byte, so a set top bit gives a negative encoding type.
-		int encType = (int) (d[2] >> 3);
+		int encType = d[2] >> 3;
 
 		// Example: bytes 0x01 0x02 0x0B give "Message[1]: 1-3-2" followed by the hex dump.
 		s = "Message[" + msgId + "]: " + encType + "-" + log + "-" + msgType;

@@ -62,7 +62,7 @@ public class ScalableMovableViewPort extends View {
                 // Maps the touch into bitmap coordinates. Example: with only a scale of 2, a touch
                 // at (100,60) maps to (50,30). If the matrix cannot be inverted, invert leaves
                 // inverseMatrix unchanged.
-                float vec[] = { (float) e.getX(), (float) e.getY() };
+                float vec[] = { e.getX(), e.getY() };
                 // Mapear vetor para certa matriz
                 l.inverseMatrix.mapPoints(vec);
                 // Atingiu camada deteta se layer bitmap eh nao transparente

@@ -82,7 +82,7 @@ public class MIGScanActivity extends Activity {
 
         // Set the ActionBar with a custom view
         final ActionBar actionBar = getActionBar();
-        LayoutInflater inflater = (LayoutInflater)  getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View customActionBarView = inflater.inflate(R.layout.actionbar_layout, null);
 
         TextView title = (TextView) customActionBarView.findViewById(R.id.action_bar_title);

@@ -215,7 +215,7 @@ public class SleepPortraitActivity extends OverlayActivity {
                 // overflowing an int. The Calendar round trip gives back the same instant.
                 if (joinedDate == null) {
                     WebUserInfo userInfo = caller.getUserInfo();
-                    Date d = new Date((long) userInfo.profile.joined * 1000);
+                    Date d = new Date(userInfo.profile.joined * 1000);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(d);
                     joinedDate = cal.getTime();
@@ -600,7 +600,7 @@ public class SleepPortraitActivity extends OverlayActivity {
             // The weekday label comes from the selected record's start time, given in seconds and
             // multiplied by 1000.
             String day = DateUtil.formatWeekdayLabel(
-                    new Date((long) sleepActivities.get(activityIndex).start_time.timestamp * 1000),
+                    new Date(sleepActivities.get(activityIndex).start_time.timestamp * 1000),
                     selectedDate,
                     getResources().getString(R.string.sleep_night));
             dateDayText.setText(" " + day);
@@ -871,14 +871,14 @@ public class SleepPortraitActivity extends OverlayActivity {
 
             // Timestamps are in seconds and are cast to long before multiplying by 1000, so the
             // result cannot overflow an int.
-            long startTimestamp = (long) sleepActivity.start_time.timestamp * 1000;
+            long startTimestamp = sleepActivity.start_time.timestamp * 1000;
             TextView startTime = (TextView) findViewById(R.id.sleep_starttime_value);
             startTime.setText(DateUtil.formatTimeInZone(startTimestamp, sleepActivity.start_time.time_zone.name));
 
             TextView start_day = (TextView) findViewById(R.id.sleep_start_day);
             start_day.setText(DateUtil.formatWeekdayWithOffset(startTimestamp, hourOffset));
 
-            long endTimestamp = (long) sleepActivity.end_time.timestamp * 1000;
+            long endTimestamp = sleepActivity.end_time.timestamp * 1000;
             TextView endTime = (TextView) findViewById(R.id.sleep_endtime_value);
             // Both start and end are formatted in the start time's zone name, so they share one
             // clock.

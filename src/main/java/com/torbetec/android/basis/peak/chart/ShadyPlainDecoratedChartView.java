@@ -255,7 +255,7 @@ public class ShadyPlainDecoratedChartView extends GraphView implements ChartView
 			final Date end = new Date(endTime);
 			final boolean useReduced = (options == null) ? false : options.optBoolean( "useReducedDataSet", false );
 			// Any exception from getChartData, from its get() or from the cast leaves result null.
-			result = (WebChartData)chartDataService.getChartData(start, end).get();
+			result = chartDataService.getChartData(start, end).get();
 		}
 		catch (Exception exp)
 		{

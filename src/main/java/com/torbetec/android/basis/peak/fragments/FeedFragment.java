@@ -1102,7 +1102,7 @@ public class FeedFragment extends BasisFragment implements
                 // User info is fetched only for the first batch; it sets the adapter's user
                 // height, caches the join date and sends one ViewScreen event.
                 if (joinDate == null) {
-                    WebUserInfo userInfo = (WebUserInfo) userService.getUserInfo().get();
+                    WebUserInfo userInfo = userService.getUserInfo().get();
 
                     userHeight = userInfo.anatomy.height;
                     feedAdapter.setDistance(userHeight);

@@ -1159,7 +1159,7 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
 
         // The chart asks for data over a millisecond range. The result comes back through the
         // normal fetch sequence, carrying the chart's context string.
-        this.fetchChartData(new Date( (long) (from)), new Date( (long) (to)), contextdata);
+        this.fetchChartData(new Date(from), new Date(to), contextdata);
     }
 
     // refreshes the summary metrics fragment

@@ -413,7 +413,7 @@ public class SettingsFragment extends BasisFragment implements
 				// A last sync equal to the join time is treated as never synced, and the no-data
 				// text is shown.
 				if (userInfo.last_synced != userInfo.profile.joined) {
-					final Date lastSyncDate = new Date((long) userInfo.last_synced * 1000);
+					final Date lastSyncDate = new Date(userInfo.last_synced * 1000);
 					lastSyncView.setText(ProfileUtil.buildFormattedDateHtml(getString(R.string.last_sync_preface), lastSyncDate));
 				} else {
 					lastSyncView.setText(String.format(getString(R.string.last_sync_not_data)));

@@ -101,7 +101,7 @@ public class RemoteFirmwareService implements FirmwareService {
                         Log.info(
                                 "RemoteFirmwareService",
                                 "FirmwareUpdateTask Downloading a newer version of firmware from the server");
-                        WebController.Caller caller = (WebController.Caller)callerProvider.get();
+                        WebController.Caller caller = callerProvider.get();
                         caller.setFlags(2);
                         try {
                             // The name comes from the field set by queryUpdateStatus in this run,

@@ -35,7 +35,7 @@ public class RemoteHighlightService implements HighlightService {
                 WebController.Caller caller = Global.INSTANCE.web.newCaller();
                 caller.setFlags(2);
                 Highlight activityHighlight = caller.getHighlight(df.format(date));
-                return (ActivityHighlight) RemoteHighlightService.this.highlightTransformer.transform(activityHighlight);
+                return RemoteHighlightService.this.highlightTransformer.transform(activityHighlight);
             }
         });
     }

@@ -30,7 +30,7 @@ public class RemoteStatusService implements StatusService {
             public HabitPointsStatus call() throws IOException, AuthenticationException {
                 WebController.Caller caller = Global.INSTANCE.web.newCallerWithListener(0, null);
                 caller.setFlags(2);
-                return (HabitPointsStatus) RemoteStatusService.this.statusTransformer.transform(caller.getStatus());
+                return RemoteStatusService.this.statusTransformer.transform(caller.getStatus());
             }
         });
     }

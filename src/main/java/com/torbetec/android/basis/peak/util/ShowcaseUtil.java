@@ -191,7 +191,7 @@ public class ShowcaseUtil {
                             animId = R.anim.bounce_up_cycle;
                             break;
                         case 1:
-                            xOffset = (int) (indicator.getIntrinsicWidth() * 1);
+                            xOffset = indicator.getIntrinsicWidth() * 1;
                             break;
                         case 2:
                             // Pushes the indicator down by half the inner radius. A 40px radius
@@ -200,7 +200,7 @@ public class ShowcaseUtil {
                             animId = R.anim.bounce_down_cycle;
                             break;
                         case 3:
-                            xOffset = (int) (indicator.getIntrinsicWidth() * -1);
+                            xOffset = indicator.getIntrinsicWidth() * -1;
                             break;
                     }
 

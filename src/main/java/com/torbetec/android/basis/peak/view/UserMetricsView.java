@@ -596,7 +596,7 @@ public class UserMetricsView extends LinearLayout {
 
                                 } else {
                                     //Sets the date in seconds of the calendar
-                                    listener.getOuter().dobSeconds = (long) (listener.getOuter().dobCalendar.getTimeInMillis() / 1000);
+                                    listener.getOuter().dobSeconds = listener.getOuter().dobCalendar.getTimeInMillis() / 1000;
                                     listener.getOuter().dobEdit.setText(DateUtil.formatMonthDayYear(listener.getOuter().dobCalendar.getTime()));
                                 }
                             }

@@ -196,7 +196,7 @@ public class MessageReceiver {
 			// the ControlPacket processor.
 			if (this.cancelled != true)
 			{
-				ControlPacket controlPacket = new ControlPacket((byte) 0, (byte) packetCounter);
+				ControlPacket controlPacket = new ControlPacket((byte) 0, packetCounter);
 				Log.info("MessageReceiver", String.format("RECEIVER Sending resend control packet times sent: %d packet: '%s'", new Object[]{this.sendCount, ByteUtils.bytesToHex(controlPacket.getData())}));
 				Global.INSTANCE.gatt.writeToService(IGattClient.serviceUuid, IGattClient.writeCharacteristicUuid, controlPacket.getData());
 				SerialStats.INSTANCE.resendRequestsSentCt++;

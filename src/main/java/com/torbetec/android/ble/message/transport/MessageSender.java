@@ -91,7 +91,7 @@ public class MessageSender {
         // Searches newest first, so with more than 128 kept packets the most recent use of that
         // counter wins.
         for(; ndx >= 0; --ndx) {
-            DataPacket candidate = (DataPacket)this.pending.get(ndx);
+            DataPacket candidate = this.pending.get(ndx);
             byte s = (byte)(candidate.data[0] & 127);
             if(s == seq) {
                 found = true;
@@ -113,7 +113,7 @@ public class MessageSender {
                 // Replay Packets
                 this.inTransit = 0;
                 while(ndx < this.pending.size()) {
-                    DataPacket packet = (DataPacket)this.pending.get(ndx);
+                    DataPacket packet = this.pending.get(ndx);
                     byte counter = (byte)(packet.data[0] & 127);
                     String formatted = String.format("RESEND-- packet to resend message ID: %d has counter: %d Internal packet Counter is %d", new Object[]{Integer.valueOf(packet.messageId), Byte.valueOf(counter), Integer.valueOf(this.nextCounter)});
                     Log.info("MessageSender", "BLE:22:" + counter + ":Resend Packet");

@@ -285,7 +285,7 @@ public class SleepScrubber extends View {
                     int rectangleLeft = touchX - boxWidth / 2;
                     int rectangleTop = rowHeight / 2;
                     int rectangleRight = touchX + boxWidth / 2;
-                    int rectangleBottom = (int)(rowHeight * 3) - boxMargin;
+                    int rectangleBottom = (rowHeight * 3) - boxMargin;
                     // Keep the box inside the chart: first clamp it against the right end of the
                     // data, then against the left margin. The left check runs last, so it wins on
                     // a narrow chart.
