@@ -82,12 +82,6 @@ public class Log {
 					.format(new Date());
 			String levelStamp = String.format("level=%d", level);
 
-			if (message != null) {
-				// Secrets are masked before the entry is built, so they reach neither the file nor
-				// logcat.
-				message = redactSecrets(message);
-			}
-
 			StringBuilder logEntry = new StringBuilder().append(dateTime)
 					.append(' ').append(levelStamp).append(' ').append(tag)
 					.append(' ')
@@ -314,6 +308,8 @@ public class Log {
 			Throwable throwable) {
 
 		if (message != null) {
+			// Secrets are masked before the message is written, so they reach neither the file
+			// nor logcat.
 			message = redactSecrets(message);
 		}
 
