@@ -40,12 +40,12 @@ public final class ApiDataTransformerModule$$ModuleAdapter extends ModuleAdapter
   private static final Class<?>[] INCLUDES = { };
 
   public ApiDataTransformerModule$$ModuleAdapter() {
-    // complete=true makes every dependency resolve inside this module or the graph it joins;
+    // complete=false because Resources comes from CommonModule in the graph this module joins;
     // library=true lets bindings go unused without failing validation.
     super(ApiDataTransformerModule.class, INJECTS, STATIC_INJECTIONS,
         false /* overrides */,
         INCLUDES,
-        true /* complete */,
+        false /* complete */,
         true /* library */);
   }
 

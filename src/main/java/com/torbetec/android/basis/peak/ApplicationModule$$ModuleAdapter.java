@@ -74,10 +74,10 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   private static final Class<?>[] INCLUDES = { };
 
   public ApplicationModule$$ModuleAdapter() {
-    // Per the inline labels: these bindings do not override others, and complete = true means
-    // every dependency must resolve inside this module. Adding a parameter the module cannot
-    // supply makes the graph fail validation.
-    super(ApplicationModule.class, INJECTS, STATIC_INJECTIONS, false /*overrides*/, INCLUDES, true /*complete*/, true /*library*/);
+    // Per the inline labels: these bindings do not override others, and complete = false because
+    // Application, Context, Handler, Resources, the inflater and the transformers come from
+    // CommonModule and ApiDataTransformerModule in the graph this module joins.
+    super(ApplicationModule.class, INJECTS, STATIC_INJECTIONS, false /*overrides*/, INCLUDES, false /*complete*/, true /*library*/);
   }
 
   @Override public ApplicationModule newModule() {
