@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity;
 import com.torbetec.android.basis.peak.data.ui.ChartableActivityFeedItem;
+import com.torbetec.android.basis.peak.data.ui.WorkoutType;
 import com.torbetec.android.basis.peak.manager.PlaygroundManager;
 import com.torbetec.android.basis.peak.realm.Workout;
 import com.torbetec.android.basis.peak.util.DateUtil;
@@ -150,8 +151,18 @@ public class FeedTest {
         assertTrue(host.visibleTexts().contains("Activity deleted. Tap to undo."));
         host.play("swipe:feed_listview=up;swipe:feed_listview=down");
         assertTrue(workouts(host).get(0).isDeleted());
+        // A deleted workout without a name, fetched under the legacy name of an active workout, is named by its type.
+        io.realm.Realm realm = PlaygroundManager.getRealm(host.app());
+        realm.beginTransaction();
+        Workout legacy = realm.createObject(Workout.class);
+        legacy.setId("workout__legacy");
+        legacy.setType(WorkoutType.LEGACY_ACTIVE_API_NAME);
+        legacy.setStartTime(new Date(System.currentTimeMillis() - 3600000));
+        legacy.setUpdateDate(legacy.getStartTime());
+        legacy.setDeleted(true);
+        realm.commitTransaction();
         assertTrue(host.step("menu:option_recycle_bin") instanceof FeedRecycleBinActivity);
-        assertTrue(host.visibleTexts().contains("Evening yoga"));
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Evening yoga", "Active")));
         host.step("click:undo_delete");
         assertFalse(host.visibleTexts().contains("Evening yoga"));
         assertFalse(workouts(host).get(0).isDeleted());

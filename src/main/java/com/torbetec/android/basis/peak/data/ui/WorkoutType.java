@@ -36,7 +36,7 @@ public enum WorkoutType {
     }
 
     /**
-     * The legacy name "medium_exertion" maps to MANUAL, not to ACTIVE, whose current API name is
+     * The legacy name "medium_exertion" maps to ACTIVE, whose current API name is
      * "moderate_activity". Unknown names and null return null, so callers must handle a missing
      * type. The search is linear over the constants.
      */
@@ -51,6 +51,6 @@ public enum WorkoutType {
             return null;
         }
 
-        return MANUAL;
+        return ACTIVE;
     }
 }
