@@ -72,11 +72,11 @@ public abstract class ActivityFeedCellAdapter extends BaseAdapter implements Can
                                 .append(item.applyExercise(null).getType());
                     }
                 }
-                // Runs on every path, including the async one, so the cell never keeps text from
-                // an item it showed before.
-                updateDistanceText(cell, distance, distanceToSet);
-                // updateDistanceText may hide the view again when distance is not positive.
                 cell.activityDistance.setVisibility(View.VISIBLE);
+                // Runs on every path, including the async one, and hides the view again when the
+                // distance is not positive, so the cell never shows text from an item it showed
+                // before.
+                updateDistanceText(cell, distance, distanceToSet);
             } else {
 
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torbetec.android.basis.peak.Global;
 import com.torbetec.android.basis.peak.activity.FeedRecycleBinActivity;
 import com.torbetec.android.basis.peak.data.ui.ChartableActivityFeedItem;
+import com.torbetec.android.basis.peak.data.ui.ExerciseType;
 import com.torbetec.android.basis.peak.data.ui.WorkoutType;
 import com.torbetec.android.basis.peak.manager.PlaygroundManager;
 import com.torbetec.android.basis.peak.realm.Workout;
@@ -166,6 +168,27 @@ public class FeedTest {
         host.step("click:undo_delete");
         assertFalse(host.visibleTexts().contains("Evening yoga"));
         assertFalse(workouts(host).get(0).isDeleted());
+        host.close();
+    }
+
+    @Test
+    public void distanceShowsOnAWalkAndNotOnABikeRideWithoutOne() throws Exception {
+        // Distance tracking turned on with Google Fit, then Google Fit turned off: a walk's distance is estimated from
+        // its steps, a bike ride has none.
+        Host host = feed("item:nav_left_drawer=8;click:settings_google_fit_switch;wait:500;item:nav_left_drawer=7;"
+                + "click:distance_item/feature_switch;back;item:nav_left_drawer=8;click:settings_google_fit_switch;wait:300");
+        ListView list = list(host);
+        int bike = 0;
+        while (!(list.getItemAtPosition(bike) instanceof ChartableActivityFeedItem)
+                || ((ChartableActivityFeedItem) list.getItemAtPosition(bike)).applyExercise(null) == null
+                || ((ChartableActivityFeedItem) list.getItemAtPosition(bike)).applyExercise(null).getType() != ExerciseType.BIKING) {
+            bike++;
+        }
+        list.setSelection(bike);
+        host.play("wait:300");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().stream().anyMatch(text -> text.matches(" - [0-9.]+ miles")));
+        View cell = list.getChildAt(bike - list.getFirstVisiblePosition());
+        assertEquals(View.GONE, cell.findViewById(com.torbetec.android.basis.peak.R.id.activity_distance).getVisibility());
         host.close();
     }
 
