@@ -304,10 +304,10 @@ public class ReadRecordedDataRequest extends Request {
                         // is when the buffered bytes are flushed to the output stream and the
                         // sector count goes up.
                         boolean isLastSegmentInSector = ((segmentIndex + 1) % 8 == 0);
+                        // Any in-order segment resets the mismatch flag, so the disconnect
+                        // below needs two mismatches in a row with no good segment in between.
+                        wrongSyncPending = false;//a segment arrived in order, so clear the wrongSyncPending flag
                         if (buf != null) {
-                            // Any in-order segment resets the mismatch flag, so the disconnect
-                            // below needs two mismatches in a row with no good segment in between.
-                            wrongSyncPending = false;//a segment arrived in order, so clear the wrongSyncPending flag
                             Log.info("ReadRecordedDataRequest",
                                     String.format("segmentIndex: %d isLastInSector: %s isLastSegment: %s buffer position %d total rangesRead %d",
                                             segmentIndex,
