@@ -2,7 +2,7 @@
  * Hosts an interactive chart and a summary-metrics panel as child fragments, serves both through
  * their DataSource callbacks, and reloads them when the user picks a day or the chart asks for a
  * new range. A fetch starts in fetchChartData. Its promise hands the result to
- * WebChartDataFetchSequencer, which posts RunAfterChartFetched on the injected handler. That step
+ * WebChartDataFetchSequencer, which runs RunAfterChartFetched on a background thread. That step
  * gathers the exercises in the fetched range and requests the user info, whose result posts
  * RunAfterUserInfo to set the visible range, add the children if needed, wire the metrics chooser,
  * redraw the header and pass the data to the JavascriptBridge. chartData, chartPresentation,
@@ -94,8 +94,8 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
     private Date lastSelectedDate;
 
     /**
-     * Every fetch stage and the initial child-fragment setup are posted here, so UI work runs from
-     * the handler rather than inside the promise callbacks.
+     * Every fetch stage that touches the UI and the initial child-fragment setup are posted here,
+     * so UI work runs from the handler rather than inside the promise callbacks.
      */
     @Inject Handler handler;
     @Inject ActivityService activityService;
@@ -839,18 +839,19 @@ public class InteractiveShadyPChartWithSummaryFragment extends BasisFragment imp
         }
     }
 
-    //Transform the fetch and place into a handler
+    //Transform the fetch and hand it to a background thread
     final class WebChartDataFetchSequencer implements Transformer<WebChartData, Void> {
         /**
          * Success handler for a chart fetch: it attaches this fetch's context string to the result
-         * and posts RunAfterChartFetched, so all further work happens through the handler.
+         * and hands RunAfterChartFetched to a background thread, as it waits for each day's feed;
+         * the work after that is posted to the handler.
          */
         private InteractiveShadyPChartWithSummaryFragment fragment = InteractiveShadyPChartWithSummaryFragment.this;
         private String contextData;
             @Override
             public Void transform(WebChartData webChartData) {
                 webChartData.setOptionalAttachedContextData(this.contextData);
-                fragment.handler.post(fragment.new RunAfterChartFetched(webChartData));
+                Global.INSTANCE.threadPoolExecutor.execute(fragment.new RunAfterChartFetched(webChartData));
                 return null;
             }
         WebChartDataFetchSequencer(String contextData) {
