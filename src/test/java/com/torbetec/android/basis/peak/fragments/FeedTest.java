@@ -179,8 +179,7 @@ public class FeedTest {
                 + "click:distance_item/feature_switch;back;item:nav_left_drawer=8;click:settings_google_fit_switch;wait:300");
         ListView list = list(host);
         int bike = 0;
-        while (!(list.getItemAtPosition(bike) instanceof ChartableActivityFeedItem)
-                || ((ChartableActivityFeedItem) list.getItemAtPosition(bike)).applyExercise(null) == null
+        while (((ChartableActivityFeedItem) list.getItemAtPosition(bike)).applyExercise(null) == null
                 || ((ChartableActivityFeedItem) list.getItemAtPosition(bike)).applyExercise(null).getType() != ExerciseType.BIKING) {
             bike++;
         }
